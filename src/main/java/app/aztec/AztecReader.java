@@ -3,43 +3,47 @@ package app.aztec;
 import java.util.List;
 import java.util.Map;
 
-import m0.a_2;
-import m0.c_2;
-import m0.e_2;
-import m0.h_2;
-import m0.m_2;
-import m0.o_2;
-import m0.q_2;
-import m0.r_2;
-import m0.s_2;
-import m0.t_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.aztec.AztecDetectorResult;
+import com.google.zxing.aztec.decoder.Decoder;
+import com.google.zxing.aztec.detector.Detector;
+import com.google.zxing.common.DecoderResult;
 
-public final class AztecReader implements o_2 {
+public final class AztecReader implements Reader {
 
     /**
      * hints may be null; only NEED_RESULT_POINT_CALLBACK is read from it.
      */
     @Override
-    public q_2 a(c_2 image, Map<e_2,?> hints)
-            throws m_2, h_2 {
+    public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints)
+            throws NotFoundException, FormatException {
 
-        AztecResult detectorResult = null;
-        m_2 originalNotFoundException = null;
-        h_2 originalFormatException = null;
+        AztecDetectorResult detectorResult = null;
+        NotFoundException originalNotFoundException = null;
+        FormatException originalFormatException = null;
 
         try {
 
-            p0.a_2 detector = new p0.a_2(image.a());
-            t0.e_2 decoderResult = null;
-            s_2[] points = null;
+            Detector detector = new Detector(image.getBlackMatrix());
+            DecoderResult decoderResult = null;
+            ResultPoint[] points = null;
 
             try {
-                detectorResult = detector.a(false);
-                points = detectorResult.b();
-                decoderResult = new o0.a_2().c(detectorResult);
-            } catch (m_2 e) {
+                detectorResult = detector.detect(false);
+                points = detectorResult.getPoints();
+                decoderResult = new Decoder().decode(detectorResult);
+            } catch (NotFoundException e) {
                 originalNotFoundException = e;
-            } catch (h_2 e) {
+            } catch (FormatException e) {
                 originalFormatException = e;
             }
 
@@ -48,40 +52,40 @@ public final class AztecReader implements o_2 {
             if (decoderResult == null) {
 
 
-                detectorResult = detector.a(true);
-                points = detectorResult.b();
-                decoderResult = new o0.a_2().c(detectorResult);
+                detectorResult = detector.detect(true);
+                points = detectorResult.getPoints();
+                decoderResult = new Decoder().decode(detectorResult);
 
             }
 
             if (hints != null) {
-                t_2 rpcb = (t_2) hints.get(e_2.NEED_RESULT_POINT_CALLBACK);
+                ResultPointCallback rpcb = (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
                 if (rpcb != null) {
                     // Points come from whichever attempt succeeded.
-                    for (s_2 point : points) {
-                        rpcb.a(point);
+                    for (ResultPoint point : points) {
+                        rpcb.foundPossibleResultPoint(point);
                     }
                 }
             }
 
-            q_2 result = new q_2(decoderResult.h(),
-                    decoderResult.e(),
-                    decoderResult.c(),
+            Result result = new Result(decoderResult.getText(),
+                    decoderResult.getRawBytes(),
+                    decoderResult.getNumBits(),
                     points,
-                    a_2.AZTEC,
+                    BarcodeFormat.AZTEC,
                     System.currentTimeMillis());
 
-            List<byte[]> byteSegments = decoderResult.a();
+            List<byte[]> byteSegments = decoderResult.getByteSegments();
 
             if (byteSegments != null) {
 
-                result.h(r_2.BYTE_SEGMENTS, byteSegments);
+                result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
             }
 
-            String ecLevel = decoderResult.b();
+            String ecLevel = decoderResult.getECLevel();
             if (ecLevel != null) {
 
-                result.h(r_2.ERROR_CORRECTION_LEVEL, ecLevel);
+                result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
             }
 
 
@@ -89,7 +93,7 @@ public final class AztecReader implements o_2 {
 
 
 
-        } catch (m_2 | h_2 e) {
+        } catch (NotFoundException | FormatException e) {
             // When both attempts fail, the first attempt's exception wins, with not-found checked
             // before format.
             if (originalNotFoundException != null) {
@@ -106,14 +110,14 @@ public final class AztecReader implements o_2 {
     }
 
     @Override
-    public q_2 b(c_2 image)
-            throws m_2, h_2 {
-        return a(image, null);
+    public Result decode(BinaryBitmap image)
+            throws NotFoundException, FormatException {
+        return decode(image, null);
     }
 
     @Override
 
-    public void c() {
+    public void reset() {
         // do nothing
     }
 

@@ -1,22 +1,22 @@
 package app.aztec;
 
-import m0.s_2;
+import com.google.zxing.ResultPoint;
 
-import t0.b_2;
-import t0.g_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
 
 /**
- * Adds the compact flag, layer count and data-word count to g_2. The constructor stores them
- * without range checks.
+ * Adds the compact flag, layer count and data-word count to DetectorResult. The constructor
+ * stores them without range checks.
  */
-public final class AztecResult extends g_2 {
+public final class AztecResult extends DetectorResult {
 
     private final boolean compact;
     private final int layers;
     private final int dataWords;
 
-    public AztecResult(b_2 bits,
-                       s_2[] points,
+    public AztecResult(BitMatrix bits,
+                       ResultPoint[] points,
                        boolean compact,
                        int layers,
                        int dataWords) {

@@ -4,36 +4,38 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import m0.a_2;
-import m0.g_2;
-import m0.u_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.aztec.encoder.AztecCode;
+import com.google.zxing.aztec.encoder.Encoder;
 
-import t0.b_2;
+import com.google.zxing.common.BitMatrix;
 
-public final class AztecWriter implements u_2 {
+public final class AztecWriter implements Writer {
 
-    private static b_2 encodeAztec(String data,
-                                   a_2 format,
+    private static BitMatrix encodeAztec(String data,
+                                   BarcodeFormat format,
                                    int width,
                                    int height,
                                    Charset charset,
                                    int eccPercent,
                                    int layers) {
         // Only AZTEC is accepted; any other format throws.
-        if (format != a_2.AZTEC) {
+        if (format != BarcodeFormat.AZTEC) {
             throw new IllegalArgumentException("Can only encode AZTEC, but got " + format);
         }
-        q0.a_2 aztec = q0.c_2.d(data.getBytes(charset), eccPercent, layers);
+        AztecCode aztec = Encoder.encode(data.getBytes(charset), eccPercent, layers);
         return toBitMatrix(aztec, width, height);
     }
 
-    private static b_2 toBitMatrix(q0.a_2 aztec, int width, int height) {
-        b_2 input = aztec.a();
+    private static BitMatrix toBitMatrix(AztecCode aztec, int width, int height) {
+        BitMatrix input = aztec.getMatrix();
         if (input == null) {
             throw new IllegalStateException();
         }
-        int inputWidth = input.k();
-        int inputHeight = input.h();
+        int inputWidth = input.getWidth();
+        int inputHeight = input.getHeight();
         // Output is never smaller than the symbol; a smaller request gives multiple 1.
         int outputWidth = Math.max(width, inputWidth);
         int outputHeight = Math.max(height, inputHeight);
@@ -45,14 +47,14 @@ public final class AztecWriter implements u_2 {
         int leftPadding = (outputWidth - (inputWidth * multiple)) / 2;
         int topPadding = (outputHeight - (inputHeight * multiple)) / 2;
 
-        b_2 output = new b_2(outputWidth, outputHeight);
+        BitMatrix output = new BitMatrix(outputWidth, outputHeight);
 
         for (int inputY = 0, outputY = topPadding; inputY < inputHeight; inputY++, outputY += multiple) {
 
             for (int inputX = 0, outputX = leftPadding; inputX < inputWidth; inputX++, outputX += multiple) {
-                if (input.e(inputX, inputY)) {
+                if (input.get(inputX, inputY)) {
 
-                    output.n(outputX, outputY, multiple, multiple);
+                    output.setRegion(outputX, outputY, multiple, multiple);
                 }
             }
         }
@@ -61,27 +63,32 @@ public final class AztecWriter implements u_2 {
 
 
     @Override
-    public b_2 a(String contents,
-                 a_2 format,
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
+    public BitMatrix encode(String contents,
+                 BarcodeFormat format,
                  int width,
                  int height,
-                 Map<g_2,?> hints) {
+                 Map<EncodeHintType,?> hints) {
 
         // Defaults used when hints is null or lacks the key.
         Charset charset = StandardCharsets.ISO_8859_1;
         int eccPercent = 33;
         int layers = 0;
         if (hints != null) {
-            if (hints.containsKey(g_2.CHARACTER_SET)) {
+            if (hints.containsKey(EncodeHintType.CHARACTER_SET)) {
                 // An unknown charset name or a non-numeric number hint throws instead of falling
                 // back to the default.
-                charset = Charset.forName(hints.get(g_2.CHARACTER_SET).toString());
+                charset = Charset.forName(hints.get(EncodeHintType.CHARACTER_SET).toString());
             }
-            if (hints.containsKey(g_2.ERROR_CORRECTION)) {
-                eccPercent = Integer.parseInt(hints.get(g_2.ERROR_CORRECTION).toString());
+            if (hints.containsKey(EncodeHintType.ERROR_CORRECTION)) {
+                eccPercent = Integer.parseInt(hints.get(EncodeHintType.ERROR_CORRECTION).toString());
             }
-            if (hints.containsKey(g_2.AZTEC_LAYERS)) {
-                layers = Integer.parseInt(hints.get(g_2.AZTEC_LAYERS).toString());
+            if (hints.containsKey(EncodeHintType.AZTEC_LAYERS)) {
+                layers = Integer.parseInt(hints.get(EncodeHintType.AZTEC_LAYERS).toString());
             }
         }
         return encodeAztec(contents, format, width, height, charset, eccPercent, layers);

@@ -1014,4 +1014,18 @@ public class AppConfig {
             return "";
         }
     }
+
+    /** The tab bar shows shop search instead of access when the app has several shops. */
+    public boolean isSearchEnabled() {
+        return isMultiShopEnabled();
+    }
+
+    /** Shown when the start-up overlay is closed and no message came with the launch. */
+    public String getDefaultMessage() {
+        try {
+            return settings.getJSONObject("APP_CUSTOMIZE").getString("default_message");
+        } catch (JSONException ex) {
+            return "";
+        }
+    }
 }

@@ -698,4 +698,10 @@ public class AppSettings extends PalletXmlParser {
             Arrays.asList("\u7537\u6027", "\u5973\u6027"));
     public final ArrayList<String> ageGroups = new ArrayList<String>(
             Arrays.asList("10\u4ee3", "20\u4ee3", "30\u4ee3","40\u4ee3","50\u4ee3","60\u4ee3","70\u4ee3"));
+
+    /** How the top screen lays out its five buttons. */
+    public enum LayoutMode { FULL_WIDTH, COLOR_WIDTH, STANDARD }
+
+    /** How the top screen's buttons are drawn. */
+    public enum ButtonStyle { CLEAR_COLOR, USE_IMG_BORDER, USE_IMG, USE_COLOR, USE_COLOR_NO_BORDER, USE_COLOR_NO_SHADOW }
 }

@@ -21,10 +21,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.base.BaseFragment;
 import app.config.AppConfig;
 import jp.gartador.briocaffe.R;
 import jp.gartador.briocaffe.RootActivityImpl;
-import z1.BaseFragment;
 
 /**
  * Bottom tab bar with five tabs. Index 0 home, 1 coupon, 2 access or shop search, 3 menu, 4
@@ -435,13 +435,13 @@ public class FooterFragment extends BaseFragment  {
         activity = (RootActivityImpl) getActivity();
 
         // ログインしていなければ表示しない
-        if ((RootActivityImpl.userSession.getCustomerId() == null) || (RootActivityImpl.userSession.equals("")))
+        if ((RootActivityImpl.userSession.getCustomerId() == null) || (RootActivityImpl.userSession.getCustomerId().equals("")))
             return;
 
         if (resources == null) return;
         // Preference file named prefKey_appId; the badge appears only once INSTALL_TAG reads
         // INSTALL_END and the customer id is non-empty.
-        String tag = AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getAppId();
+        String tag = AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId();
         SharedPreferences installTagPref = getActivity().getSharedPreferences(tag, Context.MODE_PRIVATE);
         String setDate = installTagPref.getString("INSTALL_TAG", "");
 

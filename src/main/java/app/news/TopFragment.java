@@ -111,10 +111,10 @@ public class TopFragment extends BaseFragment implements PageControlView.OnDotSe
 
         //スクロールのインターバル設定
         try {
-            // Puts a DurationScroller into ViewPager's private field "n" by reflection. Every
-            // later pagerScroller.setDuration call relies on this. If the field is missing or
-            // can't be set, the exception is swallowed and setup goes on.
-            Field scroller = ViewPager.class.getDeclaredField("n");
+            // Puts a DurationScroller into ViewPager's private field "mScroller" by reflection.
+            // Every later pagerScroller.setDuration call relies on this. If the field is missing
+            // or can't be set, the exception is swallowed and setup goes on.
+            Field scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
             AccelerateInterpolator interpolator = new AccelerateInterpolator();
             pagerScroller = new DurationScroller(viewPager.getContext(), interpolator);
@@ -372,7 +372,7 @@ public class TopFragment extends BaseFragment implements PageControlView.OnDotSe
                     buttonHistory.setBackgroundResource(R.drawable.button_border);
                 }
                 layerDrawable = (LayerDrawable) buttonHistory.getBackground();
-                layerDrawable.setDrawableByLayerId(R.id.button_color, new ColorDrawable(appSettings.stampButtonColor));
+                layerDrawable.setDrawableByLayerId(R.id.button_color, new ColorDrawable(appSettings.historyButtonColor));
                 layerDrawable.invalidateSelf();
 
                 if (appSettings.buttonCornerRadius == 0) {
@@ -381,7 +381,7 @@ public class TopFragment extends BaseFragment implements PageControlView.OnDotSe
                     buttonNews.setBackgroundResource(R.drawable.button_border);
                 }
                 layerDrawable = (LayerDrawable) buttonNews.getBackground();
-                layerDrawable.setDrawableByLayerId(R.id.button_color, new ColorDrawable(appSettings.stampButtonColor));
+                layerDrawable.setDrawableByLayerId(R.id.button_color, new ColorDrawable(appSettings.newsButtonColor));
                 layerDrawable.invalidateSelf();
 
                 if (appSettings.buttonCornerRadius == 0) {
@@ -390,7 +390,7 @@ public class TopFragment extends BaseFragment implements PageControlView.OnDotSe
                     buttonWeb.setBackgroundResource(R.drawable.button_border);
                 }
                 layerDrawable = (LayerDrawable) buttonWeb.getBackground();
-                layerDrawable.setDrawableByLayerId(R.id.button_color, new ColorDrawable(appSettings.stampButtonColor));
+                layerDrawable.setDrawableByLayerId(R.id.button_color, new ColorDrawable(appSettings.webButtonColor));
                 layerDrawable.invalidateSelf();
 
                 if (appSettings.buttonCornerRadius == 0) {
@@ -399,7 +399,7 @@ public class TopFragment extends BaseFragment implements PageControlView.OnDotSe
                     buttonIntroduce.setBackgroundResource(R.drawable.button_border);
                 }
                 layerDrawable = (LayerDrawable) buttonIntroduce.getBackground();
-                layerDrawable.setDrawableByLayerId(R.id.button_color, new ColorDrawable(appSettings.stampButtonColor));
+                layerDrawable.setDrawableByLayerId(R.id.button_color, new ColorDrawable(appSettings.introduceButtonColor));
                 layerDrawable.invalidateSelf();
                 break;
             case USE_COLOR_NO_BORDER:
@@ -894,8 +894,8 @@ public class TopFragment extends BaseFragment implements PageControlView.OnDotSe
                             rootActivity.trackScreen(getActivity().getString(R.string.ga_homepage));
                             String url = "";
                             Bundle bundle;
-                            String now = rootActivity.planTable.getPlanName(rootActivity.shopData.getPlanId());
-                            if (RootActivityImpl.shopData.isPaymentEnabled())
+                            String now = rootActivity.planTable.getThemeName(rootActivity.shopData.getThemeId());
+                            if (RootActivityImpl.shopData.isPaymentOn())
                                 now = "Payment";
                             if (now.equals("Payment")) {
                                 url = rootActivity.shopData.getPaymentUrl();
@@ -903,7 +903,7 @@ public class TopFragment extends BaseFragment implements PageControlView.OnDotSe
                                 bundle.putString("MOVE_URL", url);
                                 navigator.navigate(tag, "move_web", bundle);
                             } else {
-                                if (RootActivityImpl.shopData.isPaymentEnabled())
+                                if (RootActivityImpl.shopData.isPaymentOn())
                                     url = rootActivity.shopData.getPaymentUrl();
                                 else
                                 if (RootActivityImpl.shopData.isReserveEnabled()) {
@@ -1177,7 +1177,7 @@ public class TopFragment extends BaseFragment implements PageControlView.OnDotSe
             }
             if (rootActivity.footerBar != null) {
                 rootActivity.setFooterVisible(true);
-                rootActivity.footerBar.setSelectedTab(0);
+                rootActivity.footerBar.selectTab(0);
             }
         }
     }

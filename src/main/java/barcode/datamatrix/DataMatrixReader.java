@@ -3,24 +3,24 @@ package barcode.datamatrix;
 import java.util.List;
 import java.util.Map;
 
-import m0.BarcodeFormat;
-import m0.BinaryBitmap;
-import m0.ChecksumException;
-import m0.DecodeHintType;
-import m0.FormatException;
-import m0.NotFoundException;
-import m0.Reader;
-import m0.Result;
-import m0.ResultMetadataType;
-import m0.ResultPoint;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
-import t0.BitMatrix;
-import t0.DecoderResult;
-import t0.DetectorResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
 
-import x0.Decoder;
+import com.google.zxing.datamatrix.decoder.Decoder;
 
-import y0.Detector;
+import com.google.zxing.datamatrix.detector.Detector;
 
 /**
  * This implementation can detect and decode Data Matrix codes in an image.
@@ -52,25 +52,25 @@ public final class DataMatrixReader implements Reader {
     // Only the key's presence matters. Any value, even false, selects the pure-image path, which
     // reports no result points.
     if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
-      BitMatrix bits = extractPureBits(image.a());
-      decoderResult = decoder.b(bits);
+      BitMatrix bits = extractPureBits(image.getBlackMatrix());
+      decoderResult = decoder.decode(bits);
       points = NO_POINTS;
     } else {
-      DetectorResult detectorResult = new Detector(image.a()).b();
-      decoderResult = decoder.b(detectorResult.a());
-      points = detectorResult.b();
+      DetectorResult detectorResult = new Detector(image.getBlackMatrix()).detect();
+      decoderResult = decoder.decode(detectorResult.getBits());
+      points = detectorResult.getPoints();
     }
     Result result = new Result(
-        decoderResult.h(), decoderResult.e(), points, BarcodeFormat.DATA_MATRIX);
-    List<byte[]> byteSegments = decoderResult.a();
+        decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.DATA_MATRIX);
+    List<byte[]> byteSegments = decoderResult.getByteSegments();
     // Metadata is attached only when the decoder supplied it. Absent entries stay unset on the
     // result.
     if (byteSegments != null) {
-      result.h(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
+      result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
     }
-    String ecLevel = decoderResult.b();
+    String ecLevel = decoderResult.getECLevel();
     if (ecLevel != null) {
-      result.h(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
     return result;
   }
@@ -88,11 +88,11 @@ public final class DataMatrixReader implements Reader {
    */
   private static BitMatrix extractPureBits(BitMatrix image) throws NotFoundException {
 
-    int[] leftTopBlack = image.j();
-    int[] rightBottomBlack = image.f();
+    int[] leftTopBlack = image.getTopLeftOnBit();
+    int[] rightBottomBlack = image.getBottomRightOnBit();
     // The corner arrays are read as {x, y}. If either is missing, nothing usable was found.
     if (leftTopBlack == null || rightBottomBlack == null) {
-      throw NotFoundException.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     int moduleSize = findModuleSize(leftTopBlack, image);
@@ -107,7 +107,7 @@ public final class DataMatrixReader implements Reader {
     int matrixWidth = (right - left + 1) / moduleSize;
     int matrixHeight = (bottom - top + 1) / moduleSize;
     if (matrixWidth <= 0 || matrixHeight <= 0) {
-      throw NotFoundException.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     // Push in the "border" by half the module width so that we start
@@ -123,8 +123,8 @@ public final class DataMatrixReader implements Reader {
     for (int y = 0; y < matrixHeight; y++) {
       int iOffset = top + y * moduleSize;
       for (int x = 0; x < matrixWidth; x++) {
-        if (image.e(left + x * moduleSize, iOffset)) {
-          bits.m(x, y);
+        if (image.get(left + x * moduleSize, iOffset)) {
+          bits.set(x, y);
         }
       }
     }
@@ -132,22 +132,22 @@ public final class DataMatrixReader implements Reader {
   }
 
   private static int findModuleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
-    int width = image.k();
+    int width = image.getWidth();
     int x = leftTopBlack[0];
     int y = leftTopBlack[1];
-    // The module size is the length of the run along the top-left row while image.e holds.
-    while (x < width && image.e(x, y)) {
+    // The module size is the length of the run along the top-left row while image.get holds.
+    while (x < width && image.get(x, y)) {
       x++;
     }
     // A run that reaches the right edge, or has length zero, gives no measurable module, so both
     // are rejected.
     if (x == width) {
-      throw NotFoundException.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     int moduleSize = x - leftTopBlack[0];
     if (moduleSize == 0) {
-      throw NotFoundException.a();
+      throw NotFoundException.getNotFoundInstance();
     }
     return moduleSize;
   }

@@ -1,0 +1,29 @@
+package app.base;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+import jp.gartador.briocaffe.RootActivityImpl;
+
+/**
+ * Base of the app's screens. Every action a screen sends, under whichever name it uses, goes to
+ * the activity's one action handler; the fields below all point at the activity once attached.
+ */
+public class BaseFragment extends Fragment {
+    /** Sender name passed with each action. */
+    protected String tag = "";
+    protected String screenName = "";
+
+    protected RootActivityImpl navigator;
+    protected RootActivityImpl tracker;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof RootActivityImpl) {
+            navigator = (RootActivityImpl) context;
+            tracker = navigator;
+        }
+    }
+}

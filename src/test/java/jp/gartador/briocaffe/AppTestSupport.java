@@ -1,0 +1,64 @@
+package jp.gartador.briocaffe;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import pallet.PalletServer;
+
+/** Starts the replacement server and the app for the tests, and waits for the app's requests. */
+public final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    /** The server on stubs/data.xml, with each (from, to) pair replaced in its text. */
+    public static PalletServer startServer(String... replacements) throws Exception {
+        File data = new File("stubs/data.xml");
+        if (replacements.length > 0) {
+            String text = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
+            for (int i = 0; i < replacements.length; i += 2) {
+                text = text.replace(replacements[i], replacements[i + 1]);
+            }
+            data = new File("target/test-data.xml");
+            Files.write(data.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        }
+        PalletServer server = new PalletServer(data);
+        server.start();
+        return server;
+    }
+
+    /** Launches the app and waits until the start-up requests are answered. */
+    public static RootActivityImpl launch(ActivityController<RootActivityImpl> controller) {
+        RootActivityImpl activity = controller.setup().get();
+        waitFor(() -> !activity.loading);
+        return activity;
+    }
+
+    public static RootActivityImpl launch() {
+        return launch(Robolectric.buildActivity(RootActivityImpl.class));
+    }
+
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
