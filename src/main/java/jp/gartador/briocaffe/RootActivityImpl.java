@@ -188,7 +188,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     /** The one action handler: from is the sender's name, payload an int, a String, a Bundle or null. */
     public void onAction(String from, String action, Object payload) {
-        Log.i(TAG, from + " " + action);
+        Log.i(TAG, from + " " + action + (payload == null ? "" : " " + payload));
         switch (action) {
             case "move_home":
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new TopFragment()).commit();

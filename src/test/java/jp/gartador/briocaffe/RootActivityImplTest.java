@@ -2,7 +2,14 @@ package jp.gartador.briocaffe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
 
 import android.view.View;
 
@@ -11,7 +18,11 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import org.robolectric.RuntimeEnvironment;
 
 import app.news.FooterFragment;
 import app.news.TopFragment;
@@ -40,5 +51,36 @@ public class RootActivityImplTest {
         ViewPager pager = activity.findViewById(R.id.viewPager);
         assertNotNull(pager.getAdapter());
         assertEquals(4, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void maintenanceShowsTheServersText() throws Exception {
+        server = AppTestSupport.startServer("flag=\"0\"", "flag=\"1\"");
+        RootActivityImpl activity = AppTestSupport.launch();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The app is being updated. Please come back later.", shadowOf(dialog).getMessage().toString());
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
+    @Test
+    public void unreachableServerGivesAnEmptyTopScreen() {
+        RootActivityImpl activity = AppTestSupport.launch();
+        AppTestSupport.waitFor(() -> activity.findViewById(R.id.viewPager) != null
+                && activity.findViewById(R.id.viewPager).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter().getCount());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.footer_frame) instanceof FooterFragment);
+    }
+
+    @Test
+    public void overlayTapRemovesItsImagesAndShowsTheLaunchMessage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RootActivityImpl.class)
+                .putExtra("message", "Double stamps today");
+        RootActivityImpl activity = AppTestSupport.launch(Robolectric.buildActivity(RootActivityImpl.class, intent));
+        ViewGroup root = activity.findViewById(R.id.root_layout);
+        int withOverlay = root.getChildCount();
+        root.getChildAt(withOverlay - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(withOverlay - 2, root.getChildCount());
+        assertEquals("Double stamps today", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
