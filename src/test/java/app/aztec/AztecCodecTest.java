@@ -19,7 +19,7 @@ public class AztecCodecTest {
     private static final int QUIET = 20;
 
     /** Renders the matrix black on white with a white quiet zone around it. */
-    private static BinaryBitmap render(BitMatrix m) {
+    public static BinaryBitmap render(BitMatrix m) {
         int w = m.getWidth() + 2 * QUIET;
         int h = m.getHeight() + 2 * QUIET;
         int[] pixels = new int[w * h];

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import app.news.FooterFragment;
+import app.pallet.image.ImageLoader;
 import app.news.TopFragment;
 import pallet.PalletServer;
 
@@ -60,6 +61,11 @@ public class RootActivityImplTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The app is being updated. Please come back later.", shadowOf(dialog).getMessage().toString());
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        String[] reported = new String[1];
+        ImageLoader loader = new ImageLoader(activity);
+        loader.setListener((bitmap, key) -> reported[0] = key);
+        loader.load(activity, "id=11", "11");
+        assertEquals("maintenance", reported[0]);
     }
 
     @Test
