@@ -2,8 +2,6 @@ package app.pallet.image;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
@@ -73,7 +71,7 @@ public class ImageLoader implements LoaderManager.LoaderCallbacks<Bitmap> {
 
     @Override
     public void onLoadFinished(Loader<Bitmap> loader, Bitmap bitmap) {
-        final int id = loader.getId();
+        int id = loader.getId();
         Bundle args = requests.remove(id);
         String body = args.getString("body");
         if (bitmap != null) {
@@ -85,12 +83,7 @@ public class ImageLoader implements LoaderManager.LoaderCallbacks<Bitmap> {
             }
         }
         listener.onBitmapLoaded(bitmap, args.getString("key"));
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                LoaderManager.getInstance(activity).destroyLoader(id);
-            }
-        });
+        LoaderManager.getInstance(activity).destroyLoader(id);
     }
 
     @Override
