@@ -61,7 +61,7 @@ public class FooterFragmentTest {
         activity.footerBar.updateBadge();
         assertEquals(View.INVISIBLE, badge.getVisibility());
 
-        activity.getSharedPreferences("briocaffe_1", Context.MODE_PRIVATE).edit().putString("INSTALL_TAG", "INSTALL_END").commit();
+        activity.getSharedPreferences("cornercafe_1", Context.MODE_PRIVATE).edit().putString("INSTALL_TAG", "INSTALL_END").commit();
         activity.footerBar.updateBadge();
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("2", badge.getText().toString());

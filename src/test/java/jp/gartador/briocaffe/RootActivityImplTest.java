@@ -48,7 +48,7 @@ public class RootActivityImplTest {
                 && activity.findViewById(R.id.viewPager).getVisibility() == View.VISIBLE);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TopFragment);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.footer_frame) instanceof FooterFragment);
-        assertEquals("Brio Caffe", RootActivityImpl.shopData.getAppName());
+        assertEquals("Corner Café", RootActivityImpl.shopData.getAppName());
         ViewPager pager = activity.findViewById(R.id.viewPager);
         assertNotNull(pager.getAdapter());
         assertEquals(4, pager.getAdapter().getCount());
