@@ -17,6 +17,9 @@ public class BaseFragment extends Fragment {
 
     protected RootActivityImpl navigator;
     protected RootActivityImpl tracker;
+    protected RootActivityImpl analyticsTracker;
+    protected RootActivityImpl dispatcher;
+    protected RootActivityImpl AnalyticsTracker;
 
     @Override
     public void onAttach(Context context) {
@@ -24,6 +27,9 @@ public class BaseFragment extends Fragment {
         if (context instanceof RootActivityImpl) {
             navigator = (RootActivityImpl) context;
             tracker = navigator;
+            analyticsTracker = navigator;
+            dispatcher = navigator;
+            AnalyticsTracker = navigator;
         }
     }
 }

@@ -94,4 +94,13 @@ public class ShopData extends AppSettings {
     public int selectedTextColor = 0xFFFFB74D;
     public int unselectedTextColor = 0xFFD7CCC8;
     public float tabSpacing = 0;
+
+    // Introduce a friend: the head and body of the introduction text
+    public String getIntroHeader() {
+        return getAppName();
+    }
+
+    public String getIntroBody() {
+        return getIntroductionUrl();
+    }
 }

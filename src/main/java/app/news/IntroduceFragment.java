@@ -152,7 +152,7 @@ public class IntroduceFragment extends BaseFragment implements TwitterPoster.Pos
                     buildLayout();
 
                     mainActivity.setLoadingVisible(false);
-                    mainActivity.sendAnalytics(getActivity().getString(R.string.ga_introduce));
+                    mainActivity.sendAnalytics(mainActivity.getString(R.string.ga_introduce));
                 }
             });
         } catch (Exception e) {
@@ -619,7 +619,7 @@ public class IntroduceFragment extends BaseFragment implements TwitterPoster.Pos
         // The preferences file name is prefKey + "_" + appId. Both OAUTH_TOKEN and
         // OAUTH_TOKEN_SECRET must be present to post; if either is missing, authorization starts
         // instead.
-        String key = AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getAppId();
+        String key = AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId();
         SharedPreferences prefs = getActivity().getSharedPreferences(key, Context.MODE_PRIVATE);
         String token = prefs.getString("OAUTH_TOKEN", null);
         String secret = prefs.getString("OAUTH_TOKEN_SECRET", null);
@@ -797,5 +797,16 @@ public class IntroduceFragment extends BaseFragment implements TwitterPoster.Pos
 
     }
 
-
+    /** Shows the share dialog for LINE (0), Twitter (1) or Facebook (2); its share button sends the edited text there. */
+    public void showShareDialog(int page) {
+        SnsDialogFragment dialog = new SnsDialogFragment();
+        Bundle args = new Bundle();
+        args.putInt("PAGE_DIALOG", page);
+        dialog.setArguments(args);
+        dialog.setListener(this);
+        messageSource = dialog;
+        shareTarget = new String[] {"LINE", "TW", "FB"}[page];
+        busy = true;
+        dialog.show(getParentFragmentManager(), "sns");
+    }
 }

@@ -33,7 +33,7 @@ import jp.gartador.briocaffe.RootActivityImpl;
  * Share dialog for LINE, Twitter or Facebook. It shows an editable prefilled message, with cancel
  * and share buttons that notify the listener and then close the dialog.
  */
-public class SnsDialogFragment extends DialogFragment {
+public class SnsDialogFragment extends DialogFragment implements MessageSource {
 	
 	private String TAG = "SNSDialogFragment";
 	private RootActivityImpl activity;

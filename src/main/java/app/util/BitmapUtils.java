@@ -1,6 +1,7 @@
 package app.util;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.widget.ArrayAdapter;
 
 import java.text.ParseException;
@@ -33,5 +34,26 @@ public class BitmapUtils {
 
     public static SettingsSpinner createSettingsSpinner(Context context, ArrayList<String> items) {
         return createSpinner(context, items);
+    }
+
+    /** A copy of bitmap scaled to width × height pixels; the names the screens use. */
+    public static Bitmap resize(Bitmap bitmap, double width, double height) {
+        return MemberNumberDialog.resizeBitmap(bitmap, (float) width, (float) height);
+    }
+
+    public static Bitmap scale(Bitmap bitmap, double width, double height) {
+        return resize(bitmap, width, height);
+    }
+
+    public static Bitmap scaleBitmap(Bitmap bitmap, double width, double height) {
+        return resize(bitmap, width, height);
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return ImageUtils.dpToPx(context, dp);
+    }
+
+    public static int prepare(Context context, int dp) {
+        return dpToPx(context, dp);
     }
 }

@@ -81,6 +81,10 @@ public class TopFragmentTest {
         for (String[] button : expected) {
             tap(button[0]);
             assertEquals("TopFragment " + button[1], lastAction(0));
+            // back to the top screen where the button opened another one
+            activity.onAction("TopFragmentTest", "move_home", null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            topFrame = activity.findViewById(R.id.top_frame);
         }
     }
 

@@ -10,7 +10,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -24,7 +26,9 @@ import app.config.ShopData;
 import app.config.ThemeCatalog;
 import app.config.UserData;
 import app.news.FooterFragment;
+import app.news.IntroduceFragment;
 import app.news.NavigationFragment;
+import app.news.SettingTableFragment;
 import app.news.TopFragment;
 
 /**
@@ -66,6 +70,21 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     private RelativeLayout rootLayout;
 
+    /** Settings, FAQ and how-to, introduce a friend: the parts of the share text, header and footer names. */
+    public static final ShareInfo shareInfo = new ShareInfo();
+    public static final ShareInfo pageInfo = shareInfo;
+    public static final ShareInfo appInfo = shareInfo;
+    public static final ShareInfo userSettings = shareInfo;
+    public NavigationFragment toolbarController;
+    public FooterFragment footerFragment;
+    public FooterFragment footerMenu;
+    public boolean fragmentPaused;
+    public boolean settingClosed;
+    public int currentPage;
+    public int currentFragmentId;
+    /** Screen width in px. */
+    public int x;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,6 +95,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         slideInterval = config.getTimeSlideOn();
         directWebMode = config.isWakeBrowse();
 
+        x = (int) getScreenWidth();
         setContentView(R.layout.activity_root);
         rootLayout = findViewById(R.id.root_layout);
         setLoading(true);
@@ -148,6 +168,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private void showTop() {
         headerBar = new NavigationFragment();
         footerBar = new FooterFragment();
+        toolbarController = headerBar;
+        footerFragment = footerBar;
+        footerMenu = footerBar;
         topActive = true;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.header_frame, headerBar)
@@ -205,6 +228,19 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                         break;
                     }
                 }
+                break;
+            case "move_faq":
+            case "move_howto": {
+                Bundle bundle = new Bundle();
+                bundle.putInt("SETTING_ID", action.equals("move_faq") ? 0 : 1);
+                onAction(from, "move_setting_detail", bundle);
+                break;
+            }
+            case "move_setting_detail":
+                showScreen(new SettingTableFragment(), payload, true);
+                break;
+            case "move_introduce":
+                showScreen(new IntroduceFragment(), payload, false);
                 break;
         }
     }
@@ -280,5 +316,110 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     public float getScreenScale() {
         return getScaleRatio();
+    }
+
+    /** Puts the screen in the content area with the payload as its arguments, on the back stack if asked. */
+    private void showScreen(Fragment screen, Object payload, boolean back) {
+        if (payload instanceof Bundle) {
+            screen.setArguments((Bundle) payload);
+        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, screen, screen.getClass().getSimpleName());
+        if (back) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    public void trackEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    /** A plain event for the log. */
+    public void track(String event) {
+        trackScreen(event);
+    }
+
+    public void setLoadingVisible(boolean loading) {
+        setLoading(loading);
+    }
+
+    public void showLoading(boolean loading) {
+        setLoading(loading);
+    }
+
+    public void sendAnalytics(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void resetLayout() {
+        resetHeader();
+    }
+
+    public void prepareScreen() {
+        resetHeader();
+    }
+
+    public void refreshHeader() {
+        resetHeader();
+    }
+
+    public void setHeaderVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void showFooterMenu(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void updateFooter(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public float getScale() {
+        return getScaleRatio();
+    }
+
+    public float getImageScale() {
+        return getScaleRatio();
+    }
+
+    public float getScaleFactor() {
+        return getScaleRatio();
+    }
+
+    public float getDisplayScale() {
+        return getDensity();
+    }
+
+    public float getPositionRate() {
+        return getDensity();
+    }
+
+    public float getBaseScale() {
+        return getDensity();
+    }
+
+    public float getBaseSize() {
+        return getScreenWidth();
+    }
+
+    /** The introduction text's parts: the app's name and link, and the user's own code. */
+    public static class ShareInfo {
+        public String getTitle() {
+            return appSettings.getIntroHeader();
+        }
+
+        public String getDescription() {
+            return appSettings.getIntroBody();
+        }
+
+        public String getIntroValue() {
+            return userSession.customerId;
+        }
+
+        public String getName() {
+            return getIntroValue();
+        }
     }
 }
