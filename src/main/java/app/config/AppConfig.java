@@ -1028,4 +1028,37 @@ public class AppConfig {
             return "";
         }
     }
+
+    public boolean isGuide() {
+        try {
+            return settings.getJSONObject("APP_BASE").getBoolean("guide");
+        } catch (JSONException ex) {
+            return false;
+        }
+    }
+
+    /** The settings menu's pages: terms of use, privacy policy and contact. */
+    public String getRuleUrl() {
+        try {
+            return settings.getJSONObject("APP_BASE").getString("rule_url");
+        } catch (JSONException ex) {
+            return "";
+        }
+    }
+
+    public String getPrivacyUrl() {
+        try {
+            return settings.getJSONObject("APP_BASE").getString("privacy_url");
+        } catch (JSONException ex) {
+            return "";
+        }
+    }
+
+    public String getInquiryUrl() {
+        try {
+            return settings.getJSONObject("APP_BASE").getString("inquiry_url");
+        } catch (JSONException ex) {
+            return "";
+        }
+    }
 }

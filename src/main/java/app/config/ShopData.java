@@ -103,4 +103,41 @@ public class ShopData extends AppSettings {
     public String getIntroBody() {
         return getIntroductionUrl();
     }
+
+    // Settings: the member form's choices under the names the settings screen uses
+    public final java.util.ArrayList<String> genderList = genders;
+    public final java.util.ArrayList<String> ageList = ageGroups;
+
+    public String getAttr1Label() {
+        return getUsersPropertyParam1Name();
+    }
+
+    public String getAttr2Label() {
+        return getUsersPropertyParam2Name();
+    }
+
+    public java.util.ArrayList<String> getAttr1List() {
+        return getUsersPropertyParam1Values();
+    }
+
+    public java.util.ArrayList<String> getAttr2List() {
+        return getUsersPropertyParam2Values();
+    }
+
+    public boolean isAttributeEnabled() {
+        return isUsersPropertyOn();
+    }
+
+    public boolean isFavoriteEnabled() {
+        return isFavoriteShopFlag();
+    }
+
+    public boolean isFavoriteTableMode() {
+        return isFavoriteShopCategoryFlag();
+    }
+
+    /** The settings menu offers the app guide when the config asset's APP_BASE "guide" is on. */
+    public boolean isGuideEnabled() {
+        return AppConfig.getInstance().isGuide();
+    }
 }

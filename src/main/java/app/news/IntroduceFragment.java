@@ -640,7 +640,7 @@ public class IntroduceFragment extends BaseFragment implements TwitterPoster.Pos
                             @Override
                             public void onClick(
                                     DialogInterface dialog, int whichButton) {
-
+                                busy = false;
                             }
                         })
                         .show()

@@ -125,6 +125,22 @@ public class IntroduceFragmentTest {
         assertFalse(screen.busy);
     }
 
+    @Test
+    public void twitterShareOverTheLimitIsRefusedAndFreesTheButtons() {
+        activity.getSharedPreferences("cornercafe_1", Context.MODE_PRIVATE).edit()
+                .putString("OAUTH_TOKEN", "t").putString("OAUTH_TOKEN_SECRET", "s").commit();
+        screen.showShareDialog(1);
+        idle(0);
+        View frame = ShadowDialog.getLatestDialog().findViewById(R.id.sns_dialog_frame);
+        find(frame, EditText.class).get(0).setText(new String(new char[150]).replace('\0', 'a'));
+        find(frame, ImageButton.class).get(1).performClick();
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("The text is too long for Twitter.\n文字数:150", shadowOf(refused).getMessage());
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertFalse(screen.busy);
+    }
+
     private void install(String packageName, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;

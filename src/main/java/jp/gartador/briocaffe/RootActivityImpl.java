@@ -237,10 +237,24 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 break;
             }
             case "move_setting_detail":
-                showScreen(new SettingTableFragment(), payload, true);
+                openScreen(new SettingTableFragment(), payload, true);
                 break;
             case "move_introduce":
-                showScreen(new IntroduceFragment(), payload, false);
+                openScreen(new IntroduceFragment(), payload, false);
+                break;
+            case "move_rule":
+            case "move_privacy": {
+                Bundle bundle = new Bundle();
+                bundle.putString("MOVE_URL", action.equals("move_rule") ? config.getRuleUrl() : config.getPrivacyUrl());
+                onAction(from, "move_web", bundle);
+                break;
+            }
+            case "move_contact":
+                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(config.getInquiryUrl())));
+                break;
+            case "move_license":
+                new AlertDialog.Builder(this).setTitle("License").setMessage(R.string.setting_license_text)
+                        .setPositiveButton(android.R.string.ok, null).show();
                 break;
         }
     }
@@ -319,7 +333,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     }
 
     /** Puts the screen in the content area with the payload as its arguments, on the back stack if asked. */
-    private void showScreen(Fragment screen, Object payload, boolean back) {
+    private void openScreen(Fragment screen, Object payload, boolean back) {
         if (payload instanceof Bundle) {
             screen.setArguments((Bundle) payload);
         }
