@@ -492,4 +492,7 @@ public class FooterFragment extends BaseFragment  {
         footerLayout.invalidate();
 	}
 
+    public void setFooterMode(int tab) {
+        selectTab(tab);
+    }
 }

@@ -75,4 +75,20 @@ public class NavigationFragment extends BaseFragment {
             headerLayout.findViewById(R.id.header_right).setOnClickListener(null);
         }
     }
+
+    public void setLeftButton(int mode) {
+        updateLeftButton(mode);
+    }
+
+    public void setLeftSubButton(int mode) {
+        bindLeftClick(mode);
+    }
+
+    public void setRightButton(int mode) {
+        updateRightButton(mode);
+    }
+
+    public void setRightSubButton(int mode) {
+        bindRightClick(mode);
+    }
 }

@@ -84,6 +84,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public int currentFragmentId;
     /** Screen width in px. */
     public int x;
+    public boolean meacaMode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,6 +95,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         autoSlideEnabled = config.isSlideOn();
         slideInterval = config.getTimeSlideOn();
         directWebMode = config.isWakeBrowse();
+        meacaMode = config.isMeaca();
 
         x = (int) getScreenWidth();
         setContentView(R.layout.activity_root);
@@ -271,7 +273,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         onAction(from, action, payload);
     }
 
-    public void dispatchAction(String from, String action, String payload) {
+    public void dispatchAction(String from, String action, Object payload) {
         onAction(from, action, payload);
     }
 
@@ -343,6 +345,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             transaction.addToBackStack(null);
         }
         transaction.commit();
+    }
+
+    public void dispatch(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
     }
 
     public void trackEvent(String from, String action, Bundle payload) {
