@@ -84,6 +84,9 @@ public class PalletServer {
                 case "basis":
                     xml = basis();
                     break;
+                case "news_first":
+                    xml = newsFirst();
+                    break;
                 default:
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;
@@ -117,13 +120,22 @@ public class PalletServer {
     }
 
     private void image(HttpExchange exchange, String id) throws IOException {
-        for (Element image : elements(child(data, "top_images"))) {
-            if (image.getAttribute("image_id").equals(id)) {
+        NodeList all = data.getElementsByTagName("*");
+        for (int i = 0; i < all.getLength(); i++) {
+            Element image = (Element) all.item(i);
+            if (image.hasAttribute("file") && image.getAttribute("image_id").equals(id)) {
                 send(exchange, 200, "image/png", Files.readAllBytes(new File(dir, image.getAttribute("file")).toPath()));
                 return;
             }
         }
         send(exchange, 404, "text/plain", new byte[0]);
+    }
+
+    /** The start-up ads (DialogAdList): each entry a resource right under the root. */
+    private String newsFirst() {
+        StringBuilder xml = new StringBuilder();
+        list(xml, "dialog_ads", null);
+        return "<root>" + xml.substring("<dialog_ads>".length(), xml.length() - "</dialog_ads>".length()) + "</root>";
     }
 
     /** A group of the data file: each entry's attributes, but the hidden one, become its fields. */

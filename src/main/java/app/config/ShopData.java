@@ -94,4 +94,21 @@ public class ShopData extends AppSettings {
     public int selectedTextColor = 0xFFFFB74D;
     public int unselectedTextColor = 0xFFD7CCC8;
     public float tabSpacing = 0;
+
+    // The member site (the payment site of the app data), as the in-app browser names it
+    public String getLoginUrl() {
+        return getPaymentUrl();
+    }
+
+    public String getClientId() {
+        return getPaymentClientId();
+    }
+
+    public String getClientSecret() {
+        return getPaymentClientSecret();
+    }
+
+    public String getMemberUrl() {
+        return getPaymentUrl();
+    }
 }

@@ -16,4 +16,11 @@ public class UserData {
     public ArrayList<Object> getCouponList() {
         return couponList;
     }
+
+    /** The member number (set at registration). */
+    public int memberNumber;
+
+    public int getMemberNumber() {
+        return memberNumber;
+    }
 }

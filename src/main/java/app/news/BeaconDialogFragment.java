@@ -83,7 +83,7 @@ public class BeaconDialogFragment extends DialogFragment implements
 
         // イメージ（コンテンツ）読み込み準備
         beaconLoader = new ImageLoader(getActivity());
-        beaconLoader.setImageLoadListener(this);
+        beaconLoader.setListener(this);
 
         // ダイアログ作成
         dialog = new Dialog(getActivity());
@@ -92,7 +92,7 @@ public class BeaconDialogFragment extends DialogFragment implements
         // フルスクリーン設定
         dialog.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // ダイアログの背景を無効にする。
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -128,7 +128,7 @@ public class BeaconDialogFragment extends DialogFragment implements
                 // The news id itself is not compared here. The item flagged as selected is used,
                 // and if several are selected the last one wins. If none is selected, newsItem
                 // stays null and the card is built empty.
-                for (NewsItem a : RootActivityImpl.newsData.getNewsList()) {
+                for (NewsItem a : RootActivityImpl.dialogAdData.getAds()) {
                     if (a.isSelected()) {
                         newsItem = a;
                     }

@@ -39,7 +39,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.config.AppConfig;
 import app.config.AppendUrlLoader;
 import jp.gartador.briocaffe.R;

@@ -82,7 +82,9 @@ public class ImageLoader implements LoaderManager.LoaderCallbacks<Bitmap> {
                 e.printStackTrace();
             }
         }
-        listener.onBitmapLoaded(bitmap, args.getString("key"));
+        if (listener != null) {
+            listener.onBitmapLoaded(bitmap, args.getString("key"));
+        }
         LoaderManager.getInstance(activity).destroyLoader(id);
     }
 

@@ -4,12 +4,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -17,15 +20,21 @@ import androidx.loader.content.Loader;
 import app.base.PalletXmlLoader;
 import app.base.PalletXmlParser;
 import app.config.AppConfig;
+import app.common.DateUtils;
 import app.config.AppSettings;
+import app.config.BeaconData;
 import app.config.BranchInfo;
+import app.config.DialogAdData;
 import app.config.MaintenanceData;
+import app.config.NewsItem;
 import app.config.ShopData;
 import app.config.ThemeCatalog;
 import app.config.UserData;
+import app.news.BeaconDialogFragment;
 import app.news.FooterFragment;
 import app.news.NavigationFragment;
 import app.news.TopFragment;
+import app.news.WebFragment;
 
 /**
  * The launcher activity: loads the configuration and the start-up data from the server, then
@@ -66,6 +75,19 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     private RelativeLayout rootLayout;
 
+    /** The start-up ads (news_first), the beacon notices, and the names the screens use for the data. */
+    public static final DialogAdData dialogAdData = new DialogAdData();
+    public static final BeaconData beaconData = new BeaconData();
+    public static final ShopData sessionStore = appSettings;
+    public static final UserData userData = userSession;
+    public static final UserData memberStore = userSession;
+    private static final int DIALOG_AD_LOADER = 3;
+    private static final int API_LOADER = 4;
+    public NavigationFragment toolbarController;
+    public FooterFragment footerFragment;
+    public int screenType;
+    public boolean navigationLocked;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -102,6 +124,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     @Override
     public Loader<String> onCreateLoader(int id, Bundle args) {
+        if (args != null) {
+            return new PalletXmlLoader(this, config.getBaseUrl() + args.getString("request"), args.getString("body"),
+                    config.getUserId(), config.getUserPass());
+        }
         String request = (id == APPS_LOADER) ? config.getAppsRequest() : config.getBasisRequest();
         return new PalletXmlLoader(this, config.getBaseUrl() + request, "apps_id=" + config.getPalletAppId(),
                 config.getUserId(), config.getUserPass());
@@ -111,7 +137,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public void onLoadFinished(Loader<String> loader, String xml) {
         int id = loader.getId();
         LoaderManager.getInstance(this).destroyLoader(id);
-        if (id == APPS_LOADER) {
+        if (id >= DIALOG_AD_LOADER) {
+            onApiAnswer(id, xml);
+        } else if (id == APPS_LOADER) {
             maintenanceData.reset();
             parse(maintenanceData, xml);
             if (maintenanceData.isMaintenance()) {
@@ -129,6 +157,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             parse(planTable, xml);
             parse(storeInfo, xml);
             showTop();
+            requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
         }
     }
 
@@ -148,6 +177,8 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private void showTop() {
         headerBar = new NavigationFragment();
         footerBar = new FooterFragment();
+        toolbarController = headerBar;
+        footerFragment = footerBar;
         topActive = true;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.header_frame, headerBar)
@@ -205,6 +236,16 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                         break;
                     }
                 }
+                break;
+            case "move_web":
+                Bundle web = payload instanceof Bundle ? (Bundle) payload : new Bundle();
+                if (!web.containsKey("MOVE_URL")) {
+                    web.putString("MOVE_URL", storeInfo.getHomepageUrl());
+                }
+                showScreen(new WebFragment(), web);
+                break;
+            case "page_back":
+                getSupportFragmentManager().popBackStack();
                 break;
         }
     }
@@ -279,6 +320,91 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     }
 
     public float getScreenScale() {
+        return getScaleRatio();
+    }
+
+    public void sendEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void moveFragment(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    /** Puts a screen with the payload as its arguments in the content area, on the back stack. */
+    private void showScreen(Fragment screen, Bundle arguments) {
+        topActive = false;
+        screen.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, screen)
+                .addToBackStack(null).commit();
+    }
+
+    /** POSTs the body (after apps_id) to base_url + request; the answer goes to onApiAnswer. */
+    private void requestApi(int id, String request, String body) {
+        Bundle args = new Bundle();
+        args.putString("request", request);
+        args.putString("body", "apps_id=" + config.getPalletAppId() + (body.equals("") ? "" : "&" + body));
+        LoaderManager.getInstance(this).restartLoader(id, args, this);
+    }
+
+    private void onApiAnswer(int id, String xml) {
+        if (id == DIALOG_AD_LOADER) {
+            dialogAdData.reset();
+            parse(dialogAdData, xml);
+            if (!dialogAdData.getAds().isEmpty() && dialogAdData.shouldShowDialog(this)) {
+                showDialogAd(dialogAdData.getAds().get(0));
+            }
+        }
+    }
+
+    /** The start-up ad in the pop-up dialog. */
+    private void showDialogAd(NewsItem ad) {
+        ad.setSelected(true);
+        Bundle args = new Bundle();
+        args.putString("NEWS_UUID", "-1");
+        args.putString("NEWS_ID", ad.getId());
+        BeaconDialogFragment dialog = new BeaconDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "dialog_ad");
+    }
+
+    /** The pop-up was closed or its link followed: a shown ad waits for the next day, unless always shown. */
+    public void onPopupClosed() {
+        for (NewsItem ad : dialogAdData.getAds()) {
+            if (ad.isSelected()) {
+                ad.setSelected(false);
+                if (!ad.isAlwaysDisplay()) {
+                    getSharedPreferences(config.getPrefKey() + "_" + config.getPalletAppId(), MODE_PRIVATE).edit()
+                            .putString("DIALOG_AD_DATE", DateUtils.today()).apply();
+                }
+            }
+        }
+    }
+
+    /** Body text with its web addresses as links. */
+    public CharSequence formatText(String text) {
+        SpannableString formatted = new SpannableString(text == null ? "" : text);
+        Linkify.addLinks(formatted, Linkify.WEB_URLS);
+        return formatted;
+    }
+
+    public void showProgress(boolean loading) {
+        setLoading(loading);
+    }
+
+    public void setNavigationLocked(boolean locked) {
+        navigationLocked = locked;
+    }
+
+    public void refreshNavigation() {
+        resetHeader();
+    }
+
+    public float getLayoutScale() {
+        return getDensity();
+    }
+
+    public float getImageScale() {
         return getScaleRatio();
     }
 }
