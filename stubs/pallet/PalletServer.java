@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -33,6 +35,8 @@ public class PalletServer {
     private final Element data;
     private final String credentials;
     private HttpServer server;
+    /** Per user id: the ids of the news the user has read. */
+    private final Map<String, Set<String>> readNews = new HashMap<>();
 
     public PalletServer(File dataFile) throws Exception {
         dir = dataFile.getAbsoluteFile().getParentFile();
@@ -87,6 +91,15 @@ public class PalletServer {
                 case "news_first":
                     xml = newsFirst();
                     break;
+                case "news":
+                    xml = news(params.get("id"));
+                    break;
+                case "news_read":
+                    xml = newsRead(params);
+                    break;
+                case "menu":
+                    xml = menu();
+                    break;
                 default:
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;
@@ -136,6 +149,54 @@ public class PalletServer {
         StringBuilder xml = new StringBuilder();
         list(xml, "dialog_ads", null);
         return "<root>" + xml.substring("<dialog_ads>".length(), xml.length() - "</dialog_ads>".length()) + "</root>";
+    }
+
+    /** The news, and the ids of those the user has not read (unread_news_list). */
+    private String news(String user) {
+        StringBuilder xml = new StringBuilder("<root>");
+        list(xml, "news", null);
+        String unread = unread(user);
+        leaf(xml, "unread_news_list", unread);
+        leaf(xml, "unread_news_addnum", String.valueOf(unread.isEmpty() ? 0 : unread.split(",").length));
+        return xml.append("</root>").toString();
+    }
+
+    /** Marks one news (news_id) read, or, given UNREAD_NEWS_LIST, leaves only those unread. */
+    private String newsRead(Map<String, String> params) {
+        Set<String> read = readNews.computeIfAbsent(params.get("id"), user -> new TreeSet<>());
+        if (params.containsKey("UNREAD_NEWS_LIST")) {
+            java.util.List<String> unread = java.util.Arrays.asList(params.get("UNREAD_NEWS_LIST").split(","));
+            for (Element item : elements(child(data, "news"))) {
+                if (!unread.contains(item.getAttribute("id"))) {
+                    read.add(item.getAttribute("id"));
+                }
+            }
+        } else {
+            read.add(params.get("news_id"));
+        }
+        StringBuilder xml = new StringBuilder("<root>");
+        leaf(xml, "result", "1");
+        leaf(xml, "unread_news_list", unread(params.get("id")));
+        return xml.append("</root>").toString();
+    }
+
+    private String unread(String user) {
+        Set<String> read = readNews.getOrDefault(user, new TreeSet<>());
+        StringBuilder ids = new StringBuilder();
+        for (Element item : elements(child(data, "news"))) {
+            if (!read.contains(item.getAttribute("id"))) {
+                ids.append(ids.length() == 0 ? "" : ",").append(item.getAttribute("id"));
+            }
+        }
+        return ids.toString();
+    }
+
+    /** The menu: its categories and their items. */
+    private String menu() {
+        StringBuilder xml = new StringBuilder("<root>");
+        list(xml, "menu_categories", null);
+        list(xml, "menu_items", null);
+        return xml.append("</root>").toString().replace("menu_categories>", "categories>").replace("menu_items>", "menus>");
     }
 
     /** A group of the data file: each entry's attributes, but the hidden one, become its fields. */

@@ -17,6 +17,10 @@ public class BaseFragment extends Fragment {
 
     protected RootActivityImpl navigator;
     protected RootActivityImpl tracker;
+    protected RootActivityImpl callback;
+    protected RootActivityImpl eventBus;
+    protected RootActivityImpl eventListener;
+    protected RootActivityImpl AnalyticsTracker;
 
     @Override
     public void onAttach(Context context) {
@@ -24,6 +28,10 @@ public class BaseFragment extends Fragment {
         if (context instanceof RootActivityImpl) {
             navigator = (RootActivityImpl) context;
             tracker = navigator;
+            callback = navigator;
+            eventBus = navigator;
+            eventListener = navigator;
+            AnalyticsTracker = navigator;
         }
     }
 }

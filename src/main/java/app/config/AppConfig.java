@@ -6,6 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util.AssetReader;
+import jp.gartador.briocaffe.RootActivityImpl;
 
 /**
  * Singleton over one JSON object parsed from an app asset. Every getter reads a top-level section,
@@ -1027,5 +1028,19 @@ public class AppConfig {
         } catch (JSONException ex) {
             return "";
         }
+    }
+
+    /** The news list's favourites tab (APP_CUSTOMIZE news_favorite). */
+    public boolean isNewsFavoriteEnabled() {
+        try {
+            return settings.getJSONObject("APP_CUSTOMIZE").getBoolean("news_favorite");
+        } catch (JSONException ex) {
+            return false;
+        }
+    }
+
+    /** The menu detail's list of names and prices, shown with the menu phone switch of the app data. */
+    public boolean isMenuListEnabled() {
+        return RootActivityImpl.shopData.isMenuPhoneFlag();
     }
 }

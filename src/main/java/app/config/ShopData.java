@@ -111,4 +111,9 @@ public class ShopData extends AppSettings {
     public String getMemberUrl() {
         return getPaymentUrl();
     }
+
+    /** The menu list's phone row. */
+    public boolean isPhoneEnabled() {
+        return isMenuPhoneFlag();
+    }
 }

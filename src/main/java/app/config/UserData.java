@@ -23,4 +23,20 @@ public class UserData {
     public int getMemberNumber() {
         return memberNumber;
     }
+
+    /** Ids of the news the user has not read, and the count the server last added. */
+    public ArrayList<Integer> unreadNewsList = new ArrayList<Integer>();
+    public String unreadNewsAddNum = "0";
+
+    public String getUserId() {
+        return customerId;
+    }
+
+    public boolean isUnreadNews(int newsId) {
+        return unreadNewsList.contains(newsId);
+    }
+
+    public boolean isUnread(int newsId) {
+        return isUnreadNews(newsId);
+    }
 }

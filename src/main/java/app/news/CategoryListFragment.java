@@ -27,7 +27,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.pallet.image.ImageLoader;
 import app.util.BitmapUtils;
 import jp.gartador.briocaffe.R;
@@ -84,7 +84,7 @@ public class CategoryListFragment extends BaseFragment  implements Runnable{
             // arrow's right margin 1%.
             int thumbWidth = (int)(activity.getDisplayWidth() * 0.17);
             Bitmap tmpBmp = null;
-            // A positive image id is fetched asynchronously and arrives in onBannerLoaded.
+            // A positive image id is fetched asynchronously and arrives in onBitmapLoaded.
             // Otherwise the bundled placeholder is shown, resized to the thumbnail square only
             // when the scale rate is not 1.
             if(activity.menuCategories.getImageIds().get(categoryIndex) > 0 ) {
@@ -185,7 +185,7 @@ public class CategoryListFragment extends BaseFragment  implements Runnable{
 		 * bitmap, or a load that finishes while paused, is dropped and leaves the thumbnail empty.
 		 */
 		@Override
-		public void onBannerLoaded(Bitmap bitmap, String messageId) {
+		public void onBitmapLoaded(Bitmap bitmap, String messageId) {
 			if(messageId.equals("maintenance")) {
 				tracker.notifyEvent(screenName, "maintenance", null);
 			} else if(bitmap == null) {

@@ -33,7 +33,7 @@ import app.config.NewsData;
 import app.pallet.image.ImageLoader;
 import jp.gartador.briocaffe.R;
 import jp.gartador.briocaffe.RootActivityImpl;
-import z1.BaseFragment;
+import app.base.BaseFragment;
 
 public class MenuDetailFragment extends BaseFragment implements ImageLoader.ImageLoadListener,
 	LinkTouchMovementMethod.OnLinkClickListener {
@@ -64,7 +64,7 @@ public class MenuDetailFragment extends BaseFragment implements ImageLoader.Imag
 	}
 
 	@Override
-    public void onImageLoaded(Bitmap bitmap, String urlString){
+    public void onBitmapLoaded(Bitmap bitmap, String urlString){
     	// The loader reports the literal URL string "maintenance" in place of an image. It is
     	// logged as an analytics event and nothing is drawn.
     	if( urlString.equals("maintenance") ){
@@ -155,7 +155,7 @@ public class MenuDetailFragment extends BaseFragment implements ImageLoader.Imag
 		// background colour.
 		if( menuItem.getImageId() > 0 ) {
 			String imgId = String.valueOf( menuItem.getImageId() );
-			imageLoader.requestImage( getActivity(), "id=" + imgId, imgId);
+			imageLoader.load( getActivity(), "id=" + imgId, imgId);
 		}
 
     	LinearLayout.LayoutParams photoViewLayoutParams = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, imageHeight );
@@ -170,8 +170,6 @@ public class MenuDetailFragment extends BaseFragment implements ImageLoader.Imag
 
 
 		// 線2の表示
-    	photoView = new ImageView(getActivity());
-    	photoView.setScaleType( ImageView.ScaleType.CENTER_CROP );
 		Bitmap lineBitmap2 = BitmapFactory.decodeResource(resources, R.drawable.common_dot_line);
 		if (activity.getScaleRate() != 1.0f){
 			lineBitmap2 = BitmapUtils.scaleBitmap(lineBitmap2, activity.getScreenWidth(), lineBitmap2.getHeight() * activity.getScaleRate() );
@@ -470,7 +468,7 @@ public class MenuDetailFragment extends BaseFragment implements ImageLoader.Imag
 			    activity.toolbar.setScheduleButtonMode( 2 );
     		}
     		if( activity.footer != null ){
-        		activity.footer.setSelectedMenu( 3 );
+        		activity.footer.selectTab( 3 );
         		activity.updateFooter( false );
     		}
     	}

@@ -75,4 +75,44 @@ public class NavigationFragment extends BaseFragment implements ToolbarControlle
             headerLayout.findViewById(R.id.header_right).setOnClickListener(null);
         }
     }
+
+    /** The unread news count on the header; hidden at 0. */
+    public void setBadgeCount(int count) {
+        if (headerLayout != null) {
+            TextView badge = headerLayout.findViewById(R.id.header_badge);
+            badge.setText(String.valueOf(count));
+            badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void setLeftButtonMode(int mode) {
+        updateLeftButton(mode);
+        bindLeftClick(mode);
+    }
+
+    public void setRightButtonMode(int mode) {
+        updateRightButton(mode);
+        bindRightClick(mode);
+    }
+
+    /** The title stays in the centre. */
+    public void setCenterMode(int mode) {
+        setTitleVisibility(View.VISIBLE);
+    }
+
+    public void setBackButtonMode(int mode) {
+        updateLeftButton(mode);
+    }
+
+    public void setTopImageMode(int mode) {
+        bindLeftClick(mode);
+    }
+
+    public void setDropDownMode(int mode) {
+        updateRightButton(mode);
+    }
+
+    public void setScheduleButtonMode(int mode) {
+        bindRightClick(mode);
+    }
 }

@@ -30,7 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.config.NewsData2;
 import app.pallet.image.ImageLoader;
 import jp.gartador.briocaffe.R;
@@ -80,7 +80,7 @@ public class NewsDetailFragment extends BaseFragment
 
     /**
      * Set in buildLayout to 200dp in pixels. Used for the pager inside the article and for scaling
-     * loaded images in onImageLoaded.
+     * loaded images in onBitmapLoaded.
      */
     int						pagerHeight		= 0;
 
@@ -308,7 +308,7 @@ public class NewsDetailFragment extends BaseFragment
 
         // パディング部分を入れる
         int topMargin = fSize;
-        // 86% of the screen width, e.g. 928px on a 1080px screen. onImageLoaded and onDoubleTap
+        // 86% of the screen width, e.g. 928px on a 1080px screen. onBitmapLoaded and onDoubleTap
         // use the same width.
         LinearLayout.LayoutParams pagerParams = new LinearLayout.LayoutParams(
                 (int) (activity.getScreenWidth() * 0.86),
@@ -459,7 +459,7 @@ public class NewsDetailFragment extends BaseFragment
     }
 
     @Override
-    public void onImageLoaded(Bitmap image, String imageUrl) {
+    public void onBitmapLoaded(Bitmap image, String imageUrl) {
         // The "maintenance" url is a signal, not an image. It is logged as an event and no image
         // is set.
         if (imageUrl.equals("maintenance")) {
@@ -594,7 +594,7 @@ public class NewsDetailFragment extends BaseFragment
             rootView.setBackgroundResource(R.drawable.base_wood_bg);
 
             imageLoader = new ImageLoader(getActivity());
-            imageLoader.setImageLoadListener(this);
+            imageLoader.setListener(this);
             // コンテンツを表示
             buildLayout();
         }

@@ -282,7 +282,7 @@ public class NewsFragment extends BaseFragment implements Runnable
 		header.invalidate();
 		
 		// TablelayoutおよびFrameLayout設定
-		items = RootActivityImpl.newsData.getItems(categoryId);
+		items = RootActivityImpl.menuData.getItems(categoryId);
 		int length = items.size();
 		
 		//margin
@@ -869,10 +869,10 @@ public class NewsFragment extends BaseFragment implements Runnable
 		
 		/*
 		 * (non-Javadoc)
-		 * @see app.pallet.image.ImageLoader.ImageLoadListener#onImageLoaded
+		 * @see app.pallet.image.ImageLoader.ImageLoadListener#onBitmapLoaded
 		 */
 		@Override
-		public void onImageLoaded(Bitmap bitmap, String identity)
+		public void onBitmapLoaded(Bitmap bitmap, String identity)
 		{
 			// The maintenance identity is checked before the null test, so it is forwarded as an
 			// event even when no bitmap comes with it.

@@ -438,7 +438,7 @@ public class NewsFragment2 extends BaseFragment implements Runnable {
         }
 
         @Override /* ImageLoader.ImageLoadListener */
-        public void onImageLoaded(Bitmap imageBitmap, String imageId) {
+        public void onBitmapLoaded(Bitmap imageBitmap, String imageId) {
             if (imageId.equals("maintenance")) {
                 eventBus.send(screenName, "maintenance", null);
                 return;
@@ -650,7 +650,7 @@ public class NewsFragment2 extends BaseFragment implements Runnable {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        RootActivityImpl.userData.unreadNewsList = null;
+                        RootActivityImpl.userData.unreadNewsList.clear();
 
                         renderPage();
                         mainActivity.headerBar.setBadgeCount(0);

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.util.ArrayList;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
@@ -19,20 +21,27 @@ import androidx.loader.content.Loader;
 
 import app.base.PalletXmlLoader;
 import app.base.PalletXmlParser;
-import app.config.AppConfig;
 import app.common.DateUtils;
+import app.config.AppConfig;
 import app.config.AppSettings;
 import app.config.BeaconData;
 import app.config.BranchInfo;
 import app.config.DialogAdData;
 import app.config.MaintenanceData;
+import app.config.NewsData;
+import app.config.NewsData2;
 import app.config.NewsItem;
 import app.config.ShopData;
 import app.config.ThemeCatalog;
 import app.config.UserData;
 import app.news.BeaconDialogFragment;
+import app.news.CategoryListFragment;
 import app.news.FooterFragment;
+import app.news.MenuDetailFragment;
 import app.news.NavigationFragment;
+import app.news.NewsDetailFragment;
+import app.news.NewsFragment;
+import app.news.NewsFragment2;
 import app.news.TopFragment;
 import app.news.WebFragment;
 
@@ -87,6 +96,28 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public FooterFragment footerFragment;
     public int screenType;
     public boolean navigationLocked;
+    /** The news and the menu from the server, under the names the screens use. */
+    public static final NewsData2 newsData = new NewsData2();
+    public static final NewsData menuData = new NewsData();
+    public final NewsData menuCategories = menuData;
+    public static final ShopData phoneSettings = appSettings;
+    public static AppConfig appConfig;
+    private static final int NEWS_LOADER = 5;
+    private static final int MENU_LOADER = 6;
+    private int nextApiLoader = 100;
+    /** The screen shown once its data has come (move_news, move_menu_category). */
+    private Fragment pendingScreen;
+    public NavigationFragment toolbar;
+    public NavigationFragment navigationFragment;
+    public FooterFragment footer;
+    public FooterFragment sideMenu;
+    public FooterFragment labelBar;
+    public boolean portrait = true;
+    public boolean compactMode = true;
+    public boolean newsMode = true;
+    public int viewState;
+    public int menuMode;
+    public int screenMode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,6 +125,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         AppConfig.init(this);
         config = AppConfig.getInstance();
         featureFlags = config;
+        appConfig = config;
         autoSlideEnabled = config.isSlideOn();
         slideInterval = config.getTimeSlideOn();
         directWebMode = config.isWakeBrowse();
@@ -158,6 +190,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             parse(storeInfo, xml);
             showTop();
             requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
+            requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
         }
     }
 
@@ -179,6 +212,11 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         footerBar = new FooterFragment();
         toolbarController = headerBar;
         footerFragment = footerBar;
+        toolbar = headerBar;
+        navigationFragment = headerBar;
+        footer = footerBar;
+        sideMenu = footerBar;
+        labelBar = footerBar;
         topActive = true;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.header_frame, headerBar)
@@ -243,6 +281,27 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                     web.putString("MOVE_URL", storeInfo.getHomepageUrl());
                 }
                 showScreen(new WebFragment(), web);
+                break;
+            case "move_news":
+                loadScreen(new NewsFragment2(), NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
+                break;
+            case "move_news_detail":
+                showScreen(new NewsDetailFragment(), (Bundle) payload);
+                break;
+            case "open_news":
+                int newsId = ((Bundle) payload).getInt("NEWS_ID");
+                userData.unreadNewsList.remove(Integer.valueOf(newsId));
+                headerBar.setBadgeCount(userData.unreadNewsList.size());
+                requestApi(nextApiLoader++, config.getNewsReadRequest(), "id=" + userData.getUserId() + "&news_id=" + newsId);
+                break;
+            case "move_menu_category":
+                loadScreen(new CategoryListFragment(), MENU_LOADER, config.getMenuRequest(), "");
+                break;
+            case "move_menu":
+                showScreen(new NewsFragment(), (Bundle) payload);
+                break;
+            case "move_menu_detail":
+                showScreen(new MenuDetailFragment(), (Bundle) payload);
                 break;
             case "page_back":
                 getSupportFragmentManager().popBackStack();
@@ -348,7 +407,21 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     }
 
     private void onApiAnswer(int id, String xml) {
-        if (id == DIALOG_AD_LOADER) {
+        if (id == NEWS_LOADER) {
+            newsData.clear();
+            parse(newsData, xml);
+            userData.unreadNewsList = new ArrayList<Integer>(newsData.getUnreadIds());
+            userData.unreadNewsAddNum = newsData.getUnreadAddNum();
+            headerBar.setBadgeCount(userData.unreadNewsList.size());
+        } else if (id == MENU_LOADER) {
+            menuData.clear();
+            parse(menuData, xml);
+        }
+        if ((id == NEWS_LOADER || id == MENU_LOADER) && pendingScreen != null) {
+            setLoading(false);
+            showScreen(pendingScreen, new Bundle());
+            pendingScreen = null;
+        } else if (id == DIALOG_AD_LOADER) {
             dialogAdData.reset();
             parse(dialogAdData, xml);
             if (!dialogAdData.getAds().isEmpty() && dialogAdData.shouldShowDialog(this)) {
@@ -405,6 +478,109 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     }
 
     public float getImageScale() {
+        return getScaleRatio();
+    }
+
+    /** Asks the server for a screen's data and shows the screen once it has come. */
+    private void loadScreen(Fragment screen, int loader, String request, String body) {
+        pendingScreen = screen;
+        setLoading(true);
+        requestApi(loader, request, body);
+    }
+
+    /** A write request of a screen: "UPDATE_UNREAD_NEWS_START" clears the unread news on the server. */
+    public void requestApi(String apiName, String params) {
+        if (apiName.equals("UPDATE_UNREAD_NEWS_START")) {
+            requestApi(nextApiLoader++, config.getNewsReadRequest(), params);
+        }
+    }
+
+    public void dial(String number) {
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+    }
+
+    /** A row of the menu detail's list: the shop is called to order it. */
+    public void selectMenuItem(String name) {
+        onAction("MenuDetailFragment", "CALL_RESERVE", name);
+    }
+
+    public void send(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void logEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void sendAction(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void sendTransition(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void requestMove(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void notifyEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void trackEvent(String category, String action, String label) {
+        Log.i(TAG, "event " + category + " " + action + " " + label);
+    }
+
+    public void sendScreenView(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void initialize() {
+        resetHeader();
+    }
+
+    public void refreshScreen() {
+        resetHeader();
+    }
+
+    public void prepareScreen() {
+        resetHeader();
+    }
+
+    public void showLoading(boolean loading) {
+        setLoading(loading);
+    }
+
+    public void setSideMenuVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setLabelBarVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void updateFooter(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public float getDisplayWidth() {
+        return getScreenWidth();
+    }
+
+    public float getXRate() {
+        return getDensity();
+    }
+
+    public float getBaseScale() {
+        return getDensity();
+    }
+
+    public float getScale() {
+        return getScaleRatio();
+    }
+
+    public float getScaleRate() {
         return getScaleRatio();
     }
 }
