@@ -19,6 +19,9 @@ public class BaseFragment extends Fragment {
     protected RootActivityImpl tracker;
     protected RootActivityImpl analyticsTracker;
     protected RootActivityImpl dispatcher;
+    protected RootActivityImpl callback;
+    protected RootActivityImpl eventBus;
+    protected RootActivityImpl eventListener;
     protected RootActivityImpl AnalyticsTracker;
 
     @Override
@@ -29,6 +32,9 @@ public class BaseFragment extends Fragment {
             tracker = navigator;
             analyticsTracker = navigator;
             dispatcher = navigator;
+            callback = navigator;
+            eventBus = navigator;
+            eventListener = navigator;
             AnalyticsTracker = navigator;
         }
     }

@@ -95,6 +95,28 @@ public class ShopData extends AppSettings {
     public int unselectedTextColor = 0xFFD7CCC8;
     public float tabSpacing = 0;
 
+    // The member site (the payment site of the app data), as the in-app browser names it
+    public String getLoginUrl() {
+        return getPaymentUrl();
+    }
+
+    public String getClientId() {
+        return getPaymentClientId();
+    }
+
+    public String getClientSecret() {
+        return getPaymentClientSecret();
+    }
+
+    public String getMemberUrl() {
+        return getPaymentUrl();
+    }
+
+    /** The menu list's phone row. */
+    public boolean isPhoneEnabled() {
+        return isMenuPhoneFlag();
+    }
+
     // Introduce a friend: the head and body of the introduction text
     public String getIntroHeader() {
         return getAppName();

@@ -3,6 +3,8 @@ package app.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ArrayAdapter;
+import android.text.TextUtils;
+import android.widget.TextView;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -49,11 +51,25 @@ public class BitmapUtils {
         return resize(bitmap, width, height);
     }
 
+    public static Bitmap createScaledBitmap(Bitmap bitmap, double width, double height) {
+        return resize(bitmap, width, height);
+    }
+
     public static int dpToPx(Context context, int dp) {
         return ImageUtils.dpToPx(context, dp);
     }
 
     public static int prepare(Context context, int dp) {
         return dpToPx(context, dp);
+    }
+
+    /** Shows at most maxLines of the text, ending it with an ellipsis. */
+    public static void ellipsizeLines(TextView view, int maxLines, TextUtils.TruncateAt where) {
+        view.setMaxLines(maxLines);
+        view.setEllipsize(where);
+    }
+
+    public static void ellipsize(TextView view, int maxLines, TextUtils.TruncateAt where) {
+        ellipsizeLines(view, maxLines, where);
     }
 }

@@ -4,11 +4,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+
+import java.util.ArrayList;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -18,18 +22,31 @@ import androidx.loader.content.Loader;
 
 import app.base.PalletXmlLoader;
 import app.base.PalletXmlParser;
+import app.common.DateUtils;
 import app.config.AppConfig;
 import app.config.AppSettings;
+import app.config.BeaconData;
 import app.config.BranchInfo;
+import app.config.DialogAdData;
 import app.config.MaintenanceData;
+import app.config.NewsData;
+import app.config.NewsData2;
+import app.config.NewsItem;
 import app.config.ShopData;
 import app.config.ThemeCatalog;
 import app.config.UserData;
+import app.news.BeaconDialogFragment;
+import app.news.CategoryListFragment;
 import app.news.FooterFragment;
 import app.news.IntroduceFragment;
+import app.news.MenuDetailFragment;
 import app.news.NavigationFragment;
+import app.news.NewsDetailFragment;
+import app.news.NewsFragment;
+import app.news.NewsFragment2;
 import app.news.SettingTableFragment;
 import app.news.TopFragment;
+import app.news.WebFragment;
 
 /**
  * The launcher activity: loads the configuration and the start-up data from the server, then
@@ -70,13 +87,46 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     private RelativeLayout rootLayout;
 
+    /** The start-up ads (news_first), the beacon notices, and the names the screens use for the data. */
+    public static final DialogAdData dialogAdData = new DialogAdData();
+    public static final BeaconData beaconData = new BeaconData();
+    public static final ShopData sessionStore = appSettings;
+    public static final UserData userData = userSession;
+    public static final UserData memberStore = userSession;
+    private static final int DIALOG_AD_LOADER = 3;
+    private static final int API_LOADER = 4;
+    public NavigationFragment toolbarController;
+    public FooterFragment footerFragment;
+    public int screenType;
+    public boolean navigationLocked;
+    /** The news and the menu from the server, under the names the screens use. */
+    public static final NewsData2 newsData = new NewsData2();
+    public static final NewsData menuData = new NewsData();
+    public final NewsData menuCategories = menuData;
+    public static final ShopData phoneSettings = appSettings;
+    public static AppConfig appConfig;
+    private static final int NEWS_LOADER = 5;
+    private static final int MENU_LOADER = 6;
+    private int nextApiLoader = 100;
+    /** The screen shown once its data has come (move_news, move_menu_category). */
+    private Fragment pendingScreen;
+    public NavigationFragment toolbar;
+    public NavigationFragment navigationFragment;
+    public FooterFragment footer;
+    public FooterFragment sideMenu;
+    public FooterFragment labelBar;
+    public boolean portrait = true;
+    public boolean compactMode = true;
+    public boolean newsMode = true;
+    public int viewState;
+    public int menuMode;
+    public int screenMode;
+
     /** Settings, FAQ and how-to, introduce a friend: the parts of the share text, header and footer names. */
     public static final ShareInfo shareInfo = new ShareInfo();
     public static final ShareInfo pageInfo = shareInfo;
     public static final ShareInfo appInfo = shareInfo;
     public static final ShareInfo userSettings = shareInfo;
-    public NavigationFragment toolbarController;
-    public FooterFragment footerFragment;
     public FooterFragment footerMenu;
     public boolean fragmentPaused;
     public boolean settingClosed;
@@ -92,6 +142,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         AppConfig.init(this);
         config = AppConfig.getInstance();
         featureFlags = config;
+        appConfig = config;
         autoSlideEnabled = config.isSlideOn();
         slideInterval = config.getTimeSlideOn();
         directWebMode = config.isWakeBrowse();
@@ -124,6 +175,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     @Override
     public Loader<String> onCreateLoader(int id, Bundle args) {
+        if (args != null) {
+            return new PalletXmlLoader(this, config.getBaseUrl() + args.getString("request"), args.getString("body"),
+                    config.getUserId(), config.getUserPass());
+        }
         String request = (id == APPS_LOADER) ? config.getAppsRequest() : config.getBasisRequest();
         return new PalletXmlLoader(this, config.getBaseUrl() + request, "apps_id=" + config.getPalletAppId(),
                 config.getUserId(), config.getUserPass());
@@ -133,7 +188,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public void onLoadFinished(Loader<String> loader, String xml) {
         int id = loader.getId();
         LoaderManager.getInstance(this).destroyLoader(id);
-        if (id == APPS_LOADER) {
+        if (id >= DIALOG_AD_LOADER) {
+            onApiAnswer(id, xml);
+        } else if (id == APPS_LOADER) {
             maintenanceData.reset();
             parse(maintenanceData, xml);
             if (maintenanceData.isMaintenance()) {
@@ -151,6 +208,8 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             parse(planTable, xml);
             parse(storeInfo, xml);
             showTop();
+            requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
+            requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
         }
     }
 
@@ -173,6 +232,11 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         toolbarController = headerBar;
         footerFragment = footerBar;
         footerMenu = footerBar;
+        toolbar = headerBar;
+        navigationFragment = headerBar;
+        footer = footerBar;
+        sideMenu = footerBar;
+        labelBar = footerBar;
         topActive = true;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.header_frame, headerBar)
@@ -231,6 +295,34 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                     }
                 }
                 break;
+            case "move_web":
+                Bundle web = payload instanceof Bundle ? (Bundle) payload : new Bundle();
+                if (!web.containsKey("MOVE_URL")) {
+                    web.putString("MOVE_URL", storeInfo.getHomepageUrl());
+                }
+                showScreen(new WebFragment(), web);
+                break;
+            case "move_news":
+                loadScreen(new NewsFragment2(), NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
+                break;
+            case "move_news_detail":
+                showScreen(new NewsDetailFragment(), (Bundle) payload);
+                break;
+            case "open_news":
+                int newsId = ((Bundle) payload).getInt("NEWS_ID");
+                userData.unreadNewsList.remove(Integer.valueOf(newsId));
+                headerBar.setBadgeCount(userData.unreadNewsList.size());
+                requestApi(nextApiLoader++, config.getNewsReadRequest(), "id=" + userData.getUserId() + "&news_id=" + newsId);
+                break;
+            case "move_menu_category":
+                loadScreen(new CategoryListFragment(), MENU_LOADER, config.getMenuRequest(), "");
+                break;
+            case "move_menu":
+                showScreen(new NewsFragment(), (Bundle) payload);
+                break;
+            case "move_menu_detail":
+                showScreen(new MenuDetailFragment(), (Bundle) payload);
+                break;
             case "move_faq":
             case "move_howto": {
                 Bundle bundle = new Bundle();
@@ -257,6 +349,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             case "move_license":
                 new AlertDialog.Builder(this).setTitle("License").setMessage(R.string.setting_license_text)
                         .setPositiveButton(android.R.string.ok, null).show();
+                break;
+            case "page_back":
+                getSupportFragmentManager().popBackStack();
                 break;
         }
     }
@@ -334,8 +429,211 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         return getScaleRatio();
     }
 
+    public void sendEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void moveFragment(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    /** Puts a screen with the payload as its arguments in the content area, on the back stack. */
+    private void showScreen(Fragment screen, Bundle arguments) {
+        topActive = false;
+        screen.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, screen)
+                .addToBackStack(null).commit();
+    }
+
+    /** POSTs the body (after apps_id) to base_url + request; the answer goes to onApiAnswer. */
+    private void requestApi(int id, String request, String body) {
+        Bundle args = new Bundle();
+        args.putString("request", request);
+        args.putString("body", "apps_id=" + config.getPalletAppId() + (body.equals("") ? "" : "&" + body));
+        LoaderManager.getInstance(this).restartLoader(id, args, this);
+    }
+
+    private void onApiAnswer(int id, String xml) {
+        if (id == NEWS_LOADER) {
+            newsData.clear();
+            parse(newsData, xml);
+            userData.unreadNewsList = new ArrayList<Integer>(newsData.getUnreadIds());
+            userData.unreadNewsAddNum = newsData.getUnreadAddNum();
+            headerBar.setBadgeCount(userData.unreadNewsList.size());
+        } else if (id == MENU_LOADER) {
+            menuData.clear();
+            parse(menuData, xml);
+        }
+        if ((id == NEWS_LOADER || id == MENU_LOADER) && pendingScreen != null) {
+            setLoading(false);
+            showScreen(pendingScreen, new Bundle());
+            pendingScreen = null;
+        } else if (id == DIALOG_AD_LOADER) {
+            dialogAdData.reset();
+            parse(dialogAdData, xml);
+            if (!dialogAdData.getAds().isEmpty() && dialogAdData.shouldShowDialog(this)) {
+                showDialogAd(dialogAdData.getAds().get(0));
+            }
+        }
+    }
+
+    /** The start-up ad in the pop-up dialog. */
+    private void showDialogAd(NewsItem ad) {
+        ad.setSelected(true);
+        Bundle args = new Bundle();
+        args.putString("NEWS_UUID", "-1");
+        args.putString("NEWS_ID", ad.getId());
+        BeaconDialogFragment dialog = new BeaconDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "dialog_ad");
+    }
+
+    /** The pop-up was closed or its link followed: a shown ad waits for the next day, unless always shown. */
+    public void onPopupClosed() {
+        for (NewsItem ad : dialogAdData.getAds()) {
+            if (ad.isSelected()) {
+                ad.setSelected(false);
+                if (!ad.isAlwaysDisplay()) {
+                    getSharedPreferences(config.getPrefKey() + "_" + config.getPalletAppId(), MODE_PRIVATE).edit()
+                            .putString("DIALOG_AD_DATE", DateUtils.today()).apply();
+                }
+            }
+        }
+    }
+
+    /** Body text with its web addresses as links. */
+    public CharSequence formatText(String text) {
+        SpannableString formatted = new SpannableString(text == null ? "" : text);
+        Linkify.addLinks(formatted, Linkify.WEB_URLS);
+        return formatted;
+    }
+
+    public void showProgress(boolean loading) {
+        setLoading(loading);
+    }
+
+    public void setNavigationLocked(boolean locked) {
+        navigationLocked = locked;
+    }
+
+    public void refreshNavigation() {
+        resetHeader();
+    }
+
+    public float getLayoutScale() {
+        return getDensity();
+    }
+
+    public float getImageScale() {
+        return getScaleRatio();
+    }
+
+    /** Asks the server for a screen's data and shows the screen once it has come. */
+    private void loadScreen(Fragment screen, int loader, String request, String body) {
+        pendingScreen = screen;
+        setLoading(true);
+        requestApi(loader, request, body);
+    }
+
+    /** A write request of a screen: "UPDATE_UNREAD_NEWS_START" clears the unread news on the server. */
+    public void requestApi(String apiName, String params) {
+        if (apiName.equals("UPDATE_UNREAD_NEWS_START")) {
+            requestApi(nextApiLoader++, config.getNewsReadRequest(), params);
+        }
+    }
+
+    public void dial(String number) {
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+    }
+
+    /** A row of the menu detail's list: the shop is called to order it. */
+    public void selectMenuItem(String name) {
+        onAction("MenuDetailFragment", "CALL_RESERVE", name);
+    }
+
+    public void send(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void logEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void sendAction(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void sendTransition(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void requestMove(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void notifyEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void trackEvent(String category, String action, String label) {
+        Log.i(TAG, "event " + category + " " + action + " " + label);
+    }
+
+    public void sendScreenView(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void initialize() {
+        resetHeader();
+    }
+
+    public void refreshScreen() {
+        resetHeader();
+    }
+
+    public void prepareScreen() {
+        resetHeader();
+    }
+
+    public void showLoading(boolean loading) {
+        setLoading(loading);
+    }
+
+    public void setSideMenuVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setLabelBarVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void updateFooter(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public float getDisplayWidth() {
+        return getScreenWidth();
+    }
+
+    public float getXRate() {
+        return getDensity();
+    }
+
+    public float getBaseScale() {
+        return getDensity();
+    }
+
+    public float getScale() {
+        return getScaleRatio();
+    }
+
+    public float getScaleRate() {
+        return getScaleRatio();
+    }
+
     /** Puts the screen in the content area with the payload as its arguments, on the back stack if asked. */
     private void openScreen(Fragment screen, Object payload, boolean back) {
+        topActive = false;
         if (payload instanceof Bundle) {
             screen.setArguments((Bundle) payload);
         }
@@ -351,7 +649,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         onAction(from, action, payload);
     }
 
-    public void trackEvent(String from, String action, Bundle payload) {
+    public void trackEvent(String from, String action, Object payload) {
         onAction(from, action, payload);
     }
 
@@ -364,19 +662,11 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         setLoading(loading);
     }
 
-    public void showLoading(boolean loading) {
-        setLoading(loading);
-    }
-
     public void sendAnalytics(String screenName) {
         trackScreen(screenName);
     }
 
     public void resetLayout() {
-        resetHeader();
-    }
-
-    public void prepareScreen() {
         resetHeader();
     }
 
@@ -392,18 +682,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         setFooterVisible(visible);
     }
 
-    public void updateFooter(boolean visible) {
-        setFooterVisible(visible);
-    }
-
-    public float getScale() {
-        return getScaleRatio();
-    }
-
-    public float getImageScale() {
-        return getScaleRatio();
-    }
-
     public float getScaleFactor() {
         return getScaleRatio();
     }
@@ -413,10 +691,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     }
 
     public float getPositionRate() {
-        return getDensity();
-    }
-
-    public float getBaseScale() {
         return getDensity();
     }
 
