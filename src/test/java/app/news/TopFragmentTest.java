@@ -77,14 +77,10 @@ public class TopFragmentTest {
     @Test
     public void buttonsSendTheirActions() {
         String[][] expected = {{"Stamp", "move_stamp -1"}, {"History", "move_history -1"},
-                {"News", "move_news -1"}, {"Shop", "move_introduce -1"}, {"Web", "move_web Bundle[{MOVE_URL=https://www.example.com/}]"}};
+                {"News", "move_news -1"}, {"Web", "move_web Bundle[{MOVE_URL=https://www.example.com/}]"}, {"Shop", "move_introduce -1"}};
         for (String[] button : expected) {
             tap(button[0]);
             assertEquals("TopFragment " + button[1], lastAction(0));
-            // back to the top screen where the button opened another one
-            activity.onAction("TopFragmentTest", "move_home", null);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            topFrame = activity.findViewById(R.id.top_frame);
         }
     }
 
