@@ -33,12 +33,18 @@ public class PalletServer {
     private final Element data;
     private final String credentials;
     private HttpServer server;
+    /** Each user's favourite shop ids, seeded from the data file, changed by favorite_regist/_delete. */
+    private final Map<String, java.util.LinkedHashSet<String>> favorites = new HashMap<>();
 
     public PalletServer(File dataFile) throws Exception {
         dir = dataFile.getAbsoluteFile().getParentFile();
         data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dataFile).getDocumentElement();
         credentials = "Basic " + Base64.getEncoder().encodeToString(
                 (data.getAttribute("user") + ":" + data.getAttribute("pass")).getBytes(StandardCharsets.UTF_8));
+        for (Element favorite : elements(child(data, "favorites"))) {
+            favorites.computeIfAbsent(favorite.getAttribute("customer_id"), k -> new java.util.LinkedHashSet<>())
+                    .add(favorite.getAttribute("shop_id"));
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -84,6 +90,17 @@ public class PalletServer {
                 case "basis":
                     xml = basis();
                     break;
+                case "GET_SHOP":
+                    xml = "<root>" + shops() + "</root>";
+                    break;
+                case "shop_reserve":
+                    xml = "<root>" + list("required_shops") + "</root>";
+                    break;
+                case "favorite":
+                case "favorite_regist":
+                case "favorite_delete":
+                    xml = favorite(request, params.get("customer_id"), params.get("shop_id"));
+                    break;
                 default:
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;
@@ -113,7 +130,7 @@ public class PalletServer {
         list(xml, "buttons", null);
         xml.append("<info>");
         leaves(xml, child(data, "info"));
-        return xml.append("</info></root>").toString();
+        return xml.append("</info>").append(shops()).append("</root>").toString();
     }
 
     private void image(HttpExchange exchange, String id) throws IOException {
@@ -124,6 +141,53 @@ public class PalletServer {
             }
         }
         send(exchange, 404, "text/plain", new byte[0]);
+    }
+
+    /**
+     * The user's favourite shops; favorite_regist adds a known shop, favorite_delete removes one.
+     * Each answers the list as it stands after the change.
+     */
+    private synchronized String favorite(String request, String customerId, String shopId) {
+        if (customerId == null || customerId.equals("")) {
+            throw new IllegalArgumentException("no customer_id");
+        }
+        java.util.LinkedHashSet<String> ids = favorites.computeIfAbsent(customerId, k -> new java.util.LinkedHashSet<>());
+        if (request.equals("favorite_regist") && shopExists(shopId)) {
+            ids.add(shopId);
+        } else if (request.equals("favorite_delete")) {
+            ids.remove(shopId);
+        }
+        StringBuilder xml = new StringBuilder("<root><favorites>");
+        for (String id : ids) {
+            xml.append("<resource>");
+            leaf(xml, "shop_id", id);
+            xml.append("</resource>");
+        }
+        return xml.append("</favorites></root>").toString();
+    }
+
+    private boolean shopExists(String shopId) {
+        for (Element shop : elements(child(data, "shops"))) {
+            if (shop.getAttribute("id").equals(shopId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The shops with their branch status and category, and the shop categories. */
+    private String shops() {
+        StringBuilder xml = new StringBuilder();
+        list(xml, "shops", null);
+        list(xml, "shop_categories", null);
+        return xml.toString();
+    }
+
+    /** A group's entries as &lt;resource&gt; elements straight under the document root. */
+    private String list(String group) {
+        StringBuilder xml = new StringBuilder();
+        list(xml, group, null);
+        return xml.substring(group.length() + 2, xml.length() - group.length() - 3);
     }
 
     /** A group of the data file: each entry's attributes, but the hidden one, become its fields. */

@@ -16,4 +16,11 @@ public class UserData {
     public ArrayList<Object> getCouponList() {
         return couponList;
     }
+
+    /** The user's favourite shop ids, as the server's favourite list last answered. */
+    public ArrayList<Integer> favoriteIds = new ArrayList<Integer>();
+
+    public ArrayList<Integer> getFavoriteIds() {
+        return favoriteIds;
+    }
 }

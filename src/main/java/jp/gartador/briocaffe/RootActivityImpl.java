@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.util.ArrayList;
+
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -65,6 +67,13 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public int selectedMenuIndex;
 
     private RelativeLayout rootLayout;
+
+    /** The user's favourite shops live in the user record; one object under each name the screens use. */
+    public static final UserData userData = userSession;
+    public static final UserData favoriteManager = userSession;
+    public static final UserData favoriteStore = userSession;
+    public static final UserData favoriteData = userSession;
+    private int nextRequestId = 100;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,6 +138,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             parse(planTable, xml);
             parse(storeInfo, xml);
             showTop();
+            if (userSession.getCustomerId() != null && !userSession.getCustomerId().equals("")) {
+                requestFavorites(config.getFavoriteRequest(), "");
+            }
         }
     }
 
@@ -206,6 +218,11 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                     }
                 }
                 break;
+            case "FAVORITE_CHANGE":
+                Bundle favorite = (Bundle) payload;
+                requestFavorites(favorite.getBoolean("FAVORITE_REGIST") ? config.getFavoriteRegistRequest()
+                        : config.getFavoriteDeleteRequest(), "&shop_id=" + favorite.getInt("FAVORITE_ID"));
+                break;
         }
     }
 
@@ -280,5 +297,55 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     public float getScreenScale() {
         return getScaleRatio();
+    }
+
+    /** What a screen's request does with the server's answer ("" when there was none). */
+    public interface XmlAnswer {
+        void onAnswer(String xml);
+    }
+
+    /** POSTs base_url + request with the app id and the body's further fields; the answer comes on the main thread. */
+    public void postXml(final String request, final String body, final XmlAnswer answer) {
+        final int id = nextRequestId++;
+        LoaderManager.getInstance(this).restartLoader(id, null, new LoaderManager.LoaderCallbacks<String>() {
+            @Override
+            public Loader<String> onCreateLoader(int loaderId, Bundle args) {
+                return new PalletXmlLoader(RootActivityImpl.this, config.getBaseUrl() + request,
+                        "apps_id=" + config.getPalletAppId() + body, config.getUserId(), config.getUserPass());
+            }
+
+            @Override
+            public void onLoadFinished(Loader<String> loader, String xml) {
+                LoaderManager.getInstance(RootActivityImpl.this).destroyLoader(id);
+                answer.onAnswer(xml == null ? "" : xml);
+            }
+
+            @Override
+            public void onLoaderReset(Loader<String> loader) {
+            }
+        });
+    }
+
+    /** Sends a favourite request of the user; its answer, the user's list after it, replaces the favourite ids. */
+    private void requestFavorites(String request, String fields) {
+        postXml(request, "&customer_id=" + userSession.getCustomerId() + fields, new XmlAnswer() {
+            @Override
+            public void onAnswer(String xml) {
+                if (!xml.contains("<favorites>")) {
+                    return;
+                }
+                final ArrayList<Integer> ids = new ArrayList<Integer>();
+                parse(new PalletXmlParser() {
+                    @Override
+                    protected void onText(String tag, String key, String value) {
+                        if (tag.equals("favorites") && key.equals("shop_id")) {
+                            ids.add(Integer.valueOf(value));
+                        }
+                    }
+                }, xml);
+                favoriteManager.getFavoriteIds().clear();
+                favoriteManager.getFavoriteIds().addAll(ids);
+            }
+        });
     }
 }
