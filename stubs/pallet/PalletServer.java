@@ -78,6 +78,11 @@ public class PalletServer {
                 }
                 return;
             }
+            if (request.equals("staticmap")) {
+                // Stand-in for the map service, which can't be had: one plain map picture for any place.
+                send(exchange, 200, "image/png", Files.readAllBytes(new File(dir, "images/map.png").toPath()));
+                return;
+            }
             if (!credentials.equals(auth) || !data.getAttribute("apps_id").equals(params.get("apps_id"))) {
                 send(exchange, 401, "text/plain", new byte[0]);
                 return;

@@ -13,10 +13,14 @@ import jp.gartador.briocaffe.RootActivityImpl;
 public class BaseFragment extends Fragment {
     /** Sender name passed with each action. */
     protected String tag = "";
-    protected String screenName = "";
+    public String screenName = "";
+    protected String fragmentTag = "";
 
     protected RootActivityImpl navigator;
     protected RootActivityImpl tracker;
+    public RootActivityImpl analytics;
+    protected RootActivityImpl analyticsTracker;
+    protected RootActivityImpl callback;
 
     @Override
     public void onAttach(Context context) {
@@ -24,6 +28,9 @@ public class BaseFragment extends Fragment {
         if (context instanceof RootActivityImpl) {
             navigator = (RootActivityImpl) context;
             tracker = navigator;
+            analytics = navigator;
+            analyticsTracker = navigator;
+            callback = navigator;
         }
     }
 }

@@ -31,6 +31,10 @@ public class ShopCategoryData extends PalletXmlParser{
         return categoryName;
     }
 
+    public String getName() {
+        return categoryName;
+    }
+
     public void resetCategories() {
         if(categories != null && categories.size() != 0){
             categories.clear();

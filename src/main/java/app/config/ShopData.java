@@ -94,4 +94,9 @@ public class ShopData extends AppSettings {
     public int selectedTextColor = 0xFFFFB74D;
     public int unselectedTextColor = 0xFFD7CCC8;
     public float tabSpacing = 0;
+
+    /** The shop list, kept with the main shop's record. */
+    public java.util.ArrayList<ShopItem> getShops() {
+        return jp.gartador.briocaffe.RootActivityImpl.mainBranch.getShops();
+    }
 }

@@ -43,7 +43,7 @@ import androidx.core.content.ContextCompat;
 import app.config.AppConfig;
 import app.config.BranchInfo;
 import app.config.ShopItem;
-import app.fragment.BaseFragment;
+import app.base.BaseFragment;
 import app.pallet.image.ImageLoader;
 import app.util.BitmapUtils;
 import jp.gartador.briocaffe.R;
@@ -431,9 +431,9 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
                 // empty or null list leaves the photo view blank.
                 if (!RootActivityImpl.appSettings.isFavoriteShopCategoryFlag()) {
                     //画像があれば読み込む
-                    if (RootActivityImpl.appSettings.getImageList() != null && RootActivityImpl.appSettings.getImageList().size() > 0) {
-                        final String imgid = String.valueOf(RootActivityImpl.appSettings.getImageList().get(0).getImageId());
-                        imageLoader.loadImage(getActivity(), "id="+imgid, imgid);
+                    if (RootActivityImpl.appSettings.getTopImages() != null && RootActivityImpl.appSettings.getTopImages().size() > 0) {
+                        final String imgid = String.valueOf(RootActivityImpl.appSettings.getTopImages().get(0).getImageId());
+                        imageLoader.load(getActivity(), "id="+imgid, imgid);
                     }
                 } else {
                     ArrayList<ShopItem> shops = RootActivityImpl.shopData.getShops();
@@ -444,7 +444,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
                             // parseInt throw. A value of 0 or less means no image; the background
                             // is cleared and the view keeps its default layout parameters.
                             if (Integer.parseInt(shopImg) > 0) {
-                                imageLoader.loadImage(getActivity(), "id=" + shopImg, shopImg);
+                                imageLoader.load(getActivity(), "id=" + shopImg, shopImg);
                                 LinearLayout.LayoutParams photoViewLayoutParams = new LinearLayout.LayoutParams((int) activity.getScreenWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);
                                 photoViewLayoutParams.gravity = Gravity.TOP;
                                 photoView.setLayoutParams(photoViewLayoutParams);
@@ -1132,9 +1132,9 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
                 photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                 //画像があれば読み込む
-                if (RootActivityImpl.appSettings.getImageList() != null && RootActivityImpl.appSettings.getImageList().size() > 0) {
-                    final String imgid = String.valueOf(RootActivityImpl.appSettings.getImageList().get(0).getImageId());
-                    imageLoader.loadImage(getActivity(), "id=" + imgid, imgid);
+                if (RootActivityImpl.appSettings.getTopImages() != null && RootActivityImpl.appSettings.getTopImages().size() > 0) {
+                    final String imgid = String.valueOf(RootActivityImpl.appSettings.getTopImages().get(0).getImageId());
+                    imageLoader.load(getActivity(), "id=" + imgid, imgid);
                 }
                 // The height is derived from the width, so the crop box has the same aspect ratio
                 // on every screen size.
@@ -1819,7 +1819,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
     }
 
     @Override
-    public void onImageLoaded(Bitmap bmp, String url) {
+    public void onBitmapLoaded(Bitmap bmp, String url) {
         // A url of "request_map" marks the map result, and "maintenance" marks a maintenance
         // notice. Any other non-null url is treated as the shop or branch photo.
         if (url != null && !url.equals("request_map")) {
@@ -1933,11 +1933,11 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // While favoriteIds still contains shopId, a poll changes nothing. At
-                            // the first poll where it does not, the progress dialog is dismissed
-                            // and the buttons are swapped according to isFavorite. Every later
-                            // poll repeats that dismissal and swap.
-                            if (RootActivityImpl.favoriteData.getFavoriteIds().contains(shopId)) {
+                            // Until favoriteIds holds shopId after an add, or no longer holds it
+                            // after a removal, a poll changes nothing. At the first poll where it
+                            // does, the progress dialog is dismissed and the buttons are swapped
+                            // according to isFavorite. Every later poll repeats that dismissal and swap.
+                            if (RootActivityImpl.favoriteData.getFavoriteIds().contains(shopId) != isFavorite) {
                             } else {
                                 progressBar.dismiss();
                                 if (isFavorite) {

@@ -119,7 +119,7 @@ public class CategoryFragment extends BaseFragment implements Runnable {
         RootActivityImpl rootActivity = this.rootActivity;
         if (rootActivity != null) {
             rootActivity.refreshHeader();
-            ToolbarController toolbarController = rootActivity.toolbarController;
+            NavigationFragment toolbarController = rootActivity.toolbarController;
             if (toolbarController != null) {
                 toolbarController.setMode(1);
                 toolbarController.setStyle(1);
@@ -133,7 +133,7 @@ public class CategoryFragment extends BaseFragment implements Runnable {
             if (memberToShop) {
                 rootActivity.setTabBarVisible(false);
             } else {
-                TabBarController tabBarController = rootActivity.tabBarController;
+                FooterFragment tabBarController = rootActivity.tabBarController;
                 if (tabBarController != null) {
                     tabBarController.selectTab(2);
                     rootActivity.setTabBarVisible(true);

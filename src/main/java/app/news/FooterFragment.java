@@ -492,4 +492,12 @@ public class FooterFragment extends BaseFragment  {
         footerLayout.invalidate();
 	}
 
+
+    public void setButtonState(int tab) {
+        selectTab(tab);
+    }
+
+    public void reset() {
+        clearSelection();
+    }
 }

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import jp.gartador.briocaffe.R;
 import jp.gartador.briocaffe.RootActivityImpl;
 import app.util.BitmapUtils;

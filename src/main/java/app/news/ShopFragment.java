@@ -101,7 +101,7 @@ public class ShopFragment extends BaseFragment implements Runnable {
 		// non-null, because later code calls equals on it directly.
 		Bundle bundle = this.getArguments();
 		this.categoryToShop = bundle.getBoolean("CategoryToShop");
-		this.searchType = bundle.getString("TYPE_SEARCH");
+		this.searchType = bundle.getString("TYPE_SEARCH", "");
 
 		activity = (RootActivityImpl) this.getActivity();
 		activity.homeScreen = false;
@@ -1108,7 +1108,7 @@ public class ShopFragment extends BaseFragment implements Runnable {
 		}
 
 		@Override
-		public void onImageLoaded(Bitmap bitmap, String id) {
+		public void onBitmapLoaded(Bitmap bitmap, String id) {
 			// "maintenance" is reported to analytics and no image is applied.
 			if (id.equals("maintenance")) {
 				analytics.sendAction(screenName, "maintenance", null);

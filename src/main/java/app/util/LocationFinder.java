@@ -49,8 +49,8 @@ public class LocationFinder extends Service implements LocationListener {
 
       // With neither fine nor coarse location permission granted, nothing is requested and the
       // cached location, possibly null, is returned.
-      if (androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-          androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+      if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+          androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
         // GPS is tried first, and network only when GPS gives no location. Once lastLocation is
         // set, later calls make no new requests.

@@ -63,7 +63,8 @@ public class ImageLoader implements LoaderManager.LoaderCallbacks<Bitmap> {
     @Override
     public Loader<Bitmap> onCreateLoader(int id, Bundle args) {
         AppConfig config = AppConfig.getInstance();
-        Loader<Bitmap> loader = new PalletBitmapLoader(activity, config.getBaseUrl() + config.getImageRequest(),
+        String url = args.containsKey("url") ? args.getString("url") : config.getBaseUrl() + config.getImageRequest();
+        Loader<Bitmap> loader = new PalletBitmapLoader(activity, url,
                 args.getString("body"), config.getUserId(), config.getUserPass(), false);
         requests.put(id, args);
         return loader;
@@ -74,7 +75,7 @@ public class ImageLoader implements LoaderManager.LoaderCallbacks<Bitmap> {
         int id = loader.getId();
         Bundle args = requests.remove(id);
         String body = args.getString("body");
-        if (bitmap != null) {
+        if (bitmap != null && !body.equals("")) {
             BitmapLruCache.putBitmap(body, bitmap);
             try {
                 new FileBitmapCache(activity).saveBitmap(body, bitmap);
@@ -88,5 +89,15 @@ public class ImageLoader implements LoaderManager.LoaderCallbacks<Bitmap> {
 
     @Override
     public void onLoaderReset(Loader<Bitmap> loader) {
+    }
+
+    /** Loads the map picture of the url (no body, not cached); the listener gets it under the key "request_map". */
+    public void loadMapImage(FragmentActivity activity, String url, int requestId) {
+        Bundle args = new Bundle();
+        // "|" (the map markers' separator) is not allowed in a URL as sent; it goes percent-encoded.
+        args.putString("url", url.replace("|", "%7C"));
+        args.putString("body", "");
+        args.putString("key", "request_map");
+        LoaderManager.getInstance(activity).initLoader(nextLoaderId++, args, this);
     }
 }

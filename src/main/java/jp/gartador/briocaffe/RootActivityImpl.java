@@ -22,11 +22,19 @@ import app.config.AppConfig;
 import app.config.AppSettings;
 import app.config.BranchInfo;
 import app.config.MaintenanceData;
+import app.config.ShopCategoryData;
 import app.config.ShopData;
+import app.config.ShopReserveData;
 import app.config.ThemeCatalog;
 import app.config.UserData;
+import app.util.LocationFinder;
+import app.news.AccessFragment;
+import app.news.CategoryFragment;
+import app.news.ChoiceFragment;
 import app.news.FooterFragment;
+import app.news.MainSearchShopFragment;
 import app.news.NavigationFragment;
+import app.news.ShopFragment;
 import app.news.TopFragment;
 
 /**
@@ -38,6 +46,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private static final String TAG = "RootActivityImpl";
     private static final int APPS_LOADER = 1;
     private static final int BASIS_LOADER = 2;
+    /** The config names no request for the shop list nor the required shops: these are their names. */
+    private static final String SHOP_REQUEST = "GET_SHOP";
+    private static final String REQUIRED_SHOP_REQUEST = "shop_reserve";
+    private static final int LOCATION_PERMISSION_REQUEST = 1002;
 
     /** The app data and the look of the screens; one object under each name the screens use. */
     public static final ShopData appSettings = new ShopData();
@@ -51,7 +63,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public static boolean topActive = false;
 
     public final ThemeCatalog planTable = new ThemeCatalog();
-    public final BranchInfo storeInfo = new BranchInfo();
+    public final BranchInfo storeInfo = mainBranch;
     public final RootActivityImpl contentManager = this;
     public NavigationFragment headerBar;
     public FooterFragment footerBar;
@@ -74,6 +86,31 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public static final UserData favoriteStore = userSession;
     public static final UserData favoriteData = userSession;
     private int nextRequestId = 100;
+    /** The main shop's record and its shop list (the main shop and its branches), under the screens' names. */
+    public static final BranchInfo mainBranch = new BranchInfo();
+    public static final BranchInfo branchManager = mainBranch;
+    public static final BranchInfo shopManager = mainBranch;
+    public static final BranchInfo shopList = mainBranch;
+    public static final ShopCategoryData categoryData = new ShopCategoryData();
+    /** The shops every member keeps among the favourites. */
+    public static final ShopReserveData requiredShopData = new ShopReserveData();
+    public static int mapRequestId = 0;
+    public final RootActivityImpl apiManager = this;
+    /** The shop list last opened; its favourites list follows a removal on the access screen. */
+    public ShopFragment favoriteListFragment = new ShopFragment();
+    public NavigationFragment navigationFragment;
+    public NavigationFragment headerView;
+    public NavigationFragment toolbarController;
+    public FooterFragment footerFragment;
+    public FooterFragment footerView;
+    public FooterFragment tabBarController;
+    public boolean fragmentPaused;
+    public boolean homeScreen;
+    public boolean subScreen;
+    public boolean isLoading;
+    public int screenStatus;
+    public int currentScreen;
+    public int headerMode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,7 +173,11 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         } else {
             planTable.clear();
             parse(planTable, xml);
+            storeInfo.clearShops();
             parse(storeInfo, xml);
+            categoryData.resetCategories();
+            parse(categoryData, xml);
+            requestRequiredShops();
             showTop();
             if (userSession.getCustomerId() != null && !userSession.getCustomerId().equals("")) {
                 requestFavorites(config.getFavoriteRequest(), "");
@@ -160,6 +201,8 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private void showTop() {
         headerBar = new NavigationFragment();
         footerBar = new FooterFragment();
+        navigationFragment = headerView = toolbarController = headerBar;
+        footerFragment = footerView = tabBarController = footerBar;
         topActive = true;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.header_frame, headerBar)
@@ -217,6 +260,49 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                         break;
                     }
                 }
+                break;
+            case "move_access":
+                if (isBranchChoiceSet()) {
+                    Bundle choice = new Bundle();
+                    choice.putInt("CHOICE_ID", 1);
+                    showScreen(new ChoiceFragment(), choice, false);
+                } else {
+                    Bundle main = new Bundle();
+                    main.putInt("INFO_ID", -1);
+                    showScreen(new AccessFragment(), main, false);
+                }
+                break;
+            case "move_access_shop":
+            case "move_access_branch":
+            case "move_branch":
+                showScreen(new AccessFragment(), (Bundle) payload, true);
+                break;
+            case "move_choice":
+                showScreen(new ChoiceFragment(), (Bundle) payload, false);
+                break;
+            case "move_search_shop":
+                showScreen(new MainSearchShopFragment(), new Bundle(), false);
+                break;
+            case "move_category":
+                showScreen(new CategoryFragment(), payload == null ? new Bundle() : (Bundle) payload, true);
+                break;
+            case "move_shop":
+            case "move_search_map":
+                favoriteListFragment = new ShopFragment();
+                showScreen(favoriteListFragment, (Bundle) payload, true);
+                break;
+            case "CALLING":
+                if (payload != null) {
+                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + payload)));
+                }
+                break;
+            case "open_map":
+                String location = ((Bundle) payload).getString("LOCATION");
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + location + "?q=" + location
+                        + "(" + Uri.encode(((Bundle) payload).getString("SHOP_NAME")) + ")")));
+                break;
+            case "open_mail":
+                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + ((Bundle) payload).getString("SHOP_MAIL"))));
                 break;
             case "FAVORITE_CHANGE":
                 Bundle favorite = (Bundle) payload;
@@ -347,5 +433,190 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 favoriteManager.getFavoriteIds().addAll(ids);
             }
         });
+    }
+
+    /** A screen into the content area with the payload as its arguments; a sub screen goes back to the one before. */
+    private void showScreen(androidx.fragment.app.Fragment screen, Bundle arguments, boolean subScreen) {
+        screen.setArguments(arguments);
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, screen);
+        if (subScreen) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    /** The access tab chooses among the branches when the configuration names them. */
+    private boolean isBranchChoiceSet() {
+        return config.getNagoyaKitaShopId() != 0 || config.getMusashimurayamaShopId() != 0 || config.getEbinaShopId() != 0
+                || config.getInzaiShopId() != 0 || config.getInageShopId() != 0 || config.getFukuokaShopId() != 0
+                || config.getChikushinoShopId() != 0 || config.getSapporoShopId() != 0;
+    }
+
+    /** The required shops, asked for once the shop list is known. */
+    private void requestRequiredShops() {
+        postXml(REQUIRED_SHOP_REQUEST, "", new XmlAnswer() {
+            @Override
+            public void onAnswer(String xml) {
+                requiredShopData.clearShops();
+                parse(requiredShopData, xml);
+            }
+        });
+    }
+
+    /** The API dispatcher: GET_SHOP fetches the shops and their categories again and lists them by category. */
+    public void request(String action, android.content.Context context, Object body, Object extra) {
+        if (action.equals(SHOP_REQUEST)) {
+            postXml(SHOP_REQUEST, "", new XmlAnswer() {
+                @Override
+                public void onAnswer(String xml) {
+                    setLoading(false);
+                    if (xml.contains("<shops>")) {
+                        mainBranch.clearShops();
+                        parse(mainBranch, xml);
+                        categoryData.resetCategories();
+                        parse(categoryData, xml);
+                    }
+                    Bundle list = new Bundle();
+                    list.putBoolean("memberToShop", false);
+                    onAction(TAG, "move_category", list);
+                }
+            });
+        }
+    }
+
+    /**
+     * The map search: each shop's distance in km from the user's position, then the shop list in
+     * map mode. Without the location permission it is asked for first.
+     */
+    public void showShopMap() {
+        String permission = android.Manifest.permission.ACCESS_FINE_LOCATION;
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission}, LOCATION_PERMISSION_REQUEST);
+            return;
+        }
+        android.location.Location here = new LocationFinder(this).getLocation();
+        for (BranchInfo shop : mainBranch.getShops()) {
+            float[] meters = new float[1];
+            if (here != null && !shop.getLatitude().equals("") && !shop.getLongitude().equals("")) {
+                android.location.Location.distanceBetween(here.getLatitude(), here.getLongitude(),
+                        Double.parseDouble(shop.getLatitude()), Double.parseDouble(shop.getLongitude()), meters);
+            }
+            shop.distance = meters[0] / 1000.0;
+        }
+        androidx.fragment.app.Fragment screen = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (screen instanceof MainSearchShopFragment) {
+            ((MainSearchShopFragment) screen).openSearchMap();
+        }
+    }
+
+    // Names the screens use for the loading overlay, the header reset, the tab bar and the scales.
+
+    public void setProgressVisible(boolean visible) {
+        setLoading(visible);
+    }
+
+    public void showLoading(boolean visible) {
+        setLoading(visible);
+    }
+
+    public void showProgress(boolean visible) {
+        setLoading(visible);
+    }
+
+    /** A new screen's header: the app's title, and the screen counts as shown. */
+    public void prepareScreen() {
+        fragmentPaused = false;
+        resetHeader();
+    }
+
+    public void updateHeader() {
+        prepareScreen();
+    }
+
+    public void refreshHeader() {
+        prepareScreen();
+    }
+
+    public void sendScreenName(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void setScreenName(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void switchFooterContent(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setTabBarVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void showFooter(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public float getDisplayWidth() {
+        return getScreenWidth();
+    }
+
+    public float getDisplayHeight() {
+        return getScreenHeight();
+    }
+
+    public float getImageScale() {
+        return getScaleRatio();
+    }
+
+    public float getScale() {
+        return getScaleRatio();
+    }
+
+    public float getScaleFactor() {
+        return getScaleRatio();
+    }
+
+    public float getDisplayScale() {
+        return getScaleRatio();
+    }
+
+    public float getWidthRatio() {
+        return getDensity();
+    }
+
+    public float getLayoutScale() {
+        return getDensity();
+    }
+
+    public float getDensityScale() {
+        return getDensity();
+    }
+
+    // Names the screens send their actions under; all go to onAction.
+
+    public void sendEvent(String from, String action, Object payload) {
+        onAction(from, action, payload);
+    }
+
+    public void moveScreen(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void sendAction(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void moveTo(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void moveFragment(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void trackEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
     }
 }

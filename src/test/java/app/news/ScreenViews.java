@@ -1,0 +1,62 @@
+package app.news;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowLog;
+
+import jp.gartador.briocaffe.R;
+import jp.gartador.briocaffe.RootActivityImpl;
+
+/** Finds the views of the screen in the content area, and the actions the screens sent. */
+final class ScreenViews {
+    private ScreenViews() {
+    }
+
+    static <T> List<T> find(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view) && view.isShown()) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    static View content(RootActivityImpl activity) {
+        return activity.findViewById(R.id.content_frame);
+    }
+
+    /** The shown text view of the content area whose text is the given one. */
+    static TextView text(RootActivityImpl activity, String text) {
+        for (TextView view : find(content(activity), TextView.class)) {
+            if (view.getText().toString().equals(text)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** The actions the activity handled, oldest first, without the screen names. */
+    static List<String> actions() {
+        List<String> actions = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RootActivityImpl")) {
+            if (!item.msg.startsWith("screen ")) {
+                actions.add(item.msg);
+            }
+        }
+        return actions;
+    }
+
+    static String lastAction() {
+        List<String> actions = actions();
+        return actions.get(actions.size() - 1);
+    }
+}
