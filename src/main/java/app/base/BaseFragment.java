@@ -13,7 +13,8 @@ import jp.gartador.briocaffe.RootActivityImpl;
 public class BaseFragment extends Fragment {
     /** Sender name passed with each action. */
     protected String tag = "";
-    protected String screenName = "";
+    public String screenName = "";
+    protected String fragmentTag = "";
 
     protected RootActivityImpl navigator;
     protected RootActivityImpl tracker;
@@ -21,6 +22,8 @@ public class BaseFragment extends Fragment {
     protected RootActivityImpl eventBus;
     protected RootActivityImpl eventListener;
     protected RootActivityImpl AnalyticsTracker;
+    public RootActivityImpl analytics;
+    protected RootActivityImpl analyticsTracker;
 
     @Override
     public void onAttach(Context context) {
@@ -32,6 +35,8 @@ public class BaseFragment extends Fragment {
             eventBus = navigator;
             eventListener = navigator;
             AnalyticsTracker = navigator;
+            analytics = navigator;
+            analyticsTracker = navigator;
         }
     }
 }

@@ -116,4 +116,9 @@ public class ShopData extends AppSettings {
     public boolean isPhoneEnabled() {
         return isMenuPhoneFlag();
     }
+
+    /** The shop list, kept with the main shop's record. */
+    public java.util.ArrayList<ShopItem> getShops() {
+        return jp.gartador.briocaffe.RootActivityImpl.mainBranch.getShops();
+    }
 }
