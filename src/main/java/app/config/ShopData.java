@@ -117,6 +117,11 @@ public class ShopData extends AppSettings {
         return isMenuPhoneFlag();
     }
 
+    /** The shop list, kept with the main shop's record. */
+    public java.util.ArrayList<ShopItem> getShops() {
+        return jp.gartador.briocaffe.RootActivityImpl.mainBranch.getShops();
+    }
+
     // Introduce a friend: the head and body of the introduction text
     public String getIntroHeader() {
         return getAppName();

@@ -495,4 +495,12 @@ public class FooterFragment extends BaseFragment  {
     public void setFooterMode(int tab) {
         selectTab(tab);
     }
+
+    public void setButtonState(int tab) {
+        selectTab(tab);
+    }
+
+    public void reset() {
+        clearSelection();
+    }
 }

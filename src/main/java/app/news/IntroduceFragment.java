@@ -203,7 +203,7 @@ public class IntroduceFragment extends BaseFragment implements TwitterPoster.Pos
 
         // Button offsets below are design pixels times this factor. For example, 380 * 1.5 = 570
         // px.
-        float screen_scale = mainActivity.getDisplayScale() * mainActivity.getImageScale();
+        float screen_scale = mainActivity.getBaseScale() * mainActivity.getImageScale();
         FrameLayout.LayoutParams imgParam;
         // The frame size comes from fixed pixel buckets by screen width. Widths above 1600 fall
         // back to the bitmap's own, possibly scaled, size. The background bitmap is stretched to

@@ -32,7 +32,9 @@ import app.config.MaintenanceData;
 import app.config.NewsData;
 import app.config.NewsData2;
 import app.config.NewsItem;
+import app.config.ShopCategoryData;
 import app.config.ShopData;
+import app.config.ShopReserveData;
 import app.config.ThemeCatalog;
 import app.config.UserData;
 import app.news.BeaconDialogFragment;
@@ -45,6 +47,12 @@ import app.news.NewsDetailFragment;
 import app.news.NewsFragment;
 import app.news.NewsFragment2;
 import app.news.SettingTableFragment;
+import app.util.LocationFinder;
+import app.news.AccessFragment;
+import app.news.CategoryFragment;
+import app.news.ChoiceFragment;
+import app.news.MainSearchShopFragment;
+import app.news.ShopFragment;
 import app.news.TopFragment;
 import app.news.WebFragment;
 
@@ -57,6 +65,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private static final String TAG = "RootActivityImpl";
     private static final int APPS_LOADER = 1;
     private static final int BASIS_LOADER = 2;
+    /** The config names no request for the shop list nor the required shops: these are their names. */
+    private static final String SHOP_REQUEST = "GET_SHOP";
+    private static final String REQUIRED_SHOP_REQUEST = "shop_reserve";
+    private static final int LOCATION_PERMISSION_REQUEST = 1002;
 
     /** The app data and the look of the screens; one object under each name the screens use. */
     public static final ShopData appSettings = new ShopData();
@@ -70,7 +82,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public static boolean topActive = false;
 
     public final ThemeCatalog planTable = new ThemeCatalog();
-    public final BranchInfo storeInfo = new BranchInfo();
+    public final BranchInfo storeInfo = mainBranch;
     public final RootActivityImpl contentManager = this;
     public NavigationFragment headerBar;
     public FooterFragment footerBar;
@@ -121,6 +133,33 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public int viewState;
     public int menuMode;
     public int screenMode;
+    /** The user's favourite shops live in the user record; one object under each name the screens use. */
+    public static final UserData favoriteManager = userSession;
+    public static final UserData favoriteStore = userSession;
+    public static final UserData favoriteData = userSession;
+    private int nextRequestId = 100;
+    /** The main shop's record and its shop list (the main shop and its branches), under the screens' names. */
+    public static final BranchInfo mainBranch = new BranchInfo();
+    public static final BranchInfo branchManager = mainBranch;
+    public static final BranchInfo shopManager = mainBranch;
+    public static final BranchInfo shopList = mainBranch;
+    public static final ShopCategoryData categoryData = new ShopCategoryData();
+    /** The shops every member keeps among the favourites. */
+    public static final ShopReserveData requiredShopData = new ShopReserveData();
+    public static int mapRequestId = 0;
+    public final RootActivityImpl apiManager = this;
+    /** The shop list last opened; its favourites list follows a removal on the access screen. */
+    public ShopFragment favoriteListFragment = new ShopFragment();
+    public NavigationFragment headerView;
+    public FooterFragment footerView;
+    public FooterFragment tabBarController;
+    public boolean fragmentPaused;
+    public boolean homeScreen;
+    public boolean subScreen;
+    public boolean isLoading;
+    public int screenStatus;
+    public int currentScreen;
+    public int headerMode;
 
     /** Settings, FAQ and how-to, introduce a friend: the parts of the share text, header and footer names. */
     public static final ShareInfo shareInfo = new ShareInfo();
@@ -128,7 +167,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public static final ShareInfo appInfo = shareInfo;
     public static final ShareInfo userSettings = shareInfo;
     public FooterFragment footerMenu;
-    public boolean fragmentPaused;
     public boolean settingClosed;
     public int currentPage;
     public int currentFragmentId;
@@ -206,10 +244,17 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         } else {
             planTable.clear();
             parse(planTable, xml);
+            storeInfo.clearShops();
             parse(storeInfo, xml);
+            categoryData.resetCategories();
+            parse(categoryData, xml);
+            requestRequiredShops();
             showTop();
             requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
             requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
+            if (userSession.getCustomerId() != null && !userSession.getCustomerId().equals("")) {
+                requestFavorites(config.getFavoriteRequest(), "");
+            }
         }
     }
 
@@ -237,6 +282,8 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         footer = footerBar;
         sideMenu = footerBar;
         labelBar = footerBar;
+        headerView = headerBar;
+        footerView = tabBarController = footerBar;
         topActive = true;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.header_frame, headerBar)
@@ -353,6 +400,54 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             case "page_back":
                 getSupportFragmentManager().popBackStack();
                 break;
+            case "move_access":
+                if (isBranchChoiceSet()) {
+                    Bundle choice = new Bundle();
+                    choice.putInt("CHOICE_ID", 1);
+                    showScreen(new ChoiceFragment(), choice, false);
+                } else {
+                    Bundle main = new Bundle();
+                    main.putInt("INFO_ID", -1);
+                    showScreen(new AccessFragment(), main, false);
+                }
+                break;
+            case "move_access_shop":
+            case "move_access_branch":
+            case "move_branch":
+                showScreen(new AccessFragment(), (Bundle) payload, true);
+                break;
+            case "move_choice":
+                showScreen(new ChoiceFragment(), (Bundle) payload, false);
+                break;
+            case "move_search_shop":
+                showScreen(new MainSearchShopFragment(), new Bundle(), false);
+                break;
+            case "move_category":
+                showScreen(new CategoryFragment(), payload == null ? new Bundle() : (Bundle) payload, true);
+                break;
+            case "move_shop":
+            case "move_search_map":
+                favoriteListFragment = new ShopFragment();
+                showScreen(favoriteListFragment, (Bundle) payload, true);
+                break;
+            case "CALLING":
+                if (payload != null) {
+                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + payload)));
+                }
+                break;
+            case "open_map":
+                String location = ((Bundle) payload).getString("LOCATION");
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + location + "?q=" + location
+                        + "(" + Uri.encode(((Bundle) payload).getString("SHOP_NAME")) + ")")));
+                break;
+            case "open_mail":
+                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + ((Bundle) payload).getString("SHOP_MAIL"))));
+                break;
+            case "FAVORITE_CHANGE":
+                Bundle favorite = (Bundle) payload;
+                requestFavorites(favorite.getBoolean("FAVORITE_REGIST") ? config.getFavoriteRegistRequest()
+                        : config.getFavoriteDeleteRequest(), "&shop_id=" + favorite.getInt("FAVORITE_ID"));
+                break;
         }
     }
 
@@ -439,10 +534,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     /** Puts a screen with the payload as its arguments in the content area, on the back stack. */
     private void showScreen(Fragment screen, Bundle arguments) {
-        topActive = false;
-        screen.setArguments(arguments);
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, screen)
-                .addToBackStack(null).commit();
+        showScreen(screen, arguments, true);
     }
 
     /** POSTs the body (after apps_id) to base_url + request; the answer goes to onApiAnswer. */
@@ -591,10 +683,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         resetHeader();
     }
 
-    public void prepareScreen() {
-        resetHeader();
-    }
-
     public void showLoading(boolean loading) {
         setLoading(loading);
     }
@@ -611,6 +699,172 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         setFooterVisible(visible);
     }
 
+    /** What a screen's request does with the server's answer ("" when there was none). */
+    public interface XmlAnswer {
+        void onAnswer(String xml);
+    }
+
+    /** POSTs base_url + request with the app id and the body's further fields; the answer comes on the main thread. */
+    public void postXml(final String request, final String body, final XmlAnswer answer) {
+        final int id = nextRequestId++;
+        LoaderManager.getInstance(this).restartLoader(id, null, new LoaderManager.LoaderCallbacks<String>() {
+            @Override
+            public Loader<String> onCreateLoader(int loaderId, Bundle args) {
+                return new PalletXmlLoader(RootActivityImpl.this, config.getBaseUrl() + request,
+                        "apps_id=" + config.getPalletAppId() + body, config.getUserId(), config.getUserPass());
+            }
+
+            @Override
+            public void onLoadFinished(Loader<String> loader, String xml) {
+                LoaderManager.getInstance(RootActivityImpl.this).destroyLoader(id);
+                answer.onAnswer(xml == null ? "" : xml);
+            }
+
+            @Override
+            public void onLoaderReset(Loader<String> loader) {
+            }
+        });
+    }
+
+    /** Sends a favourite request of the user; its answer, the user's list after it, replaces the favourite ids. */
+    private void requestFavorites(String request, String fields) {
+        postXml(request, "&customer_id=" + userSession.getCustomerId() + fields, new XmlAnswer() {
+            @Override
+            public void onAnswer(String xml) {
+                if (!xml.contains("<favorites>")) {
+                    return;
+                }
+                final ArrayList<Integer> ids = new ArrayList<Integer>();
+                parse(new PalletXmlParser() {
+                    @Override
+                    protected void onText(String tag, String key, String value) {
+                        if (tag.equals("favorites") && key.equals("shop_id")) {
+                            ids.add(Integer.valueOf(value));
+                        }
+                    }
+                }, xml);
+                favoriteManager.getFavoriteIds().clear();
+                favoriteManager.getFavoriteIds().addAll(ids);
+            }
+        });
+    }
+
+    /** A screen into the content area with the payload as its arguments; a sub screen goes back to the one before. */
+    private void showScreen(Fragment screen, Bundle arguments, boolean subScreen) {
+        topActive = false;
+        screen.setArguments(arguments);
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, screen);
+        if (subScreen) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    /** The access tab chooses among the branches when the configuration names them. */
+    private boolean isBranchChoiceSet() {
+        return config.getNagoyaKitaShopId() != 0 || config.getMusashimurayamaShopId() != 0 || config.getEbinaShopId() != 0
+                || config.getInzaiShopId() != 0 || config.getInageShopId() != 0 || config.getFukuokaShopId() != 0
+                || config.getChikushinoShopId() != 0 || config.getSapporoShopId() != 0;
+    }
+
+    /** The required shops, asked for once the shop list is known. */
+    private void requestRequiredShops() {
+        postXml(REQUIRED_SHOP_REQUEST, "", new XmlAnswer() {
+            @Override
+            public void onAnswer(String xml) {
+                requiredShopData.clearShops();
+                parse(requiredShopData, xml);
+            }
+        });
+    }
+
+    /** The API dispatcher: GET_SHOP fetches the shops and their categories again and lists them by category. */
+    public void request(String action, android.content.Context context, Object body, Object extra) {
+        if (action.equals(SHOP_REQUEST)) {
+            postXml(SHOP_REQUEST, "", new XmlAnswer() {
+                @Override
+                public void onAnswer(String xml) {
+                    setLoading(false);
+                    if (xml.contains("<shops>")) {
+                        mainBranch.clearShops();
+                        parse(mainBranch, xml);
+                        categoryData.resetCategories();
+                        parse(categoryData, xml);
+                    }
+                    Bundle list = new Bundle();
+                    list.putBoolean("memberToShop", false);
+                    onAction(TAG, "move_category", list);
+                }
+            });
+        }
+    }
+
+    /**
+     * The map search: each shop's distance in km from the user's position, then the shop list in
+     * map mode. Without the location permission it is asked for first.
+     */
+    public void showShopMap() {
+        String permission = android.Manifest.permission.ACCESS_FINE_LOCATION;
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission}, LOCATION_PERMISSION_REQUEST);
+            return;
+        }
+        android.location.Location here = new LocationFinder(this).getLocation();
+        for (BranchInfo shop : mainBranch.getShops()) {
+            float[] meters = new float[1];
+            if (here != null && !shop.getLatitude().equals("") && !shop.getLongitude().equals("")) {
+                android.location.Location.distanceBetween(here.getLatitude(), here.getLongitude(),
+                        Double.parseDouble(shop.getLatitude()), Double.parseDouble(shop.getLongitude()), meters);
+            }
+            shop.distance = meters[0] / 1000.0;
+        }
+        androidx.fragment.app.Fragment screen = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (screen instanceof MainSearchShopFragment) {
+            ((MainSearchShopFragment) screen).openSearchMap();
+        }
+    }
+
+    // Names the screens use for the loading overlay, the header reset, the tab bar and the scales.
+
+    public void setProgressVisible(boolean visible) {
+        setLoading(visible);
+    }
+
+    /** A new screen's header: the app's title, and the screen counts as shown. */
+    public void prepareScreen() {
+        fragmentPaused = false;
+        resetHeader();
+    }
+
+    public void updateHeader() {
+        prepareScreen();
+    }
+
+    public void refreshHeader() {
+        prepareScreen();
+    }
+
+    public void sendScreenName(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void setScreenName(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void switchFooterContent(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setTabBarVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void showFooter(boolean visible) {
+        setFooterVisible(visible);
+    }
+
     public float getDisplayWidth() {
         return getScreenWidth();
     }
@@ -621,6 +875,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     public float getBaseScale() {
         return getDensity();
+    }
+
+    public float getDisplayHeight() {
+        return getScreenHeight();
     }
 
     public float getScale() {
@@ -649,10 +907,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         onAction(from, action, payload);
     }
 
-    public void trackEvent(String from, String action, Object payload) {
-        onAction(from, action, payload);
-    }
-
     /** A plain event for the log. */
     public void track(String event) {
         trackScreen(event);
@@ -670,10 +924,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         resetHeader();
     }
 
-    public void refreshHeader() {
-        resetHeader();
-    }
-
     public void setHeaderVisible(boolean visible) {
         setFooterVisible(visible);
     }
@@ -687,7 +937,33 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     }
 
     public float getDisplayScale() {
+        return getScaleRatio();
+    }
+
+    public float getWidthRatio() {
         return getDensity();
+    }
+
+    public float getDensityScale() {
+        return getDensity();
+    }
+
+    // Names the screens send their actions under; all go to onAction.
+
+    public void sendEvent(String from, String action, Object payload) {
+        onAction(from, action, payload);
+    }
+
+    public void moveScreen(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void moveTo(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void trackEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
     }
 
     public float getPositionRate() {
