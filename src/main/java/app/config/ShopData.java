@@ -122,6 +122,10 @@ public class ShopData extends AppSettings {
         return jp.gartador.briocaffe.RootActivityImpl.mainBranch.getShops();
     }
 
+    public java.util.ArrayList<ShopItem> getShopList() {
+        return getShops();
+    }
+
     // Introduce a friend: the head and body of the introduction text
     public String getIntroHeader() {
         return getAppName();
