@@ -102,7 +102,7 @@ public class ImagePagerAdapter extends PagerAdapter implements ImageLoader.Image
         ImageView pageView = new ImageView(context);
         pageViews.add(pageView);
         detailViews.add(imageView);
-        view = pageView;
+        view = imageView;
       }
 
       topViews.add(view);
