@@ -53,7 +53,7 @@ public class NavigationFragment extends BaseFragment implements ToolbarControlle
     /** Left mode 1 shows the back button; any other mode hides it. */
     public void updateLeftButton(int mode) {
         if (headerLayout != null) {
-            ((ImageView) headerLayout.findViewById(R.id.header_left)).setImageResource(R.drawable.header_back);
+            ((ImageView) headerLayout.findViewById(R.id.header_left)).setImageResource(mode == 1 ? R.drawable.header_back : 0);
         }
         setLeftButtonVisibility(mode == 1 ? View.VISIBLE : View.INVISIBLE);
     }

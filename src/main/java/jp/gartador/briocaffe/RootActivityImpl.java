@@ -91,7 +91,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public static final UserData userData = userSession;
     public static final UserData memberStore = userSession;
     private static final int DIALOG_AD_LOADER = 3;
-    private static final int API_LOADER = 4;
     public NavigationFragment toolbarController;
     public FooterFragment footerFragment;
     public int screenType;
