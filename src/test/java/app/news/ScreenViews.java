@@ -4,11 +4,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import app.config.AppConfig;
 import jp.gartador.briocaffe.R;
 import jp.gartador.briocaffe.RootActivityImpl;
 
@@ -53,6 +57,27 @@ final class ScreenViews {
             }
         }
         return actions;
+    }
+
+    /** Taps the view, or the nearest of its parents that takes taps. */
+    static void tap(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** Sets a key of the configuration as loaded, as if the asset gave it (null removes it). */
+    static void config(String section, String key, Object value) throws Exception {
+        AppConfig.init(RuntimeEnvironment.getApplication());
+        Field settings = AppConfig.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        JSONObject group = ((JSONObject) settings.get(AppConfig.getInstance())).getJSONObject(section);
+        if (value == null) {
+            group.remove(key);
+        } else {
+            group.put(key, value);
+        }
     }
 
     static String lastAction() {

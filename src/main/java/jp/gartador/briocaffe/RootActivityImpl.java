@@ -273,6 +273,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 }
                 break;
             case "move_access_shop":
+                // the access screen reads the shop as its INFO_ID outside the shop mode
+                if (!((Bundle) payload).containsKey("INFO_ID")) {
+                    ((Bundle) payload).putInt("INFO_ID", ((Bundle) payload).getInt("shop_id"));
+                }
             case "move_access_branch":
             case "move_branch":
                 showScreen(new AccessFragment(), (Bundle) payload, true);
