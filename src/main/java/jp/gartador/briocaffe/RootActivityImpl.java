@@ -66,6 +66,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     private RelativeLayout rootLayout;
 
+    /** The app data under the name the point card reads. */
+    public static final ShopData appConfig = appSettings;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
