@@ -84,6 +84,37 @@ public class PalletServer {
                 case "basis":
                     xml = basis();
                     break;
+                case "coupon_request":
+                    xml = coupons(params.get("users_id"));
+                    break;
+                case "coupon_use_request":
+                case "coupon_scratch_request":
+                    xml = markIssue(params.get("users_id"), params.get("id"),
+                            request.equals("coupon_use_request") ? "used_flag" : "scratched_flag");
+                    break;
+                case "coupon_add_request":
+                    addIssue(params.get("users_id"), params.get("coupons_id"));
+                    xml = "<root><result>ok</result></root>";
+                    break;
+                case "stamp_quantity":
+                    xml = stampCards(params.get("users_id"));
+                    break;
+                case "stamp_request":
+                    xml = stamps(params.get("users_id"));
+                    break;
+                case "stamp_add_request":
+                    xml = addStamp(params.get("users_id"), params.get("name"), params.get("value"));
+                    break;
+                case "stamp_coupon_request":
+                    xml = completeCard(params.get("users_id"));
+                    break;
+                case "stamp_use_request":
+                    useStamps(params.get("users_id"), Integer.parseInt(params.get("quantity")));
+                    xml = stamps(params.get("users_id"));
+                    break;
+                case "qrcode_check":
+                    xml = checkQr(params.get("users_id"), params.get("qr_id"));
+                    break;
                 default:
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;
@@ -103,6 +134,7 @@ public class PalletServer {
         leaf(xml, "maintenance_text", maintenance.getTextContent().trim());
         leaves(xml, child(data, "app"));
         list(xml, "top_images", "file");
+        list(xml, "qr_stamps", "valid_to");
         return xml.append("</root>").toString();
     }
 
@@ -117,7 +149,14 @@ public class PalletServer {
     }
 
     private void image(HttpExchange exchange, String id) throws IOException {
+        java.util.List<Element> images = new java.util.ArrayList<>();
         for (Element image : elements(child(data, "top_images"))) {
+            images.add(image);
+        }
+        for (Element image : elements(child(data, "images"))) {
+            images.add(image);
+        }
+        for (Element image : images) {
             if (image.getAttribute("image_id").equals(id)) {
                 send(exchange, 200, "image/png", Files.readAllBytes(new File(dir, image.getAttribute("file")).toPath()));
                 return;
@@ -199,5 +238,200 @@ public class PalletServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    // Coupons: the masters in <coupons>, the coupons issued to users in <coupon_issues>.
+
+    private static final String TIME = "yyyy-MM-dd HH:mm:ss";
+
+    /** The coupon masters, then the user's issued coupons with the server's time. */
+    private String coupons(String user) {
+        StringBuilder xml = new StringBuilder("<root>");
+        list(xml, "coupons", null);
+        String now = new java.text.SimpleDateFormat(TIME).format(new java.util.Date());
+        for (Element issue : userEntries("coupon_issues", user)) {
+            xml.append("<resource>");
+            for (String field : new String[] {"id", "coupons_id", "created", "scratched_flag", "used_flag"}) {
+                leaf(xml, field, issue.getAttribute(field));
+            }
+            leaf(xml, "current_time", now);
+            xml.append("</resource>");
+        }
+        return xml.append("</root>").toString();
+    }
+
+    /** Sets the flag of the user's issue; a coupon is used only once, scratching again changes nothing. */
+    private String markIssue(String user, String id, String flag) {
+        for (Element issue : userEntries("coupon_issues", user)) {
+            if (issue.getAttribute("id").equals(id)) {
+                if (flag.equals("used_flag") && issue.getAttribute(flag).equals("1")) {
+                    return "<root><error>already used</error></root>";
+                }
+                issue.setAttribute(flag, "1");
+                return "<root><result>ok</result></root>";
+            }
+        }
+        return "<root><error>no such coupon</error></root>";
+    }
+
+    private void addIssue(String user, String couponId) {
+        Element issues = child(data, "coupon_issues");
+        Element issue = data.getOwnerDocument().createElement("resource");
+        issue.setAttribute("id", String.valueOf(nextId(issues)));
+        issue.setAttribute("users_id", user);
+        issue.setAttribute("coupons_id", couponId);
+        issue.setAttribute("created", new java.text.SimpleDateFormat(TIME).format(new java.util.Date()));
+        issue.setAttribute("scratched_flag", "0");
+        issue.setAttribute("used_flag", "0");
+        issues.appendChild(issue);
+    }
+
+    // Stamps: a card per rank in <cards>, each user's rank in <stamp_users>, stamps in <stamps>.
+
+    private Element stampUser(String user) {
+        for (Element entry : userEntries("stamp_users", user)) {
+            return entry;
+        }
+        Element entry = data.getOwnerDocument().createElement("resource");
+        entry.setAttribute("users_id", user);
+        entry.setAttribute("stamp_rank", "regular");
+        entry.setAttribute("completed", "0");
+        child(data, "stamp_users").appendChild(entry);
+        return entry;
+    }
+
+    private Element card(String rank) {
+        for (Element card : elements(child(data, "cards"))) {
+            if (card.getAttribute("rank").equals(rank)) {
+                return card;
+            }
+        }
+        throw new IllegalStateException("no card for rank " + rank);
+    }
+
+    /** The user's rank and the card of each rank. */
+    private String stampCards(String user) {
+        StringBuilder xml = new StringBuilder("<root>");
+        leaf(xml, "stamp_rank", stampUser(user).getAttribute("stamp_rank"));
+        list(xml, "cards", null);
+        return xml.append("</root>").toString();
+    }
+
+    /** The stamps on the user's card (those not yet turned into a coupon). */
+    private java.util.List<Element> activeStamps(String user) {
+        java.util.List<Element> active = new java.util.ArrayList<>();
+        for (Element stamp : userEntries("stamps", user)) {
+            if (!stamp.getAttribute("used").equals("1")) {
+                active.add(stamp);
+            }
+        }
+        return active;
+    }
+
+    private String stamps(String user) {
+        StringBuilder xml = new StringBuilder("<root><result>ok</result>");
+        leaf(xml, "users_id", user);
+        for (Element stamp : activeStamps(user)) {
+            xml.append("<resource>");
+            for (String field : new String[] {"id", "users_id", "name", "value", "created", "modified"}) {
+                leaf(xml, field, stamp.getAttribute(field));
+            }
+            xml.append("</resource>");
+        }
+        return xml.append("</root>").toString();
+    }
+
+    private String addStamp(String user, String name, String value) {
+        if (name.startsWith("qr.") && !checkQr(user, name.substring(3)).contains("<result>OK")) {
+            return "<root><error>the QR code can't be used</error></root>";
+        }
+        Element stamps = child(data, "stamps");
+        Element stamp = data.getOwnerDocument().createElement("resource");
+        String now = new java.text.SimpleDateFormat(TIME).format(new java.util.Date());
+        stamp.setAttribute("id", String.valueOf(nextId(stamps)));
+        stamp.setAttribute("users_id", user);
+        stamp.setAttribute("name", name);
+        stamp.setAttribute("value", value);
+        stamp.setAttribute("created", now);
+        stamp.setAttribute("modified", now);
+        stamps.appendChild(stamp);
+        return stamps(user);
+    }
+
+    private void useStamps(String user, int quantity) {
+        for (Element stamp : activeStamps(user).subList(0, quantity)) {
+            stamp.setAttribute("used", "1");
+        }
+    }
+
+    /** A full card becomes its rank's coupon; after the rank's count of full cards the user ranks up. */
+    private String completeCard(String user) {
+        Element entry = stampUser(user);
+        Element card = card(entry.getAttribute("stamp_rank"));
+        int quantity = Integer.parseInt(card.getAttribute("quantity"));
+        if (activeStamps(user).size() < quantity) {
+            return "<root><error>the card is not full</error></root>";
+        }
+        useStamps(user, quantity);
+        addIssue(user, card.getAttribute("coupons_id"));
+        int completed = Integer.parseInt(entry.getAttribute("completed")) + 1;
+        boolean rankUp = completed >= Integer.parseInt(card.getAttribute("rankup_count")) && !card.getAttribute("next").equals("");
+        if (rankUp) {
+            entry.setAttribute("stamp_rank", card.getAttribute("next"));
+            completed = 0;
+        }
+        entry.setAttribute("completed", String.valueOf(completed));
+        StringBuilder xml = new StringBuilder("<root><result>ok</result>");
+        leaf(xml, "rankup", rankUp ? "1" : "0");
+        leaf(xml, "stamp_rank", entry.getAttribute("stamp_rank"));
+        leaf(xml, "rankup_count", String.valueOf(completed));
+        return xml.append("</root>").toString();
+    }
+
+    /** A QR stamp code: 1 unknown, 2 one-time and already stamped by the user, 3 expired, 0 good. */
+    private String checkQr(String user, String id) {
+        for (Element qr : elements(child(data, "qr_stamps"))) {
+            if (!qr.getAttribute("id").equals(id) || !qr.getAttribute("enabled").equals("1")) {
+                continue;
+            }
+            String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+            int code = 0;
+            if (!qr.getAttribute("valid_to").equals("") && qr.getAttribute("valid_to").compareTo(today) < 0) {
+                code = 3;
+            } else if (qr.getAttribute("onetime_flag").equals("1")) {
+                for (Element stamp : userEntries("stamps", user)) {
+                    if (stamp.getAttribute("name").equals("qr." + id)) {
+                        code = 2;
+                    }
+                }
+            }
+            StringBuilder xml = new StringBuilder("<root>");
+            leaf(xml, "result", code == 0 ? "OK" : "NG");
+            leaf(xml, "result_code", String.valueOf(code));
+            xml.append("<qr_stamp>");
+            for (String field : new String[] {"id", "apps_id", "title", "quantity", "image_id"}) {
+                leaf(xml, field, qr.getAttribute(field));
+            }
+            return xml.append("</qr_stamp></root>").toString();
+        }
+        return "<root><result>NG</result><result_code>1</result_code></root>";
+    }
+
+    private java.util.List<Element> userEntries(String group, String user) {
+        java.util.List<Element> entries = new java.util.ArrayList<>();
+        for (Element entry : elements(child(data, group))) {
+            if (entry.getAttribute("users_id").equals(user)) {
+                entries.add(entry);
+            }
+        }
+        return entries;
+    }
+
+    private static int nextId(Element group) {
+        int id = 0;
+        for (Element entry : elements(group)) {
+            id = Math.max(id, Integer.parseInt(entry.getAttribute("id")));
+        }
+        return id + 1;
     }
 }

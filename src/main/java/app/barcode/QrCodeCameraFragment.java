@@ -25,10 +25,10 @@ import jp.gartador.briocaffe.R;
 import jp.gartador.briocaffe.RootActivityImpl;
 import jp.gartador.briocaffe.common.zxing.CustomDecoratedBarcodeView;
 
-import decode.BarcodeResult;
-import scanner.BarcodeCallback;
-import scanner.BarcodeValue;
-import base.BaseFragment;
+import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import app.base.BaseFragment;
 
 /**
  * Runnable is used only to post view setup back to the main looper from a separate thread.
@@ -54,7 +54,7 @@ public class QrCodeCameraFragment extends BaseFragment implements Runnable {
 		BarcodeCallback callback = new BarcodeCallback() {
 
 			@Override
-			public void onBarcodeResult(BarcodeValue result) {
+			public void barcodeResult(BarcodeResult result) {
 				if(!scanBusy) {
 					scanBusy = true;
 					// QRコード取得
@@ -88,11 +88,11 @@ public class QrCodeCameraFragment extends BaseFragment implements Runnable {
 			}
 
 			@Override
-			public void onPossibleResultPoints(List<BarcodeResult> possiblePoints) {
+			public void possibleResultPoints(List<ResultPoint> possiblePoints) {
 
 			}
 		};
-		scannerView.setCallback(callback);
+		scannerView.decodeContinuous(callback);
 		
 		
 		// ライトボタン
@@ -101,10 +101,10 @@ public class QrCodeCameraFragment extends BaseFragment implements Runnable {
 			@Override
 			public void onClick(View v) {
 				if(lightButton.isActivated()) {
-					scannerView.turnLightOff();
+					scannerView.setTorchOff();
 				}
 				else {
-					scannerView.turnLightOn();
+					scannerView.setTorchOn();
 				}
 					
 				// The button's activated state mirrors the light and is flipped after the scanner

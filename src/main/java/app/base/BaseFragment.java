@@ -17,6 +17,9 @@ public class BaseFragment extends Fragment {
 
     protected RootActivityImpl navigator;
     protected RootActivityImpl tracker;
+    protected RootActivityImpl analytics;
+    protected RootActivityImpl controller;
+    protected String pageName = "";
 
     @Override
     public void onAttach(Context context) {
@@ -24,6 +27,17 @@ public class BaseFragment extends Fragment {
         if (context instanceof RootActivityImpl) {
             navigator = (RootActivityImpl) context;
             tracker = navigator;
+            analytics = navigator;
+            controller = navigator;
         }
+    }
+
+    /** An action without payload. */
+    protected void notifyEvent(String from, String action) {
+        navigator.onAction(from, action, null);
+    }
+
+    protected void trackEvent(String from, String action) {
+        navigator.onAction(from, action, null);
     }
 }

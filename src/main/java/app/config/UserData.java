@@ -16,4 +16,9 @@ public class UserData {
     public ArrayList<Object> getCouponList() {
         return couponList;
     }
+
+    /** The member number: the id the server gave. */
+    public String getUserId() {
+        return customerId;
+    }
 }

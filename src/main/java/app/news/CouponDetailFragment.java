@@ -54,7 +54,7 @@ import app.base.BaseFragment;
 import app.config.CouponData;
 import app.config.CouponData.CouponCategory;
 import app.pallet.image.ImageLoader;
-import app.time.ServerClock;
+import app.storage.ServerClock;
 import app.util.BitmapUtils;
 import app.util.LinkTouchMovementMethod;
 import jp.gartador.briocaffe.R;
@@ -184,7 +184,7 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 			descriptionView.setTextColor(backColor);
 			descriptionView.setBackgroundResource(R.drawable.frame_border_no_shadow);
 			descriptionView.setTextSize(14.0f*activity.getImageScale());
-			descriptionView.setText(coupon.getCoupon().getDescription());			
+			descriptionView.setText(coupon.getCoupon().getContent());			
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.topMargin = topPaddingPx2;
 			params.leftMargin = params.rightMargin = rightPadPx;
@@ -234,7 +234,7 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 			TextView spatialText2 = new TextView(getActivity());
 			spatialText2.setTextColor(Color.parseColor("#939393"));
 			spatialText2.setTextSize(11.0f*activity.getImageScale());
-			spatialText2.setText(coupon.getCoupon().getPlace());
+			spatialText2.setText(coupon.getCoupon().getRequirement());
 			params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 			params.bottomMargin = padingPx2;
 			spatialBox.setLayoutParams(params);
@@ -267,7 +267,7 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 			TextView useText2 = new TextView(getActivity());
 			useText2.setTextColor(Color.parseColor("#939393"));
 			useText2.setTextSize(11.0f*activity.getImageScale());
-			useText2.setText(coupon.getCoupon().getUsage());
+			useText2.setText(coupon.getCoupon().getAttention());
 			useBox.addView(useText2);
 			params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.topMargin = padingPx2;
@@ -333,7 +333,7 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 			expireBox.setBackgroundColor(Color.BLACK);
 			Calendar now = Calendar.getInstance();
 			now.setTimeInMillis(System.currentTimeMillis());
-			long curdate = coupon.getServerDate().getTime();
+			long curdate = coupon.getCurrentTime().getTime();
 			// A negative value means the coupon has not started yet on the server date. When used
 			// is set, the sign test below uses the time left until the end instead.
 			float remaindate = curdate - startDate.getTime();
@@ -369,7 +369,7 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 			// startCountdown relies on countdownText being null in every other case.
 			if(!(remaindate < 0) && endDate != null){
 				long enddate = endDate.getTime();
-				long startdate = coupon.getServerDate().getTime();
+				long startdate = coupon.getCurrentTime().getTime();
 				ServerClock serverClock = ServerClock.getInstance(activity.getApplicationContext());
 				// baseTime is the server date moved forward by the device time elapsed since the
 				// fetch. Example: server date 10,000, fetch time 12,000, device now 15,000 gives
@@ -457,7 +457,7 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 			timer = new java.util.Timer(false);
 			startNanos = System.nanoTime();
 			long enddate = endDate.getTime();
-			long startdate = coupon.getServerDate().getTime();
+			long startdate = coupon.getCurrentTime().getTime();
 			ServerClock serverClock = ServerClock.getInstance(activity.getApplicationContext());
 			// This repeats the baseTime calculation from buildView, so the ticks start from a
 			// fresh estimate taken when the timer is created.
@@ -587,7 +587,7 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 			}
 		}
 		@Override
-		public void onImageLoaded(Bitmap bitmap, String key) {
+		public void onBitmapLoaded(Bitmap bitmap, String key) {
 			// The "maintenance" key reports an action instead of carrying a coupon image.
 			if(key.equals("maintenance")){
 				analytics.onAction(screenName, "maintenance", null);
@@ -674,7 +674,7 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 				.setCancelable(false);
 	}
 	@Override
-	public void onLinkClick(TextView textView, Uri uri) {
+	public void onLinkClicked(TextView textView, Uri uri) {
 		String uriStr = uri.toString();
 		// YouTube links open in an external viewer. Every other link is passed on as a web move
 		// event with its URL.
@@ -702,7 +702,7 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 			AlertDialog.Builder dialogBuilder;
 			// Use is confirmed only once the estimated time is past the start date, or when used
 			// is set. Otherwise the invalid-coupon dialog is shown.
-			if((coupon.getServerDate().getTime()+time2) > time1 || used) {
+			if((coupon.getCurrentTime().getTime()+time2) > time1 || used) {
 				String title = resources.getString(R.string.dialog_confirm_title);
 				String message = resources.getString(R.string.dialog_coupon_use);
 				String yesBtn = resources.getString(R.string.dialog_button_yes);
@@ -761,7 +761,7 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 			
 			// An id of -1 skips the lookup, so coupon stays null.
 			if(couponId != -1){
-				for(CouponData.CouponIssue coupon : RootActivityImpl.couponStore.getCouponIssues()){
+				for(CouponData.CouponIssue coupon : RootActivityImpl.couponStore.getIssues()){
 					if(coupon.getId() == couponId){
 						this.coupon = coupon;
 						break;
@@ -775,15 +775,15 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 			// marks a coupon without a limit, so endDate is cleared. Any other pair is kept as is.
 			if(coupon.getCoupon().getCategory() == CouponCategory.COUPON_BIRTH || coupon.getCoupon().getCategory() == CouponCategory.COUPON_STAMP ||
 					coupon.getCoupon().getCategory() == CouponCategory.COUPON_INSTALL || coupon.getCoupon().getCategory() == CouponCategory.COUPON_INTRODUCE){
-				startDate = coupon.getStartDate();
-				endDate = coupon.getEndDate();
+				startDate = coupon.getBaseDate();
+				endDate = coupon.getExpiryDate();
 				if(startDate.compareTo(endDate) != 0) return;
 				else endDate = null;
 			} else {
 				// The remaining categories take their dates from the coupon definition rather than
 				// from the issue.
-				startDate = coupon.getCoupon().getStartDate();
-				endDate = coupon.getCoupon().getEndDate();
+				startDate = coupon.getCoupon().getExpirationStart();
+				endDate = coupon.getCoupon().getExpirationEnd();
 			}
 
 		}
@@ -833,13 +833,13 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 
 			//ツールバーを更新する
 			if(activity.toolbarController != null) {
-				activity.toolbarController.setLeftButton(1);
-				activity.toolbarController.setLeftSubButton(1);
-				activity.toolbarController.setRightButton(2);
-				activity.toolbarController.setRightSubButton(2);
+				activity.toolbarController.updateLeftButton(1);
+				activity.toolbarController.bindLeftClick(1);
+				activity.toolbarController.updateRightButton(2);
+				activity.toolbarController.bindRightClick(2);
 			}
 			if(activity.progressIndicator != null){
-				activity.progressIndicator.rootActivity.progressIndicator.setMode(1);
+				activity.progressIndicator.selectTab(1);
 				activity.setIndicatorVisible(true);
 			}
 
@@ -1123,14 +1123,14 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 						analyticsParam.putString("MOVE_URL",RootActivityImpl.appSettings.getReserveUrl());
 						analyticsParam.putString("ACCESS", "1");
 						analytics.onMove(screenName, "move_web", analyticsParam);
-					} else if(RootActivityImpl.appSettings.getReservePhone() != null && !RootActivityImpl.appSettings.getReservePhone().equals("")){
+					} else if(RootActivityImpl.appSettings.getReserveTel() != null && !RootActivityImpl.appSettings.getReserveTel().equals("")){
 						String title = resources.getString(R.string.dialog_confirm_title);
 						String message = resources.getString(R.string.dialog_call_confirm);
 						String yesBtn = resources.getString(R.string.dialog_button_yes);
 						String noBtn = resources.getString(R.string.dialog_button_no);
 						AlertDialog.Builder callDialogBuilder = new AlertDialog.Builder(getActivity())
 								.setTitle(title)
-								.setMessage(message + RootActivityImpl.appSettings.getReservePhone())
+								.setMessage(message + RootActivityImpl.appSettings.getReserveTel())
 								.setPositiveButton(yesBtn, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(final DialogInterface dialog, final int which) {
@@ -1270,7 +1270,7 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 				public void run() {
 					// coupon must be non-null here. onCreate returns early and leaves it null when
 					// no issue matches the id.
-					if(coupon.getCoupon().getCategory() == CouponCategory.COUPON_PROMOTION && !coupon.isUsed())
+					if(coupon.getCoupon().getCategory() == CouponCategory.COUPON_PROMOTION && !coupon.isScratched())
 						buildScratchView();
 				   else
 				    	buildDetailView();

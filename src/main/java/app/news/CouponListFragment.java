@@ -32,7 +32,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import app.base.BaseFragment;
-import app.clock.ServerClock;
+import app.storage.ServerClock;
 import app.config.CouponData;
 import app.config.CouponData.CouponCategory;
 import app.pallet.image.ImageLoader;
@@ -135,21 +135,21 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 			if (activity.toolbar != null)
 			{
 				//タブ非アクティブ化
-				activity.toolbar.setTabDefault(0);
-				activity.toolbar.setTabValue(0);
+				activity.toolbar.updateLeftButton(0);
+				activity.toolbar.bindLeftClick(0);
 
 				// ボタンON/OFF
 				// 閉じるボタン非表示
-				activity.toolbar.setCloseButtonState(2);
+				activity.toolbar.updateRightButton(2);
 				// ページ送りは非表示
-				activity.toolbar.setPagingState(2);
+				activity.toolbar.bindRightClick(2);
 			}
 
 			// ProgressIndicator初期化
 			if (activity.progressIndicator != null)
 			{
-				activity.progressIndicator.reset();
-				activity.progressIndicator.setState(1);
+				activity.progressIndicator.clearSelection();
+				activity.progressIndicator.selectTab(1);
 
 				// 上部メニュー、閉じるボタン非活性化
 				activity.setMenuEnabled(false);
@@ -179,7 +179,7 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 		float zoomScale = activity.getZoomScale();
 		float scale= id * zoomScale;
 
-		int dataLength = RootActivityImpl.CouponStore.getIssueList().size();
+		int dataLength = RootActivityImpl.CouponStore.getIssues().size();
 
 		// background
 		Bitmap footerBitmap = BitmapFactory.decodeResource(resources, R.drawable.news_footer_bg);
@@ -282,7 +282,7 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 	{
 		int viewRows = 4;
 		int limit =  1 + viewRows * page;
-		int dataLength = RootActivityImpl.CouponStore.getIssueList().size();
+		int dataLength = RootActivityImpl.CouponStore.getIssues().size();
 
 		if(limit + viewRows > dataLength)
 			return;
@@ -316,14 +316,14 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 
 			//coupon一覧からcouponIssueを取り出し
 			//couponIssueからcoupon取り出し
-			coupon = (CouponData.CouponIssue) RootActivityImpl.CouponStore.getIssueList().get(row);
+			coupon = (CouponData.CouponIssue) RootActivityImpl.CouponStore.getIssues().get(row);
 			couponInfo = coupon.getCoupon();
 
 			// When the issue carries no coupon, it is looked up in the coupon list by id. The
 			// first match wins.
 			if(couponInfo == null)
 			{
-				for(CouponData.Coupon Coupon : RootActivityImpl.CouponStore.getCouponList())
+				for(CouponData.Coupon Coupon : RootActivityImpl.CouponStore.getCoupons())
 				{
 					if ( Coupon.getId() == coupon.getCouponId())
 					{
@@ -423,27 +423,27 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 			long limitStartDate = 0;
 			long limitEndDate = 0;
 			//MW現在日時取得・保持
-			Date currentDate = coupon.getServerDate();
+			Date currentDate = coupon.getCurrentTime();
 
 			// termFlag false takes the validity period from the coupon master dates. termFlag true
 			// takes it from this issue's own start and end dates.
 			if( termFlag ==false)//通常クーポン
 			{
-				if (couponInfo.getStartDate().getTime() < currentDate.getTime())
+				if (couponInfo.getExpirationStart().getTime() < currentDate.getTime())
 				{
 					limitStartDate = currentDate.getTime();
 				}
 				// クーポン有効期限終了日取得
-				if (couponInfo.getEndDate() != null)
+				if (couponInfo.getExpirationEnd() != null)
 				{
-					limitEndDate = couponInfo.getEndDate().getTime();
+					limitEndDate = couponInfo.getExpirationEnd().getTime();
 				}
 			}
-			else if (termFlag == true && coupon.getEndDate() != null)
+			else if (termFlag == true && coupon.getExpiryDate() != null)
 			{
 				// 終了日と比較する開始日時
-				long compareStartDate = coupon.getStartDate().getTime();
-				limitEndDate = coupon.getEndDate().getTime();
+				long compareStartDate = coupon.getBaseDate().getTime();
+				limitEndDate = coupon.getExpiryDate().getTime();
 				if (compareStartDate < currentDate.getTime())
 				{
 					limitStartDate = currentDate.getTime();
@@ -456,8 +456,8 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 					// day of the current month in device time, with milliseconds left as they are.
 					// The compare date becomes the received date.
 					Calendar c = Calendar.getInstance();
-					compareStartDate = coupon.getReceivedDate().getTime();
-					if (coupon.getEndDate().getTime() > currentDate.getTime())
+					compareStartDate = coupon.getCreatedDate().getTime();
+					if (coupon.getExpiryDate().getTime() > currentDate.getTime())
 					{
 						c.set(Calendar.DAY_OF_MONTH, 1);
 						c.set(Calendar.HOUR_OF_DAY, 0);
@@ -468,9 +468,9 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 					}
 				}
 				// クーポン終了日取得
-				if (coupon.getEndDate() != null)
+				if (coupon.getExpiryDate() != null)
 				{
-					limitEndDate = coupon.getEndDate().getTime();
+					limitEndDate = coupon.getExpiryDate().getTime();
 					// When the compare date equals the end date, limitEndDate is cleared, so the
 					// row shows coupon_limit_without instead of a day count.
 					if (compareStartDate == limitEndDate)
@@ -493,7 +493,7 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 			{
 				String ka = resources.getString(R.string.term_unit_before);
 				String en = resources.getString(R.string.term_unit_after);
-				long currentMwTime = coupon.getServerDate().getTime();
+				long currentMwTime = coupon.getCurrentTime().getTime();
 				long currentCountryTime = ServerClock.getInstance(activity.getApplicationContext()).getCurrentTime();
 				// Gap between the server clock and the server date stored on the issue.
 				// Subtracting it from device time gives the "now" used for the day count.
@@ -619,12 +619,12 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 						sf = "yyyy" + y + "MM" + mon + "dd" + d + "HH" + h + "mm" + min;
 						SimpleDateFormat format = new SimpleDateFormat(sf);
 
-						timeStart = format.format(coupon.getStartDate());
+						timeStart = format.format(coupon.getBaseDate());
 						// For the issue-dated categories, the end is left out when it equals the
 						// start.
-						if (coupon.getEndDate() != null && coupon.getStartDate().compareTo(coupon.getEndDate()) != 0)
+						if (coupon.getExpiryDate() != null && coupon.getBaseDate().compareTo(coupon.getExpiryDate()) != 0)
 						{
-							timeEnd = format.format(coupon.getEndDate());
+							timeEnd = format.format(coupon.getExpiryDate());
 						}
 					} else
 					{
@@ -635,11 +635,11 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 						String min = resources.getString(R.string.date_minute);
 						sf = "yyyy" + y + "MM" + mon + "dd" + d + "HH" + h + "mm" + min;
 						SimpleDateFormat format = new SimpleDateFormat(sf);
-						timeStart = format.format(couponInfo.getStartDate());
+						timeStart = format.format(couponInfo.getExpirationStart());
 
-						if (couponInfo.getEndDate() != null)
+						if (couponInfo.getExpirationEnd() != null)
 						{
-							timeEnd = format.format(couponInfo.getEndDate());
+							timeEnd = format.format(couponInfo.getExpirationEnd());
 						}
 					}
 				}
@@ -713,7 +713,7 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 		}
 
 		@Override
-		public void onImageLoaded(Bitmap bitmap, String url)
+		public void onBitmapLoaded(Bitmap bitmap, String url)
 		{
 			//変換
 			float zoomScale = activity.getZoomScale();
@@ -774,7 +774,7 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 
 		int start = 1 + viewRows * page;
 		int end =  viewRows + viewRows * page;
-		int dataSize = RootActivityImpl.CouponStore.getIssueList().size();
+		int dataSize = RootActivityImpl.CouponStore.getIssues().size();
 
 		if(end> dataSize) end = dataSize;
 		if(start > end) start = end;
@@ -815,7 +815,7 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 
 		int start = 1 + viewRows * page;
 		int end =  viewRows + viewRows * page;
-		int dataSize = RootActivityImpl.CouponStore.getIssueList().size();
+		int dataSize = RootActivityImpl.CouponStore.getIssues().size();
 
 		if(end> dataSize) end = dataSize;
 		if(start > end) start = end;

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.base.BaseFragment;
@@ -46,6 +47,32 @@ public class NavigationFragment extends BaseFragment {
     private void setVisibility(int id, int visibility) {
         if (headerLayout != null) {
             headerLayout.findViewById(id).setVisibility(visibility);
+        }
+    }
+
+    /** 0: no left button; else the back button. */
+    public void updateLeftButton(int mode) {
+        if (headerLayout != null) {
+            ((ImageView) headerLayout.findViewById(R.id.header_left)).setImageResource(mode == 0 ? 0 : R.drawable.header_back);
+        }
+    }
+
+    /** A back button goes back one screen. */
+    public void bindLeftClick(int mode) {
+        if (headerLayout != null) {
+            headerLayout.findViewById(R.id.header_left).setOnClickListener(mode == 0 ? null
+                    : v -> navigator.onAction("NavigationFragment", "page_back", null));
+        }
+    }
+
+    /** 2: no right button. */
+    public void updateRightButton(int mode) {
+        setRightButtonVisibility(mode == 2 ? View.INVISIBLE : View.VISIBLE);
+    }
+
+    public void bindRightClick(int mode) {
+        if (headerLayout != null && mode == 2) {
+            headerLayout.findViewById(R.id.header_right).setOnClickListener(null);
         }
     }
 }

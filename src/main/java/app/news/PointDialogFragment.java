@@ -184,7 +184,7 @@ public class PointDialogFragment extends DialogFragment {
 
         // The user id is zero-padded to seven digits and the code prefix is put in front, e.g. id
         // 42 gives prefix + "0000042". This same string is encoded and shown as text.
-        String PointID = String.format("%1$07d",RootActivityImpl.userData.getUserId());
+        String PointID = String.format("%1$07d",Integer.valueOf(RootActivityImpl.userData.getUserId()));
         PointID = RootActivityImpl.appConfig.getCodePrefix()+PointID;
 
         /*BitmapにIDのバーコードを表示*/

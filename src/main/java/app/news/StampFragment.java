@@ -30,7 +30,7 @@ import app.config.BeaconData;
 import app.config.StampData;
 import app.pallet.image.ImageLoader;
 import app.util.BitmapUtils;
-import base.BaseFragment;
+import app.base.BaseFragment;
 import imagecache.StampImageCache;
 import jp.gartador.briocaffe.R;
 import jp.gartador.briocaffe.RootActivityImpl;
@@ -364,7 +364,7 @@ public class StampFragment
                         // is this same key. getRewardLevel already parsed this part, so it is
                         // present and numeric here.
                         int nid = Integer.valueOf(RootActivityImpl.stampData.getStampKey(pos).split("\\.")[1]);
-                        requester.requestImage(getActivity(),"id="+String.valueOf(imgId),String.valueOf(nid));
+                        requester.load(getActivity(),"id="+String.valueOf(imgId),String.valueOf(nid));
 
                     }
                 }
@@ -377,7 +377,7 @@ public class StampFragment
                     stampImage = BitmapFactory.decodeResource(resources, R.drawable.stamp_normal);
                 }
             }else{
-                int imgId = RootActivityImpl.appSettings.getStampPlusImageId();
+                int imgId = RootActivityImpl.appSettings.getNecStampImage();
                 if(imgId <= 0) {
                     // 画像IDなし：デフォルト画像
                     stampImage = BitmapFactory.decodeResource(resources, R.drawable.stamp_normal);
@@ -385,7 +385,7 @@ public class StampFragment
                     // 未リクエストの場合のみ画像取得をリクエストする
                     if(!requestedIds.contains(String.valueOf(imgId))){
                         requestedIds.add(String.valueOf(imgId));
-                        requester.requestImage(getActivity(),"id="+String.valueOf(imgId),"StampPlus");
+                        requester.load(getActivity(),"id="+String.valueOf(imgId),"StampPlus");
                     }
                 }
 
@@ -425,7 +425,7 @@ public class StampFragment
                         }
                         // The reply tag is "qr,"+image id. onImageLoaded caches it under that
                         // exact string, and updateStampImage matches it through imgQrId.
-                        requester.requestImage(getActivity(),"id="+String.valueOf(value_id),"qr,"+String.valueOf(value_id));
+                        requester.load(getActivity(),"id="+String.valueOf(value_id),"qr,"+String.valueOf(value_id));
 
                     }
                 }else{
@@ -912,7 +912,7 @@ public class StampFragment
     // スタンプ画像の取得完了時のコールバック
 
     @Override
-    public void onImageLoaded(Bitmap image, String imgUrl) {
+    public void onBitmapLoaded(Bitmap image, String imgUrl) {
         // "maintenance" is a reply tag with no image. It is logged and nothing is drawn.
         if(imgUrl.equals("maintenance")){
             act.logAction(screenName,"maintenance",null);

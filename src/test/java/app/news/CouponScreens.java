@@ -1,0 +1,62 @@
+package app.news;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowLog;
+
+import app.config.AppConfig;
+import jp.gartador.briocaffe.AppTestSupport;
+import jp.gartador.briocaffe.R;
+import jp.gartador.briocaffe.RootActivityImpl;
+import pallet.PalletServer;
+
+/** Starts the app as user 1 (registration done) for the coupon and stamp tests. */
+final class CouponScreens {
+    private CouponScreens() {
+    }
+
+    static RootActivityImpl launchAsUser() {
+        RootActivityImpl activity = AppTestSupport.launch();
+        AppTestSupport.waitFor(() -> activity.footerBar != null && activity.footerBar.getView() != null);
+        RootActivityImpl.userSession.customerId = "1";
+        activity.getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId(),
+                Context.MODE_PRIVATE).edit().putString("INSTALL_TAG", "INSTALL_END").commit();
+        ShadowLog.clear();
+        return activity;
+    }
+
+    static void reset(PalletServer server) {
+        server.stop();
+        RootActivityImpl.userSession.customerId = null;
+        RootActivityImpl.userSession.couponList.clear();
+    }
+
+    /** The screen in the content area once it is of the type. */
+    static <T extends Fragment> T screen(RootActivityImpl activity, Class<T> type) {
+        AppTestSupport.waitFor(() -> type.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+        return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
+    /** The actions the handler logged, without screen views. */
+    static List<String> actions() {
+        List<String> actions = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RootActivityImpl")) {
+            if (!item.msg.startsWith("screen ") && !item.msg.startsWith("event ")) {
+                actions.add(item.msg);
+            }
+        }
+        return actions;
+    }
+
+    static void assertLastAction(String expected) {
+        List<String> actions = actions();
+        assertEquals(expected, actions.get(actions.size() - 1));
+    }
+}
