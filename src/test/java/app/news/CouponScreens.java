@@ -9,6 +9,8 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import app.config.AppConfig;
@@ -23,7 +25,11 @@ final class CouponScreens {
     }
 
     static RootActivityImpl launchAsUser() {
-        RootActivityImpl activity = AppTestSupport.launch();
+        return launchAsUser(Robolectric.buildActivity(RootActivityImpl.class));
+    }
+
+    static RootActivityImpl launchAsUser(ActivityController<RootActivityImpl> controller) {
+        RootActivityImpl activity = AppTestSupport.launch(controller);
         AppTestSupport.waitFor(() -> activity.footerBar != null && activity.footerBar.getView() != null);
         RootActivityImpl.userSession.customerId = "1";
         activity.getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId(),
