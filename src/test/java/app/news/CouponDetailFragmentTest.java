@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.config.AppConfig;
 import jp.gartador.briocaffe.AppTestSupport;
@@ -49,6 +50,9 @@ public class CouponDetailFragmentTest {
     @After
     public void stopServer() {
         CouponScreens.reset(server);
+        // the app data is static: the reservation number must not reach the next tests
+        ReflectionHelpers.setField(RootActivityImpl.shopData, "reserveEnabled", false);
+        ReflectionHelpers.setField(RootActivityImpl.shopData, "reserveTel", "");
     }
 
     /** The coupon tab, then the row of the list. */
