@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.common.DateUtils;
 import jp.gartador.briocaffe.AppTestSupport;
@@ -34,6 +35,7 @@ public class BeaconDialogFragmentTest {
     @Before
     public void start() throws Exception {
         server = AppTestSupport.startServer();
+        RuntimeEnvironment.getApplication().getSharedPreferences("cornercafe_1", 0).edit().putString("DIALOG_AD_DATE", "-1").commit();
     }
 
     @After

@@ -65,7 +65,7 @@ public class NewsDetailFragmentTest {
 
         activity.onBackPressed();
         AppTestSupport.waitFor(() -> !activity.loading);
-        assertNotEquals(0xFFF8BBD0, ((ColorDrawable) NewsFragment2Test.rows(activity).get(0).getBackground()).getColor());
+        assertFalse(NewsFragment2Test.isUnread(NewsFragment2Test.rows(activity).get(0)));
         activity.onBackPressed();
         NewsFragment2Test.openNews(activity);
         assertEquals(9, RootActivityImpl.userData.unreadNewsList.size());
