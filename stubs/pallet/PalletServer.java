@@ -33,12 +33,22 @@ public class PalletServer {
     private final Element data;
     private final String credentials;
     private HttpServer server;
+    /** Users by id, each a map of the fields the user answer carries; seeded from the data file. */
+    private final Map<String, Map<String, String>> users = new java.util.LinkedHashMap<>();
+    private int installs;
 
     public PalletServer(File dataFile) throws Exception {
         dir = dataFile.getAbsoluteFile().getParentFile();
         data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dataFile).getDocumentElement();
         credentials = "Basic " + Base64.getEncoder().encodeToString(
                 (data.getAttribute("user") + ":" + data.getAttribute("pass")).getBytes(StandardCharsets.UTF_8));
+        for (Element user : elements(child(data, "users"))) {
+            Map<String, String> fields = new java.util.LinkedHashMap<>();
+            for (int i = 0; i < user.getAttributes().getLength(); i++) {
+                fields.put(user.getAttributes().item(i).getNodeName(), user.getAttributes().item(i).getNodeValue());
+            }
+            users.put(fields.get("users_id"), fields);
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -84,6 +94,19 @@ public class PalletServer {
                 case "basis":
                     xml = basis();
                     break;
+                case "firstboot_regist":
+                    installs++;
+                    xml = "<root><result>1</result></root>";
+                    break;
+                case "user":
+                    xml = user(users.get(params.get("users_id")));
+                    break;
+                case "user_regist":
+                    xml = user(registerUser(params));
+                    break;
+                case "user_update":
+                    xml = user(updateUser(users.get(params.get("users_id")), params));
+                    break;
                 default:
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;
@@ -114,6 +137,52 @@ public class PalletServer {
         xml.append("<info>");
         leaves(xml, child(data, "info"));
         return xml.append("</info></root>").toString();
+    }
+
+    /** The user answer: the user's fields in a "user" element, none for an unknown user. */
+    private static String user(Map<String, String> fields) {
+        StringBuilder xml = new StringBuilder("<root>");
+        if (fields != null) {
+            xml.append("<user>");
+            for (Map.Entry<String, String> field : fields.entrySet()) {
+                leaf(xml, field.getKey(), field.getValue());
+            }
+            xml.append("</user>");
+        }
+        return xml.append("</root>").toString();
+    }
+
+    /** A new user with the next id and member number and the fields of the form. */
+    private synchronized Map<String, String> registerUser(Map<String, String> params) {
+        int id = 1;
+        int number = 1000001;
+        for (Map<String, String> user : users.values()) {
+            id = Math.max(id, Integer.parseInt(user.get("users_id")) + 1);
+            number = Math.max(number, Integer.parseInt(user.get("member_number")) + 1);
+        }
+        Map<String, String> user = new java.util.LinkedHashMap<>();
+        user.put("users_id", String.valueOf(id));
+        user.put("member_number", String.valueOf(number));
+        for (String key : new String[] {"name", "birthday", "card_number", "gender", "age",
+                "property_param1", "property_param2", "rank"}) {
+            user.put(key, "");
+        }
+        users.put(user.get("users_id"), user);
+        return updateUser(user, params);
+    }
+
+    /** The form's fields that are sent replace the user's; USER_NAME and USER_BIRTHDAY are name and birthday. */
+    private static Map<String, String> updateUser(Map<String, String> user, Map<String, String> params) {
+        if (user != null) {
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                String key = param.getKey().equals("membership_number") ? "card_number"
+                        : param.getKey().startsWith("USER_") ? param.getKey().substring(5).toLowerCase() : param.getKey();
+                if (user.containsKey(key) && !key.equals("users_id") && !key.equals("member_number") && !key.equals("rank")) {
+                    user.put(key, param.getValue());
+                }
+            }
+        }
+        return user;
     }
 
     private void image(HttpExchange exchange, String id) throws IOException {

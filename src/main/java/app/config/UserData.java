@@ -2,12 +2,26 @@ package app.config;
 
 import java.util.ArrayList;
 
+import app.base.PalletXmlParser;
+
 /**
- * The signed-up customer: the id the server gave at registration and the coupons held.
+ * The signed-up customer: the id the server gave at registration and the coupons held, with the
+ * profile read from the "user" element of the server's user answers.
  */
-public class UserData {
-    public String customerId;
+public class UserData extends PalletXmlParser {
+    public String customerId = "";
     public ArrayList<Object> couponList = new ArrayList<Object>();
+
+    private int memberNumber;
+    private String name = "";
+    private String birthday = "";
+    private String cardNumber = "";
+    private String gender = "";
+    private String age = "";
+    private String attr1 = "";
+    private String attr2 = "";
+    private String rank = "";
+    private ArrayList<Integer> favoriteIds = new ArrayList<Integer>();
 
     public String getCustomerId() {
         return customerId;
@@ -15,5 +29,144 @@ public class UserData {
 
     public ArrayList<Object> getCouponList() {
         return couponList;
+    }
+
+    /** Empties the profile before a new answer is read. */
+    public void reset() {
+        customerId = "";
+        memberNumber = 0;
+        name = birthday = cardNumber = gender = age = attr1 = attr2 = rank = "";
+    }
+
+    @Override
+    protected void onText(String tag, String key, String value) {
+        if (!tag.equals("user")) {
+            return;
+        }
+        switch (key) {
+            case "users_id": customerId = value; break;
+            case "member_number": memberNumber = Integer.parseInt(value); break;
+            case "name": name = value; break;
+            case "birthday": birthday = value; break;
+            case "card_number": cardNumber = value; break;
+            case "gender": gender = value; break;
+            case "age": age = value; break;
+            case "property_param1": attr1 = value; break;
+            case "property_param2": attr2 = value; break;
+            case "rank": rank = value; break;
+        }
+    }
+
+    /** The user's fields as the registration and update requests carry them. */
+    public String toParams() {
+        return "&users_id=" + customerId + "&USER_NAME=" + name + "&USER_BIRTHDAY=" + birthday
+                + "&card_number=" + cardNumber + "&gender=" + gender + "&age=" + age
+                + "&property_param1=" + attr1 + "&property_param2=" + attr2;
+    }
+
+    public String getUserId() {
+        return customerId;
+    }
+
+    public int getMemberNumber() {
+        return memberNumber;
+    }
+
+    public int getMemberId() {
+        return memberNumber;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUserName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setUserName(String name) {
+        this.name = name;
+    }
+
+    public String getBirthday() {
+        return birthday;
+    }
+
+    public void saveBirthday(String birthday) {
+        this.birthday = birthday;
+    }
+
+    public String getCardNumber() {
+        return cardNumber;
+    }
+
+    public void setCardNumber(String cardNumber) {
+        this.cardNumber = cardNumber;
+    }
+
+    public String getGender() {
+        return gender;
+    }
+
+    public void setGender(String gender) {
+        this.gender = gender;
+    }
+
+    public String getAge() {
+        return age;
+    }
+
+    public void setAge(String age) {
+        this.age = age;
+    }
+
+    public String getAttr1() {
+        return attr1;
+    }
+
+    public void setAttr1(String attr1) {
+        this.attr1 = attr1;
+    }
+
+    public String getAttr2() {
+        return attr2;
+    }
+
+    public void setAttr2(String attr2) {
+        this.attr2 = attr2;
+    }
+
+    /** The member screen's four attribute rows: gender, age, and the two custom fields. */
+    public String getAttributeValue1() {
+        return gender;
+    }
+
+    public String getAttributeValue2() {
+        return age;
+    }
+
+    public String getAttributeValue3() {
+        return attr1;
+    }
+
+    public String getAttributeValue4() {
+        return attr2;
+    }
+
+    /** bronze, silver, gold, platinum or "" for a regular member. */
+    public String getRank() {
+        return rank;
+    }
+
+    public String getMemberType() {
+        return rank;
+    }
+
+    public ArrayList<Integer> getFavoriteIds() {
+        return favoriteIds;
     }
 }

@@ -58,6 +58,7 @@ public class FooterFragmentTest {
         RootActivityImpl.userSession.customerId = "1024";
         RootActivityImpl.userSession.couponList.add("welcome");
         RootActivityImpl.userSession.couponList.add("birthday");
+        activity.getSharedPreferences("cornercafe_1", Context.MODE_PRIVATE).edit().remove("INSTALL_TAG").commit();
         activity.footerBar.updateBadge();
         assertEquals(View.INVISIBLE, badge.getVisibility());
 

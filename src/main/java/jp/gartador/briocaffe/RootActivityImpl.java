@@ -2,6 +2,7 @@ package jp.gartador.briocaffe;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -66,6 +67,19 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     private RelativeLayout rootLayout;
 
+    /** The user record under each name the screens use; kept in the install preferences by its id. */
+    public static final UserData userData = userSession;
+    public static final UserData memberValues = userSession;
+    public static final UserData memberInfo = userSession;
+    public static final UserData memberData = userSession;
+    public static final UserData memberStore = userSession;
+    public static final UserData cardStore = userSession;
+    public static boolean registrationShowing;
+    private static final int USER_LOADER = 91;
+    private static final int FIRSTBOOT_LOADER = 92;
+    private static final int USER_REGIST_LOADER = 93;
+    private static final int USER_UPDATE_LOADER = 94;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -102,6 +116,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     @Override
     public Loader<String> onCreateLoader(int id, Bundle args) {
+        if (args != null) {
+            return new PalletXmlLoader(this, config.getBaseUrl() + args.getString("request"),
+                    "apps_id=" + config.getPalletAppId() + args.getString("params"), config.getUserId(), config.getUserPass());
+        }
         String request = (id == APPS_LOADER) ? config.getAppsRequest() : config.getBasisRequest();
         return new PalletXmlLoader(this, config.getBaseUrl() + request, "apps_id=" + config.getPalletAppId(),
                 config.getUserId(), config.getUserPass());
@@ -111,7 +129,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public void onLoadFinished(Loader<String> loader, String xml) {
         int id = loader.getId();
         LoaderManager.getInstance(this).destroyLoader(id);
-        if (id == APPS_LOADER) {
+        if (id >= USER_LOADER && id <= USER_UPDATE_LOADER) {
+            onUserAnswer(id, xml);
+        } else if (id == APPS_LOADER) {
             maintenanceData.reset();
             parse(maintenanceData, xml);
             if (maintenanceData.isMaintenance()) {
@@ -128,7 +148,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             planTable.clear();
             parse(planTable, xml);
             parse(storeInfo, xml);
-            showTop();
+            startUser();
         }
     }
 
@@ -280,5 +300,52 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     public float getScreenScale() {
         return getScaleRatio();
+    }
+
+    /** POSTs base_url + request with apps_id and params; the answer arrives in onLoadFinished. */
+    public void postXml(int id, String request, String params) {
+        Bundle args = new Bundle();
+        args.putString("request", request);
+        args.putString("params", params);
+        LoaderManager.getInstance(this).restartLoader(id, args, this);
+    }
+
+    /** The preferences of the install: INSTALL_TAG (INSTALL_END once registered) and USER_ID. */
+    public SharedPreferences installPrefs() {
+        return getSharedPreferences(config.getPrefKey() + "_" + config.getPalletAppId(), MODE_PRIVATE);
+    }
+
+    /** A registered install reads its user from the server; a first start registers the install. */
+    private void startUser() {
+        String userId = installPrefs().getString("USER_ID", "");
+        if (installPrefs().getString("INSTALL_TAG", "").equals("INSTALL_END") && !userId.equals("")) {
+            postXml(USER_LOADER, config.getUserRequest(), "&users_id=" + userId);
+        } else {
+            postXml(FIRSTBOOT_LOADER, config.getFirstbootRegistUrl(), "");
+        }
+    }
+
+    private void onUserAnswer(int id, String xml) {
+        if (id == FIRSTBOOT_LOADER) {
+            showTop();
+            return;
+        }
+        userSession.reset();
+        parse(userSession, xml);
+        if (id == USER_LOADER) {
+            if (userSession.getUserId().equals("")) {
+                postXml(FIRSTBOOT_LOADER, config.getFirstbootRegistUrl(), "");
+            } else {
+                showTop();
+            }
+        } else if (id == USER_REGIST_LOADER && !userSession.getUserId().equals("")) {
+            installPrefs().edit().putString("INSTALL_TAG", "INSTALL_END")
+                    .putString("USER_ID", userSession.getUserId()).apply();
+        }
+    }
+
+    /** Sends the user's fields to the server, which answers with the stored user. */
+    public void updateUser() {
+        postXml(USER_UPDATE_LOADER, config.getUserUpdateRequest(), userSession.toParams());
     }
 }

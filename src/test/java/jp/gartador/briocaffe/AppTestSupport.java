@@ -3,6 +3,8 @@ package jp.gartador.briocaffe;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import java.io.File;
@@ -11,8 +13,10 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.config.AppConfig;
 import pallet.PalletServer;
 
 /** Starts the replacement server and the app for the tests, and waits for the app's requests. */
@@ -36,15 +40,34 @@ public final class AppTestSupport {
         return server;
     }
 
-    /** Launches the app and waits until the start-up requests are answered. */
+    /** Launches the app as the installed, registered seed user 1 and waits until the start-up requests are answered. */
     public static RootActivityImpl launch(ActivityController<RootActivityImpl> controller) {
+        installPrefs().edit().putString("INSTALL_TAG", "INSTALL_END").putString("USER_ID", "1").commit();
+        return start(controller);
+    }
+
+    private static RootActivityImpl start(ActivityController<RootActivityImpl> controller) {
         RootActivityImpl activity = controller.setup().get();
         waitFor(() -> !activity.loading);
         return activity;
     }
 
+    /** Launches the app as the seed user: it goes straight to the top screen. */
     public static RootActivityImpl launch() {
         return launch(Robolectric.buildActivity(RootActivityImpl.class));
+    }
+
+    /** Launches the app as on its first start (nothing installed), which ends on the registration screen. */
+    public static RootActivityImpl launchFirstStart() {
+        installPrefs().edit().clear().commit();
+        return start(Robolectric.buildActivity(RootActivityImpl.class));
+    }
+
+    /** The preferences in which the app keeps its install state and user id. */
+    public static SharedPreferences installPrefs() {
+        AppConfig.init(RuntimeEnvironment.getApplication());
+        return RuntimeEnvironment.getApplication().getSharedPreferences(
+                AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId(), Context.MODE_PRIVATE);
     }
 
     public static void waitFor(BooleanSupplier done) {
