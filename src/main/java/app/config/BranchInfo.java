@@ -18,4 +18,27 @@ public class BranchInfo extends PalletXmlParser {
             homepageUrl = value;
         }
     }
+
+    private int id;
+    private String name = "";
+    private String status = "0";
+    private final java.util.ArrayList<BranchInfo> branches = new java.util.ArrayList<>();
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** "0" for a shop the user can pick as a favourite. */
+    public String getStatus() {
+        return status;
+    }
+
+    /** The shops of the app. */
+    public java.util.ArrayList<BranchInfo> getBranches() {
+        return branches;
+    }
 }

@@ -75,10 +75,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public static final UserData memberStore = userSession;
     public static final UserData cardStore = userSession;
     public static boolean registrationShowing;
-    private static final int USER_LOADER = 91;
-    private static final int FIRSTBOOT_LOADER = 92;
-    private static final int USER_REGIST_LOADER = 93;
-    private static final int USER_UPDATE_LOADER = 94;
+    /** The shops, each a BranchInfo. */
+    public static final BranchInfo branchManager = new BranchInfo();
+    private int nextRequestId = 100;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,10 +115,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     @Override
     public Loader<String> onCreateLoader(int id, Bundle args) {
-        if (args != null) {
-            return new PalletXmlLoader(this, config.getBaseUrl() + args.getString("request"),
-                    "apps_id=" + config.getPalletAppId() + args.getString("params"), config.getUserId(), config.getUserPass());
-        }
         String request = (id == APPS_LOADER) ? config.getAppsRequest() : config.getBasisRequest();
         return new PalletXmlLoader(this, config.getBaseUrl() + request, "apps_id=" + config.getPalletAppId(),
                 config.getUserId(), config.getUserPass());
@@ -129,9 +124,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public void onLoadFinished(Loader<String> loader, String xml) {
         int id = loader.getId();
         LoaderManager.getInstance(this).destroyLoader(id);
-        if (id >= USER_LOADER && id <= USER_UPDATE_LOADER) {
-            onUserAnswer(id, xml);
-        } else if (id == APPS_LOADER) {
+        if (id == APPS_LOADER) {
             maintenanceData.reset();
             parse(maintenanceData, xml);
             if (maintenanceData.isMaintenance()) {
@@ -302,12 +295,31 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         return getScaleRatio();
     }
 
-    /** POSTs base_url + request with apps_id and params; the answer arrives in onLoadFinished. */
-    public void postXml(int id, String request, String params) {
-        Bundle args = new Bundle();
-        args.putString("request", request);
-        args.putString("params", params);
-        LoaderManager.getInstance(this).restartLoader(id, args, this);
+    /** What a screen's request does with the server's answer ("" when there was none). */
+    public interface XmlAnswer {
+        void onAnswer(String xml);
+    }
+
+    /** POSTs base_url + request with the app id and the body's further fields; the answer comes on the main thread. */
+    public void postXml(final String request, final String body, final XmlAnswer answer) {
+        final int id = nextRequestId++;
+        LoaderManager.getInstance(this).restartLoader(id, null, new LoaderManager.LoaderCallbacks<String>() {
+            @Override
+            public Loader<String> onCreateLoader(int loaderId, Bundle args) {
+                return new PalletXmlLoader(RootActivityImpl.this, config.getBaseUrl() + request,
+                        "apps_id=" + config.getPalletAppId() + body, config.getUserId(), config.getUserPass());
+            }
+
+            @Override
+            public void onLoadFinished(Loader<String> loader, String xml) {
+                LoaderManager.getInstance(RootActivityImpl.this).destroyLoader(id);
+                answer.onAnswer(xml == null ? "" : xml);
+            }
+
+            @Override
+            public void onLoaderReset(Loader<String> loader) {
+            }
+        });
     }
 
     /** The preferences of the install: INSTALL_TAG (INSTALL_END once registered) and USER_ID. */
@@ -319,33 +331,38 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private void startUser() {
         String userId = installPrefs().getString("USER_ID", "");
         if (installPrefs().getString("INSTALL_TAG", "").equals("INSTALL_END") && !userId.equals("")) {
-            postXml(USER_LOADER, config.getUserRequest(), "&users_id=" + userId);
+            postXml(config.getUserRequest(), "&users_id=" + userId, xml -> {
+                userSession.reset();
+                readUser(xml);
+                if (userSession.getUserId().equals("")) {
+                    firstStart();
+                } else {
+                    showTop();
+                }
+            });
         } else {
-            postXml(FIRSTBOOT_LOADER, config.getFirstbootRegistUrl(), "");
+            firstStart();
         }
     }
 
-    private void onUserAnswer(int id, String xml) {
-        if (id == FIRSTBOOT_LOADER) {
-            showTop();
-            return;
-        }
-        userSession.reset();
-        parse(userSession, xml);
-        if (id == USER_LOADER) {
-            if (userSession.getUserId().equals("")) {
-                postXml(FIRSTBOOT_LOADER, config.getFirstbootRegistUrl(), "");
-            } else {
-                showTop();
-            }
-        } else if (id == USER_REGIST_LOADER && !userSession.getUserId().equals("")) {
-            installPrefs().edit().putString("INSTALL_TAG", "INSTALL_END")
-                    .putString("USER_ID", userSession.getUserId()).apply();
+    private void firstStart() {
+        postXml(config.getFirstbootRegistUrl(), "", xml -> showTop());
+    }
+
+    /** Takes the user of a user answer; an answer without one leaves the record as it is. */
+    private void readUser(String xml) {
+        if (xml.contains("<user>")) {
+            userSession.reset();
+            parse(userSession, xml);
         }
     }
 
     /** Sends the user's fields to the server, which answers with the stored user. */
     public void updateUser() {
-        postXml(USER_UPDATE_LOADER, config.getUserUpdateRequest(), userSession.toParams());
+        postXml(config.getUserUpdateRequest(), userSession.toParams(), this::readUser);
+    }
+
+    public float getScreenDensity() {
+        return getDensity();
     }
 }
