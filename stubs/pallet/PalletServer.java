@@ -35,6 +35,7 @@ public class PalletServer {
     private HttpServer server;
     /** Users by id, each a map of the fields the user answer carries; seeded from the data file. */
     private final Map<String, Map<String, String>> users = new java.util.LinkedHashMap<>();
+    /** Installs registered by the first start of the app. */
     private int installs;
 
     public PalletServer(File dataFile) throws Exception {
@@ -107,6 +108,12 @@ public class PalletServer {
                 case "user_update":
                     xml = user(updateUser(users.get(params.get("users_id")), params));
                     break;
+                case "user_check":
+                    xml = user(userWith("transfer_code", params.get("TRANSFER")));
+                    break;
+                case "user_invite":
+                    xml = user(invite(users.get(params.get("users_id")), userWith("invite_code", params.get("INVITE"))));
+                    break;
                 default:
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;
@@ -152,6 +159,25 @@ public class PalletServer {
         return xml.append("</root>").toString();
     }
 
+    /** The user whose field holds value (a transfer or invite code); null for an unknown code. */
+    private Map<String, String> userWith(String field, String value) {
+        for (Map<String, String> user : users.values()) {
+            if (user.get(field) != null && user.get(field).equals(value)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** Records who invited the user, once and not by the user itself; null when refused. */
+    private static Map<String, String> invite(Map<String, String> user, Map<String, String> inviter) {
+        if (user == null || inviter == null || inviter == user || !user.get("invited_by").equals("")) {
+            return null;
+        }
+        user.put("invited_by", inviter.get("users_id"));
+        return user;
+    }
+
     /** A new user with the next id and member number and the fields of the form. */
     private synchronized Map<String, String> registerUser(Map<String, String> params) {
         int id = 1;
@@ -164,9 +190,11 @@ public class PalletServer {
         user.put("users_id", String.valueOf(id));
         user.put("member_number", String.valueOf(number));
         for (String key : new String[] {"name", "birthday", "card_number", "gender", "age",
-                "property_param1", "property_param2", "rank"}) {
+                "property_param1", "property_param2", "rank", "invited_by"}) {
             user.put(key, "");
         }
+        user.put("transfer_code", String.format("T%05d", id));
+        user.put("invite_code", String.valueOf(number));
         users.put(user.get("users_id"), user);
         return updateUser(user, params);
     }
@@ -177,7 +205,7 @@ public class PalletServer {
             for (Map.Entry<String, String> param : params.entrySet()) {
                 String key = param.getKey().equals("membership_number") ? "card_number"
                         : param.getKey().startsWith("USER_") ? param.getKey().substring(5).toLowerCase() : param.getKey();
-                if (user.containsKey(key) && !key.equals("users_id") && !key.equals("member_number") && !key.equals("rank")) {
+                if (user.containsKey(key) && !key.matches("users_id|member_number|rank|transfer_code|invite_code|invited_by")) {
                     user.put(key, param.getValue());
                 }
             }

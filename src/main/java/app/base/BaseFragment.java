@@ -17,6 +17,8 @@ public class BaseFragment extends Fragment {
 
     protected RootActivityImpl navigator;
     protected RootActivityImpl tracker;
+    protected RootActivityImpl analyticsTracker;
+    protected String fragmentName = "";
 
     @Override
     public void onAttach(Context context) {
@@ -24,6 +26,20 @@ public class BaseFragment extends Fragment {
         if (context instanceof RootActivityImpl) {
             navigator = (RootActivityImpl) context;
             tracker = navigator;
+            analyticsTracker = navigator;
         }
+    }
+
+    protected void sendAction(String from, String action, Object payload) {
+        navigator.onAction(from, action, payload);
+    }
+
+    protected void sendEvent(String from, String action, Object payload) {
+        navigator.onAction(from, action, payload);
+    }
+
+    /** An action of this screen, sent under its screen name. */
+    protected void logEvent(String action) {
+        navigator.onAction(screenName, action, null);
     }
 }

@@ -704,4 +704,13 @@ public class AppSettings extends PalletXmlParser {
 
     /** How the top screen's buttons are drawn. */
     public enum ButtonStyle { CLEAR_COLOR, USE_IMG_BORDER, USE_IMG, USE_COLOR, USE_COLOR_NO_BORDER, USE_COLOR_NO_SHADOW }
+
+    /** The customer's member-number prefix on the point and member cards: the app data's point_number. */
+    public String getBarcodePrefix() {
+        return pointNumber;
+    }
+
+    public String getCodePrefix() {
+        return getBarcodePrefix();
+    }
 }

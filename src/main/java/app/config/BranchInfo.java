@@ -22,7 +22,7 @@ public class BranchInfo extends PalletXmlParser {
     private int id;
     private String name = "";
     private String status = "0";
-    private final java.util.ArrayList<BranchInfo> branches = new java.util.ArrayList<>();
+    private final java.util.ArrayList<ShopItem> shops = new java.util.ArrayList<>();
 
     public int getId() {
         return id;
@@ -37,8 +37,20 @@ public class BranchInfo extends PalletXmlParser {
         return status;
     }
 
+    public int getShopId() {
+        return id;
+    }
+
+    public String getShopName() {
+        return name;
+    }
+
     /** The shops of the app. */
-    public java.util.ArrayList<BranchInfo> getBranches() {
-        return branches;
+    public java.util.ArrayList<ShopItem> getShops() {
+        return shops;
+    }
+
+    public java.util.ArrayList<ShopItem> getBranches() {
+        return shops;
     }
 }

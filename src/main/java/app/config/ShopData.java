@@ -94,4 +94,42 @@ public class ShopData extends AppSettings {
     public int selectedTextColor = 0xFFFFB74D;
     public int unselectedTextColor = 0xFFD7CCC8;
     public float tabSpacing = 0;
+
+    // The registration screen's names for the user-attribute settings (memberSettings).
+    public final java.util.ArrayList<String> genderList = genders;
+    public final java.util.ArrayList<String> ageList = ageGroups;
+
+    public String getProperty1Title() {
+        return getUsersPropertyParam1Name();
+    }
+
+    public String getProperty2Title() {
+        return getUsersPropertyParam2Name();
+    }
+
+    public java.util.ArrayList<String> getProperty1Items() {
+        return getUsersPropertyParam1Values();
+    }
+
+    public java.util.ArrayList<String> getProperty2Items() {
+        return getUsersPropertyParam2Values();
+    }
+
+    /** The entered fields are checked before registering. */
+    public boolean isAttributeRequired() {
+        return isUsersPropertyRequire();
+    }
+
+    /** The attribute page follows the user page. */
+    public boolean isUserNextEnabled() {
+        return isUsersPropertyOn();
+    }
+
+    public boolean isFavoriteRequired() {
+        return isFavoriteShopFlag();
+    }
+
+    public boolean isFavoriteMultiMode() {
+        return isFavoriteShopCategoryFlag();
+    }
 }

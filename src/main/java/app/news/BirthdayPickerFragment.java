@@ -91,16 +91,16 @@ public class BirthdayPickerFragment extends DialogFragment {
             }
         });
 
-        // Looks up the framework's spinner ids in the android package, and child 1 of each group
-        // is cast to EditText to enlarge its text.
+        // Looks up the framework's spinner ids in the android package, and the text box of each
+        // group is enlarged.
         ViewGroup numPickerGrpMonth = (ViewGroup) datePicker.findViewById(Resources.getSystem().getIdentifier("month", "id", "android"));
-        EditText editTextMonth = (EditText) numPickerGrpMonth.getChildAt(1);
+        EditText editTextMonth = findEditText(numPickerGrpMonth);
         editTextMonth.setTextSize(20);
         ViewGroup numPickerGrpDay = (ViewGroup) datePicker.findViewById(Resources.getSystem().getIdentifier("day", "id", "android"));
-        EditText editTextDay = (EditText) numPickerGrpDay.getChildAt(1);
+        EditText editTextDay = findEditText(numPickerGrpDay);
         editTextDay.setTextSize(20);
         ViewGroup numPickerGrpYear = (ViewGroup) datePicker.findViewById(Resources.getSystem().getIdentifier("year", "id", "android"));
-        EditText editTextYear = (EditText) numPickerGrpYear.getChildAt(1);
+        EditText editTextYear = findEditText(numPickerGrpYear);
         editTextYear.setTextSize(20);
 
         // On a 1080 px, 480 dpi screen densityScale is 1.0, so the picker is drawn at 1.2x. Widths
@@ -278,5 +278,15 @@ public class BirthdayPickerFragment extends DialogFragment {
         }
         birthday = year + "/" + monthText + "/" + dayText;
         return birthday;
+    }
+
+    /** The number picker's text box, wherever the theme's picker layout puts it. */
+    private static EditText findEditText(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof EditText) {
+                return (EditText) group.getChildAt(i);
+            }
+        }
+        return null;
     }
 }

@@ -31,7 +31,7 @@ import jp.gartador.briocaffe.RootActivityImpl;
  * setting; styleTab, bindTabClick, clearSelection and selectTab all use this same numbering and
  * must stay in step.
  */
-public class FooterFragment extends BaseFragment  {
+public class FooterFragment extends BaseFragment implements ProgressIndicator {
 	LinearLayout footerLayout;
     RootActivityImpl activity;
     Resources resources;
@@ -492,4 +492,9 @@ public class FooterFragment extends BaseFragment  {
         footerLayout.invalidate();
 	}
 
+
+    /** clearSelection under the name of the member card screen. */
+    public void resetButtons() {
+        clearSelection();
+    }
 }

@@ -20,7 +20,7 @@ import android.widget.ScrollView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import jp.gartador.briocaffe.R;
 import jp.gartador.briocaffe.RootActivityImpl;
 import app.ui.FavoriteListView;
@@ -60,9 +60,6 @@ public class GuideFragment extends BaseFragment implements PageControlView.OnDot
         @Override
         public void onPageSelected(int position) {
 
-            // 0番目の時だけページコントロールの表示をリセットする
-            if(position == 0) {
-
                 // 4番目以外の場合にはStartボタンではなくてSkipボタンを表示する
                 if (viewPager.getCurrentItem() == 3) {
                     skipButton.setSelected(false);
@@ -72,8 +69,6 @@ public class GuideFragment extends BaseFragment implements PageControlView.OnDot
 
                 // ページコントロール側のガイド表示をViewPagerの表示に対応する
                 pageControl.setSelectedControl(viewPager.getCurrentItem());
-
-            }
 
         }
 

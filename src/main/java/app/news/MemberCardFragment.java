@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import jp.gartador.briocaffe.R;
 import jp.gartador.briocaffe.RootActivityImpl;
 import app.util.BitmapUtils;

@@ -433,7 +433,7 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
         baCardFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentTransaction tra = getActivity().getSupportFragmentManager().p();
+                FragmentTransaction tra = getActivity().getSupportFragmentManager().beginTransaction();
                 barcodeDialog = MemberBarcodeDialog.newInstance();
                 barcodeDialog.show(tra, "Tag");
             }
@@ -545,7 +545,7 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
             baCardFrame2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FragmentTransaction tra = getActivity().getSupportFragmentManager().p();
+                    FragmentTransaction tra = getActivity().getSupportFragmentManager().beginTransaction();
                     numberDialog = MemberNumberDialog.newInstance();
                     numberDialog.show(tra, "Tag");
                 }

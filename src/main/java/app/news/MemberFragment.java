@@ -416,7 +416,7 @@ public class MemberFragment extends BaseFragment implements TextWatcher, Runnabl
 			attributeSpinner4.setVisibility(View.INVISIBLE); // hide spinner
 			mainFrame.addView(attributeSpinner4);
 			attributeText4.setLayoutParams(layoutParams);
-			attributeText3.setPadding(0,0,(int) (activity.getScreenWidth() * 0.046),0);
+			attributeText4.setPadding(0,0,(int) (activity.getScreenWidth() * 0.046),0);
 			mainFrame.addView(attributeText4);
 
 			int yPos = 0;
@@ -504,6 +504,7 @@ public class MemberFragment extends BaseFragment implements TextWatcher, Runnabl
 					} else {
 						params.putBoolean("ATTR_REGIST", false);
 					}
+					storeValues(params);
 					sendEvent(screenName, "member_regist", params);
 				}
 			});
@@ -861,7 +862,7 @@ public class MemberFragment extends BaseFragment implements TextWatcher, Runnabl
 			attributeSpinner4.setVisibility(View.INVISIBLE); // hide spinner
 			mainFrame.addView(attributeSpinner4);
 			attributeText4.setLayoutParams(layoutParams);
-			attributeText3.setPadding(0,0,(int) (activity.getScreenWidth() * 0.046),0);
+			attributeText4.setPadding(0,0,(int) (activity.getScreenWidth() * 0.046),0);
 			mainFrame.addView(attributeText4);
 
 			int yPos = 0;
@@ -938,6 +939,7 @@ public class MemberFragment extends BaseFragment implements TextWatcher, Runnabl
 					} else {
 						params.putBoolean("ATTR_REGIST", false);
 					}
+					storeValues(params);
 					sendEvent(screenName, "member_regist", params);
 				}
 			});
@@ -1439,5 +1441,21 @@ public class MemberFragment extends BaseFragment implements TextWatcher, Runnabl
 			}
 		}
 		
+	}
+
+	/**
+	 * Hands the form to the activity: the rows and the card number go to the user record, the
+	 * favourites chosen and removed here into params.
+	 */
+	private void storeValues(Bundle params) {
+		RootActivityImpl.memberValues.setGender(attributeText1.getText().toString());
+		RootActivityImpl.memberValues.setAge(attributeText2.getText().toString());
+		RootActivityImpl.memberValues.setAttr1(attributeText3.getText().toString());
+		RootActivityImpl.memberValues.setAttr2(attributeText4.getText().toString());
+		if (cardNumberField != null) {
+			RootActivityImpl.memberValues.setCardNumber(cardNumberField.getText().toString());
+		}
+		params.putIntegerArrayList("FAVORITE_IDS", selectedIds);
+		params.putIntegerArrayList("REMOVED_IDS", removedIds);
 	}
 }

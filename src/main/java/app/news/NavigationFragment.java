@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.base.BaseFragment;
@@ -12,7 +13,7 @@ import jp.gartador.briocaffe.R;
 /**
  * The header bar: a left and a right button, the logo and the screen title.
  */
-public class NavigationFragment extends BaseFragment {
+public class NavigationFragment extends BaseFragment implements ToolbarController {
     private View headerLayout;
 
     @Override
@@ -47,5 +48,65 @@ public class NavigationFragment extends BaseFragment {
         if (headerLayout != null) {
             headerLayout.findViewById(id).setVisibility(visibility);
         }
+    }
+
+    /** Left mode 1 shows the back button; any other mode hides it. */
+    public void updateLeftButton(int mode) {
+        if (headerLayout != null) {
+            ((ImageView) headerLayout.findViewById(R.id.header_left)).setImageResource(R.drawable.header_back);
+        }
+        setLeftButtonVisibility(mode == 1 ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /** Left mode 1: a tap goes back to the previous screen. */
+    public void bindLeftClick(int mode) {
+        if (headerLayout != null) {
+            headerLayout.findViewById(R.id.header_left).setOnClickListener(mode != 1 ? null
+                    : v -> navigator.onAction("NavigationFragment", "page_back", null));
+        }
+    }
+
+    public void updateRightButton(int mode) {
+        setRightButtonVisibility(View.INVISIBLE);
+    }
+
+    public void bindRightClick(int mode) {
+        if (headerLayout != null) {
+            headerLayout.findViewById(R.id.header_right).setOnClickListener(null);
+        }
+    }
+
+    // The same four calls under the names of the member and registration screens.
+
+    public void setFirstButtonState(int mode) {
+        updateLeftButton(mode);
+    }
+
+    public void setSecondButtonState(int mode) {
+        bindLeftClick(mode);
+    }
+
+    public void setThirdButtonState(int mode) {
+        updateRightButton(mode);
+    }
+
+    public void setFourthButtonState(int mode) {
+        bindRightClick(mode);
+    }
+
+    public void setLeftButton(int mode) {
+        updateLeftButton(mode);
+    }
+
+    public void setLeftSubButton(int mode) {
+        bindLeftClick(mode);
+    }
+
+    public void setRightButton(int mode) {
+        updateRightButton(mode);
+    }
+
+    public void setRightSubButton(int mode) {
+        bindRightClick(mode);
     }
 }

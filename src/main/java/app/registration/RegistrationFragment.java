@@ -42,7 +42,7 @@ import app.config.AppConfig;
 import app.config.ShopItem;
 import app.listener.TextChangeWatcher;
 import app.news.BirthdayPickerFragment;
-import app.pallet.ServerClock;
+import app.storage.ServerClock;
 import app.ui.FavoriteListView;
 import app.ui.InputBox;
 import app.util.BitmapUtils;
@@ -128,9 +128,6 @@ public class RegistrationFragment extends BaseFragment implements Runnable{
   View.OnClickListener registerClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View view) {
-      // ボタン無効化
-      ((ImageButton) view).setClickable(false);
-
       // Validation runs only when attributes are required. Otherwise registration goes straight to
       // the duplicate check.
       if( attributeRequired ){
@@ -163,6 +160,9 @@ public class RegistrationFragment extends BaseFragment implements Runnable{
         }
 
       }
+
+      // ボタン無効化
+      ((ImageButton) view).setClickable(false);
 
       // 多重処理防止
       if ( registering == true) return;

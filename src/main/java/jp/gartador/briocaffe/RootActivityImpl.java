@@ -1,7 +1,9 @@
 package jp.gartador.briocaffe;
 
 import android.app.AlertDialog;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,7 +13,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -21,12 +27,19 @@ import app.config.AppConfig;
 import app.config.AppSettings;
 import app.config.BranchInfo;
 import app.config.MaintenanceData;
+import app.config.MemberOptions;
 import app.config.ShopData;
+import app.config.ShopReserveData;
 import app.config.ThemeCatalog;
 import app.config.UserData;
 import app.news.FooterFragment;
+import app.news.GuideFragment;
+import app.news.MemberCardFragment;
+import app.news.MemberCardNewFragment;
+import app.news.MemberFragment;
 import app.news.NavigationFragment;
 import app.news.TopFragment;
+import app.registration.RegistrationFragment;
 
 /**
  * The launcher activity: loads the configuration and the start-up data from the server, then
@@ -77,6 +90,39 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public static boolean registrationShowing;
     /** The shops, each a BranchInfo. */
     public static final BranchInfo branchManager = new BranchInfo();
+    public static final BranchInfo shopList = branchManager;
+    public static final ShopReserveData requiredShopData = new ShopReserveData();
+    /** The app data's user-attribute settings under the member and registration screens' names. */
+    public static final MemberOptions memberOptions = new MemberOptions(appSettings);
+    public static final ShopData memberSettings = appSettings;
+    public static final UserData favoriteStore = userSession;
+    public static final UserData profileStore = userSession;
+    public final RootActivityImpl profileController = this;
+    public final RootActivityImpl memberCardManager = this;
+    /** Gets the birthday the birthday dialog saves (yyyy/MM/dd); the registration screen's birthday box. */
+    public BirthdayListener birthdayListener;
+    public NavigationFragment toolbarController;
+    public NavigationFragment headerView;
+    public NavigationFragment navigation;
+    public NavigationFragment navigationFragment;
+    public FooterFragment footerFragment;
+    public FooterFragment footerView;
+    public FooterFragment progressIndicator;
+    /** The card-number fields show on tablets. */
+    public boolean isTablet;
+    public boolean cardNumberEnabled;
+    public String applicationId;
+    public boolean resumeFlag;
+    public boolean introVisible;
+    public float densityRatio;
+    public int screenType;
+    public int currentPage;
+    public int currentScreen;
+    public int toolbarMode;
+    public int currentScreenId;
+    private RegistrationFragment registration;
+    /** Codes taken on the member screen's code step, sent once the attribute form is done. */
+    private Bundle pendingCodes;
     private int nextRequestId = 100;
 
     @Override
@@ -161,6 +207,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private void showTop() {
         headerBar = new NavigationFragment();
         footerBar = new FooterFragment();
+        toolbarController = headerBar;
+        footerFragment = footerBar;
+        bindBars();
         topActive = true;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.header_frame, headerBar)
@@ -203,6 +252,38 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public void onAction(String from, String action, Object payload) {
         Log.i(TAG, from + " " + action + (payload == null ? "" : " " + payload));
         switch (action) {
+            case "ATTR_ALERT":
+                showAlertDialog(null, getString(R.string.member_attr_alert), getString(R.string.dialog_notification_close));
+                break;
+            case "member_regist":
+                memberRegist((Bundle) payload);
+                break;
+            case "update_name":
+            case "update_card_number":
+                updateUser();
+                break;
+            case "move_guide":
+                Bundle guide = new Bundle();
+                guide.putInt("GUIDE_ID", 1);
+                showScreen(new GuideFragment(), guide, true);
+                break;
+            case "move_transfer":
+                Bundle transfer = new Bundle();
+                transfer.putInt("MEMBER_ID", 0);
+                showScreen(new MemberFragment(), transfer, true);
+                break;
+            case "move_member":
+                showScreen(new MemberFragment(), (Bundle) payload, true);
+                break;
+            case "move_member_barcode":
+                showScreen(new MemberCardFragment(), null, true);
+                break;
+            case "move_member_card_new":
+                showScreen(new MemberCardNewFragment(), null, true);
+                break;
+            case "page_back":
+                getSupportFragmentManager().popBackStack();
+                break;
             case "move_home":
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new TopFragment()).commit();
                 break;
@@ -329,14 +410,20 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     /** A registered install reads its user from the server; a first start registers the install. */
     private void startUser() {
-        String userId = installPrefs().getString("USER_ID", "");
+        isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        cardNumberEnabled = isTablet;
+        applicationId = config.getPalletAppId();
+        densityRatio = getDensity();
+        final String userId = installPrefs().getString("USER_ID", "");
         if (installPrefs().getString("INSTALL_TAG", "").equals("INSTALL_END") && !userId.equals("")) {
             postXml(config.getUserRequest(), "&users_id=" + userId, xml -> {
                 userSession.reset();
                 readUser(xml);
-                if (userSession.getUserId().equals("")) {
+                if (!xml.equals("") && userSession.getUserId().equals("")) {
                     firstStart();
                 } else {
+                    // Without an answer the app starts offline as the stored user.
+                    userSession.customerId = userId;
                     showTop();
                 }
             });
@@ -345,8 +432,24 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         }
     }
 
+    /** Registers the install with the server, then shows the registration screen. */
     private void firstStart() {
-        postXml(config.getFirstbootRegistUrl(), "", xml -> showTop());
+        postXml(config.getFirstbootRegistUrl(), "", xml -> {
+            headerBar = new NavigationFragment();
+            footerBar = new FooterFragment();
+            toolbarController = headerBar;
+            footerFragment = footerBar;
+            bindBars();
+            userSession.reset();
+            registration = new RegistrationFragment();
+            registrationShowing = true;
+            birthdayListener = birthday -> registration.birthBox.setDate(birthday);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.header_frame, headerBar)
+                    .replace(R.id.footer_frame, footerBar)
+                    .replace(R.id.content_frame, registration)
+                    .commit();
+        });
     }
 
     /** Takes the user of a user answer; an answer without one leaves the record as it is. */
@@ -364,5 +467,259 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     public float getScreenDensity() {
         return getDensity();
+    }
+
+    /** Puts screen in the content area with args as its arguments; back keeps the screen before it. */
+    private void showScreen(Fragment screen, Bundle args, boolean back) {
+        screen.setArguments(args);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, screen);
+        if (back) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    /** The header and the tab bar under the other names the screens use. */
+    private void bindBars() {
+        headerView = headerBar;
+        navigation = headerBar;
+        navigationFragment = headerBar;
+        footerView = footerBar;
+        progressIndicator = footerBar;
+    }
+
+    public interface BirthdayListener {
+        void onBirthdayChanged(String birthday);
+    }
+
+    /**
+     * The registration form (from the registration screen, or the member screen's attribute
+     * form), or the member screen's transfer and invite codes.
+     */
+    private void memberRegist(Bundle data) {
+        if (data.containsKey("TRANSFER")) {
+            if (data.getBoolean("ATTR_SET")) {
+                pendingCodes = data;
+                Bundle form = new Bundle();
+                form.putInt("MEMBER_ID", 3);
+                showScreen(new MemberFragment(), form, true);
+            } else {
+                sendCodes(data);
+            }
+        } else if (registrationShowing) {
+            setLoading(true);
+            postXml(config.getUserRegistUrl(), registration.buildRequestParams(), xml -> {
+                setLoading(false);
+                if (!registered(xml)) {
+                    return;
+                }
+                while (registration.hasFavorites()) {
+                    String shopId = registration.popFavoriteId();
+                    if (shopId != null) {
+                        sendFavorite(config.getFavoriteRegistRequest(), shopId);
+                    }
+                }
+                Bundle guide = new Bundle();
+                guide.putInt("GUIDE_ID", 0);
+                showScreen(new GuideFragment(), guide, false);
+            });
+        } else {
+            boolean update = data.getBoolean("ATTR_REGIST");
+            postXml(update ? config.getUserUpdateRequest() : config.getUserRegistUrl(), userSession.toParams(), xml -> {
+                if (update ? xml.contains("<user>") : registered(xml)) {
+                    readUser(xml);
+                    for (Integer shopId : data.getIntegerArrayList("FAVORITE_IDS")) {
+                        sendFavorite(config.getFavoriteRegistRequest(), String.valueOf(shopId));
+                    }
+                    for (Integer shopId : data.getIntegerArrayList("REMOVED_IDS")) {
+                        sendFavorite(config.getFavoriteDeleteRequest(), String.valueOf(shopId));
+                    }
+                    if (pendingCodes != null) {
+                        sendCodes(pendingCodes);
+                        pendingCodes = null;
+                    } else {
+                        getSupportFragmentManager().popBackStack();
+                    }
+                }
+            });
+        }
+    }
+
+    /** Keeps a newly registered user and marks the install registered; false, with an alert, when refused. */
+    private boolean registered(String xml) {
+        userSession.reset();
+        parse(userSession, xml);
+        if (userSession.getUserId().equals("")) {
+            showAlertDialog(null, getString(R.string.member_regist_error), getString(R.string.dialog_notification_close));
+            return false;
+        }
+        installPrefs().edit().putString("INSTALL_TAG", "INSTALL_END").putString("USER_ID", userSession.getUserId()).apply();
+        return true;
+    }
+
+    /**
+     * A transfer code takes over the account that holds it: this install becomes that user. An
+     * invite code tells the server which member invited this user. An unknown code is refused.
+     */
+    private void sendCodes(Bundle codes) {
+        String transfer = codes.getString("TRANSFER").trim();
+        String invite = codes.getString("INVITE");
+        if (!transfer.equals("")) {
+            postXml(config.getUserCheckRequest(), "&TRANSFER=" + transfer, xml -> {
+                if (xml.contains("<user>")) {
+                    registered(xml);
+                    getSupportFragmentManager().popBackStack();
+                } else {
+                    showAlertDialog(null, getString(R.string.member_code_error), getString(R.string.dialog_notification_close));
+                }
+            });
+        } else if (!invite.equals("-")) {
+            postXml(config.getUserInviteRequest(), "&users_id=" + userSession.getUserId() + "&INVITE=" + invite, xml -> {
+                if (xml.contains("<user>")) {
+                    readUser(xml);
+                    getSupportFragmentManager().popBackStack();
+                } else {
+                    showAlertDialog(null, getString(R.string.member_code_error), getString(R.string.dialog_notification_close));
+                }
+            });
+        } else {
+            getSupportFragmentManager().popBackStack();
+        }
+    }
+
+    private void sendFavorite(String request, String shopId) {
+        postXml(request, "&customer_id=" + userSession.getCustomerId() + "&shop_id=" + shopId, answer -> { });
+    }
+
+    /** The card number the member card screen took, registered with the server. */
+    public void registerCard() {
+        updateUser();
+    }
+
+    /** Asks for the camera before the scanner opens. */
+    public void prepareBarcodeScan() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 1000);
+        }
+    }
+
+    /** The guide's end at first start: the top screen. */
+    public void goToHome() {
+        topActive = true;
+        showScreen(new TopFragment(), null, false);
+    }
+
+    public void showAlertDialog(String title, String message, String closeLabel) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(closeLabel, null).show();
+    }
+
+    public void setActionBarTitle(String title) {
+        if (headerBar != null) {
+            headerBar.setTitle(title);
+        }
+    }
+
+    // The action handler, the loading overlay, the header reset and the tab bar under the
+    // screens' other names.
+
+    public void sendEvent(String from, String action, Object payload) {
+        onAction(from, action, payload);
+    }
+
+    public void callFunction(String from, String action, Object payload) {
+        onAction(from, action, payload);
+    }
+
+    public void handleAction(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void logEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void trackEvent(String from, String action, Object payload) {
+        onAction(from, action, payload);
+    }
+
+    public void showLoading(boolean loading) {
+        setLoading(loading);
+    }
+
+    public void showProgress(boolean loading) {
+        setLoading(loading);
+    }
+
+    public void refreshState() {
+        resetHeader();
+    }
+
+    public void updateHeader() {
+        resetHeader();
+    }
+
+    public void prepareScreenChange() {
+        resetHeader();
+    }
+
+    public void refreshScreen() {
+        resetHeader();
+    }
+
+    public void refreshNavigation() {
+        resetHeader();
+    }
+
+    public void updateToolbar() {
+        resetHeader();
+    }
+
+    public void setProgressVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setIndicatorShown(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void updateFooter(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setBottomBarVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public float getDisplayWidth() {
+        return getScreenWidth();
+    }
+
+    public float getDisplayHeight() {
+        return getScreenHeight();
+    }
+
+    public float getDisplayDensity() {
+        return getDensity();
+    }
+
+    public float getScale() {
+        return getScaleRatio();
+    }
+
+    public float getScaleFactor() {
+        return getScaleRatio();
+    }
+
+    public float getContentScale() {
+        return getScaleRatio();
+    }
+
+    public float getDisplayScale() {
+        return getScaleRatio();
+    }
+
+    public void updateLayoutMetrics() {
+        densityRatio = getDensity();
     }
 }

@@ -1,0 +1,33 @@
+package app.storage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.config.AppConfig;
+
+/**
+ * The app's small store on the device (SharedPreferences named prefKey_appId, the file the other
+ * screens use): the favourite shops chosen before registration, as "id,id,".
+ */
+public class ServerClock {
+    private static final String FAVORITES = "FAVORITES";
+    private final SharedPreferences preferences;
+
+    private ServerClock(Context context) {
+        String name = AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId();
+        preferences = context.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** A view on the app's preference file; every instance reads and writes the same file. */
+    public static ServerClock getInstance(Context context) {
+        return new ServerClock(context);
+    }
+
+    public String getFavorites() {
+        return preferences.getString(FAVORITES, "");
+    }
+
+    public void setFavorites(String favorites) {
+        preferences.edit().putString(FAVORITES, favorites).apply();
+    }
+}
