@@ -1,6 +1,7 @@
 package app.base;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
@@ -38,8 +39,8 @@ public class BaseFragment extends Fragment {
         navigator.onAction(from, action, payload);
     }
 
-    /** An action of this screen, sent under its screen name. */
+    /** Analytics: an action of this screen, logged under its screen name. */
     protected void logEvent(String action) {
-        navigator.onAction(screenName, action, null);
+        Log.i(screenName, action);
     }
 }

@@ -101,6 +101,12 @@ public class RegistrationFragmentTest {
         assertEquals("Monthly", RootActivityImpl.userData.getAttr2());
         assertEquals("INSTALL_END", AppTestSupport.installPrefs().getString("INSTALL_TAG", ""));
 
+        // the first-start guide ends on the top screen
+        AppTestSupport.waitFor(() -> ((android.view.ViewGroup) activity.findViewById(R.id.guide_frame)).getChildCount() == 3);
+        ((android.view.ViewGroup) activity.findViewById(R.id.guide_frame)).getChildAt(2).performClick();
+        idle();
+        assertTrue(content(activity) instanceof TopFragment);
+
         RootActivityImpl.userSession.reset();
         RootActivityImpl next = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
         AppTestSupport.waitFor(() -> !next.loading);
