@@ -17,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -536,6 +537,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                         sendFavorite(config.getFavoriteDeleteRequest(), String.valueOf(shopId));
                     }
                     if (pendingCodes != null) {
+                        // the code step before this form is left with it
+                        FragmentManager manager = getSupportFragmentManager();
+                        manager.popBackStack(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 2).getId(),
+                                FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         sendCodes(pendingCodes);
                         pendingCodes = null;
                     } else {
@@ -569,7 +574,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             postXml(config.getUserCheckRequest(), "&TRANSFER=" + transfer, xml -> {
                 if (xml.contains("<user>")) {
                     registered(xml);
-                    getSupportFragmentManager().popBackStack();
+                    popCodeStep();
                 } else {
                     showAlertDialog(null, getString(R.string.member_code_error), getString(R.string.dialog_notification_close));
                 }
@@ -578,12 +583,19 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             postXml(config.getUserInviteRequest(), "&users_id=" + userSession.getUserId() + "&INVITE=" + invite, xml -> {
                 if (xml.contains("<user>")) {
                     readUser(xml);
-                    getSupportFragmentManager().popBackStack();
+                    popCodeStep();
                 } else {
                     showAlertDialog(null, getString(R.string.member_code_error), getString(R.string.dialog_notification_close));
                 }
             });
         } else {
+            popCodeStep();
+        }
+    }
+
+    /** Leaves the code step, unless the attribute form after it has already left it. */
+    private void popCodeStep() {
+        if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MemberFragment) {
             getSupportFragmentManager().popBackStack();
         }
     }
