@@ -70,7 +70,7 @@ public class MemberFragmentTest {
         pick(form.attributeText2, 3);
         assertEquals("40代", form.attributeText2.getText().toString());
         startButton().performClick();
-        AppTestSupport.waitFor(() -> !(content() instanceof MemberFragment));
+        AppTestSupport.waitFor(() -> !(content() instanceof MemberFragment) && !activity.loading);
         assertEquals("男性", RootActivityImpl.userData.getGender());
         assertEquals("40代", RootActivityImpl.userData.getAge());
 

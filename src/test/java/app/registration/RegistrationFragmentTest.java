@@ -35,12 +35,10 @@ public class RegistrationFragmentTest {
 
     @Before
     public void start() throws Exception {
-        // The app data asks for checked fields and names the two custom fields.
-        server = AppTestSupport.startServer("<qr_stamp_on>0</qr_stamp_on>", "<qr_stamp_on>0</qr_stamp_on>"
-                + "<users_property_require>1</users_property_require>"
-                + "<users_property_param1_name>Drink</users_property_param1_name>"
+        // The app data asks for checked fields and gives the choices of the two custom fields.
+        server = AppTestSupport.startServer("<users_property_require>0</users_property_require>",
+                "<users_property_require>1</users_property_require>"
                 + "<users_property_param1_values>Coffee,Tea</users_property_param1_values>"
-                + "<users_property_param2_name>Visits</users_property_param2_name>"
                 + "<users_property_param2_values>Weekly,Monthly</users_property_param2_values>");
     }
 

@@ -473,8 +473,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     /** Puts screen in the content area with args as its arguments; back keeps the screen before it. */
     private void showScreen(Fragment screen, Bundle args, boolean back) {
         screen.setArguments(args);
+        // Reordered, a pop of several screens at once doesn't build the ones between.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, screen);
+                .setReorderingAllowed(true).replace(R.id.content_frame, screen);
         if (back) {
             transaction.addToBackStack(null);
         }
@@ -506,7 +507,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 form.putInt("MEMBER_ID", 3);
                 showScreen(new MemberFragment(), form, true);
             } else {
-                sendCodes(data);
+                sendCodes(data, true);
             }
         } else if (registrationShowing) {
             setLoading(true);
@@ -541,7 +542,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                         FragmentManager manager = getSupportFragmentManager();
                         manager.popBackStack(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 2).getId(),
                                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                        sendCodes(pendingCodes);
+                        sendCodes(pendingCodes, false);
                         pendingCodes = null;
                     } else {
                         getSupportFragmentManager().popBackStack();
@@ -566,37 +567,37 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     /**
      * A transfer code takes over the account that holds it: this install becomes that user. An
      * invite code tells the server which member invited this user. An unknown code is refused.
+     * leave: the code step is left once the server took the code.
      */
-    private void sendCodes(Bundle codes) {
+    private void sendCodes(Bundle codes, boolean leave) {
         String transfer = codes.getString("TRANSFER").trim();
         String invite = codes.getString("INVITE");
-        if (!transfer.equals("")) {
-            postXml(config.getUserCheckRequest(), "&TRANSFER=" + transfer, xml -> {
-                if (xml.contains("<user>")) {
-                    registered(xml);
-                    popCodeStep();
-                } else {
-                    showAlertDialog(null, getString(R.string.member_code_error), getString(R.string.dialog_notification_close));
-                }
-            });
-        } else if (!invite.equals("-")) {
-            postXml(config.getUserInviteRequest(), "&users_id=" + userSession.getUserId() + "&INVITE=" + invite, xml -> {
-                if (xml.contains("<user>")) {
-                    readUser(xml);
-                    popCodeStep();
-                } else {
-                    showAlertDialog(null, getString(R.string.member_code_error), getString(R.string.dialog_notification_close));
-                }
-            });
-        } else {
-            popCodeStep();
+        if (transfer.equals("") && invite.equals("-")) {
+            if (leave) {
+                getSupportFragmentManager().popBackStack();
+            }
+            return;
         }
-    }
-
-    /** Leaves the code step, unless the attribute form after it has already left it. */
-    private void popCodeStep() {
-        if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MemberFragment) {
-            getSupportFragmentManager().popBackStack();
+        setLoading(true);
+        XmlAnswer answer = xml -> {
+            setLoading(false);
+            if (!xml.contains("<user>")) {
+                showAlertDialog(null, getString(R.string.member_code_error), getString(R.string.dialog_notification_close));
+            } else {
+                if (transfer.equals("")) {
+                    readUser(xml);
+                } else {
+                    registered(xml);
+                }
+                if (leave) {
+                    getSupportFragmentManager().popBackStack();
+                }
+            }
+        };
+        if (!transfer.equals("")) {
+            postXml(config.getUserCheckRequest(), "&TRANSFER=" + transfer, answer);
+        } else {
+            postXml(config.getUserInviteRequest(), "&users_id=" + userSession.getUserId() + "&INVITE=" + invite, answer);
         }
     }
 
