@@ -463,7 +463,11 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     /** Sends the user's fields to the server, which answers with the stored user. */
     public void updateUser() {
-        postXml(config.getUserUpdateRequest(), userSession.toParams(), this::readUser);
+        setLoading(true);
+        postXml(config.getUserUpdateRequest(), userSession.toParams(), xml -> {
+            setLoading(false);
+            readUser(xml);
+        });
     }
 
     public float getScreenDensity() {

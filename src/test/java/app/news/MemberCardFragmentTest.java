@@ -1,0 +1,65 @@
+package app.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.gartador.briocaffe.AppTestSupport;
+import jp.gartador.briocaffe.R;
+import jp.gartador.briocaffe.RootActivityImpl;
+import pallet.PalletServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MemberCardFragmentTest {
+    private PalletServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = AppTestSupport.startServer();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void typedCardNumberIsRegisteredAndTheCardShowsIt() {
+        RootActivityImpl activity = AppTestSupport.launch();
+        activity.onAction("MemberCardNewFragment", "move_member_barcode", null);
+        AppTestSupport.waitFor(() -> activity.findViewById(R.id.member_scan_frame) != null
+                && ((ViewGroup) activity.findViewById(R.id.member_scan_frame)).getChildCount() > 0);
+        ViewGroup frame = activity.findViewById(R.id.member_scan_frame);
+        List<View> taps = MemberCardNewFragmentTest.clickables(frame);
+        View register = taps.get(taps.size() - 1);
+
+        // nothing typed: the error dialog
+        register.performClick();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.dialog_cardnumber_error), shadowOf(alert).getMessage());
+
+        MemberCardNewFragmentTest.find(frame, EditText.class).setText("98765432101234");
+        register.performClick();
+        AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MemberCardNewFragment
+                && !activity.loading);
+        List<String> texts = MemberFragmentTest.texts(activity.findViewById(R.id.member_card_frame));
+        assertEquals(true, texts.contains("98765432101234"));
+
+        RootActivityImpl.userSession.reset();
+        AppTestSupport.launch();
+        assertEquals("98765432101234", RootActivityImpl.memberInfo.getCardNumber());
+    }
+}
