@@ -53,10 +53,9 @@ public class MemberCardFragmentTest {
 
         MemberCardNewFragmentTest.find(frame, EditText.class).setText("98765432101234");
         register.performClick();
+        // the card shows the number as its second barcode
         AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MemberCardNewFragment
-                && !activity.loading);
-        List<String> texts = MemberFragmentTest.texts(activity.findViewById(R.id.member_card_frame));
-        assertEquals(true, texts.contains("98765432101234"));
+                && !activity.loading && MemberFragmentTest.texts(activity.findViewById(R.id.member_card_frame)).contains("98765432101234"));
 
         RootActivityImpl.userSession.reset();
         AppTestSupport.launch();
