@@ -1,6 +1,7 @@
 package app.base;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
@@ -26,6 +27,7 @@ public class BaseFragment extends Fragment {
     protected RootActivityImpl analyticsTracker;
     protected RootActivityImpl controller;
     protected String pageName = "";
+    protected String fragmentName = "";
 
     @Override
     public void onAttach(Context context) {
@@ -50,5 +52,18 @@ public class BaseFragment extends Fragment {
 
     protected void trackEvent(String from, String action) {
         navigator.onAction(from, action, null);
+    }
+
+    protected void sendAction(String from, String action, Object payload) {
+        navigator.onAction(from, action, payload);
+    }
+
+    protected void sendEvent(String from, String action, Object payload) {
+        navigator.onAction(from, action, payload);
+    }
+
+    /** Analytics: an action of this screen, logged under its screen name. */
+    protected void logEvent(String action) {
+        Log.i(screenName, action);
     }
 }

@@ -81,6 +81,7 @@ public class TopFragmentTest {
         for (String[] button : expected) {
             tap(button[0]);
             assertEquals("TopFragment " + button[1], lastAction(0));
+            AppTestSupport.settle();
         }
     }
 
