@@ -342,7 +342,7 @@ public class PalletServer {
     }
 
     private String addStamp(String user, String name, String value) {
-        if (name.startsWith("qr.") && !checkQr(user, name.substring(3)).contains("<result>OK")) {
+        if (name.startsWith("qr,") && !checkQr(user, name.substring(3)).contains("<result>OK")) {
             return "<root><error>the QR code can't be used</error></root>";
         }
         Element stamps = child(data, "stamps");
@@ -400,7 +400,7 @@ public class PalletServer {
                 code = 3;
             } else if (qr.getAttribute("onetime_flag").equals("1")) {
                 for (Element stamp : userEntries("stamps", user)) {
-                    if (stamp.getAttribute("name").equals("qr." + id)) {
+                    if (stamp.getAttribute("name").equals("qr," + id)) {
                         code = 2;
                     }
                 }

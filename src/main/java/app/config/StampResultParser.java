@@ -136,8 +136,8 @@ public class StampResultParser extends PalletXmlParser {
 	
 	public void load(String xmlString,boolean replaceExisting) throws IOException, XmlPullParserException
 	{
-		parse(xmlString);
 		this.replaceExisting=replaceExisting;
+		parse(xmlString);
 	}
 
 	public String getLastId() {

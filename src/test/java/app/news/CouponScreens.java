@@ -42,6 +42,7 @@ final class CouponScreens {
         server.stop();
         RootActivityImpl.userSession.customerId = null;
         RootActivityImpl.userSession.couponList.clear();
+        RootActivityImpl.stampData.setSeenCount(0);
     }
 
     /** The screen in the content area once it is of the type. */

@@ -498,7 +498,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             if (code == QrCodeResult.ResultCode.SUCCESS) {
                 shopData.updateQrStamp(check.getStamp());
                 String label = new java.text.SimpleDateFormat("M/d").format(new java.util.Date());
-                post(config.getStampAddRequest(), "&name=qr." + qrId + "&value=" + label, stamps -> {
+                post(config.getStampAddRequest(), "&name=qr," + qrId + "&value=" + label, stamps -> {
                     setStamps(stamps);
                     getSupportFragmentManager().popBackStack();
                 });
