@@ -1,0 +1,61 @@
+package app.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.gartador.briocaffe.AppTestSupport;
+import jp.gartador.briocaffe.RootActivityImpl;
+import pallet.PalletServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PointDialogFragmentTest {
+    private PalletServer server;
+
+    @After
+    public void stopServer() {
+        CouponScreens.reset(server);
+    }
+
+    @Test
+    public void pointCardShowsTheBarcodeOfThePrefixAndTheMemberNumber() throws Exception {
+        server = AppTestSupport.startServer();
+        RootActivityImpl activity = CouponScreens.launchAsUser();
+        activity.onAction("TopFragment", "move_point", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        PointDialogFragment card = (PointDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("point");
+        View frame = card.getDialog().findViewById(jp.gartador.briocaffe.R.id.layout_dialog_frame);
+
+        // the prefix is the app data's point_number
+        assertEquals(1, CouponDetailFragmentTest.find(frame, TextView.class).stream()
+                .filter(text -> text.getText().toString().equals("810000001")).count());
+        Bitmap code = null;
+        for (ImageView image : CouponDetailFragmentTest.find(frame, ImageView.class)) {
+            Bitmap bitmap = image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
+            if (bitmap != null && bitmap.getWidth() > 2 * bitmap.getHeight() && bitmap.getHeight() < 100) {
+                code = bitmap;
+            }
+        }
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)));
+        assertEquals("810000001", new MultiFormatReader().decode(binary).getText());
+        assertEquals(1, activity.dialogState);
+    }
+}
