@@ -13,11 +13,17 @@ import jp.gartador.briocaffe.RootActivityImpl;
 public class BaseFragment extends Fragment {
     /** Sender name passed with each action. */
     protected String tag = "";
-    protected String screenName = "";
+    public String screenName = "";
+    protected String fragmentTag = "";
 
     protected RootActivityImpl navigator;
     protected RootActivityImpl tracker;
-    protected RootActivityImpl analytics;
+    protected RootActivityImpl callback;
+    protected RootActivityImpl eventBus;
+    protected RootActivityImpl eventListener;
+    protected RootActivityImpl AnalyticsTracker;
+    public RootActivityImpl analytics;
+    protected RootActivityImpl analyticsTracker;
     protected RootActivityImpl controller;
     protected String pageName = "";
 
@@ -27,7 +33,12 @@ public class BaseFragment extends Fragment {
         if (context instanceof RootActivityImpl) {
             navigator = (RootActivityImpl) context;
             tracker = navigator;
+            callback = navigator;
+            eventBus = navigator;
+            eventListener = navigator;
+            AnalyticsTracker = navigator;
             analytics = navigator;
+            analyticsTracker = navigator;
             controller = navigator;
         }
     }

@@ -13,7 +13,7 @@ import jp.gartador.briocaffe.R;
 /**
  * The header bar: a left and a right button, the logo and the screen title.
  */
-public class NavigationFragment extends BaseFragment {
+public class NavigationFragment extends BaseFragment implements ToolbarController {
     private View headerLayout;
 
     @Override
@@ -50,29 +50,110 @@ public class NavigationFragment extends BaseFragment {
         }
     }
 
-    /** 0: no left button; else the back button. */
+    /** Left mode 1 shows the back button; any other mode hides it. */
     public void updateLeftButton(int mode) {
         if (headerLayout != null) {
-            ((ImageView) headerLayout.findViewById(R.id.header_left)).setImageResource(mode == 0 ? 0 : R.drawable.header_back);
+            ((ImageView) headerLayout.findViewById(R.id.header_left)).setImageResource(mode == 1 ? R.drawable.header_back : 0);
         }
+        setLeftButtonVisibility(mode == 1 ? View.VISIBLE : View.INVISIBLE);
     }
 
-    /** A back button goes back one screen. */
+    /** Left mode 1: a tap goes back to the previous screen. */
     public void bindLeftClick(int mode) {
         if (headerLayout != null) {
-            headerLayout.findViewById(R.id.header_left).setOnClickListener(mode == 0 ? null
+            headerLayout.findViewById(R.id.header_left).setOnClickListener(mode != 1 ? null
                     : v -> navigator.onAction("NavigationFragment", "page_back", null));
         }
     }
 
-    /** 2: no right button. */
+    /** Right button image: the screens' mode 2 (and 0) show none. */
     public void updateRightButton(int mode) {
-        setRightButtonVisibility(mode == 2 ? View.INVISIBLE : View.VISIBLE);
+        setRightButtonVisibility(View.INVISIBLE);
     }
 
     public void bindRightClick(int mode) {
-        if (headerLayout != null && mode == 2) {
+        if (headerLayout != null) {
             headerLayout.findViewById(R.id.header_right).setOnClickListener(null);
         }
+    }
+
+    /** The unread news count on the header; hidden at 0. */
+    public void setBadgeCount(int count) {
+        if (headerLayout != null) {
+            TextView badge = headerLayout.findViewById(R.id.header_badge);
+            badge.setText(String.valueOf(count));
+            badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void setFirstButtonState(int mode) {
+        updateLeftButton(mode);
+    }
+
+    public void setSecondButtonState(int mode) {
+        bindLeftClick(mode);
+    }
+
+    public void setThirdButtonState(int mode) {
+        updateRightButton(mode);
+    }
+
+    public void setFourthButtonState(int mode) {
+        bindRightClick(mode);
+    }
+
+    public void setMode(int mode) {
+        updateLeftButton(mode);
+    }
+
+    public void setStyle(int mode) {
+        bindLeftClick(mode);
+    }
+
+    public void setButtonMode(int mode) {
+        updateRightButton(mode);
+    }
+
+    public void setButtonStyle(int mode) {
+        bindRightClick(mode);
+    }
+
+    public void setLeftButtonMode(int mode) {
+        updateLeftButton(mode);
+        bindLeftClick(mode);
+    }
+
+    public void setLeftIconMode(int mode) {
+        bindLeftClick(mode);
+    }
+
+    public void setRightButtonMode(int mode) {
+        updateRightButton(mode);
+        bindRightClick(mode);
+    }
+
+    public void setRightIconMode(int mode) {
+        bindRightClick(mode);
+    }
+
+    /** The title stays in the centre. */
+    public void setCenterMode(int mode) {
+        setTitleVisibility(View.VISIBLE);
+    }
+
+    public void setBackButtonMode(int mode) {
+        updateLeftButton(mode);
+    }
+
+    public void setTopImageMode(int mode) {
+        bindLeftClick(mode);
+    }
+
+    public void setDropDownMode(int mode) {
+        updateRightButton(mode);
+    }
+
+    public void setScheduleButtonMode(int mode) {
+        bindRightClick(mode);
     }
 }

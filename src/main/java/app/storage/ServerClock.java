@@ -3,30 +3,38 @@ package app.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.config.AppConfig;
+
 /**
- * The app's small store in SharedPreferences: the device time at which the coupon data (with the
- * server's current_time) was fetched, and which coupon issues the user has opened.
+ * The app's small store on the device (SharedPreferences named prefKey_appId, the file the other
+ * screens use): the favourite shops chosen before registration, as "id,id,"; the time the coupon
+ * data was fetched and the coupon issues the user has opened.
  */
 public class ServerClock {
-    private static ServerClock instance;
-    private final Context app;
-    private final SharedPreferences prefs;
+    private static final String FAVORITES = "FAVORITES";
+    private final SharedPreferences preferences;
 
     private ServerClock(Context context) {
-        app = context.getApplicationContext();
-        prefs = app.getSharedPreferences("ServerClock", Context.MODE_PRIVATE);
+        String name = AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId();
+        preferences = context.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    public static synchronized ServerClock getInstance(Context context) {
-        if (instance == null || instance.app != context.getApplicationContext()) {
-            instance = new ServerClock(context);
-        }
-        return instance;
+    /** A view on the app's preference file; every instance reads and writes the same file. */
+    public static ServerClock getInstance(Context context) {
+        return new ServerClock(context);
     }
 
-    /** Device ms when the server's current_time was received. */
+    public String getFavorites() {
+        return preferences.getString(FAVORITES, "");
+    }
+
+    public void setFavorites(String favorites) {
+        preferences.edit().putString(FAVORITES, favorites).apply();
+    }
+
+    /** Device ms when the server's current_time (of the coupon data) was received. */
     public long getFetchTime() {
-        return prefs.getLong("fetch_time", System.currentTimeMillis());
+        return preferences.getLong("fetch_time", System.currentTimeMillis());
     }
 
     public long getCurrentTime() {
@@ -34,14 +42,15 @@ public class ServerClock {
     }
 
     public void setFetchTime(long time) {
-        prefs.edit().putLong("fetch_time", time).apply();
+        preferences.edit().putLong("fetch_time", time).apply();
     }
 
+    /** Whether the user has not yet opened the coupon issue. */
     public boolean isUnread(int issueId) {
-        return !prefs.getBoolean("coupon_read_" + issueId, false);
+        return !preferences.getBoolean("coupon_read_" + issueId, false);
     }
 
     public void markRead(int issueId) {
-        prefs.edit().putBoolean("coupon_read_" + issueId, true).apply();
+        preferences.edit().putBoolean("coupon_read_" + issueId, true).apply();
     }
 }

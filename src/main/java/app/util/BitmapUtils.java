@@ -1,5 +1,6 @@
 package app.util;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
@@ -27,21 +28,25 @@ public class BitmapUtils {
         }
     }
 
-    /** The bitmap at the given size (at least 1 px each way). */
+    /** A copy of bitmap scaled to width × height pixels; the names the screens use. */
+    public static Bitmap resize(Bitmap bitmap, double width, double height) {
+        return MemberNumberDialog.resizeBitmap(bitmap, (float) width, (float) height);
+    }
+
+    public static Bitmap scale(Bitmap bitmap, double width, double height) {
+        return resize(bitmap, width, height);
+    }
+
     public static Bitmap scaleBitmap(Bitmap bitmap, double width, double height) {
-        return Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) width), Math.max(1, (int) height), true);
+        return resize(bitmap, width, height);
     }
 
-    public static Bitmap scale(Bitmap bitmap, float width, float height) {
-        return scaleBitmap(bitmap, width, height);
+    public static Bitmap createScaledBitmap(Bitmap bitmap, double width, double height) {
+        return resize(bitmap, width, height);
     }
 
-    public static Bitmap resize(Bitmap bitmap, float width, float height) {
-        return scaleBitmap(bitmap, width, height);
-    }
-
-    public static Bitmap createScaledBitmap(Bitmap bitmap, float width, float height) {
-        return scaleBitmap(bitmap, width, height);
+    public static int dpToPx(Context context, int dp) {
+        return ImageUtils.dpToPx(context, dp);
     }
 
     /** A copy with corners rounded by the radii. */
@@ -53,9 +58,13 @@ public class BitmapUtils {
         return out;
     }
 
-    /** Trims the text to maxLines lines, marked where it was cut. */
+    /** Shows at most maxLines of the text, ending it with an ellipsis. */
     public static void ellipsizeLines(TextView view, int maxLines, TextUtils.TruncateAt where) {
         view.setMaxLines(maxLines);
         view.setEllipsize(where);
+    }
+
+    public static void ellipsize(TextView view, int maxLines, TextUtils.TruncateAt where) {
+        ellipsizeLines(view, maxLines, where);
     }
 }

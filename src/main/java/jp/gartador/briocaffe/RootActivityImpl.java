@@ -5,11 +5,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+
+import java.util.ArrayList;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -18,8 +22,23 @@ import androidx.loader.content.Loader;
 
 import app.base.PalletXmlLoader;
 import app.base.PalletXmlParser;
+import app.common.DateUtils;
 import app.config.AppConfig;
 import app.config.AppSettings;
+import app.config.BeaconData;
+import app.config.BranchInfo;
+import app.config.DialogAdData;
+import app.config.MaintenanceData;
+import app.config.NewsData;
+import app.config.NewsData2;
+import app.config.NewsItem;
+import app.config.ShopCategoryData;
+import app.config.ShopData;
+import app.config.ShopReserveData;
+import app.config.ThemeCatalog;
+import app.config.UserData;
+import app.news.BeaconDialogFragment;
+import app.news.CategoryListFragment;
 import app.barcode.QrCodeCameraFragment;
 import app.barcode.QrCodeResult;
 import app.config.BeaconData;
@@ -35,7 +54,19 @@ import app.config.UserData;
 import app.news.CouponDetailFragment;
 import app.news.CouponListFragment;
 import app.news.FooterFragment;
+import app.news.MenuDetailFragment;
 import app.news.NavigationFragment;
+import app.news.NewsDetailFragment;
+import app.news.NewsFragment;
+import app.news.NewsFragment2;
+import app.util.LocationFinder;
+import app.news.AccessFragment;
+import app.news.CategoryFragment;
+import app.news.ChoiceFragment;
+import app.news.MainSearchShopFragment;
+import app.news.ShopFragment;
+import app.news.TopFragment;
+import app.news.WebFragment;
 import app.news.PointDialogFragment;
 import app.news.StampFragment;
 import app.news.TopFragment;
@@ -50,6 +81,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private static final String TAG = "RootActivityImpl";
     private static final int APPS_LOADER = 1;
     private static final int BASIS_LOADER = 2;
+    /** The config names no request for the shop list nor the required shops: these are their names. */
+    private static final String SHOP_REQUEST = "GET_SHOP";
+    private static final String REQUIRED_SHOP_REQUEST = "shop_reserve";
+    private static final int LOCATION_PERMISSION_REQUEST = 1002;
 
     /** The app data and the look of the screens; one object under each name the screens use. */
     public static final ShopData appSettings = new ShopData();
@@ -63,7 +98,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public static boolean topActive = false;
 
     public final ThemeCatalog planTable = new ThemeCatalog();
-    public final BranchInfo storeInfo = new BranchInfo();
+    public final BranchInfo storeInfo = mainBranch;
     public final RootActivityImpl contentManager = this;
     public NavigationFragment headerBar;
     public FooterFragment footerBar;
@@ -80,8 +115,66 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     private RelativeLayout rootLayout;
 
-    /** The app data under the name the point card reads. */
-    public static final ShopData appConfig = appSettings;
+    /** The start-up ads (news_first), the beacon notices, and the names the screens use for the data. */
+    public static final DialogAdData dialogAdData = new DialogAdData();
+    public static final BeaconData beaconData = new BeaconData();
+    public static final ShopData sessionStore = appSettings;
+    public static final UserData userData = userSession;
+    public static final UserData memberStore = userSession;
+    private static final int DIALOG_AD_LOADER = 3;
+    public NavigationFragment toolbarController;
+    public FooterFragment footerFragment;
+    public int screenType;
+    public boolean navigationLocked;
+    /** The news and the menu from the server, under the names the screens use. */
+    public static final NewsData2 newsData = new NewsData2();
+    public static final NewsData menuData = new NewsData();
+    public final NewsData menuCategories = menuData;
+    public static final ShopData phoneSettings = appSettings;
+    public static AppConfig appConfig;
+    private static final int NEWS_LOADER = 5;
+    private static final int MENU_LOADER = 6;
+    private int nextApiLoader = 100;
+    /** The screen shown once its data has come (move_news, move_menu_category). */
+    private Fragment pendingScreen;
+    public NavigationFragment toolbar;
+    public NavigationFragment navigationFragment;
+    public FooterFragment footer;
+    public FooterFragment sideMenu;
+    public FooterFragment labelBar;
+    public boolean portrait = true;
+    public boolean compactMode = true;
+    public boolean newsMode = true;
+    public int viewState;
+    public int menuMode;
+    public int screenMode;
+    /** The user's favourite shops live in the user record; one object under each name the screens use. */
+    public static final UserData favoriteManager = userSession;
+    public static final UserData favoriteStore = userSession;
+    public static final UserData favoriteData = userSession;
+    private int nextRequestId = 100;
+    /** The main shop's record and its shop list (the main shop and its branches), under the screens' names. */
+    public static final BranchInfo mainBranch = new BranchInfo();
+    public static final BranchInfo branchManager = mainBranch;
+    public static final BranchInfo shopManager = mainBranch;
+    public static final BranchInfo shopList = mainBranch;
+    public static final ShopCategoryData categoryData = new ShopCategoryData();
+    /** The shops every member keeps among the favourites. */
+    public static final ShopReserveData requiredShopData = new ShopReserveData();
+    public static int mapRequestId = 0;
+    public final RootActivityImpl apiManager = this;
+    /** The shop list last opened; its favourites list follows a removal on the access screen. */
+    public ShopFragment favoriteListFragment = new ShopFragment();
+    public NavigationFragment headerView;
+    public FooterFragment footerView;
+    public FooterFragment tabBarController;
+    public boolean fragmentPaused;
+    public boolean homeScreen;
+    public boolean subScreen;
+    public boolean isLoading;
+    public int screenStatus;
+    public int currentScreen;
+    public int headerMode;
     /** The user's coupons (issues with their coupon), the stamp card, and which coupons are read. */
     public static final CouponData couponStore = new CouponData();
     public static final CouponData CouponStore = couponStore;
@@ -89,22 +182,14 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public static final StampData stampData = new StampData();
     public static final StampData stampCard = stampData;
     public static final StampData stampCount = stampData;
-    public static final BeaconData beaconNotices = new BeaconData();
-    public static final UserData userData = userSession;
+    public static final BeaconData beaconNotices = beaconData;
     /** The header and the tab bar under the names the coupon and stamp screens use. */
-    public NavigationFragment toolbar;
-    public NavigationFragment toolbarController;
-    public NavigationFragment navigationFragment;
     public FooterFragment progressIndicator;
-    public FooterFragment footerFragment;
     public int screenPosition;
     public int activeTab;
     public boolean stampVisible;
     public int dialogState;
     public float densityScale = 1f;
-    private int nextXmlRequest = 200;
-    private final java.util.HashMap<Integer, String[]> xmlRequests = new java.util.HashMap<Integer, String[]>();
-    private final java.util.HashMap<Integer, XmlAnswer> xmlAnswers = new java.util.HashMap<Integer, XmlAnswer>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,6 +197,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         AppConfig.init(this);
         config = AppConfig.getInstance();
         featureFlags = config;
+        appConfig = config;
         couponReadManager = ServerClock.getInstance(this);
         autoSlideEnabled = config.isSlideOn();
         slideInterval = config.getTimeSlideOn();
@@ -143,9 +229,8 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     @Override
     public Loader<String> onCreateLoader(int id, Bundle args) {
-        if (xmlRequests.containsKey(id)) {
-            String[] request = xmlRequests.get(id);
-            return new PalletXmlLoader(this, config.getBaseUrl() + request[0], "apps_id=" + config.getPalletAppId() + request[1],
+        if (args != null) {
+            return new PalletXmlLoader(this, config.getBaseUrl() + args.getString("request"), args.getString("body"),
                     config.getUserId(), config.getUserPass());
         }
         String request = (id == APPS_LOADER) ? config.getAppsRequest() : config.getBasisRequest();
@@ -157,12 +242,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public void onLoadFinished(Loader<String> loader, String xml) {
         int id = loader.getId();
         LoaderManager.getInstance(this).destroyLoader(id);
-        if (xmlAnswers.containsKey(id)) {
-            xmlRequests.remove(id);
-            xmlAnswers.remove(id).onAnswer(xml == null ? "" : xml);
-            return;
-        }
-        if (id == APPS_LOADER) {
+        if (id >= DIALOG_AD_LOADER) {
+            onApiAnswer(id, xml);
+        } else if (id == APPS_LOADER) {
             maintenanceData.reset();
             parse(maintenanceData, xml);
             if (maintenanceData.isMaintenance()) {
@@ -178,8 +260,17 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         } else {
             planTable.clear();
             parse(planTable, xml);
+            storeInfo.clearShops();
             parse(storeInfo, xml);
+            categoryData.resetCategories();
+            parse(categoryData, xml);
+            requestRequiredShops();
             showTop();
+            requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
+            requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
+            if (userSession.getCustomerId() != null && !userSession.getCustomerId().equals("")) {
+                requestFavorites(config.getFavoriteRequest(), "");
+            }
         }
     }
 
@@ -199,13 +290,21 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private void showTop() {
         headerBar = new NavigationFragment();
         footerBar = new FooterFragment();
+        toolbarController = headerBar;
+        footerFragment = footerBar;
+        toolbar = headerBar;
+        navigationFragment = headerBar;
+        footer = footerBar;
+        sideMenu = footerBar;
+        labelBar = footerBar;
+        headerView = headerBar;
+        footerView = tabBarController = progressIndicator = footerBar;
         topActive = true;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.header_frame, headerBar)
                 .replace(R.id.footer_frame, footerBar)
                 .replace(R.id.content_frame, new TopFragment())
                 .commit();
-        nameHeaderAndFooter();
     }
 
     /** Two images over the screen; a tap removes them and shows the launch message, else the default one. */
@@ -258,6 +357,34 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                     }
                 }
                 break;
+            case "move_web":
+                Bundle web = payload instanceof Bundle ? (Bundle) payload : new Bundle();
+                if (!web.containsKey("MOVE_URL")) {
+                    web.putString("MOVE_URL", storeInfo.getHomepageUrl());
+                }
+                showScreen(new WebFragment(), web);
+                break;
+            case "move_news":
+                loadScreen(new NewsFragment2(), NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
+                break;
+            case "move_news_detail":
+                showScreen(new NewsDetailFragment(), (Bundle) payload);
+                break;
+            case "open_news":
+                int newsId = ((Bundle) payload).getInt("NEWS_ID");
+                userData.unreadNewsList.remove(Integer.valueOf(newsId));
+                headerBar.setBadgeCount(userData.unreadNewsList.size());
+                requestApi(nextApiLoader++, config.getNewsReadRequest(), "id=" + userData.getUserId() + "&news_id=" + newsId);
+                break;
+            case "move_menu_category":
+                loadScreen(new CategoryListFragment(), MENU_LOADER, config.getMenuRequest(), "");
+                break;
+            case "move_menu":
+                showScreen(new NewsFragment(), (Bundle) payload);
+                break;
+            case "move_menu_detail":
+                showScreen(new MenuDetailFragment(), (Bundle) payload);
+                break;
             case "move_coupon":
                 loadCoupons(() -> showScreen(new CouponListFragment(), null, false));
                 break;
@@ -283,11 +410,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             case "scratch_clear":
                 couponRequest(config.getCouponScratchRequest(), (Bundle) payload, ok -> loadCoupons(
                         () -> showScreen(new CouponDetailFragment(), (Bundle) payload, false)));
-                break;
-            case "CALLING":
-                if (!shopData.getReserveTel().equals("")) {
-                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + shopData.getReserveTel())));
-                }
                 break;
             case "move_stamp":
                 loadStamps(() -> showScreen(new StampFragment(), null, false));
@@ -315,6 +437,60 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 break;
             case "page_back":
                 getSupportFragmentManager().popBackStack();
+                break;
+            case "move_access":
+                if (isBranchChoiceSet()) {
+                    Bundle choice = new Bundle();
+                    choice.putInt("CHOICE_ID", 1);
+                    showScreen(new ChoiceFragment(), choice, false);
+                } else {
+                    Bundle main = new Bundle();
+                    main.putInt("INFO_ID", -1);
+                    showScreen(new AccessFragment(), main, false);
+                }
+                break;
+            case "move_access_shop":
+                // the access screen reads the shop as its INFO_ID outside the shop mode
+                if (!((Bundle) payload).containsKey("INFO_ID")) {
+                    ((Bundle) payload).putInt("INFO_ID", ((Bundle) payload).getInt("shop_id"));
+                }
+            case "move_access_branch":
+            case "move_branch":
+                showScreen(new AccessFragment(), (Bundle) payload, true);
+                break;
+            case "move_choice":
+                showScreen(new ChoiceFragment(), (Bundle) payload, false);
+                break;
+            case "move_search_shop":
+                showScreen(new MainSearchShopFragment(), new Bundle(), false);
+                break;
+            case "move_category":
+                showScreen(new CategoryFragment(), payload == null ? new Bundle() : (Bundle) payload, true);
+                break;
+            case "move_shop":
+            case "move_search_map":
+                favoriteListFragment = new ShopFragment();
+                showScreen(favoriteListFragment, (Bundle) payload, true);
+                break;
+            case "CALLING":
+                // a screen's number, or the reserve number (the coupon's call button)
+                String number = payload != null ? payload.toString() : shopData.getReserveTel();
+                if (!number.equals("")) {
+                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
+                }
+                break;
+            case "open_map":
+                String location = ((Bundle) payload).getString("LOCATION");
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + location + "?q=" + location
+                        + "(" + Uri.encode(((Bundle) payload).getString("SHOP_NAME")) + ")")));
+                break;
+            case "open_mail":
+                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + ((Bundle) payload).getString("SHOP_MAIL"))));
+                break;
+            case "FAVORITE_CHANGE":
+                Bundle favorite = (Bundle) payload;
+                requestFavorites(favorite.getBoolean("FAVORITE_REGIST") ? config.getFavoriteRegistRequest()
+                        : config.getFavoriteDeleteRequest(), "&shop_id=" + favorite.getInt("FAVORITE_ID"));
                 break;
             case "move_point":
                 PointDialogFragment.newInstance().show(getSupportFragmentManager(), "point");
@@ -398,33 +574,85 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         return getScaleRatio();
     }
 
-    /** The answer to a request made with post(); "" when the server could not be read. */
-    public interface XmlAnswer {
-        void onAnswer(String xml);
+    public void sendEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void moveFragment(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    /** Puts a screen with the payload as its arguments in the content area, on the back stack. */
+    private void showScreen(Fragment screen, Bundle arguments) {
+        showScreen(screen, arguments, true);
+    }
+
+    /** POSTs the body (after apps_id) to base_url + request; the answer goes to onApiAnswer. */
+    private void requestApi(int id, String request, String body) {
+        Bundle args = new Bundle();
+        args.putString("request", request);
+        args.putString("body", "apps_id=" + config.getPalletAppId() + (body.equals("") ? "" : "&" + body));
+        LoaderManager.getInstance(this).restartLoader(id, args, this);
+    }
+
+    private void onApiAnswer(int id, String xml) {
+        if (id == NEWS_LOADER) {
+            newsData.clear();
+            parse(newsData, xml);
+            userData.unreadNewsList = new ArrayList<Integer>(newsData.getUnreadIds());
+            userData.unreadNewsAddNum = newsData.getUnreadAddNum();
+            headerBar.setBadgeCount(userData.unreadNewsList.size());
+        } else if (id == MENU_LOADER) {
+            menuData.clear();
+            parse(menuData, xml);
+        }
+        if ((id == NEWS_LOADER || id == MENU_LOADER) && pendingScreen != null) {
+            setLoading(false);
+            showScreen(pendingScreen, new Bundle());
+            pendingScreen = null;
+        } else if (id == DIALOG_AD_LOADER) {
+            dialogAdData.reset();
+            parse(dialogAdData, xml);
+            if (!dialogAdData.getAds().isEmpty() && dialogAdData.shouldShowDialog(this)) {
+                showDialogAd(dialogAdData.getAds().get(0));
+            }
+        }
+    }
+
+    /** The start-up ad in the pop-up dialog. */
+    private void showDialogAd(NewsItem ad) {
+        ad.setSelected(true);
+        Bundle args = new Bundle();
+        args.putString("NEWS_UUID", "-1");
+        args.putString("NEWS_ID", ad.getId());
+        BeaconDialogFragment dialog = new BeaconDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "dialog_ad");
+    }
+
+    /** The pop-up was closed or its link followed: a shown ad waits for the next day, unless always shown. */
+    public void onPopupClosed() {
+        for (NewsItem ad : dialogAdData.getAds()) {
+            if (ad.isSelected()) {
+                ad.setSelected(false);
+                if (!ad.isAlwaysDisplay()) {
+                    getSharedPreferences(config.getPrefKey() + "_" + config.getPalletAppId(), MODE_PRIVATE).edit()
+                            .putString("DIALOG_AD_DATE", DateUtils.today()).apply();
+                }
+            }
+        }
+    }
+
+    /** Body text with its web addresses as links. */
+    public CharSequence formatText(String text) {
+        SpannableString formatted = new SpannableString(text == null ? "" : text);
+        Linkify.addLinks(formatted, Linkify.WEB_URLS);
+        return formatted;
     }
 
     /** POSTs base_url + request with apps_id, the user's id and the params ("&k=v..."). */
     public void post(String request, String params, XmlAnswer answer) {
-        int id = nextXmlRequest++;
-        xmlRequests.put(id, new String[] {request, "&users_id=" + userSession.getCustomerId() + params});
-        xmlAnswers.put(id, answer);
-        LoaderManager.getInstance(this).restartLoader(id, null, this);
-    }
-
-    /** A screen into the content area, the payload as its arguments. */
-    private void showScreen(Fragment screen, Bundle arguments, boolean back) {
-        screen.setArguments(arguments);
-        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, screen);
-        if (back) {
-            transaction.addToBackStack(null);
-        }
-        transaction.commit();
-    }
-
-    private void nameHeaderAndFooter() {
-        toolbar = toolbarController = navigationFragment = headerBar;
-        progressIndicator = footerFragment = footerBar;
+        postXml(request, "&users_id=" + userSession.getCustomerId() + params, answer);
     }
 
     /** The user's coupons: those not used, not expired and in their validity, newest first. */
@@ -526,12 +754,300 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         setLoading(loading);
     }
 
+    public void setNavigationLocked(boolean locked) {
+        navigationLocked = locked;
+    }
+
+    public void refreshNavigation() {
+        resetHeader();
+    }
+
+    public float getLayoutScale() {
+        return getDensity();
+    }
+
+    public float getImageScale() {
+        return getScaleRatio();
+    }
+
+    /** Asks the server for a screen's data and shows the screen once it has come. */
+    private void loadScreen(Fragment screen, int loader, String request, String body) {
+        pendingScreen = screen;
+        setLoading(true);
+        requestApi(loader, request, body);
+    }
+
+    /** A write request of a screen: "UPDATE_UNREAD_NEWS_START" clears the unread news on the server. */
+    public void requestApi(String apiName, String params) {
+        if (apiName.equals("UPDATE_UNREAD_NEWS_START")) {
+            requestApi(nextApiLoader++, config.getNewsReadRequest(), params);
+        }
+    }
+
+    public void dial(String number) {
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+    }
+
+    /** A row of the menu detail's list: the shop is called to order it. */
+    public void selectMenuItem(String name) {
+        onAction("MenuDetailFragment", "CALL_RESERVE", name);
+    }
+
+    public void send(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void logEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void sendAction(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void sendTransition(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void requestMove(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void notifyEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void trackEvent(String category, String action, String label) {
+        Log.i(TAG, "event " + category + " " + action + " " + label);
+    }
+
+    public void sendScreenView(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void initialize() {
+        resetHeader();
+    }
+
+    public void refreshScreen() {
+        resetHeader();
+    }
+
     public void showLoading(boolean loading) {
         setLoading(loading);
     }
 
-    public void setProgressVisible(boolean loading) {
-        setLoading(loading);
+    public void setSideMenuVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setLabelBarVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void updateFooter(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    /** What a screen's request does with the server's answer ("" when there was none). */
+    public interface XmlAnswer {
+        void onAnswer(String xml);
+    }
+
+    /** POSTs base_url + request with the app id and the body's further fields; the answer comes on the main thread. */
+    public void postXml(final String request, final String body, final XmlAnswer answer) {
+        final int id = nextRequestId++;
+        LoaderManager.getInstance(this).restartLoader(id, null, new LoaderManager.LoaderCallbacks<String>() {
+            @Override
+            public Loader<String> onCreateLoader(int loaderId, Bundle args) {
+                return new PalletXmlLoader(RootActivityImpl.this, config.getBaseUrl() + request,
+                        "apps_id=" + config.getPalletAppId() + body, config.getUserId(), config.getUserPass());
+            }
+
+            @Override
+            public void onLoadFinished(Loader<String> loader, String xml) {
+                LoaderManager.getInstance(RootActivityImpl.this).destroyLoader(id);
+                answer.onAnswer(xml == null ? "" : xml);
+            }
+
+            @Override
+            public void onLoaderReset(Loader<String> loader) {
+            }
+        });
+    }
+
+    /** Sends a favourite request of the user; its answer, the user's list after it, replaces the favourite ids. */
+    private void requestFavorites(String request, String fields) {
+        postXml(request, "&customer_id=" + userSession.getCustomerId() + fields, new XmlAnswer() {
+            @Override
+            public void onAnswer(String xml) {
+                if (!xml.contains("<favorites>")) {
+                    return;
+                }
+                final ArrayList<Integer> ids = new ArrayList<Integer>();
+                parse(new PalletXmlParser() {
+                    @Override
+                    protected void onText(String tag, String key, String value) {
+                        if (tag.equals("favorites") && key.equals("shop_id")) {
+                            ids.add(Integer.valueOf(value));
+                        }
+                    }
+                }, xml);
+                favoriteManager.getFavoriteIds().clear();
+                favoriteManager.getFavoriteIds().addAll(ids);
+            }
+        });
+    }
+
+    /** A screen into the content area with the payload as its arguments; a sub screen goes back to the one before. */
+    private void showScreen(Fragment screen, Bundle arguments, boolean subScreen) {
+        topActive = false;
+        screen.setArguments(arguments);
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, screen);
+        if (subScreen) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    /** The access tab chooses among the branches when the configuration names them. */
+    private boolean isBranchChoiceSet() {
+        return config.getNagoyaKitaShopId() != 0 || config.getMusashimurayamaShopId() != 0 || config.getEbinaShopId() != 0
+                || config.getInzaiShopId() != 0 || config.getInageShopId() != 0 || config.getFukuokaShopId() != 0
+                || config.getChikushinoShopId() != 0 || config.getSapporoShopId() != 0;
+    }
+
+    /** The required shops, asked for once the shop list is known. */
+    private void requestRequiredShops() {
+        postXml(REQUIRED_SHOP_REQUEST, "", new XmlAnswer() {
+            @Override
+            public void onAnswer(String xml) {
+                requiredShopData.clearShops();
+                parse(requiredShopData, xml);
+            }
+        });
+    }
+
+    /** The API dispatcher: GET_SHOP fetches the shops and their categories again and lists them by category. */
+    public void request(String action, android.content.Context context, Object body, Object extra) {
+        if (action.equals(SHOP_REQUEST)) {
+            postXml(SHOP_REQUEST, "", new XmlAnswer() {
+                @Override
+                public void onAnswer(String xml) {
+                    setLoading(false);
+                    if (xml.contains("<shops>")) {
+                        mainBranch.clearShops();
+                        parse(mainBranch, xml);
+                        categoryData.resetCategories();
+                        parse(categoryData, xml);
+                    }
+                    Bundle list = new Bundle();
+                    list.putBoolean("memberToShop", false);
+                    onAction(TAG, "move_category", list);
+                }
+            });
+        }
+    }
+
+    /**
+     * The map search: each shop's distance in km from the user's position, then the shop list in
+     * map mode. Without the location permission it is asked for first.
+     */
+    public void showShopMap() {
+        String permission = android.Manifest.permission.ACCESS_FINE_LOCATION;
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission}, LOCATION_PERMISSION_REQUEST);
+            return;
+        }
+        android.location.Location here = new LocationFinder(this).getLocation();
+        for (BranchInfo shop : mainBranch.getShops()) {
+            float[] meters = new float[1];
+            if (here != null && !shop.getLatitude().equals("") && !shop.getLongitude().equals("")) {
+                android.location.Location.distanceBetween(here.getLatitude(), here.getLongitude(),
+                        Double.parseDouble(shop.getLatitude()), Double.parseDouble(shop.getLongitude()), meters);
+            }
+            shop.distance = meters[0] / 1000.0;
+        }
+        androidx.fragment.app.Fragment screen = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (screen instanceof MainSearchShopFragment) {
+            ((MainSearchShopFragment) screen).openSearchMap();
+        }
+    }
+
+    // Names the screens use for the loading overlay, the header reset, the tab bar and the scales.
+
+    public void setProgressVisible(boolean visible) {
+        setLoading(visible);
+    }
+
+    /** A new screen's header: the app's title, and the screen counts as shown. */
+    public void prepareScreen() {
+        fragmentPaused = false;
+        resetHeader();
+    }
+
+    public void updateHeader() {
+        prepareScreen();
+    }
+
+    public void refreshHeader() {
+        prepareScreen();
+    }
+
+    public void sendScreenName(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void setScreenName(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void switchFooterContent(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setTabBarVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void showFooter(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public float getDisplayWidth() {
+        return getScreenWidth();
+    }
+
+    public float getXRate() {
+        return getDensity();
+    }
+
+    public float getBaseScale() {
+        return getDensity();
+    }
+
+    public float getDisplayHeight() {
+        return getScreenHeight();
+    }
+
+    public float getScale() {
+        return getScaleRatio();
+    }
+
+    public float getScaleRate() {
+        return getScaleRatio();
+    }
+    public float getScaleFactor() {
+        return getScaleRatio();
+    }
+
+    public float getDisplayScale() {
+        return getScaleRatio();
+    }
+
+    public float getWidthRatio() {
+        return getDensity();
     }
 
     public void sendGaScreen(String screenName) {
@@ -580,20 +1096,26 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         return getDensity();
     }
 
+    // Names the screens send their actions under; all go to onAction.
+
+    public void sendEvent(String from, String action, Object payload) {
+        onAction(from, action, payload);
+    }
+
+    public void moveScreen(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void moveTo(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void trackEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
     public float getZoomScale() {
         return getScaleRatio();
-    }
-
-    public float getImageScale() {
-        return getScaleRatio();
-    }
-
-    public float getScale() {
-        return getScaleRatio();
-    }
-
-    public float getDisplayWidth() {
-        return getScreenWidth();
     }
 
     public float getBaseWidth() {
