@@ -39,6 +39,10 @@ public class PalletServer {
     private final Map<String, Set<String>> readNews = new HashMap<>();
     /** Each user's favourite shop ids, seeded from the data file, changed by favorite_regist/_delete. */
     private final Map<String, java.util.LinkedHashSet<String>> favorites = new HashMap<>();
+    /** Users by id, each a map of the fields the user answer carries; seeded from the data file. */
+    private final Map<String, Map<String, String>> users = new java.util.LinkedHashMap<>();
+    /** Installs registered by the first start of the app. */
+    private int installs;
 
     public PalletServer(File dataFile) throws Exception {
         dir = dataFile.getAbsoluteFile().getParentFile();
@@ -48,6 +52,13 @@ public class PalletServer {
         for (Element favorite : elements(child(data, "favorites"))) {
             favorites.computeIfAbsent(favorite.getAttribute("customer_id"), k -> new java.util.LinkedHashSet<>())
                     .add(favorite.getAttribute("shop_id"));
+        }
+        for (Element user : elements(child(data, "users"))) {
+            Map<String, String> fields = new java.util.LinkedHashMap<>();
+            for (int i = 0; i < user.getAttributes().getLength(); i++) {
+                fields.put(user.getAttributes().item(i).getNodeName(), user.getAttributes().item(i).getNodeValue());
+            }
+            users.put(fields.get("users_id"), fields);
         }
     }
 
@@ -122,6 +133,56 @@ public class PalletServer {
                 case "favorite_delete":
                     xml = favorite(request, params.get("customer_id"), params.get("shop_id"));
                     break;
+                case "coupon_request":
+                    xml = coupons(params.get("users_id"));
+                    break;
+                case "coupon_use_request":
+                case "coupon_scratch_request":
+                    xml = markIssue(params.get("users_id"), params.get("id"),
+                            request.equals("coupon_use_request") ? "used_flag" : "scratched_flag");
+                    break;
+                case "coupon_add_request":
+                    addIssue(params.get("users_id"), params.get("coupons_id"));
+                    xml = "<root><result>ok</result></root>";
+                    break;
+                case "stamp_quantity":
+                    xml = stampCards(params.get("users_id"));
+                    break;
+                case "stamp_request":
+                    xml = stamps(params.get("users_id"));
+                    break;
+                case "stamp_add_request":
+                    xml = addStamp(params.get("users_id"), params.get("name"), params.get("value"));
+                    break;
+                case "stamp_coupon_request":
+                    xml = completeCard(params.get("users_id"));
+                    break;
+                case "stamp_use_request":
+                    useStamps(params.get("users_id"), Integer.parseInt(params.get("quantity")));
+                    xml = stamps(params.get("users_id"));
+                    break;
+                case "qrcode_check":
+                    xml = checkQr(params.get("users_id"), params.get("qr_id"));
+                    break;
+                case "firstboot_regist":
+                    installs++;
+                    xml = "<root><result>1</result></root>";
+                    break;
+                case "user":
+                    xml = user(users.get(params.get("users_id")));
+                    break;
+                case "user_regist":
+                    xml = user(registerUser(params));
+                    break;
+                case "user_update":
+                    xml = user(updateUser(users.get(params.get("users_id")), params));
+                    break;
+                case "user_check":
+                    xml = user(userWith("transfer_code", params.get("TRANSFER")));
+                    break;
+                case "user_invite":
+                    xml = user(invite(users.get(params.get("users_id")), userWith("invite_code", params.get("INVITE"))));
+                    break;
                 default:
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;
@@ -141,6 +202,7 @@ public class PalletServer {
         leaf(xml, "maintenance_text", maintenance.getTextContent().trim());
         leaves(xml, child(data, "app"));
         list(xml, "top_images", "file");
+        list(xml, "qr_stamps", "valid_to");
         return xml.append("</root>").toString();
     }
 
@@ -152,6 +214,73 @@ public class PalletServer {
         xml.append("<info>");
         leaves(xml, child(data, "info"));
         return xml.append("</info>").append(shops()).append("</root>").toString();
+    }
+
+    /** The user answer: the user's fields in a "user" element, none for an unknown user. */
+    private static String user(Map<String, String> fields) {
+        StringBuilder xml = new StringBuilder("<root>");
+        if (fields != null) {
+            xml.append("<user>");
+            for (Map.Entry<String, String> field : fields.entrySet()) {
+                leaf(xml, field.getKey(), field.getValue());
+            }
+            xml.append("</user>");
+        }
+        return xml.append("</root>").toString();
+    }
+
+    /** The user whose field holds value (a transfer or invite code); null for an unknown code. */
+    private Map<String, String> userWith(String field, String value) {
+        for (Map<String, String> user : users.values()) {
+            if (user.get(field) != null && user.get(field).equals(value)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** Records who invited the user, once and not by the user itself; null when refused. */
+    private static Map<String, String> invite(Map<String, String> user, Map<String, String> inviter) {
+        if (user == null || inviter == null || inviter == user || !user.get("invited_by").equals("")) {
+            return null;
+        }
+        user.put("invited_by", inviter.get("users_id"));
+        return user;
+    }
+
+    /** A new user with the next id and member number and the fields of the form. */
+    private synchronized Map<String, String> registerUser(Map<String, String> params) {
+        int id = 1;
+        int number = 1000001;
+        for (Map<String, String> user : users.values()) {
+            id = Math.max(id, Integer.parseInt(user.get("users_id")) + 1);
+            number = Math.max(number, Integer.parseInt(user.get("member_number")) + 1);
+        }
+        Map<String, String> user = new java.util.LinkedHashMap<>();
+        user.put("users_id", String.valueOf(id));
+        user.put("member_number", String.valueOf(number));
+        for (String key : new String[] {"name", "birthday", "card_number", "gender", "age",
+                "property_param1", "property_param2", "rank", "invited_by"}) {
+            user.put(key, "");
+        }
+        user.put("transfer_code", String.format("T%05d", id));
+        user.put("invite_code", String.valueOf(number));
+        users.put(user.get("users_id"), user);
+        return updateUser(user, params);
+    }
+
+    /** The form's fields that are sent replace the user's; USER_NAME and USER_BIRTHDAY are name and birthday. */
+    private static Map<String, String> updateUser(Map<String, String> user, Map<String, String> params) {
+        if (user != null) {
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                String key = param.getKey().equals("membership_number") ? "card_number"
+                        : param.getKey().startsWith("USER_") ? param.getKey().substring(5).toLowerCase() : param.getKey();
+                if (user.containsKey(key) && !key.matches("users_id|member_number|rank|transfer_code|invite_code|invited_by")) {
+                    user.put(key, param.getValue());
+                }
+            }
+        }
+        return user;
     }
 
     private void image(HttpExchange exchange, String id) throws IOException {
@@ -341,5 +470,200 @@ public class PalletServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    // Coupons: the masters in <coupons>, the coupons issued to users in <coupon_issues>.
+
+    private static final String TIME = "yyyy-MM-dd HH:mm:ss";
+
+    /** The coupon masters, then the user's issued coupons with the server's time. */
+    private String coupons(String user) {
+        StringBuilder xml = new StringBuilder("<root>");
+        list(xml, "coupons", null);
+        String now = new java.text.SimpleDateFormat(TIME).format(new java.util.Date());
+        for (Element issue : userEntries("coupon_issues", user)) {
+            xml.append("<resource>");
+            for (String field : new String[] {"id", "coupons_id", "created", "scratched_flag", "used_flag"}) {
+                leaf(xml, field, issue.getAttribute(field));
+            }
+            leaf(xml, "current_time", now);
+            xml.append("</resource>");
+        }
+        return xml.append("</root>").toString();
+    }
+
+    /** Sets the flag of the user's issue; a coupon is used only once, scratching again changes nothing. */
+    private String markIssue(String user, String id, String flag) {
+        for (Element issue : userEntries("coupon_issues", user)) {
+            if (issue.getAttribute("id").equals(id)) {
+                if (flag.equals("used_flag") && issue.getAttribute(flag).equals("1")) {
+                    return "<root><error>already used</error></root>";
+                }
+                issue.setAttribute(flag, "1");
+                return "<root><result>ok</result></root>";
+            }
+        }
+        return "<root><error>no such coupon</error></root>";
+    }
+
+    private void addIssue(String user, String couponId) {
+        Element issues = child(data, "coupon_issues");
+        Element issue = data.getOwnerDocument().createElement("resource");
+        issue.setAttribute("id", String.valueOf(nextId(issues)));
+        issue.setAttribute("users_id", user);
+        issue.setAttribute("coupons_id", couponId);
+        issue.setAttribute("created", new java.text.SimpleDateFormat(TIME).format(new java.util.Date()));
+        issue.setAttribute("scratched_flag", "0");
+        issue.setAttribute("used_flag", "0");
+        issues.appendChild(issue);
+    }
+
+    // Stamps: a card per rank in <cards>, each user's rank in <stamp_users>, stamps in <stamps>.
+
+    private Element stampUser(String user) {
+        for (Element entry : userEntries("stamp_users", user)) {
+            return entry;
+        }
+        Element entry = data.getOwnerDocument().createElement("resource");
+        entry.setAttribute("users_id", user);
+        entry.setAttribute("stamp_rank", "regular");
+        entry.setAttribute("completed", "0");
+        child(data, "stamp_users").appendChild(entry);
+        return entry;
+    }
+
+    private Element card(String rank) {
+        for (Element card : elements(child(data, "cards"))) {
+            if (card.getAttribute("rank").equals(rank)) {
+                return card;
+            }
+        }
+        throw new IllegalStateException("no card for rank " + rank);
+    }
+
+    /** The user's rank and the card of each rank. */
+    private String stampCards(String user) {
+        StringBuilder xml = new StringBuilder("<root>");
+        leaf(xml, "stamp_rank", stampUser(user).getAttribute("stamp_rank"));
+        list(xml, "cards", null);
+        return xml.append("</root>").toString();
+    }
+
+    /** The stamps on the user's card (those not yet turned into a coupon). */
+    private java.util.List<Element> activeStamps(String user) {
+        java.util.List<Element> active = new java.util.ArrayList<>();
+        for (Element stamp : userEntries("stamps", user)) {
+            if (!stamp.getAttribute("used").equals("1")) {
+                active.add(stamp);
+            }
+        }
+        return active;
+    }
+
+    private String stamps(String user) {
+        StringBuilder xml = new StringBuilder("<root><result>ok</result>");
+        leaf(xml, "users_id", user);
+        for (Element stamp : activeStamps(user)) {
+            xml.append("<resource>");
+            for (String field : new String[] {"id", "users_id", "name", "value", "created", "modified"}) {
+                leaf(xml, field, stamp.getAttribute(field));
+            }
+            xml.append("</resource>");
+        }
+        return xml.append("</root>").toString();
+    }
+
+    private String addStamp(String user, String name, String value) {
+        if (name.startsWith("qr,") && !checkQr(user, name.substring(3)).contains("<result>OK")) {
+            return "<root><error>the QR code can't be used</error></root>";
+        }
+        Element stamps = child(data, "stamps");
+        Element stamp = data.getOwnerDocument().createElement("resource");
+        String now = new java.text.SimpleDateFormat(TIME).format(new java.util.Date());
+        stamp.setAttribute("id", String.valueOf(nextId(stamps)));
+        stamp.setAttribute("users_id", user);
+        stamp.setAttribute("name", name);
+        stamp.setAttribute("value", value);
+        stamp.setAttribute("created", now);
+        stamp.setAttribute("modified", now);
+        stamps.appendChild(stamp);
+        return stamps(user);
+    }
+
+    private void useStamps(String user, int quantity) {
+        for (Element stamp : activeStamps(user).subList(0, quantity)) {
+            stamp.setAttribute("used", "1");
+        }
+    }
+
+    /** A full card becomes its rank's coupon; after the rank's count of full cards the user ranks up. */
+    private String completeCard(String user) {
+        Element entry = stampUser(user);
+        Element card = card(entry.getAttribute("stamp_rank"));
+        int quantity = Integer.parseInt(card.getAttribute("quantity"));
+        if (activeStamps(user).size() < quantity) {
+            return "<root><error>the card is not full</error></root>";
+        }
+        useStamps(user, quantity);
+        addIssue(user, card.getAttribute("coupons_id"));
+        int completed = Integer.parseInt(entry.getAttribute("completed")) + 1;
+        boolean rankUp = completed >= Integer.parseInt(card.getAttribute("rankup_count")) && !card.getAttribute("next").equals("");
+        if (rankUp) {
+            entry.setAttribute("stamp_rank", card.getAttribute("next"));
+            completed = 0;
+        }
+        entry.setAttribute("completed", String.valueOf(completed));
+        StringBuilder xml = new StringBuilder("<root><result>ok</result>");
+        leaf(xml, "rankup", rankUp ? "1" : "0");
+        leaf(xml, "stamp_rank", entry.getAttribute("stamp_rank"));
+        leaf(xml, "rankup_count", String.valueOf(completed));
+        return xml.append("</root>").toString();
+    }
+
+    /** A QR stamp code: 1 unknown, 2 one-time and already stamped by the user, 3 expired, 0 good. */
+    private String checkQr(String user, String id) {
+        for (Element qr : elements(child(data, "qr_stamps"))) {
+            if (!qr.getAttribute("id").equals(id) || !qr.getAttribute("enabled").equals("1")) {
+                continue;
+            }
+            String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+            int code = 0;
+            if (!qr.getAttribute("valid_to").equals("") && qr.getAttribute("valid_to").compareTo(today) < 0) {
+                code = 3;
+            } else if (qr.getAttribute("onetime_flag").equals("1")) {
+                for (Element stamp : userEntries("stamps", user)) {
+                    if (stamp.getAttribute("name").equals("qr," + id)) {
+                        code = 2;
+                    }
+                }
+            }
+            StringBuilder xml = new StringBuilder("<root>");
+            leaf(xml, "result", code == 0 ? "OK" : "NG");
+            leaf(xml, "result_code", String.valueOf(code));
+            xml.append("<qr_stamp>");
+            for (String field : new String[] {"id", "apps_id", "title", "quantity", "image_id"}) {
+                leaf(xml, field, qr.getAttribute(field));
+            }
+            return xml.append("</qr_stamp></root>").toString();
+        }
+        return "<root><result>NG</result><result_code>1</result_code></root>";
+    }
+
+    private java.util.List<Element> userEntries(String group, String user) {
+        java.util.List<Element> entries = new java.util.ArrayList<>();
+        for (Element entry : elements(child(data, group))) {
+            if (entry.getAttribute("users_id").equals(user)) {
+                entries.add(entry);
+            }
+        }
+        return entries;
+    }
+
+    private static int nextId(Element group) {
+        int id = 0;
+        for (Element entry : elements(group)) {
+            id = Math.max(id, Integer.parseInt(entry.getAttribute("id")));
+        }
+        return id + 1;
     }
 }

@@ -1044,6 +1044,11 @@ public class AppConfig {
         return RootActivityImpl.shopData.isMenuPhoneFlag();
     }
 
+    /** The member-number prefix of the app data, as the point card reads it. */
+    public String getCodePrefix() {
+        return jp.gartador.briocaffe.RootActivityImpl.appSettings.getCodePrefix();
+    }
+
     public boolean isGuide() {
         try {
             return settings.getJSONObject("APP_BASE").getBoolean("guide");

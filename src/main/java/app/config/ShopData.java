@@ -122,6 +122,44 @@ public class ShopData extends AppSettings {
         return jp.gartador.briocaffe.RootActivityImpl.mainBranch.getShops();
     }
 
+    // The registration screen's names for the user-attribute settings (memberSettings).
+    public final java.util.ArrayList<String> genderList = genders;
+    public final java.util.ArrayList<String> ageList = ageGroups;
+
+    public String getProperty1Title() {
+        return getUsersPropertyParam1Name();
+    }
+
+    public String getProperty2Title() {
+        return getUsersPropertyParam2Name();
+    }
+
+    public java.util.ArrayList<String> getProperty1Items() {
+        return getUsersPropertyParam1Values();
+    }
+
+    public java.util.ArrayList<String> getProperty2Items() {
+        return getUsersPropertyParam2Values();
+    }
+
+    /** The entered fields are checked before registering. */
+    public boolean isAttributeRequired() {
+        return isUsersPropertyRequire();
+    }
+
+    /** The attribute page follows the user page. */
+    public boolean isUserNextEnabled() {
+        return isUsersPropertyOn();
+    }
+
+    public boolean isFavoriteRequired() {
+        return isFavoriteShopFlag();
+    }
+
+    public boolean isFavoriteMultiMode() {
+        return isFavoriteShopCategoryFlag();
+    }
+
     public java.util.ArrayList<ShopItem> getShopList() {
         return getShops();
     }
@@ -135,9 +173,7 @@ public class ShopData extends AppSettings {
         return getIntroductionUrl();
     }
 
-    // Settings: the member form's choices under the names the settings screen uses
-    public final java.util.ArrayList<String> genderList = genders;
-    public final java.util.ArrayList<String> ageList = ageGroups;
+    // Settings: the member form's settings under the names the settings screen uses
 
     public String getAttr1Label() {
         return getUsersPropertyParam1Name();

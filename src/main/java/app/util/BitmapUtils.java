@@ -3,7 +3,13 @@ package app.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ArrayAdapter;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
 import android.text.TextUtils;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.text.ParseException;
@@ -63,6 +69,15 @@ public class BitmapUtils {
         return dpToPx(context, dp);
     }
 
+    /** A copy with corners rounded by the radii. */
+    public static Bitmap roundCorners(Bitmap bitmap, int rx, int ry) {
+        Bitmap out = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        new Canvas(out).drawRoundRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), rx, ry, paint);
+        return out;
+    }
+
     /** Shows at most maxLines of the text, ending it with an ellipsis. */
     public static void ellipsizeLines(TextView view, int maxLines, TextUtils.TruncateAt where) {
         view.setMaxLines(maxLines);
@@ -71,5 +86,20 @@ public class BitmapUtils {
 
     public static void ellipsize(TextView view, int maxLines, TextUtils.TruncateAt where) {
         ellipsizeLines(view, maxLines, where);
+    }
+
+    /** A copy of source scaled to width × height pixels (int, float and double sizes all fit). */
+    public static Bitmap resizeBitmap(Bitmap source, double width, double height) {
+        return Bitmap.createScaledBitmap(source, Math.max(1, (int) width), Math.max(1, (int) height), true);
+    }
+
+    /** The view's text, "" when it has none. */
+    public static String getTextString(TextView view) {
+        return view.getText().toString();
+    }
+
+    /** Pixels of one design unit (the art is drawn 640 across for density 2): density / 2. */
+    public static float getUnitSize(Context context) {
+        return context.getResources().getDisplayMetrics().density / 2f;
     }
 }

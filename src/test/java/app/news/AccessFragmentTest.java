@@ -43,7 +43,6 @@ public class AccessFragmentTest {
         controller = Robolectric.buildActivity(RootActivityImpl.class);
         activity = AppTestSupport.launch(controller);
         ShadowLog.clear();
-        ShadowDialog.reset(); // the start-up ad
     }
 
     @After

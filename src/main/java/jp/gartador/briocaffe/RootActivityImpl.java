@@ -1,7 +1,11 @@
 package jp.gartador.briocaffe;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -14,8 +18,11 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -29,6 +36,7 @@ import app.config.BeaconData;
 import app.config.BranchInfo;
 import app.config.DialogAdData;
 import app.config.MaintenanceData;
+import app.config.MemberOptions;
 import app.config.NewsData;
 import app.config.NewsData2;
 import app.config.NewsItem;
@@ -39,6 +47,20 @@ import app.config.ThemeCatalog;
 import app.config.UserData;
 import app.news.BeaconDialogFragment;
 import app.news.CategoryListFragment;
+import app.barcode.QrCodeCameraFragment;
+import app.barcode.QrCodeResult;
+import app.config.BeaconData;
+import app.config.BranchInfo;
+import app.config.CouponData;
+import app.config.MaintenanceData;
+import app.config.RankUpData;
+import app.config.ShopData;
+import app.config.StampData;
+import app.config.StampResultParser;
+import app.config.ThemeCatalog;
+import app.config.UserData;
+import app.news.CouponDetailFragment;
+import app.news.CouponListFragment;
 import app.news.FooterFragment;
 import app.news.IntroduceFragment;
 import app.news.MenuDetailFragment;
@@ -54,7 +76,16 @@ import app.news.ChoiceFragment;
 import app.news.MainSearchShopFragment;
 import app.news.ShopFragment;
 import app.news.TopFragment;
+import app.news.GuideFragment;
+import app.news.MemberCardFragment;
+import app.news.MemberCardNewFragment;
+import app.news.MemberFragment;
+import app.registration.RegistrationFragment;
 import app.news.WebFragment;
+import app.news.PointDialogFragment;
+import app.news.StampFragment;
+import app.news.TopFragment;
+import app.storage.ServerClock;
 
 /**
  * The launcher activity: loads the configuration and the start-up data from the server, then
@@ -106,7 +137,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public static final UserData userData = userSession;
     public static final UserData memberStore = userSession;
     private static final int DIALOG_AD_LOADER = 3;
-    private static final int API_LOADER = 4;
     public NavigationFragment toolbarController;
     public FooterFragment footerFragment;
     public int screenType;
@@ -160,6 +190,48 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public int screenStatus;
     public int currentScreen;
     public int headerMode;
+    /** The user's coupons (issues with their coupon), the stamp card, and which coupons are read. */
+    public static final CouponData couponStore = new CouponData();
+    public static final CouponData CouponStore = couponStore;
+    public static ServerClock couponReadManager;
+    public static final StampData stampData = new StampData();
+    public static final StampData stampCard = stampData;
+    public static final StampData stampCount = stampData;
+    public static final BeaconData beaconNotices = beaconData;
+    /** The header and the tab bar under the names the coupon and stamp screens use. */
+    public FooterFragment progressIndicator;
+    public int screenPosition;
+    public int activeTab;
+    public boolean stampVisible;
+    public int dialogState;
+    public float densityScale = 1f;
+    public static final UserData memberValues = userSession;
+    public static final UserData memberInfo = userSession;
+    public static final UserData memberData = userSession;
+    public static final UserData cardStore = userSession;
+    public static boolean registrationShowing;
+    /** The app data's user-attribute settings under the member and registration screens' names. */
+    public static final MemberOptions memberOptions = new MemberOptions(appSettings);
+    public static final ShopData memberSettings = appSettings;
+    public static final UserData profileStore = userSession;
+    public final RootActivityImpl profileController = this;
+    public final RootActivityImpl memberCardManager = this;
+    /** Gets the birthday the birthday dialog saves (yyyy/MM/dd); the registration screen's birthday box. */
+    public BirthdayListener birthdayListener;
+    public NavigationFragment navigation;
+    /** The card-number fields show on tablets. */
+    public boolean isTablet;
+    public boolean cardNumberEnabled;
+    public String applicationId;
+    public boolean resumeFlag;
+    public boolean introVisible;
+    public float densityRatio;
+    public int currentPage;
+    public int toolbarMode;
+    public int currentScreenId;
+    private RegistrationFragment registration;
+    /** Codes taken on the member screen's code step, sent once the attribute form is done. */
+    private Bundle pendingCodes;
 
     /** Settings, FAQ and how-to, introduce a friend: the parts of the share text, header and footer names. */
     public static final ShareInfo shareInfo = new ShareInfo();
@@ -168,7 +240,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public static final ShareInfo userSettings = shareInfo;
     public FooterFragment footerMenu;
     public boolean settingClosed;
-    public int currentPage;
     public int currentFragmentId;
     /** Screen width in px. */
     public int x;
@@ -181,6 +252,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         config = AppConfig.getInstance();
         featureFlags = config;
         appConfig = config;
+        couponReadManager = ServerClock.getInstance(this);
         autoSlideEnabled = config.isSlideOn();
         slideInterval = config.getTimeSlideOn();
         directWebMode = config.isWakeBrowse();
@@ -249,12 +321,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             categoryData.resetCategories();
             parse(categoryData, xml);
             requestRequiredShops();
-            showTop();
-            requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
-            requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
-            if (userSession.getCustomerId() != null && !userSession.getCustomerId().equals("")) {
-                requestFavorites(config.getFavoriteRequest(), "");
-            }
+            startUser();
         }
     }
 
@@ -283,13 +350,20 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         sideMenu = footerBar;
         labelBar = footerBar;
         headerView = headerBar;
-        footerView = tabBarController = footerBar;
+        footerView = tabBarController = progressIndicator = footerBar;
+        bindBars();
         topActive = true;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.header_frame, headerBar)
                 .replace(R.id.footer_frame, footerBar)
                 .replace(R.id.content_frame, new TopFragment())
                 .commit();
+        // the user's data, once the user is known
+        requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
+        requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
+        if (userSession.getCustomerId() != null && !userSession.getCustomerId().equals("")) {
+            requestFavorites(config.getFavoriteRequest(), "");
+        }
     }
 
     /** Two images over the screen; a tap removes them and shows the launch message, else the default one. */
@@ -326,6 +400,38 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public void onAction(String from, String action, Object payload) {
         Log.i(TAG, from + " " + action + (payload == null ? "" : " " + payload));
         switch (action) {
+            case "ATTR_ALERT":
+                showAlertDialog(null, getString(R.string.member_attr_alert), getString(R.string.dialog_notification_close));
+                break;
+            case "member_regist":
+                memberRegist((Bundle) payload);
+                break;
+            case "update_name":
+            case "update_card_number":
+                updateUser();
+                break;
+            case "move_guide":
+                Bundle guide = new Bundle();
+                guide.putInt("GUIDE_ID", 1);
+                showScreen(new GuideFragment(), guide, true);
+                break;
+            case "move_transfer":
+                Bundle transfer = new Bundle();
+                transfer.putInt("MEMBER_ID", 0);
+                showScreen(new MemberFragment(), transfer, true);
+                break;
+            case "move_member":
+                showScreen(new MemberFragment(), (Bundle) payload, true);
+                break;
+            case "move_member_barcode":
+                showScreen(new MemberCardFragment(), null, true);
+                break;
+            case "move_member_card_new":
+                showScreen(new MemberCardNewFragment(), null, true);
+                break;
+            case "page_back":
+                getSupportFragmentManager().popBackStack();
+                break;
             case "move_home":
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new TopFragment()).commit();
                 break;
@@ -397,8 +503,55 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 new AlertDialog.Builder(this).setTitle("License").setMessage(R.string.setting_license_text)
                         .setPositiveButton(android.R.string.ok, null).show();
                 break;
-            case "page_back":
+            case "move_coupon":
+                loadCoupons(() -> showScreen(new CouponListFragment(), null, false));
+                break;
+            case "move_coupon_detail":
+                showScreen(new CouponDetailFragment(), (Bundle) payload, true);
+                break;
+            case "update_unread_coupon":
+                couponReadManager.markRead(((Bundle) payload).getInt("COUPON_ID"));
+                updateUnreadCoupons();
+                break;
+            case "COUPON_USE":
+                couponRequest(config.getCouponUseRequest(), (Bundle) payload, ok -> {
+                    Fragment screen = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                    if (screen instanceof CouponDetailFragment) {
+                        ((CouponDetailFragment) screen).onUseResult(ok);
+                    }
+                });
+                break;
+            case "coupon_stamp_end":
                 getSupportFragmentManager().popBackStack();
+                onAction(from, "move_coupon", null);
+                break;
+            case "scratch_clear":
+                couponRequest(config.getCouponScratchRequest(), (Bundle) payload, ok -> loadCoupons(
+                        () -> showScreen(new CouponDetailFragment(), (Bundle) payload, false)));
+                break;
+            case "move_stamp":
+                loadStamps(() -> showScreen(new StampFragment(), null, false));
+                break;
+            case "unread_stamp_update":
+                stampData.setSeenCount(stampData.getStampTotal());
+                break;
+            case "complete_stamp":
+                post(config.getStampCouponRequest(), "", xml -> {
+                    RankUpData rankUp = new RankUpData();
+                    parse(rankUp, xml);
+                    if (rankUp.isRankUp()) {
+                        new AlertDialog.Builder(this).setTitle(R.string.dialog_rankup_title)
+                                .setMessage(getString(R.string.dialog_rankup_message) + rankUp.getStampRank())
+                                .setPositiveButton(R.string.dialog_button_close, null).show();
+                    }
+                    onAction(from, "move_stamp", null);
+                });
+                break;
+            case "move_qrcode":
+                showScreen(new QrCodeCameraFragment(), null, true);
+                break;
+            case "qrcode_stamp":
+                checkQrStamp(((Bundle) payload).getString("QRCODE_ID"));
                 break;
             case "move_access":
                 if (isBranchChoiceSet()) {
@@ -412,6 +565,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 }
                 break;
             case "move_access_shop":
+                // the access screen reads the shop as its INFO_ID outside the shop mode
+                if (!((Bundle) payload).containsKey("INFO_ID")) {
+                    ((Bundle) payload).putInt("INFO_ID", ((Bundle) payload).getInt("shop_id"));
+                }
             case "move_access_branch":
             case "move_branch":
                 showScreen(new AccessFragment(), (Bundle) payload, true);
@@ -431,8 +588,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 showScreen(favoriteListFragment, (Bundle) payload, true);
                 break;
             case "CALLING":
-                if (payload != null) {
-                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + payload)));
+                // a screen's number, or the reserve number (the coupon's call button)
+                String number = payload != null ? payload.toString() : shopData.getReserveTel();
+                if (!number.equals("")) {
+                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
                 }
                 break;
             case "open_map":
@@ -447,6 +606,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 Bundle favorite = (Bundle) payload;
                 requestFavorites(favorite.getBoolean("FAVORITE_REGIST") ? config.getFavoriteRegistRequest()
                         : config.getFavoriteDeleteRequest(), "&shop_id=" + favorite.getInt("FAVORITE_ID"));
+                break;
+            case "move_point":
+                PointDialogFragment.newInstance().show(getSupportFragmentManager(), "point");
                 break;
         }
     }
@@ -470,6 +632,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public void setLoading(boolean loading) {
         this.loading = loading;
         findViewById(R.id.loading).setVisibility(loading ? View.VISIBLE : View.GONE);
+        if (!loading && footerBar != null) {
+            footerBar.updateBadge();
+        }
     }
 
     public void trackScreen(String screenName) {
@@ -600,6 +765,106 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         return formatted;
     }
 
+    /** POSTs base_url + request with apps_id, the user's id and the params ("&k=v..."). */
+    public void post(String request, String params, XmlAnswer answer) {
+        postXml(request, "&users_id=" + userSession.getCustomerId() + params, answer);
+    }
+
+    /** The user's coupons: those not used, not expired and in their validity, newest first. */
+    private void loadCoupons(Runnable then) {
+        post(config.getCouponRequest(), "", xml -> {
+            couponStore.resetCoupons();
+            couponStore.resetIssues();
+            parse(couponStore, xml);
+            couponStore.filterIssues();
+            couponStore.removeHiddenIssues();
+            couponStore.sortIssuesById();
+            couponReadManager.setFetchTime(System.currentTimeMillis());
+            updateUnreadCoupons();
+            then.run();
+        });
+    }
+
+    /** The tab bar's badge counts the coupons not opened yet. */
+    private void updateUnreadCoupons() {
+        userSession.couponList.clear();
+        for (CouponData.CouponIssue issue : couponStore.getIssues()) {
+            if (couponReadManager.isUnread(issue.getId())) {
+                userSession.couponList.add(issue);
+            }
+        }
+        if (footerBar != null) {
+            footerBar.updateBadge();
+        }
+    }
+
+    private interface Result {
+        void onResult(boolean ok);
+    }
+
+    /** A coupon write request for the issue of the payload; ok when the server answers a result. */
+    private void couponRequest(String request, Bundle payload, Result result) {
+        post(request, "&id=" + payload.getInt("COUPON_ID"), xml -> {
+            StampResultParser answer = new StampResultParser();
+            parse(answer, xml);
+            result.onResult(answer.getResult().equals("ok"));
+        });
+    }
+
+    /** The card of each rank and the user's rank, then the stamps on the card. */
+    private void loadStamps(Runnable then) {
+        post(config.getStampQuantity(), "", cards -> {
+            parse(stampData, cards);
+            post(config.getStampRequest(), "", stamps -> {
+                setStamps(stamps);
+                then.run();
+            });
+        });
+    }
+
+    private void setStamps(String xml) {
+        StampResultParser result = new StampResultParser();
+        try {
+            result.load(xml, true);
+        } catch (Exception e) {
+            Log.w(TAG, "unreadable answer", e);
+        }
+        stampData.setStamps(result);
+    }
+
+    /** A scanned QR stamp: the server checks it, then it is added to the card and the card shows again. */
+    private void checkQrStamp(String qrId) {
+        post(config.getQrcodeCheck(), "&qr_id=" + qrId, xml -> {
+            QrCodeResult check = new QrCodeResult();
+            parse(check, xml);
+            QrCodeResult.ResultCode code = check.getResultCode();
+            if (code == QrCodeResult.ResultCode.SUCCESS) {
+                shopData.updateQrStamp(check.getStamp());
+                String label = new java.text.SimpleDateFormat("M/d").format(new java.util.Date());
+                post(config.getStampAddRequest(), "&name=qr," + qrId + "&value=" + label, stamps -> {
+                    setStamps(stamps);
+                    getSupportFragmentManager().popBackStack();
+                });
+                return;
+            }
+            int message = code == QrCodeResult.ResultCode.ALREADY_USED ? R.string.dialog_qrcode_used
+                    : code == QrCodeResult.ResultCode.EXPIRED ? R.string.dialog_qrcode_expired : R.string.dialog_qrcode_not_exist;
+            new AlertDialog.Builder(this).setTitle(R.string.dialog_error_title).setMessage(message)
+                    .setPositiveButton(R.string.dialog_button_close, (dialog, which) -> getSupportFragmentManager().popBackStack())
+                    .setCancelable(false).show();
+        });
+    }
+
+    // The same actions and metrics under the names the coupon, stamp and point screens use.
+
+    public void onMove(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void logAction(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
     public void showProgress(boolean loading) {
         setLoading(loading);
     }
@@ -668,7 +933,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     }
 
     public void trackEvent(String category, String action, String label) {
-        Log.i(TAG, "event " + category + " " + action + " " + label);
+        onAction(category, action, label);
     }
 
     public void sendScreenView(String screenName) {
@@ -944,6 +1209,48 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         return getDensity();
     }
 
+    public void sendGaScreen(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void sendGaEvent(String category, String action, String label) {
+        Log.i(TAG, "event " + category + " " + action + " " + label);
+    }
+
+    /** Per-screen reset before a screen sets the header and the tab bar. */
+    public void resetScreen() {
+        resetHeader();
+    }
+
+    public void resumeContent() {
+        resetScreen();
+    }
+
+    public void refreshState() {
+        resetScreen();
+    }
+
+    public void updateToolbar() {
+        resetScreen();
+    }
+
+    /** The header's right button (the top menu) on or off. */
+    public void setMenuEnabled(boolean enabled) {
+        headerBar.setRightButtonVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    public void setIndicatorVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setBottomBarVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setDialogState(int state) {
+        dialogState = state;
+    }
+
     public float getDensityScale() {
         return getDensity();
     }
@@ -962,8 +1269,269 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         onAction(from, action, payload);
     }
 
-    public void trackEvent(String from, String action, Bundle payload) {
+    public float getZoomScale() {
+        return getScaleRatio();
+    }
+
+    public float getBaseWidth() {
+        return getDensity();
+    }
+
+    public float getBaseHeight() {
+        return getScreenWidth();
+    }
+
+    /** The preferences of the install: INSTALL_TAG (INSTALL_END once registered) and USER_ID. */
+    public SharedPreferences installPrefs() {
+        return getSharedPreferences(config.getPrefKey() + "_" + config.getPalletAppId(), MODE_PRIVATE);
+    }
+
+    /** A registered install reads its user from the server; a first start registers the install. */
+    private void startUser() {
+        isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        cardNumberEnabled = isTablet;
+        applicationId = config.getPalletAppId();
+        densityRatio = getDensity();
+        final String userId = installPrefs().getString("USER_ID", "");
+        if (installPrefs().getString("INSTALL_TAG", "").equals("INSTALL_END") && !userId.equals("")) {
+            postXml(config.getUserRequest(), "&users_id=" + userId, xml -> {
+                userSession.reset();
+                readUser(xml);
+                if (!xml.equals("") && userSession.getUserId().equals("")) {
+                    firstStart();
+                } else {
+                    // Without an answer the app starts offline as the stored user.
+                    userSession.customerId = userId;
+                    showTop();
+                }
+            });
+        } else {
+            firstStart();
+        }
+    }
+
+    /** Registers the install with the server, then shows the registration screen. */
+    private void firstStart() {
+        postXml(config.getFirstbootRegistUrl(), "", xml -> {
+            headerBar = new NavigationFragment();
+            footerBar = new FooterFragment();
+            toolbarController = headerBar;
+            footerFragment = footerBar;
+            bindBars();
+            userSession.reset();
+            registration = new RegistrationFragment();
+            registrationShowing = true;
+            birthdayListener = birthday -> registration.birthBox.setDate(birthday);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.header_frame, headerBar)
+                    .replace(R.id.footer_frame, footerBar)
+                    .replace(R.id.content_frame, registration)
+                    .commit();
+        });
+    }
+
+    /** Takes the user of a user answer; an answer without one leaves the record as it is. */
+    private void readUser(String xml) {
+        if (xml.contains("<user>")) {
+            userSession.reset();
+            parse(userSession, xml);
+        }
+    }
+
+    /** Sends the user's fields to the server, which answers with the stored user. */
+    public void updateUser() {
+        setLoading(true);
+        postXml(config.getUserUpdateRequest(), userSession.toParams(), xml -> {
+            setLoading(false);
+            readUser(xml);
+        });
+    }
+
+    public float getScreenDensity() {
+        return getDensity();
+    }
+
+    /** The header and the tab bar under the other names the screens use. */
+    private void bindBars() {
+        headerView = headerBar;
+        navigation = headerBar;
+        navigationFragment = headerBar;
+        footerView = footerBar;
+        progressIndicator = footerBar;
+    }
+
+    public interface BirthdayListener {
+        void onBirthdayChanged(String birthday);
+    }
+
+    /**
+     * The registration form (from the registration screen, or the member screen's attribute
+     * form), or the member screen's transfer and invite codes.
+     */
+    private void memberRegist(Bundle data) {
+        if (data.containsKey("TRANSFER")) {
+            if (data.getBoolean("ATTR_SET")) {
+                pendingCodes = data;
+                Bundle form = new Bundle();
+                form.putInt("MEMBER_ID", 3);
+                showScreen(new MemberFragment(), form, true);
+            } else {
+                sendCodes(data, true);
+            }
+        } else if (registrationShowing) {
+            setLoading(true);
+            postXml(config.getUserRegistUrl(), registration.buildRequestParams(), xml -> {
+                setLoading(false);
+                if (!registered(xml)) {
+                    return;
+                }
+                while (registration.hasFavorites()) {
+                    String shopId = registration.popFavoriteId();
+                    if (shopId != null) {
+                        sendFavorite(config.getFavoriteRegistRequest(), shopId);
+                    }
+                }
+                Bundle guide = new Bundle();
+                guide.putInt("GUIDE_ID", 0);
+                showScreen(new GuideFragment(), guide, false);
+            });
+        } else {
+            boolean update = data.getBoolean("ATTR_REGIST");
+            postXml(update ? config.getUserUpdateRequest() : config.getUserRegistUrl(), userSession.toParams(), xml -> {
+                if (update ? xml.contains("<user>") : registered(xml)) {
+                    readUser(xml);
+                    for (Integer shopId : data.getIntegerArrayList("FAVORITE_IDS")) {
+                        sendFavorite(config.getFavoriteRegistRequest(), String.valueOf(shopId));
+                    }
+                    for (Integer shopId : data.getIntegerArrayList("REMOVED_IDS")) {
+                        sendFavorite(config.getFavoriteDeleteRequest(), String.valueOf(shopId));
+                    }
+                    if (pendingCodes != null) {
+                        // the code step before this form is left with it
+                        FragmentManager manager = getSupportFragmentManager();
+                        manager.popBackStack(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 2).getId(),
+                                FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        sendCodes(pendingCodes, false);
+                        pendingCodes = null;
+                    } else {
+                        getSupportFragmentManager().popBackStack();
+                    }
+                }
+            });
+        }
+    }
+
+    /** Keeps a newly registered user and marks the install registered; false, with an alert, when refused. */
+    private boolean registered(String xml) {
+        userSession.reset();
+        parse(userSession, xml);
+        if (userSession.getUserId().equals("")) {
+            showAlertDialog(null, getString(R.string.member_regist_error), getString(R.string.dialog_notification_close));
+            return false;
+        }
+        installPrefs().edit().putString("INSTALL_TAG", "INSTALL_END").putString("USER_ID", userSession.getUserId()).apply();
+        return true;
+    }
+
+    /**
+     * A transfer code takes over the account that holds it: this install becomes that user. An
+     * invite code tells the server which member invited this user. An unknown code is refused.
+     * leave: the code step is left once the server took the code.
+     */
+    private void sendCodes(Bundle codes, boolean leave) {
+        String transfer = codes.getString("TRANSFER").trim();
+        String invite = codes.getString("INVITE");
+        if (transfer.equals("") && invite.equals("-")) {
+            if (leave) {
+                getSupportFragmentManager().popBackStack();
+            }
+            return;
+        }
+        setLoading(true);
+        XmlAnswer answer = xml -> {
+            setLoading(false);
+            if (!xml.contains("<user>")) {
+                showAlertDialog(null, getString(R.string.member_code_error), getString(R.string.dialog_notification_close));
+            } else {
+                if (transfer.equals("")) {
+                    readUser(xml);
+                } else {
+                    registered(xml);
+                }
+                if (leave) {
+                    getSupportFragmentManager().popBackStack();
+                }
+            }
+        };
+        if (!transfer.equals("")) {
+            postXml(config.getUserCheckRequest(), "&TRANSFER=" + transfer, answer);
+        } else {
+            postXml(config.getUserInviteRequest(), "&users_id=" + userSession.getUserId() + "&INVITE=" + invite, answer);
+        }
+    }
+
+    private void sendFavorite(String request, String shopId) {
+        postXml(request, "&customer_id=" + userSession.getCustomerId() + "&shop_id=" + shopId, answer -> { });
+    }
+
+    /** The card number the member card screen took, registered with the server. */
+    public void registerCard() {
+        updateUser();
+    }
+
+    /** Asks for the camera before the scanner opens. */
+    public void prepareBarcodeScan() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 1000);
+        }
+    }
+
+    /** The guide's end at first start: the top screen. */
+    public void goToHome() {
+        topActive = true;
+        showScreen(new TopFragment(), null, false);
+    }
+
+    public void showAlertDialog(String title, String message, String closeLabel) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(closeLabel, null).show();
+    }
+
+    public void setActionBarTitle(String title) {
+        if (headerBar != null) {
+            headerBar.setTitle(title);
+        }
+    }
+
+    public void callFunction(String from, String action, Object payload) {
         onAction(from, action, payload);
+    }
+
+    public void handleAction(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void trackEvent(String from, String action, Object payload) {
+        onAction(from, action, payload);
+    }
+
+    public void prepareScreenChange() {
+        resetHeader();
+    }
+
+    public void setIndicatorShown(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public float getDisplayDensity() {
+        return getDensity();
+    }
+
+    public float getContentScale() {
+        return getScaleRatio();
+    }
+
+    public void updateLayoutMetrics() {
+        densityRatio = getDensity();
     }
 
     public float getPositionRate() {
