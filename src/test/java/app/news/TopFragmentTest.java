@@ -39,7 +39,9 @@ public class TopFragmentTest {
 
     @Before
     public void start() throws Exception {
-        server = AppTestSupport.startServer();
+        if (server == null) {
+            server = AppTestSupport.startServer();
+        }
         activity = AppTestSupport.launch();
         AppTestSupport.waitFor(() -> activity.findViewById(R.id.viewPager).getVisibility() == View.VISIBLE);
         topFrame = activity.findViewById(R.id.top_frame);
@@ -75,13 +77,16 @@ public class TopFragmentTest {
     }
 
     @Test
-    public void buttonsSendTheirActions() {
+    public void buttonsSendTheirActions() throws Exception {
         String[][] expected = {{"Stamp", "move_stamp -1"}, {"History", "move_history -1"},
                 {"News", "move_news -1"}, {"Shop", "move_introduce -1"}, {"Web", "move_web Bundle[{MOVE_URL=https://www.example.com/}]"}};
         for (String[] button : expected) {
             tap(button[0]);
             assertEquals("TopFragment " + button[1], lastAction(0));
+            AppTestSupport.waitFor(() -> !activity.loading);
             AppTestSupport.settle();
+            start(); // a new start for the next button, as the screen has left the top
+
         }
     }
 
