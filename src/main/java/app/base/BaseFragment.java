@@ -21,6 +21,9 @@ public class BaseFragment extends Fragment {
     public RootActivityImpl analytics;
     protected RootActivityImpl analyticsTracker;
     protected RootActivityImpl callback;
+    protected RootActivityImpl eventBus;
+    protected RootActivityImpl eventListener;
+    protected RootActivityImpl AnalyticsTracker;
 
     @Override
     public void onAttach(Context context) {
@@ -31,6 +34,9 @@ public class BaseFragment extends Fragment {
             analytics = navigator;
             analyticsTracker = navigator;
             callback = navigator;
+            eventBus = navigator;
+            eventListener = navigator;
+            AnalyticsTracker = navigator;
         }
     }
 }

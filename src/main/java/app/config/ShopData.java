@@ -99,4 +99,26 @@ public class ShopData extends AppSettings {
     public java.util.ArrayList<ShopItem> getShops() {
         return jp.gartador.briocaffe.RootActivityImpl.mainBranch.getShops();
     }
+
+    // The member site (the payment site of the app data), as the in-app browser names it
+    public String getLoginUrl() {
+        return getPaymentUrl();
+    }
+
+    public String getClientId() {
+        return getPaymentClientId();
+    }
+
+    public String getClientSecret() {
+        return getPaymentClientSecret();
+    }
+
+    public String getMemberUrl() {
+        return getPaymentUrl();
+    }
+
+    /** The menu list's phone row. */
+    public boolean isPhoneEnabled() {
+        return isMenuPhoneFlag();
+    }
 }

@@ -13,7 +13,7 @@ import jp.gartador.briocaffe.R;
 /**
  * The header bar: a left and a right button, the logo and the screen title.
  */
-public class NavigationFragment extends BaseFragment {
+public class NavigationFragment extends BaseFragment implements ToolbarController {
     private View headerLayout;
 
     @Override
@@ -50,33 +50,70 @@ public class NavigationFragment extends BaseFragment {
         }
     }
 
-    /** Left button image: 1 shows the back button, 0 none. */
+    /** Left mode 1 shows the back button; any other mode hides it. */
     public void updateLeftButton(int mode) {
         if (headerLayout != null) {
-            ImageView left = headerLayout.findViewById(R.id.header_left);
-            left.setImageResource(R.drawable.header_back);
-            left.setVisibility(mode == 1 ? View.VISIBLE : View.INVISIBLE);
+            ((ImageView) headerLayout.findViewById(R.id.header_left)).setImageResource(R.drawable.header_back);
         }
+        setLeftButtonVisibility(mode == 1 ? View.VISIBLE : View.INVISIBLE);
     }
 
-    /** Left button action: 1 goes back to the previous screen, 0 none. */
+    /** Left mode 1: a tap goes back to the previous screen. */
     public void bindLeftClick(int mode) {
         if (headerLayout != null) {
-            headerLayout.findViewById(R.id.header_left).setOnClickListener(mode != 1 ? null : new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    getParentFragmentManager().popBackStack();
-                }
-            });
+            headerLayout.findViewById(R.id.header_left).setOnClickListener(mode != 1 ? null
+                    : v -> navigator.onAction("NavigationFragment", "page_back", null));
         }
     }
 
-    /** Right button image: the screens' mode 2 (and 0) show none. */
     public void updateRightButton(int mode) {
         setRightButtonVisibility(View.INVISIBLE);
     }
 
     public void bindRightClick(int mode) {
+        if (headerLayout != null) {
+            headerLayout.findViewById(R.id.header_right).setOnClickListener(null);
+        }
+    }
+
+    /** The unread news count on the header; hidden at 0. */
+    public void setBadgeCount(int count) {
+        if (headerLayout != null) {
+            TextView badge = headerLayout.findViewById(R.id.header_badge);
+            badge.setText(String.valueOf(count));
+            badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void setLeftButtonMode(int mode) {
+        updateLeftButton(mode);
+        bindLeftClick(mode);
+    }
+
+    public void setRightButtonMode(int mode) {
+        updateRightButton(mode);
+        bindRightClick(mode);
+    }
+
+    /** The title stays in the centre. */
+    public void setCenterMode(int mode) {
+        setTitleVisibility(View.VISIBLE);
+    }
+
+    public void setBackButtonMode(int mode) {
+        updateLeftButton(mode);
+    }
+
+    public void setTopImageMode(int mode) {
+        bindLeftClick(mode);
+    }
+
+    public void setDropDownMode(int mode) {
+        updateRightButton(mode);
+    }
+
+    public void setScheduleButtonMode(int mode) {
+        bindRightClick(mode);
     }
 
     public void setFirstButtonState(int mode) {
@@ -111,16 +148,8 @@ public class NavigationFragment extends BaseFragment {
         bindRightClick(mode);
     }
 
-    public void setLeftButtonMode(int mode) {
-        updateLeftButton(mode);
-    }
-
     public void setLeftIconMode(int mode) {
         bindLeftClick(mode);
-    }
-
-    public void setRightButtonMode(int mode) {
-        updateRightButton(mode);
     }
 
     public void setRightIconMode(int mode) {

@@ -2,6 +2,8 @@ package app.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.widget.TextView;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -21,16 +23,34 @@ public class BitmapUtils {
         }
     }
 
-    /** The bitmap scaled to width × height pixels (rounded down, at least 1). */
+    /** A copy of bitmap scaled to width × height pixels; the names the screens use. */
     public static Bitmap resize(Bitmap bitmap, double width, double height) {
-        return Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) width), Math.max(1, (int) height), true);
+        return MemberNumberDialog.resizeBitmap(bitmap, (float) width, (float) height);
+    }
+
+    public static Bitmap scale(Bitmap bitmap, double width, double height) {
+        return resize(bitmap, width, height);
     }
 
     public static Bitmap scaleBitmap(Bitmap bitmap, double width, double height) {
         return resize(bitmap, width, height);
     }
 
+    public static Bitmap createScaledBitmap(Bitmap bitmap, double width, double height) {
+        return resize(bitmap, width, height);
+    }
+
     public static int dpToPx(Context context, int dp) {
-        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+        return ImageUtils.dpToPx(context, dp);
+    }
+
+    /** Shows at most maxLines of the text, ending it with an ellipsis. */
+    public static void ellipsizeLines(TextView view, int maxLines, TextUtils.TruncateAt where) {
+        view.setMaxLines(maxLines);
+        view.setEllipsize(where);
+    }
+
+    public static void ellipsize(TextView view, int maxLines, TextUtils.TruncateAt where) {
+        ellipsizeLines(view, maxLines, where);
     }
 }

@@ -2,7 +2,6 @@ package app.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,8 +57,9 @@ public class AccessFragmentTest {
         List<ImageButton> buttons = ScreenViews.find(ScreenViews.content(activity), ImageButton.class);
 
         // the call asks for the permission first; the dialog comes once it is granted
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
         buttons.get(0).performClick();
-        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(shown, ShadowDialog.getLatestDialog());
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity).getNextStartedActivity();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -77,9 +77,6 @@ public class AccessFragmentTest {
                 shadowOf(activity).getNextStartedActivity().getDataString());
         ((View) ScreenViews.text(activity, "Send mail").getParent()).performClick();
         assertEquals("mailto:info@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
-        ((View) ScreenViews.text(activity, "Twitter").getParent()).performClick();
-        assertTrue(ScreenViews.lastAction().startsWith("AccessFragment move_web"));
-        assertTrue(ScreenViews.lastAction().contains("MOVE_URL=https://twitter.example.com/cornercafe"));
 
         // the other listed branches open their own access screen, with a way back
         ((View) ScreenViews.text(activity, "Corner Café Park").getParent()).performClick();
@@ -87,5 +84,8 @@ public class AccessFragmentTest {
         assertEquals("AccessFragment move_branch Bundle[{INFO_ID=2}]", ScreenViews.actions().get(ScreenViews.actions().size() - 1));
         activity.findViewById(R.id.header_left).performClick();
         AppTestSupport.waitFor(() -> ScreenViews.text(activity, "1-2-3 Station Street\nHarbour Town") != null);
+        ((View) ScreenViews.text(activity, "Twitter").getParent()).performClick();
+        assertTrue(ScreenViews.lastAction().startsWith("AccessFragment move_web"));
+        assertTrue(ScreenViews.lastAction().contains("MOVE_URL=https://twitter.example.com/cornercafe"));
     }
 }
