@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -45,8 +46,13 @@ public class AccessFragmentTest {
     }
 
     @After
-    public void stop() {
-        server.stop();
+    public void stop() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        RootActivityImpl.appSettings.parse("<root><favorite_shop_category_flag>0</favorite_shop_category_flag></root>");
+        RootActivityImpl.userSession.customerId = null;
+        RootActivityImpl.favoriteData.getFavoriteIds().clear();
     }
 
     @Test
@@ -87,5 +93,34 @@ public class AccessFragmentTest {
         ((View) ScreenViews.text(activity, "Twitter").getParent()).performClick();
         assertTrue(ScreenViews.lastAction().startsWith("AccessFragment move_web"));
         assertTrue(ScreenViews.lastAction().contains("MOVE_URL=https://twitter.example.com/cornercafe"));
+    }
+
+    @Test
+    public void shopModeStarTurnsOnOnlyOnceTheServerHasTheShop() throws Exception {
+        RootActivityImpl.appSettings.parse("<root><favorite_shop_category_flag>1</favorite_shop_category_flag></root>");
+        RootActivityImpl.userSession.customerId = "7";
+        activity.findViewById(R.id.access_frame).performClick();
+        AppTestSupport.waitFor(() -> ScreenViews.text(activity, "1-2-3 Station Street\nHarbour Town") != null);
+        AccessFragment access = (AccessFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(View.INVISIBLE, access.favoriteAddedFrame.getVisibility());
+
+        access.favoriteButtonFrame.getChildAt(0).performClick();
+        assertTrue(ScreenViews.lastAction().startsWith("AccessFragment FAVORITE_CHANGE"));
+        AppTestSupport.waitFor(() -> access.favoriteAddedFrame.getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList(1), RootActivityImpl.favoriteData.getFavoriteIds());
+        access.favoriteAddedFrame.getChildAt(0).performClick();
+        AppTestSupport.waitFor(() -> access.favoriteButtonFrame.getVisibility() == View.VISIBLE);
+        assertTrue(RootActivityImpl.favoriteData.getFavoriteIds().isEmpty());
+
+        // with the server gone the shop is not added, and the star stays off
+        server.stop();
+        server = null;
+        access.favoriteButtonFrame.getChildAt(0).performClick();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, access.favoriteButtonFrame.getVisibility());
+        assertTrue(RootActivityImpl.favoriteData.getFavoriteIds().isEmpty());
     }
 }

@@ -334,6 +334,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 } else {
                     Bundle main = new Bundle();
                     main.putInt("INFO_ID", -1);
+                    main.putInt("shop_id", mainBranch.getId());
                     showScreen(new AccessFragment(), main);
                 }
                 break;
