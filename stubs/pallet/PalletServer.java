@@ -35,10 +35,10 @@ public class PalletServer {
     private final Element data;
     private final String credentials;
     private HttpServer server;
-    /** Each user's favourite shop ids, seeded from the data file, changed by favorite_regist/_delete. */
-    private final Map<String, java.util.LinkedHashSet<String>> favorites = new HashMap<>();
     /** Per user id: the ids of the news the user has read. */
     private final Map<String, Set<String>> readNews = new HashMap<>();
+    /** Each user's favourite shop ids, seeded from the data file, changed by favorite_regist/_delete. */
+    private final Map<String, java.util.LinkedHashSet<String>> favorites = new HashMap<>();
 
     public PalletServer(File dataFile) throws Exception {
         dir = dataFile.getAbsoluteFile().getParentFile();
@@ -99,17 +99,6 @@ public class PalletServer {
                 case "basis":
                     xml = basis();
                     break;
-                case "GET_SHOP":
-                    xml = "<root>" + shops() + "</root>";
-                    break;
-                case "shop_reserve":
-                    xml = "<root>" + list("required_shops") + "</root>";
-                    break;
-                case "favorite":
-                case "favorite_regist":
-                case "favorite_delete":
-                    xml = favorite(request, params.get("customer_id"), params.get("shop_id"));
-                    break;
                 case "news_first":
                     xml = newsFirst();
                     break;
@@ -121,6 +110,17 @@ public class PalletServer {
                     break;
                 case "menu":
                     xml = menu();
+                    break;
+                case "GET_SHOP":
+                    xml = "<root>" + shops() + "</root>";
+                    break;
+                case "shop_reserve":
+                    xml = "<root>" + list("required_shops") + "</root>";
+                    break;
+                case "favorite":
+                case "favorite_regist":
+                case "favorite_delete":
+                    xml = favorite(request, params.get("customer_id"), params.get("shop_id"));
                     break;
                 default:
                     send(exchange, 404, "text/plain", new byte[0]);
@@ -164,53 +164,6 @@ public class PalletServer {
             }
         }
         send(exchange, 404, "text/plain", new byte[0]);
-    }
-
-    /**
-     * The user's favourite shops; favorite_regist adds a known shop, favorite_delete removes one.
-     * Each answers the list as it stands after the change.
-     */
-    private synchronized String favorite(String request, String customerId, String shopId) {
-        if (customerId == null || customerId.equals("")) {
-            throw new IllegalArgumentException("no customer_id");
-        }
-        java.util.LinkedHashSet<String> ids = favorites.computeIfAbsent(customerId, k -> new java.util.LinkedHashSet<>());
-        if (request.equals("favorite_regist") && shopExists(shopId)) {
-            ids.add(shopId);
-        } else if (request.equals("favorite_delete")) {
-            ids.remove(shopId);
-        }
-        StringBuilder xml = new StringBuilder("<root><favorites>");
-        for (String id : ids) {
-            xml.append("<resource>");
-            leaf(xml, "shop_id", id);
-            xml.append("</resource>");
-        }
-        return xml.append("</favorites></root>").toString();
-    }
-
-    private boolean shopExists(String shopId) {
-        for (Element shop : elements(child(data, "shops"))) {
-            if (shop.getAttribute("id").equals(shopId)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** The shops with their branch status and category, and the shop categories. */
-    private String shops() {
-        StringBuilder xml = new StringBuilder();
-        list(xml, "shops", null);
-        list(xml, "shop_categories", null);
-        return xml.toString();
-    }
-
-    /** A group's entries as &lt;resource&gt; elements straight under the document root. */
-    private String list(String group) {
-        StringBuilder xml = new StringBuilder();
-        list(xml, group, null);
-        return xml.substring(group.length() + 2, xml.length() - group.length() - 3);
     }
 
     /** The start-up ads (DialogAdList): each entry a resource right under the root. */
@@ -266,6 +219,53 @@ public class PalletServer {
         list(xml, "menu_categories", null);
         list(xml, "menu_items", null);
         return xml.append("</root>").toString().replace("menu_categories>", "categories>").replace("menu_items>", "menus>");
+    }
+
+    /**
+     * The user's favourite shops; favorite_regist adds a known shop, favorite_delete removes one.
+     * Each answers the list as it stands after the change.
+     */
+    private synchronized String favorite(String request, String customerId, String shopId) {
+        if (customerId == null || customerId.equals("")) {
+            throw new IllegalArgumentException("no customer_id");
+        }
+        java.util.LinkedHashSet<String> ids = favorites.computeIfAbsent(customerId, k -> new java.util.LinkedHashSet<>());
+        if (request.equals("favorite_regist") && shopExists(shopId)) {
+            ids.add(shopId);
+        } else if (request.equals("favorite_delete")) {
+            ids.remove(shopId);
+        }
+        StringBuilder xml = new StringBuilder("<root><favorites>");
+        for (String id : ids) {
+            xml.append("<resource>");
+            leaf(xml, "shop_id", id);
+            xml.append("</resource>");
+        }
+        return xml.append("</favorites></root>").toString();
+    }
+
+    private boolean shopExists(String shopId) {
+        for (Element shop : elements(child(data, "shops"))) {
+            if (shop.getAttribute("id").equals(shopId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The shops with their branch status and category, and the shop categories. */
+    private String shops() {
+        StringBuilder xml = new StringBuilder();
+        list(xml, "shops", null);
+        list(xml, "shop_categories", null);
+        return xml.toString();
+    }
+
+    /** A group's entries as &lt;resource&gt; elements straight under the document root. */
+    private String list(String group) {
+        StringBuilder xml = new StringBuilder();
+        list(xml, group, null);
+        return xml.substring(group.length() + 2, xml.length() - group.length() - 3);
     }
 
     /** A group of the data file: each entry's attributes, but the hidden one, become its fields. */

@@ -18,12 +18,12 @@ public class BaseFragment extends Fragment {
 
     protected RootActivityImpl navigator;
     protected RootActivityImpl tracker;
-    public RootActivityImpl analytics;
-    protected RootActivityImpl analyticsTracker;
     protected RootActivityImpl callback;
     protected RootActivityImpl eventBus;
     protected RootActivityImpl eventListener;
     protected RootActivityImpl AnalyticsTracker;
+    public RootActivityImpl analytics;
+    protected RootActivityImpl analyticsTracker;
 
     @Override
     public void onAttach(Context context) {
@@ -31,12 +31,12 @@ public class BaseFragment extends Fragment {
         if (context instanceof RootActivityImpl) {
             navigator = (RootActivityImpl) context;
             tracker = navigator;
-            analytics = navigator;
-            analyticsTracker = navigator;
             callback = navigator;
             eventBus = navigator;
             eventListener = navigator;
             AnalyticsTracker = navigator;
+            analytics = navigator;
+            analyticsTracker = navigator;
         }
     }
 }

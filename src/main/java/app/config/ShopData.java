@@ -95,11 +95,6 @@ public class ShopData extends AppSettings {
     public int unselectedTextColor = 0xFFD7CCC8;
     public float tabSpacing = 0;
 
-    /** The shop list, kept with the main shop's record. */
-    public java.util.ArrayList<ShopItem> getShops() {
-        return jp.gartador.briocaffe.RootActivityImpl.mainBranch.getShops();
-    }
-
     // The member site (the payment site of the app data), as the in-app browser names it
     public String getLoginUrl() {
         return getPaymentUrl();
@@ -120,5 +115,10 @@ public class ShopData extends AppSettings {
     /** The menu list's phone row. */
     public boolean isPhoneEnabled() {
         return isMenuPhoneFlag();
+    }
+
+    /** The shop list, kept with the main shop's record. */
+    public java.util.ArrayList<ShopItem> getShops() {
+        return jp.gartador.briocaffe.RootActivityImpl.mainBranch.getShops();
     }
 }

@@ -17,13 +17,6 @@ public class UserData {
         return couponList;
     }
 
-    /** The user's favourite shop ids, as the server's favourite list last answered. */
-    public ArrayList<Integer> favoriteIds = new ArrayList<Integer>();
-
-    public ArrayList<Integer> getFavoriteIds() {
-        return favoriteIds;
-    }
-
     /** The member number (set at registration). */
     public int memberNumber;
 
@@ -45,5 +38,12 @@ public class UserData {
 
     public boolean isUnread(int newsId) {
         return isUnreadNews(newsId);
+    }
+
+    /** The user's favourite shop ids, as the server's favourite list last answered. */
+    public ArrayList<Integer> favoriteIds = new ArrayList<Integer>();
+
+    public ArrayList<Integer> getFavoriteIds() {
+        return favoriteIds;
     }
 }

@@ -53,7 +53,7 @@ public class NavigationFragment extends BaseFragment implements ToolbarControlle
     /** Left mode 1 shows the back button; any other mode hides it. */
     public void updateLeftButton(int mode) {
         if (headerLayout != null) {
-            ((ImageView) headerLayout.findViewById(R.id.header_left)).setImageResource(R.drawable.header_back);
+            ((ImageView) headerLayout.findViewById(R.id.header_left)).setImageResource(mode == 1 ? R.drawable.header_back : 0);
         }
         setLeftButtonVisibility(mode == 1 ? View.VISIBLE : View.INVISIBLE);
     }
@@ -66,6 +66,7 @@ public class NavigationFragment extends BaseFragment implements ToolbarControlle
         }
     }
 
+    /** Right button image: the screens' mode 2 (and 0) show none. */
     public void updateRightButton(int mode) {
         setRightButtonVisibility(View.INVISIBLE);
     }
@@ -83,37 +84,6 @@ public class NavigationFragment extends BaseFragment implements ToolbarControlle
             badge.setText(String.valueOf(count));
             badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
         }
-    }
-
-    public void setLeftButtonMode(int mode) {
-        updateLeftButton(mode);
-        bindLeftClick(mode);
-    }
-
-    public void setRightButtonMode(int mode) {
-        updateRightButton(mode);
-        bindRightClick(mode);
-    }
-
-    /** The title stays in the centre. */
-    public void setCenterMode(int mode) {
-        setTitleVisibility(View.VISIBLE);
-    }
-
-    public void setBackButtonMode(int mode) {
-        updateLeftButton(mode);
-    }
-
-    public void setTopImageMode(int mode) {
-        bindLeftClick(mode);
-    }
-
-    public void setDropDownMode(int mode) {
-        updateRightButton(mode);
-    }
-
-    public void setScheduleButtonMode(int mode) {
-        bindRightClick(mode);
     }
 
     public void setFirstButtonState(int mode) {
@@ -148,11 +118,42 @@ public class NavigationFragment extends BaseFragment implements ToolbarControlle
         bindRightClick(mode);
     }
 
+    public void setLeftButtonMode(int mode) {
+        updateLeftButton(mode);
+        bindLeftClick(mode);
+    }
+
     public void setLeftIconMode(int mode) {
         bindLeftClick(mode);
     }
 
+    public void setRightButtonMode(int mode) {
+        updateRightButton(mode);
+        bindRightClick(mode);
+    }
+
     public void setRightIconMode(int mode) {
+        bindRightClick(mode);
+    }
+
+    /** The title stays in the centre. */
+    public void setCenterMode(int mode) {
+        setTitleVisibility(View.VISIBLE);
+    }
+
+    public void setBackButtonMode(int mode) {
+        updateLeftButton(mode);
+    }
+
+    public void setTopImageMode(int mode) {
+        bindLeftClick(mode);
+    }
+
+    public void setDropDownMode(int mode) {
+        updateRightButton(mode);
+    }
+
+    public void setScheduleButtonMode(int mode) {
         bindRightClick(mode);
     }
 }

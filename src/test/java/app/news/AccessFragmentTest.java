@@ -2,6 +2,7 @@ package app.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ public class AccessFragmentTest {
         controller = Robolectric.buildActivity(RootActivityImpl.class);
         activity = AppTestSupport.launch(controller);
         ShadowLog.clear();
+        ShadowDialog.reset(); // the start-up ad
     }
 
     @After
@@ -63,9 +65,8 @@ public class AccessFragmentTest {
         List<ImageButton> buttons = ScreenViews.find(ScreenViews.content(activity), ImageButton.class);
 
         // the call asks for the permission first; the dialog comes once it is granted
-        android.app.Dialog shown = ShadowDialog.getLatestDialog();
         buttons.get(0).performClick();
-        assertEquals(shown, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity).getNextStartedActivity();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -83,6 +84,12 @@ public class AccessFragmentTest {
                 shadowOf(activity).getNextStartedActivity().getDataString());
         ((View) ScreenViews.text(activity, "Send mail").getParent()).performClick();
         assertEquals("mailto:info@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
+        ((View) ScreenViews.text(activity, "Twitter").getParent()).performClick();
+        assertTrue(ScreenViews.lastAction().startsWith("AccessFragment move_web"));
+        assertTrue(ScreenViews.lastAction().contains("MOVE_URL=https://twitter.example.com/cornercafe"));
+        AppTestSupport.waitFor(() -> activity.findViewById(R.id.webView1) != null && !activity.loading);
+        activity.getSupportFragmentManager().popBackStackImmediate(); // back from the browser
+        AppTestSupport.waitFor(() -> ScreenViews.text(activity, "Corner Café Park") != null);
 
         // the other listed branches open their own access screen, with a way back
         ((View) ScreenViews.text(activity, "Corner Café Park").getParent()).performClick();
@@ -90,9 +97,6 @@ public class AccessFragmentTest {
         assertEquals("AccessFragment move_branch Bundle[{INFO_ID=2}]", ScreenViews.actions().get(ScreenViews.actions().size() - 1));
         activity.findViewById(R.id.header_left).performClick();
         AppTestSupport.waitFor(() -> ScreenViews.text(activity, "1-2-3 Station Street\nHarbour Town") != null);
-        ((View) ScreenViews.text(activity, "Twitter").getParent()).performClick();
-        assertTrue(ScreenViews.lastAction().startsWith("AccessFragment move_web"));
-        assertTrue(ScreenViews.lastAction().contains("MOVE_URL=https://twitter.example.com/cornercafe"));
     }
 
     @Test

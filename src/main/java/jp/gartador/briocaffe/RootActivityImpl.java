@@ -28,22 +28,14 @@ import app.config.BeaconData;
 import app.config.BranchInfo;
 import app.config.DialogAdData;
 import app.config.MaintenanceData;
-import app.config.ShopCategoryData;
 import app.config.NewsData;
 import app.config.NewsData2;
 import app.config.NewsItem;
+import app.config.ShopCategoryData;
 import app.config.ShopData;
 import app.config.ShopReserveData;
 import app.config.ThemeCatalog;
 import app.config.UserData;
-import app.util.LocationFinder;
-import app.news.AccessFragment;
-import app.news.CategoryFragment;
-import app.news.ChoiceFragment;
-import app.news.FooterFragment;
-import app.news.MainSearchShopFragment;
-import app.news.NavigationFragment;
-import app.news.ShopFragment;
 import app.news.BeaconDialogFragment;
 import app.news.CategoryListFragment;
 import app.news.FooterFragment;
@@ -52,6 +44,12 @@ import app.news.NavigationFragment;
 import app.news.NewsDetailFragment;
 import app.news.NewsFragment;
 import app.news.NewsFragment2;
+import app.util.LocationFinder;
+import app.news.AccessFragment;
+import app.news.CategoryFragment;
+import app.news.ChoiceFragment;
+import app.news.MainSearchShopFragment;
+import app.news.ShopFragment;
 import app.news.TopFragment;
 import app.news.WebFragment;
 
@@ -98,6 +96,39 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     private RelativeLayout rootLayout;
 
+    /** The start-up ads (news_first), the beacon notices, and the names the screens use for the data. */
+    public static final DialogAdData dialogAdData = new DialogAdData();
+    public static final BeaconData beaconData = new BeaconData();
+    public static final ShopData sessionStore = appSettings;
+    public static final UserData userData = userSession;
+    public static final UserData memberStore = userSession;
+    private static final int DIALOG_AD_LOADER = 3;
+    public NavigationFragment toolbarController;
+    public FooterFragment footerFragment;
+    public int screenType;
+    public boolean navigationLocked;
+    /** The news and the menu from the server, under the names the screens use. */
+    public static final NewsData2 newsData = new NewsData2();
+    public static final NewsData menuData = new NewsData();
+    public final NewsData menuCategories = menuData;
+    public static final ShopData phoneSettings = appSettings;
+    public static AppConfig appConfig;
+    private static final int NEWS_LOADER = 5;
+    private static final int MENU_LOADER = 6;
+    private int nextApiLoader = 100;
+    /** The screen shown once its data has come (move_news, move_menu_category). */
+    private Fragment pendingScreen;
+    public NavigationFragment toolbar;
+    public NavigationFragment navigationFragment;
+    public FooterFragment footer;
+    public FooterFragment sideMenu;
+    public FooterFragment labelBar;
+    public boolean portrait = true;
+    public boolean compactMode = true;
+    public boolean newsMode = true;
+    public int viewState;
+    public int menuMode;
+    public int screenMode;
     /** The user's favourite shops live in the user record; one object under each name the screens use. */
     public static final UserData favoriteManager = userSession;
     public static final UserData favoriteStore = userSession;
@@ -125,40 +156,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public int screenStatus;
     public int currentScreen;
     public int headerMode;
-    /** The start-up ads (news_first), the beacon notices, and the names the screens use for the data. */
-    public static final DialogAdData dialogAdData = new DialogAdData();
-    public static final BeaconData beaconData = new BeaconData();
-    public static final ShopData sessionStore = appSettings;
-    public static final UserData userData = userSession;
-    public static final UserData memberStore = userSession;
-    private static final int DIALOG_AD_LOADER = 3;
-    private static final int API_LOADER = 4;
-    public NavigationFragment toolbarController;
-    public FooterFragment footerFragment;
-    public int screenType;
-    public boolean navigationLocked;
-    /** The news and the menu from the server, under the names the screens use. */
-    public static final NewsData2 newsData = new NewsData2();
-    public static final NewsData menuData = new NewsData();
-    public final NewsData menuCategories = menuData;
-    public static final ShopData phoneSettings = appSettings;
-    public static AppConfig appConfig;
-    private static final int NEWS_LOADER = 5;
-    private static final int MENU_LOADER = 6;
-    private int nextApiLoader = 100;
-    /** The screen shown once its data has come (move_news, move_menu_category). */
-    private Fragment pendingScreen;
-    public NavigationFragment toolbar;
-    public NavigationFragment navigationFragment;
-    public FooterFragment footer;
-    public FooterFragment sideMenu;
-    public FooterFragment labelBar;
-    public boolean portrait = true;
-    public boolean compactMode = true;
-    public boolean newsMode = true;
-    public int viewState;
-    public int menuMode;
-    public int screenMode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -234,11 +231,11 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             parse(categoryData, xml);
             requestRequiredShops();
             showTop();
+            requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
+            requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
             if (userSession.getCustomerId() != null && !userSession.getCustomerId().equals("")) {
                 requestFavorites(config.getFavoriteRequest(), "");
             }
-            requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
-            requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
         }
     }
 
@@ -260,14 +257,13 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         footerBar = new FooterFragment();
         toolbarController = headerBar;
         footerFragment = footerBar;
-        headerView = headerBar;
-        footerView = footerBar;
-        tabBarController = footerBar;
         toolbar = headerBar;
         navigationFragment = headerBar;
         footer = footerBar;
         sideMenu = footerBar;
         labelBar = footerBar;
+        headerView = headerBar;
+        footerView = tabBarController = footerBar;
         topActive = true;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.header_frame, headerBar)
@@ -326,59 +322,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                     }
                 }
                 break;
-            case "move_access":
-                if (isBranchChoiceSet()) {
-                    Bundle choice = new Bundle();
-                    choice.putInt("CHOICE_ID", 1);
-                    showScreen(new ChoiceFragment(), choice);
-                } else {
-                    Bundle main = new Bundle();
-                    main.putInt("INFO_ID", -1);
-                    main.putInt("shop_id", mainBranch.getId());
-                    showScreen(new AccessFragment(), main);
-                }
-                break;
-            case "move_access_shop":
-                // the access screen reads the shop as its INFO_ID outside the shop mode
-                if (!((Bundle) payload).containsKey("INFO_ID")) {
-                    ((Bundle) payload).putInt("INFO_ID", ((Bundle) payload).getInt("shop_id"));
-                }
-            case "move_access_branch":
-            case "move_branch":
-                showScreen(new AccessFragment(), (Bundle) payload);
-                break;
-            case "move_choice":
-                showScreen(new ChoiceFragment(), (Bundle) payload);
-                break;
-            case "move_search_shop":
-                showScreen(new MainSearchShopFragment(), new Bundle());
-                break;
-            case "move_category":
-                showScreen(new CategoryFragment(), payload == null ? new Bundle() : (Bundle) payload);
-                break;
-            case "move_shop":
-            case "move_search_map":
-                favoriteListFragment = new ShopFragment();
-                showScreen(favoriteListFragment, (Bundle) payload);
-                break;
-            case "CALLING":
-                if (payload != null) {
-                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + payload)));
-                }
-                break;
-            case "open_map":
-                String location = ((Bundle) payload).getString("LOCATION");
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + location + "?q=" + location
-                        + "(" + Uri.encode(((Bundle) payload).getString("SHOP_NAME")) + ")")));
-                break;
-            case "open_mail":
-                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + ((Bundle) payload).getString("SHOP_MAIL"))));
-                break;
-            case "FAVORITE_CHANGE":
-                Bundle favorite = (Bundle) payload;
-                requestFavorites(favorite.getBoolean("FAVORITE_REGIST") ? config.getFavoriteRegistRequest()
-                        : config.getFavoriteDeleteRequest(), "&shop_id=" + favorite.getInt("FAVORITE_ID"));
-                break;
             case "move_web":
                 Bundle web = payload instanceof Bundle ? (Bundle) payload : new Bundle();
                 if (!web.containsKey("MOVE_URL")) {
@@ -409,6 +352,59 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 break;
             case "page_back":
                 getSupportFragmentManager().popBackStack();
+                break;
+            case "move_access":
+                if (isBranchChoiceSet()) {
+                    Bundle choice = new Bundle();
+                    choice.putInt("CHOICE_ID", 1);
+                    showScreen(new ChoiceFragment(), choice, false);
+                } else {
+                    Bundle main = new Bundle();
+                    main.putInt("INFO_ID", -1);
+                    main.putInt("shop_id", mainBranch.getId());
+                    showScreen(new AccessFragment(), main, false);
+                }
+                break;
+            case "move_access_shop":
+                // the access screen reads the shop as its INFO_ID outside the shop mode
+                if (!((Bundle) payload).containsKey("INFO_ID")) {
+                    ((Bundle) payload).putInt("INFO_ID", ((Bundle) payload).getInt("shop_id"));
+                }
+            case "move_access_branch":
+            case "move_branch":
+                showScreen(new AccessFragment(), (Bundle) payload, true);
+                break;
+            case "move_choice":
+                showScreen(new ChoiceFragment(), (Bundle) payload, false);
+                break;
+            case "move_search_shop":
+                showScreen(new MainSearchShopFragment(), new Bundle(), false);
+                break;
+            case "move_category":
+                showScreen(new CategoryFragment(), payload == null ? new Bundle() : (Bundle) payload, true);
+                break;
+            case "move_shop":
+            case "move_search_map":
+                favoriteListFragment = new ShopFragment();
+                showScreen(favoriteListFragment, (Bundle) payload, true);
+                break;
+            case "CALLING":
+                if (payload != null) {
+                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + payload)));
+                }
+                break;
+            case "open_map":
+                String location = ((Bundle) payload).getString("LOCATION");
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + location + "?q=" + location
+                        + "(" + Uri.encode(((Bundle) payload).getString("SHOP_NAME")) + ")")));
+                break;
+            case "open_mail":
+                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + ((Bundle) payload).getString("SHOP_MAIL"))));
+                break;
+            case "FAVORITE_CHANGE":
+                Bundle favorite = (Bundle) payload;
+                requestFavorites(favorite.getBoolean("FAVORITE_REGIST") ? config.getFavoriteRegistRequest()
+                        : config.getFavoriteDeleteRequest(), "&shop_id=" + favorite.getInt("FAVORITE_ID"));
                 break;
         }
     }
@@ -486,185 +482,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         return getScaleRatio();
     }
 
-    /** What a screen's request does with the server's answer ("" when there was none). */
-    public interface XmlAnswer {
-        void onAnswer(String xml);
-    }
-
-    /** POSTs base_url + request with the app id and the body's further fields; the answer comes on the main thread. */
-    public void postXml(final String request, final String body, final XmlAnswer answer) {
-        final int id = nextRequestId++;
-        LoaderManager.getInstance(this).restartLoader(id, null, new LoaderManager.LoaderCallbacks<String>() {
-            @Override
-            public Loader<String> onCreateLoader(int loaderId, Bundle args) {
-                return new PalletXmlLoader(RootActivityImpl.this, config.getBaseUrl() + request,
-                        "apps_id=" + config.getPalletAppId() + body, config.getUserId(), config.getUserPass());
-            }
-
-            @Override
-            public void onLoadFinished(Loader<String> loader, String xml) {
-                LoaderManager.getInstance(RootActivityImpl.this).destroyLoader(id);
-                answer.onAnswer(xml == null ? "" : xml);
-            }
-
-            @Override
-            public void onLoaderReset(Loader<String> loader) {
-            }
-        });
-    }
-
-    /** Sends a favourite request of the user; its answer, the user's list after it, replaces the favourite ids. */
-    private void requestFavorites(String request, String fields) {
-        postXml(request, "&customer_id=" + userSession.getCustomerId() + fields, new XmlAnswer() {
-            @Override
-            public void onAnswer(String xml) {
-                if (!xml.contains("<favorites>")) {
-                    return;
-                }
-                final ArrayList<Integer> ids = new ArrayList<Integer>();
-                parse(new PalletXmlParser() {
-                    @Override
-                    protected void onText(String tag, String key, String value) {
-                        if (tag.equals("favorites") && key.equals("shop_id")) {
-                            ids.add(Integer.valueOf(value));
-                        }
-                    }
-                }, xml);
-                favoriteManager.getFavoriteIds().clear();
-                favoriteManager.getFavoriteIds().addAll(ids);
-            }
-        });
-    }
-
-    /** The access tab chooses among the branches when the configuration names them. */
-    private boolean isBranchChoiceSet() {
-        return config.getNagoyaKitaShopId() != 0 || config.getMusashimurayamaShopId() != 0 || config.getEbinaShopId() != 0
-                || config.getInzaiShopId() != 0 || config.getInageShopId() != 0 || config.getFukuokaShopId() != 0
-                || config.getChikushinoShopId() != 0 || config.getSapporoShopId() != 0;
-    }
-
-    /** The required shops, asked for once the shop list is known. */
-    private void requestRequiredShops() {
-        postXml(REQUIRED_SHOP_REQUEST, "", new XmlAnswer() {
-            @Override
-            public void onAnswer(String xml) {
-                requiredShopData.clearShops();
-                parse(requiredShopData, xml);
-            }
-        });
-    }
-
-    /** The API dispatcher: GET_SHOP fetches the shops and their categories again and lists them by category. */
-    public void request(String action, android.content.Context context, Object body, Object extra) {
-        if (action.equals(SHOP_REQUEST)) {
-            postXml(SHOP_REQUEST, "", new XmlAnswer() {
-                @Override
-                public void onAnswer(String xml) {
-                    setLoading(false);
-                    if (xml.contains("<shops>")) {
-                        mainBranch.clearShops();
-                        parse(mainBranch, xml);
-                        categoryData.resetCategories();
-                        parse(categoryData, xml);
-                    }
-                    Bundle list = new Bundle();
-                    list.putBoolean("memberToShop", false);
-                    onAction(TAG, "move_category", list);
-                }
-            });
-        }
-    }
-
-    /**
-     * The map search: each shop's distance in km from the user's position, then the shop list in
-     * map mode. Without the location permission it is asked for first.
-     */
-    public void showShopMap() {
-        String permission = android.Manifest.permission.ACCESS_FINE_LOCATION;
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission}, LOCATION_PERMISSION_REQUEST);
-            return;
-        }
-        android.location.Location here = new LocationFinder(this).getLocation();
-        for (BranchInfo shop : mainBranch.getShops()) {
-            float[] meters = new float[1];
-            if (here != null && !shop.getLatitude().equals("") && !shop.getLongitude().equals("")) {
-                android.location.Location.distanceBetween(here.getLatitude(), here.getLongitude(),
-                        Double.parseDouble(shop.getLatitude()), Double.parseDouble(shop.getLongitude()), meters);
-            }
-            shop.distance = meters[0] / 1000.0;
-        }
-        androidx.fragment.app.Fragment screen = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        if (screen instanceof MainSearchShopFragment) {
-            ((MainSearchShopFragment) screen).openSearchMap();
-        }
-    }
-
-    // Names the screens use for the loading overlay, the header reset, the tab bar and the scales.
-
-    public void setProgressVisible(boolean visible) {
-        setLoading(visible);
-    }
-
-    public void updateHeader() {
-        prepareScreen();
-    }
-
-    public void refreshHeader() {
-        prepareScreen();
-    }
-
-    public void sendScreenName(String screenName) {
-        trackScreen(screenName);
-    }
-
-    public void setScreenName(String screenName) {
-        trackScreen(screenName);
-    }
-
-    public void switchFooterContent(boolean visible) {
-        setFooterVisible(visible);
-    }
-
-    public void setTabBarVisible(boolean visible) {
-        setFooterVisible(visible);
-    }
-
-    public void showFooter(boolean visible) {
-        setFooterVisible(visible);
-    }
-
-    public float getDisplayHeight() {
-        return getScreenHeight();
-    }
-
-    public float getScaleFactor() {
-        return getScaleRatio();
-    }
-
-    public float getDisplayScale() {
-        return getScaleRatio();
-    }
-
-    public float getWidthRatio() {
-        return getDensity();
-    }
-
-    public float getDensityScale() {
-        return getDensity();
-    }
-
-    // Names the screens send their actions under; all go to onAction.
-
-    public void sendEvent(String from, String action, Object payload) {
-        onAction(from, action, payload);
-    }
-
-    public void moveScreen(String from, String action, Bundle payload) {
-        onAction(from, action, payload);
-    }
-
-    public void moveTo(String from, String action, Bundle payload) {
+    public void sendEvent(String from, String action, Bundle payload) {
         onAction(from, action, payload);
     }
 
@@ -672,15 +490,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         onAction(from, action, payload);
     }
 
-    public void trackEvent(String from, String action, Bundle payload) {
-        onAction(from, action, payload);
-    }
     /** Puts a screen with the payload as its arguments in the content area, on the back stack. */
     private void showScreen(Fragment screen, Bundle arguments) {
-        topActive = false;
-        screen.setArguments(arguments);
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, screen)
-                .addToBackStack(null).commit();
+        showScreen(screen, arguments, true);
     }
 
     /** POSTs the body (after apps_id) to base_url + request; the answer goes to onApiAnswer. */
@@ -829,10 +641,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         resetHeader();
     }
 
-    public void prepareScreen() {
-        resetHeader();
-    }
-
     public void showLoading(boolean loading) {
         setLoading(loading);
     }
@@ -849,6 +657,172 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         setFooterVisible(visible);
     }
 
+    /** What a screen's request does with the server's answer ("" when there was none). */
+    public interface XmlAnswer {
+        void onAnswer(String xml);
+    }
+
+    /** POSTs base_url + request with the app id and the body's further fields; the answer comes on the main thread. */
+    public void postXml(final String request, final String body, final XmlAnswer answer) {
+        final int id = nextRequestId++;
+        LoaderManager.getInstance(this).restartLoader(id, null, new LoaderManager.LoaderCallbacks<String>() {
+            @Override
+            public Loader<String> onCreateLoader(int loaderId, Bundle args) {
+                return new PalletXmlLoader(RootActivityImpl.this, config.getBaseUrl() + request,
+                        "apps_id=" + config.getPalletAppId() + body, config.getUserId(), config.getUserPass());
+            }
+
+            @Override
+            public void onLoadFinished(Loader<String> loader, String xml) {
+                LoaderManager.getInstance(RootActivityImpl.this).destroyLoader(id);
+                answer.onAnswer(xml == null ? "" : xml);
+            }
+
+            @Override
+            public void onLoaderReset(Loader<String> loader) {
+            }
+        });
+    }
+
+    /** Sends a favourite request of the user; its answer, the user's list after it, replaces the favourite ids. */
+    private void requestFavorites(String request, String fields) {
+        postXml(request, "&customer_id=" + userSession.getCustomerId() + fields, new XmlAnswer() {
+            @Override
+            public void onAnswer(String xml) {
+                if (!xml.contains("<favorites>")) {
+                    return;
+                }
+                final ArrayList<Integer> ids = new ArrayList<Integer>();
+                parse(new PalletXmlParser() {
+                    @Override
+                    protected void onText(String tag, String key, String value) {
+                        if (tag.equals("favorites") && key.equals("shop_id")) {
+                            ids.add(Integer.valueOf(value));
+                        }
+                    }
+                }, xml);
+                favoriteManager.getFavoriteIds().clear();
+                favoriteManager.getFavoriteIds().addAll(ids);
+            }
+        });
+    }
+
+    /** A screen into the content area with the payload as its arguments; a sub screen goes back to the one before. */
+    private void showScreen(Fragment screen, Bundle arguments, boolean subScreen) {
+        topActive = false;
+        screen.setArguments(arguments);
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, screen);
+        if (subScreen) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    /** The access tab chooses among the branches when the configuration names them. */
+    private boolean isBranchChoiceSet() {
+        return config.getNagoyaKitaShopId() != 0 || config.getMusashimurayamaShopId() != 0 || config.getEbinaShopId() != 0
+                || config.getInzaiShopId() != 0 || config.getInageShopId() != 0 || config.getFukuokaShopId() != 0
+                || config.getChikushinoShopId() != 0 || config.getSapporoShopId() != 0;
+    }
+
+    /** The required shops, asked for once the shop list is known. */
+    private void requestRequiredShops() {
+        postXml(REQUIRED_SHOP_REQUEST, "", new XmlAnswer() {
+            @Override
+            public void onAnswer(String xml) {
+                requiredShopData.clearShops();
+                parse(requiredShopData, xml);
+            }
+        });
+    }
+
+    /** The API dispatcher: GET_SHOP fetches the shops and their categories again and lists them by category. */
+    public void request(String action, android.content.Context context, Object body, Object extra) {
+        if (action.equals(SHOP_REQUEST)) {
+            postXml(SHOP_REQUEST, "", new XmlAnswer() {
+                @Override
+                public void onAnswer(String xml) {
+                    setLoading(false);
+                    if (xml.contains("<shops>")) {
+                        mainBranch.clearShops();
+                        parse(mainBranch, xml);
+                        categoryData.resetCategories();
+                        parse(categoryData, xml);
+                    }
+                    Bundle list = new Bundle();
+                    list.putBoolean("memberToShop", false);
+                    onAction(TAG, "move_category", list);
+                }
+            });
+        }
+    }
+
+    /**
+     * The map search: each shop's distance in km from the user's position, then the shop list in
+     * map mode. Without the location permission it is asked for first.
+     */
+    public void showShopMap() {
+        String permission = android.Manifest.permission.ACCESS_FINE_LOCATION;
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission}, LOCATION_PERMISSION_REQUEST);
+            return;
+        }
+        android.location.Location here = new LocationFinder(this).getLocation();
+        for (BranchInfo shop : mainBranch.getShops()) {
+            float[] meters = new float[1];
+            if (here != null && !shop.getLatitude().equals("") && !shop.getLongitude().equals("")) {
+                android.location.Location.distanceBetween(here.getLatitude(), here.getLongitude(),
+                        Double.parseDouble(shop.getLatitude()), Double.parseDouble(shop.getLongitude()), meters);
+            }
+            shop.distance = meters[0] / 1000.0;
+        }
+        androidx.fragment.app.Fragment screen = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (screen instanceof MainSearchShopFragment) {
+            ((MainSearchShopFragment) screen).openSearchMap();
+        }
+    }
+
+    // Names the screens use for the loading overlay, the header reset, the tab bar and the scales.
+
+    public void setProgressVisible(boolean visible) {
+        setLoading(visible);
+    }
+
+    /** A new screen's header: the app's title, and the screen counts as shown. */
+    public void prepareScreen() {
+        fragmentPaused = false;
+        resetHeader();
+    }
+
+    public void updateHeader() {
+        prepareScreen();
+    }
+
+    public void refreshHeader() {
+        prepareScreen();
+    }
+
+    public void sendScreenName(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void setScreenName(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void switchFooterContent(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setTabBarVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void showFooter(boolean visible) {
+        setFooterVisible(visible);
+    }
+
     public float getDisplayWidth() {
         return getScreenWidth();
     }
@@ -861,11 +835,48 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         return getDensity();
     }
 
+    public float getDisplayHeight() {
+        return getScreenHeight();
+    }
+
     public float getScale() {
         return getScaleRatio();
     }
 
     public float getScaleRate() {
         return getScaleRatio();
+    }
+    public float getScaleFactor() {
+        return getScaleRatio();
+    }
+
+    public float getDisplayScale() {
+        return getScaleRatio();
+    }
+
+    public float getWidthRatio() {
+        return getDensity();
+    }
+
+    public float getDensityScale() {
+        return getDensity();
+    }
+
+    // Names the screens send their actions under; all go to onAction.
+
+    public void sendEvent(String from, String action, Object payload) {
+        onAction(from, action, payload);
+    }
+
+    public void moveScreen(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void moveTo(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void trackEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
     }
 }
