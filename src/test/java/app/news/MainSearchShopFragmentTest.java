@@ -59,6 +59,8 @@ public class MainSearchShopFragmentTest {
         AppTestSupport.waitFor(() -> ScreenViews.text(activity, "Roastery (1)") != null);
         assertNotNull(ScreenViews.text(activity, "Café (2)"));
         assertEquals(3, RootActivityImpl.shopManager.getShops().size());
+        // the shops every member keeps came with the start
+        AppTestSupport.waitFor(() -> java.util.Arrays.asList(1).equals(RootActivityImpl.requiredShopData.getShopIds()));
     }
 
     @Test
