@@ -35,10 +35,9 @@ public class CategoryFragmentTest {
     public void start() throws Exception {
         server = AppTestSupport.startServer();
         ScreenViews.config("APP_CUSTOMIZE", ShopFragmentTest.MULTI_SHOP, true);
-        // the seed data gives user 1 the roastery as favourite
-        RootActivityImpl.userSession.customerId = "1";
         activity = AppTestSupport.launch();
-        AppTestSupport.waitFor(() -> RootActivityImpl.favoriteManager.getFavoriteIds().equals(Arrays.asList(3)));
+        RootActivityImpl.userSession.customerId = "8";
+        RootActivityImpl.favoriteManager.getFavoriteIds().clear();
         ShadowLog.clear();
     }
 
@@ -53,14 +52,16 @@ public class CategoryFragmentTest {
     @Test
     public void favouritesRowListsTheUsersFavouritesAndAnUnfavouredShopLeavesIt() {
         ShopFragmentTest.openCafeShops(activity);
+        stars(FavoriteClickListener.class).get(1).performClick();
+        AppTestSupport.waitFor(() -> RootActivityImpl.favoriteManager.getFavoriteIds().equals(Arrays.asList(2)));
         activity.findViewById(R.id.header_left).performClick();
         AppTestSupport.waitFor(() -> ScreenViews.text(activity, "Roastery (1)") != null);
 
         ScreenViews.tap(ScreenViews.text(activity, "Favourite shops (★)"));
-        AppTestSupport.waitFor(() -> ScreenViews.text(activity, "Corner Beans") != null);
-        assertNull(ScreenViews.text(activity, "Corner Café Park"));
+        AppTestSupport.waitFor(() -> ScreenViews.text(activity, "Corner Café Park") != null);
+        assertNull(ScreenViews.text(activity, "Corner Café"));
         stars(UnfavoriteClickListener.class).get(0).performClick();
-        AppTestSupport.waitFor(() -> ScreenViews.text(activity, "Corner Beans") == null);
+        AppTestSupport.waitFor(() -> ScreenViews.text(activity, "Corner Café Park") == null);
         assertTrue(RootActivityImpl.favoriteManager.getFavoriteIds().isEmpty());
     }
 
