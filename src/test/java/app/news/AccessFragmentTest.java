@@ -107,6 +107,8 @@ public class AccessFragmentTest {
         AppTestSupport.waitFor(() -> ScreenViews.text(activity, "1-2-3 Station Street\nHarbour Town") != null);
         AccessFragment access = (AccessFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals(View.INVISIBLE, access.favoriteAddedFrame.getVisibility());
+        // the shop's map comes from the map service
+        AppTestSupport.waitFor(() -> access.mapView.getDrawable() != null);
 
         access.favoriteButtonFrame.getChildAt(0).performClick();
         assertTrue(ScreenViews.lastAction().startsWith("AccessFragment FAVORITE_CHANGE"));
