@@ -24,6 +24,8 @@ public class BaseFragment extends Fragment {
     protected RootActivityImpl AnalyticsTracker;
     public RootActivityImpl analytics;
     protected RootActivityImpl analyticsTracker;
+    protected RootActivityImpl controller;
+    protected String pageName = "";
 
     @Override
     public void onAttach(Context context) {
@@ -37,6 +39,16 @@ public class BaseFragment extends Fragment {
             AnalyticsTracker = navigator;
             analytics = navigator;
             analyticsTracker = navigator;
+            controller = navigator;
         }
+    }
+
+    /** An action without payload. */
+    protected void notifyEvent(String from, String action) {
+        navigator.onAction(from, action, null);
+    }
+
+    protected void trackEvent(String from, String action) {
+        navigator.onAction(from, action, null);
     }
 }

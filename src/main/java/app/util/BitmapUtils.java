@@ -2,6 +2,11 @@ package app.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
 import android.text.TextUtils;
 import android.widget.TextView;
 
@@ -42,6 +47,15 @@ public class BitmapUtils {
 
     public static int dpToPx(Context context, int dp) {
         return ImageUtils.dpToPx(context, dp);
+    }
+
+    /** A copy with corners rounded by the radii. */
+    public static Bitmap roundCorners(Bitmap bitmap, int rx, int ry) {
+        Bitmap out = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        new Canvas(out).drawRoundRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), rx, ry, paint);
+        return out;
     }
 
     /** Shows at most maxLines of the text, ending it with an ellipsis. */

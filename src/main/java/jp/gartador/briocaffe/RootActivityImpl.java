@@ -1,5 +1,6 @@
 package jp.gartador.briocaffe;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -38,6 +39,20 @@ import app.config.ThemeCatalog;
 import app.config.UserData;
 import app.news.BeaconDialogFragment;
 import app.news.CategoryListFragment;
+import app.barcode.QrCodeCameraFragment;
+import app.barcode.QrCodeResult;
+import app.config.BeaconData;
+import app.config.BranchInfo;
+import app.config.CouponData;
+import app.config.MaintenanceData;
+import app.config.RankUpData;
+import app.config.ShopData;
+import app.config.StampData;
+import app.config.StampResultParser;
+import app.config.ThemeCatalog;
+import app.config.UserData;
+import app.news.CouponDetailFragment;
+import app.news.CouponListFragment;
 import app.news.FooterFragment;
 import app.news.MenuDetailFragment;
 import app.news.NavigationFragment;
@@ -52,6 +67,10 @@ import app.news.MainSearchShopFragment;
 import app.news.ShopFragment;
 import app.news.TopFragment;
 import app.news.WebFragment;
+import app.news.PointDialogFragment;
+import app.news.StampFragment;
+import app.news.TopFragment;
+import app.storage.ServerClock;
 
 /**
  * The launcher activity: loads the configuration and the start-up data from the server, then
@@ -156,6 +175,21 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public int screenStatus;
     public int currentScreen;
     public int headerMode;
+    /** The user's coupons (issues with their coupon), the stamp card, and which coupons are read. */
+    public static final CouponData couponStore = new CouponData();
+    public static final CouponData CouponStore = couponStore;
+    public static ServerClock couponReadManager;
+    public static final StampData stampData = new StampData();
+    public static final StampData stampCard = stampData;
+    public static final StampData stampCount = stampData;
+    public static final BeaconData beaconNotices = beaconData;
+    /** The header and the tab bar under the names the coupon and stamp screens use. */
+    public FooterFragment progressIndicator;
+    public int screenPosition;
+    public int activeTab;
+    public boolean stampVisible;
+    public int dialogState;
+    public float densityScale = 1f;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -164,6 +198,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         config = AppConfig.getInstance();
         featureFlags = config;
         appConfig = config;
+        couponReadManager = ServerClock.getInstance(this);
         autoSlideEnabled = config.isSlideOn();
         slideInterval = config.getTimeSlideOn();
         directWebMode = config.isWakeBrowse();
@@ -263,7 +298,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         sideMenu = footerBar;
         labelBar = footerBar;
         headerView = headerBar;
-        footerView = tabBarController = footerBar;
+        footerView = tabBarController = progressIndicator = footerBar;
         topActive = true;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.header_frame, headerBar)
@@ -350,6 +385,56 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             case "move_menu_detail":
                 showScreen(new MenuDetailFragment(), (Bundle) payload);
                 break;
+            case "move_coupon":
+                loadCoupons(() -> showScreen(new CouponListFragment(), null, false));
+                break;
+            case "move_coupon_detail":
+                showScreen(new CouponDetailFragment(), (Bundle) payload, true);
+                break;
+            case "update_unread_coupon":
+                couponReadManager.markRead(((Bundle) payload).getInt("COUPON_ID"));
+                updateUnreadCoupons();
+                break;
+            case "COUPON_USE":
+                couponRequest(config.getCouponUseRequest(), (Bundle) payload, ok -> {
+                    Fragment screen = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                    if (screen instanceof CouponDetailFragment) {
+                        ((CouponDetailFragment) screen).onUseResult(ok);
+                    }
+                });
+                break;
+            case "coupon_stamp_end":
+                getSupportFragmentManager().popBackStack();
+                onAction(from, "move_coupon", null);
+                break;
+            case "scratch_clear":
+                couponRequest(config.getCouponScratchRequest(), (Bundle) payload, ok -> loadCoupons(
+                        () -> showScreen(new CouponDetailFragment(), (Bundle) payload, false)));
+                break;
+            case "move_stamp":
+                loadStamps(() -> showScreen(new StampFragment(), null, false));
+                break;
+            case "unread_stamp_update":
+                stampData.setSeenCount(stampData.getStampTotal());
+                break;
+            case "complete_stamp":
+                post(config.getStampCouponRequest(), "", xml -> {
+                    RankUpData rankUp = new RankUpData();
+                    parse(rankUp, xml);
+                    if (rankUp.isRankUp()) {
+                        new AlertDialog.Builder(this).setTitle(R.string.dialog_rankup_title)
+                                .setMessage(getString(R.string.dialog_rankup_message) + rankUp.getStampRank())
+                                .setPositiveButton(R.string.dialog_button_close, null).show();
+                    }
+                    onAction(from, "move_stamp", null);
+                });
+                break;
+            case "move_qrcode":
+                showScreen(new QrCodeCameraFragment(), null, true);
+                break;
+            case "qrcode_stamp":
+                checkQrStamp(((Bundle) payload).getString("QRCODE_ID"));
+                break;
             case "page_back":
                 getSupportFragmentManager().popBackStack();
                 break;
@@ -389,8 +474,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 showScreen(favoriteListFragment, (Bundle) payload, true);
                 break;
             case "CALLING":
-                if (payload != null) {
-                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + payload)));
+                // a screen's number, or the reserve number (the coupon's call button)
+                String number = payload != null ? payload.toString() : shopData.getReserveTel();
+                if (!number.equals("")) {
+                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
                 }
                 break;
             case "open_map":
@@ -405,6 +492,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 Bundle favorite = (Bundle) payload;
                 requestFavorites(favorite.getBoolean("FAVORITE_REGIST") ? config.getFavoriteRegistRequest()
                         : config.getFavoriteDeleteRequest(), "&shop_id=" + favorite.getInt("FAVORITE_ID"));
+                break;
+            case "move_point":
+                PointDialogFragment.newInstance().show(getSupportFragmentManager(), "point");
                 break;
         }
     }
@@ -428,6 +518,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public void setLoading(boolean loading) {
         this.loading = loading;
         findViewById(R.id.loading).setVisibility(loading ? View.VISIBLE : View.GONE);
+        if (!loading && footerBar != null) {
+            footerBar.updateBadge();
+        }
     }
 
     public void trackScreen(String screenName) {
@@ -556,6 +649,106 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         SpannableString formatted = new SpannableString(text == null ? "" : text);
         Linkify.addLinks(formatted, Linkify.WEB_URLS);
         return formatted;
+    }
+
+    /** POSTs base_url + request with apps_id, the user's id and the params ("&k=v..."). */
+    public void post(String request, String params, XmlAnswer answer) {
+        postXml(request, "&users_id=" + userSession.getCustomerId() + params, answer);
+    }
+
+    /** The user's coupons: those not used, not expired and in their validity, newest first. */
+    private void loadCoupons(Runnable then) {
+        post(config.getCouponRequest(), "", xml -> {
+            couponStore.resetCoupons();
+            couponStore.resetIssues();
+            parse(couponStore, xml);
+            couponStore.filterIssues();
+            couponStore.removeHiddenIssues();
+            couponStore.sortIssuesById();
+            couponReadManager.setFetchTime(System.currentTimeMillis());
+            updateUnreadCoupons();
+            then.run();
+        });
+    }
+
+    /** The tab bar's badge counts the coupons not opened yet. */
+    private void updateUnreadCoupons() {
+        userSession.couponList.clear();
+        for (CouponData.CouponIssue issue : couponStore.getIssues()) {
+            if (couponReadManager.isUnread(issue.getId())) {
+                userSession.couponList.add(issue);
+            }
+        }
+        if (footerBar != null) {
+            footerBar.updateBadge();
+        }
+    }
+
+    private interface Result {
+        void onResult(boolean ok);
+    }
+
+    /** A coupon write request for the issue of the payload; ok when the server answers a result. */
+    private void couponRequest(String request, Bundle payload, Result result) {
+        post(request, "&id=" + payload.getInt("COUPON_ID"), xml -> {
+            StampResultParser answer = new StampResultParser();
+            parse(answer, xml);
+            result.onResult(answer.getResult().equals("ok"));
+        });
+    }
+
+    /** The card of each rank and the user's rank, then the stamps on the card. */
+    private void loadStamps(Runnable then) {
+        post(config.getStampQuantity(), "", cards -> {
+            parse(stampData, cards);
+            post(config.getStampRequest(), "", stamps -> {
+                setStamps(stamps);
+                then.run();
+            });
+        });
+    }
+
+    private void setStamps(String xml) {
+        StampResultParser result = new StampResultParser();
+        try {
+            result.load(xml, true);
+        } catch (Exception e) {
+            Log.w(TAG, "unreadable answer", e);
+        }
+        stampData.setStamps(result);
+    }
+
+    /** A scanned QR stamp: the server checks it, then it is added to the card and the card shows again. */
+    private void checkQrStamp(String qrId) {
+        post(config.getQrcodeCheck(), "&qr_id=" + qrId, xml -> {
+            QrCodeResult check = new QrCodeResult();
+            parse(check, xml);
+            QrCodeResult.ResultCode code = check.getResultCode();
+            if (code == QrCodeResult.ResultCode.SUCCESS) {
+                shopData.updateQrStamp(check.getStamp());
+                String label = new java.text.SimpleDateFormat("M/d").format(new java.util.Date());
+                post(config.getStampAddRequest(), "&name=qr." + qrId + "&value=" + label, stamps -> {
+                    setStamps(stamps);
+                    getSupportFragmentManager().popBackStack();
+                });
+                return;
+            }
+            int message = code == QrCodeResult.ResultCode.ALREADY_USED ? R.string.dialog_qrcode_used
+                    : code == QrCodeResult.ResultCode.EXPIRED ? R.string.dialog_qrcode_expired : R.string.dialog_qrcode_not_exist;
+            new AlertDialog.Builder(this).setTitle(R.string.dialog_error_title).setMessage(message)
+                    .setPositiveButton(R.string.dialog_button_close, (dialog, which) -> getSupportFragmentManager().popBackStack())
+                    .setCancelable(false).show();
+        });
+    }
+
+    // The same actions and metrics under the names the coupon, stamp and point screens use.
+
+    public void onMove(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void logAction(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
     }
 
     public void showProgress(boolean loading) {
@@ -858,6 +1051,48 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         return getDensity();
     }
 
+    public void sendGaScreen(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void sendGaEvent(String category, String action, String label) {
+        Log.i(TAG, "event " + category + " " + action + " " + label);
+    }
+
+    /** Per-screen reset before a screen sets the header and the tab bar. */
+    public void resetScreen() {
+        resetHeader();
+    }
+
+    public void resumeContent() {
+        resetScreen();
+    }
+
+    public void refreshState() {
+        resetScreen();
+    }
+
+    public void updateToolbar() {
+        resetScreen();
+    }
+
+    /** The header's right button (the top menu) on or off. */
+    public void setMenuEnabled(boolean enabled) {
+        headerBar.setRightButtonVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    public void setIndicatorVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setBottomBarVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setDialogState(int state) {
+        dialogState = state;
+    }
+
     public float getDensityScale() {
         return getDensity();
     }
@@ -878,5 +1113,17 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     public void trackEvent(String from, String action, Bundle payload) {
         onAction(from, action, payload);
+    }
+
+    public float getZoomScale() {
+        return getScaleRatio();
+    }
+
+    public float getBaseWidth() {
+        return getDensity();
+    }
+
+    public float getBaseHeight() {
+        return getScreenWidth();
     }
 }

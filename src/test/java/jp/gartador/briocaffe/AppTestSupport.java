@@ -3,6 +3,8 @@ package jp.gartador.briocaffe;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import java.io.File;
@@ -11,8 +13,10 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.common.DateUtils;
 import pallet.PalletServer;
 
 /** Starts the replacement server and the app for the tests, and waits for the app's requests. */
@@ -38,6 +42,11 @@ public final class AppTestSupport {
 
     /** Launches the app and waits until the start-up requests are answered. */
     public static RootActivityImpl launch(ActivityController<RootActivityImpl> controller) {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("cornercafe_1", Context.MODE_PRIVATE);
+        if (!prefs.contains("DIALOG_AD_DATE")) {
+            // the start-up ad counts as seen today; the ad's own tests clear the date first
+            prefs.edit().putString("DIALOG_AD_DATE", DateUtils.today()).commit();
+        }
         RootActivityImpl activity = controller.setup().get();
         waitFor(() -> !activity.loading);
         return activity;
