@@ -33,6 +33,9 @@ public class PalletServer {
     private final Element data;
     private final String credentials;
     private HttpServer server;
+    /** Uploaded images: id to [owner's users_id, bytes]; ids follow the seed data's. */
+    private final Map<Integer, Object[]> uploads = new HashMap<>();
+    private int nextImageId = 1000;
 
     public PalletServer(File dataFile) throws Exception {
         dir = dataFile.getAbsoluteFile().getParentFile();
@@ -84,6 +87,9 @@ public class PalletServer {
                 case "basis":
                     xml = basis();
                     break;
+                case "image_regist":
+                    xml = imageRegist(params);
+                    break;
                 default:
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;
@@ -117,6 +123,14 @@ public class PalletServer {
     }
 
     private void image(HttpExchange exchange, String id) throws IOException {
+        Object[] upload;
+        synchronized (uploads) {
+            upload = id == null || !id.matches("\\d+") ? null : uploads.get(Integer.valueOf(id));
+        }
+        if (upload != null) {
+            send(exchange, 200, "application/octet-stream", (byte[]) upload[1]);
+            return;
+        }
         for (Element image : elements(child(data, "top_images"))) {
             if (image.getAttribute("image_id").equals(id)) {
                 send(exchange, 200, "image/png", Files.readAllBytes(new File(dir, image.getAttribute("file")).toPath()));
@@ -124,6 +138,19 @@ public class PalletServer {
             }
         }
         send(exchange, 404, "text/plain", new byte[0]);
+    }
+
+    /** Stores the uploaded image (base64 in "image") for the user and answers its new id. */
+    private String imageRegist(Map<String, String> params) {
+        byte[] bytes = Base64.getDecoder().decode(params.getOrDefault("image", ""));
+        if (bytes.length == 0) {
+            return "<root><image_id>-1</image_id></root>";
+        }
+        synchronized (uploads) {
+            int id = nextImageId++;
+            uploads.put(id, new Object[] {params.get("users_id"), bytes});
+            return "<root><image_id>" + id + "</image_id></root>";
+        }
     }
 
     /** A group of the data file: each entry's attributes, but the hidden one, become its fields. */

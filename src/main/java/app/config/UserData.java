@@ -16,4 +16,8 @@ public class UserData {
     public ArrayList<Object> getCouponList() {
         return couponList;
     }
+
+    public String getUserId() {
+        return customerId;
+    }
 }

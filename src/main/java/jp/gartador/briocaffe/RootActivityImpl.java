@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -13,6 +14,11 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLEncoder;
 
 import app.base.PalletXmlLoader;
 import app.base.PalletXmlParser;
@@ -65,6 +71,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public int selectedMenuIndex;
 
     private RelativeLayout rootLayout;
+
+    /** The user under the name the history screens use. */
+    public static final UserData userData = userSession;
+    private static int nextRequestId = 100;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -280,5 +290,66 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     public float getScreenScale() {
         return getScaleRatio();
+    }
+
+    /** Gets the answer of a request; "" when the server could not be read. */
+    public interface RequestListener {
+        void onAnswer(String xml);
+    }
+
+    /** Gets the id the server gave an uploaded image, -1 when the upload failed. */
+    public interface ImageRegistListener {
+        void onImageRegistered(int imageId);
+    }
+
+    /** POSTs apps_id plus the body to base_url + request; the listener gets the answer on the main thread. */
+    public void postRequest(String request, String body, RequestListener listener) {
+        final String post = "apps_id=" + config.getPalletAppId() + body;
+        LoaderManager.getInstance(this).restartLoader(nextRequestId++, null, new LoaderManager.LoaderCallbacks<String>() {
+            @Override
+            public Loader<String> onCreateLoader(int id, Bundle args) {
+                return new PalletXmlLoader(RootActivityImpl.this, config.getBaseUrl() + request, post,
+                        config.getUserId(), config.getUserPass());
+            }
+
+            @Override
+            public void onLoadFinished(Loader<String> loader, String xml) {
+                LoaderManager.getInstance(RootActivityImpl.this).destroyLoader(loader.getId());
+                listener.onAnswer(xml);
+            }
+
+            @Override
+            public void onLoaderReset(Loader<String> loader) {
+            }
+        });
+    }
+
+    /** Uploads the picture at uri for the user with image_regist; the listener gets its new image id. */
+    public void registImage(Uri uri, ImageRegistListener listener) {
+        String image;
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            image = URLEncoder.encode(Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP), "UTF-8");
+        } catch (IOException | RuntimeException e) {
+            Log.w(TAG, "unreadable image " + uri, e);
+            listener.onImageRegistered(-1);
+            return;
+        }
+        postRequest(config.getImageRegist(), "&users_id=" + userData.getUserId() + "&image=" + image, xml -> {
+            int[] imageId = {-1};
+            parse(new PalletXmlParser() {
+                @Override
+                protected void onText(String currentTag, String text, String value) {
+                    if (text.equals("image_id")) {
+                        imageId[0] = Integer.parseInt(value.trim());
+                    }
+                }
+            }, xml);
+            listener.onImageRegistered(imageId[0]);
+        });
     }
 }
