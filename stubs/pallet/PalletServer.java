@@ -36,12 +36,18 @@ public class PalletServer {
     /** Uploaded images: id to [owner's users_id, bytes]; ids follow the seed data's. */
     private final Map<Integer, Object[]> uploads = new HashMap<>();
     private int nextImageId = 1000;
+    /** Each user's reservations and timeline posts: one field map per record, with its users_id. */
+    private final java.util.List<Map<String, String>> reservations = new java.util.ArrayList<>();
+    private final java.util.List<Map<String, String>> timeline = new java.util.ArrayList<>();
+    private int nextRecordId = 100;
 
     public PalletServer(File dataFile) throws Exception {
         dir = dataFile.getAbsoluteFile().getParentFile();
         data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dataFile).getDocumentElement();
         credentials = "Basic " + Base64.getEncoder().encodeToString(
                 (data.getAttribute("user") + ":" + data.getAttribute("pass")).getBytes(StandardCharsets.UTF_8));
+        seed("reservations", reservations);
+        seed("timeline", timeline);
     }
 
     public static void main(String[] args) throws Exception {
@@ -89,6 +95,20 @@ public class PalletServer {
                     break;
                 case "image_regist":
                     xml = imageRegist(params);
+                    break;
+                case "reserve_request":
+                    xml = records(reservations, params, "id", "content", "author", "reserve_date",
+                            "reserve_time_start", "reserve_time_end", "modified");
+                    break;
+                case "reserve_add_request":
+                    xml = reserveAdd(params);
+                    break;
+                case "timeline_request":
+                    xml = records(timeline, params, "id", "type", "content", "entry_date",
+                            "image1_id", "image2_id", "image3_id", "image4_id", "unread");
+                    break;
+                case "timeline_add_request":
+                    xml = timelineAdd(params);
                     break;
                 default:
                     send(exchange, 404, "text/plain", new byte[0]);
@@ -150,6 +170,99 @@ public class PalletServer {
             int id = nextImageId++;
             uploads.put(id, new Object[] {params.get("users_id"), bytes});
             return "<root><image_id>" + id + "</image_id></root>";
+        }
+    }
+
+    /** The seed records of a group of the data file (each entry's attributes). */
+    private void seed(String group, java.util.List<Map<String, String>> records) {
+        Element parent = child(data, group);
+        for (Element entry : parent == null ? java.util.List.<Element>of() : elements(parent)) {
+            Map<String, String> record = new HashMap<>();
+            for (int i = 0; i < entry.getAttributes().getLength(); i++) {
+                record.put(entry.getAttributes().item(i).getNodeName(), entry.getAttributes().item(i).getNodeValue());
+            }
+            records.add(record);
+        }
+    }
+
+    /** The user's records, each a resource of the root with the given fields (empty ones left out). */
+    private String records(java.util.List<Map<String, String>> records, Map<String, String> params, String... fields) {
+        StringBuilder xml = new StringBuilder("<root>");
+        synchronized (records) {
+            for (Map<String, String> record : records) {
+                if (record.get("users_id").equals(params.get("users_id"))) {
+                    xml.append("<resource>");
+                    for (String field : fields) {
+                        if (!record.getOrDefault(field, "").equals("")) {
+                            leaf(xml, field, record.get(field));
+                        }
+                    }
+                    xml.append("</resource>");
+                }
+            }
+        }
+        return xml.append("</root>").toString();
+    }
+
+    /** The user's record with the id of the request, or null (a new one). */
+    private static Map<String, String> find(java.util.List<Map<String, String>> records, Map<String, String> params) {
+        for (Map<String, String> record : records) {
+            if (record.get("id").equals(params.get("id")) && record.get("users_id").equals(params.get("users_id"))) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /** Saves the reservation of the id (-1 = a new one); an empty content deletes it. */
+    private String reserveAdd(Map<String, String> params) {
+        synchronized (reservations) {
+            Map<String, String> record = find(reservations, params);
+            if (params.getOrDefault("content", "").equals("")) {
+                reservations.remove(record);
+                return "<root><id>" + params.get("id") + "</id></root>";
+            }
+            if (record == null) {
+                record = new HashMap<>();
+                record.put("id", String.valueOf(nextRecordId++));
+                record.put("users_id", params.get("users_id"));
+                record.put("author", params.get("users_id"));
+                reservations.add(record);
+            }
+            String[] date = params.get("reserve_date").split("/");
+            record.put("reserve_date", String.format("%s-%02d-%02d", date[0], Integer.parseInt(date[1]), Integer.parseInt(date[2])));
+            record.put("content", params.get("content"));
+            record.put("reserve_time_start", params.get("reserve_time_start") + ":00");
+            String end = params.getOrDefault("reserve_time_end", "");
+            record.put("reserve_time_end", end.equals("") ? "" : end + ":00");
+            record.put("modified", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+            return "<root><id>" + record.get("id") + "</id></root>";
+        }
+    }
+
+    /** Saves the timeline post of the id (none = a new one) with its images; a blank content removes it. */
+    private String timelineAdd(Map<String, String> params) {
+        synchronized (timeline) {
+            Map<String, String> record = find(timeline, params);
+            if (params.getOrDefault("content", "").trim().equals("")) {
+                timeline.remove(record);
+                return "<root><id>" + params.get("id") + "</id></root>";
+            }
+            if (record == null) {
+                record = new HashMap<>();
+                record.put("id", String.valueOf(nextRecordId++));
+                record.put("users_id", params.get("users_id"));
+                record.put("type", "user");
+                record.put("unread", "0");
+                timeline.add(record);
+            }
+            record.put("entry_date", String.format("%s-%02d-%02d", params.get("year"),
+                    Integer.parseInt(params.get("month")), Integer.parseInt(params.get("date"))));
+            record.put("content", params.get("content"));
+            for (int i = 1; i <= 4; i++) {
+                record.put("image" + i + "_id", params.getOrDefault("image" + i + "_id", "0"));
+            }
+            return "<root><id>" + record.get("id") + "</id></root>";
         }
     }
 

@@ -14,9 +14,13 @@ public class BaseFragment extends Fragment {
     /** Sender name passed with each action. */
     protected String tag = "";
     protected String screenName = "";
+    protected String fragmentName = "";
+    protected String fragmentTag = "";
 
     protected RootActivityImpl navigator;
     protected RootActivityImpl tracker;
+    protected RootActivityImpl listener;
+    protected RootActivityImpl fragmentListener;
 
     @Override
     public void onAttach(Context context) {
@@ -24,6 +28,8 @@ public class BaseFragment extends Fragment {
         if (context instanceof RootActivityImpl) {
             navigator = (RootActivityImpl) context;
             tracker = navigator;
+            listener = navigator;
+            fragmentListener = navigator;
         }
     }
 }

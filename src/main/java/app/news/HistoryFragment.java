@@ -26,7 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.config.ReservationData;
 import app.config.TimelineResponse;
 import jp.gartador.briocaffe.R;
@@ -583,7 +583,7 @@ public class HistoryFragment extends BaseFragment implements Runnable  {
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 
 		// 前月
-		Calendar lastMonthC = Calendar.getInstance();
+		Calendar lastMonthC = (Calendar) calendar.clone();
 		// 月末日のまま月を戻すと翌月に繰り越されるため、先に1日にする
 		lastMonthC.set(Calendar.DAY_OF_MONTH, 1);
 		lastMonthC.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);

@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.config.ReservationData;
 import app.util.BitmapUtils;
 import jp.gartador.briocaffe.R;

@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.config.TimelineResponse;
-import app.fragment.BaseFragment;
+import app.base.BaseFragment;
 import app.pallet.image.ImageLoader;
 import app.util.BitmapUtils;
 import jp.gartador.briocaffe.R;
@@ -206,7 +206,7 @@ public class TimelineDetailFragment extends BaseFragment implements Runnable {
         super.onResume();
         // The grid is rebuilt only when the activity flags a timeline change. The flag is cleared
         // so a later resume does not rebuild again.
-        if(activity.timelineChanged) {
+        if(activity != null && activity.timelineChanged) {
             Thread t = new Thread(this);
             t.start();
             activity.timelineChanged = false;

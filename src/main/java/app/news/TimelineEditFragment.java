@@ -34,7 +34,7 @@ import android.widget.TextView;
 import app.base.BaseFragment;
 import app.config.TimelineResponse;
 import app.pallet.image.ImageLoader;
-import app.prefs.ServerClock;
+import app.storage.ServerClock;
 import app.util.BitmapUtils;
 import jp.gartador.briocaffe.R;
 import jp.gartador.briocaffe.RootActivityImpl;
@@ -526,7 +526,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
 
 		if (timelineEntry.getImage1Id() > 0) {
 			imageId1 = timelineEntry.getImage1Id();
-			// The loader key is the id as a string; onImageReady parses it back to find the slot.
+			// The loader key is the id as a string; onBitmapLoaded parses it back to find the slot.
 			tracker.load(this.getActivity(), "id=" + String.valueOf(imageId1), String.valueOf(imageId1));
 		}
 
@@ -565,7 +565,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
 	}
 
 	@Override
-	public void onImageReady(final Bitmap bitmap, final String id) {
+	public void onBitmapLoaded(final Bitmap bitmap, final String id) {
 		// This key is a signal rather than an image id and is forwarded as an event.
 		if (id.equals("maintenance")) {
 			fragmentListener.onFragmentEvent(fragmentTag, "maintenance", null);

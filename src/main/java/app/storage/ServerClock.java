@@ -1,0 +1,33 @@
+package app.storage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.config.AppConfig;
+
+/**
+ * The app's small store on the device (SharedPreferences named prefKey_appId, the file the other
+ * screens use): whether the photo picker's explanation was already shown.
+ */
+public class ServerClock {
+    private static final String IMAGE_PICK_ACCESSED = "IMAGE_PICK_ACCESSED";
+    private final SharedPreferences preferences;
+
+    private ServerClock(Context context) {
+        String name = AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId();
+        preferences = context.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** A view on the app's preference file; every instance reads and writes the same file. */
+    public static ServerClock getInstance(Context context) {
+        return new ServerClock(context);
+    }
+
+    public boolean isImagePickAccessed() {
+        return preferences.getBoolean(IMAGE_PICK_ACCESSED, false);
+    }
+
+    public void setImagePickAccessed(boolean accessed) {
+        preferences.edit().putBoolean(IMAGE_PICK_ACCESSED, accessed).apply();
+    }
+}
