@@ -70,7 +70,8 @@ public class PalletServer {
         String request = exchange.getRequestURI().getPath().substring(1);
         Map<String, String> params = form(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        System.out.println(exchange.getRequestMethod() + " /" + request + " " + params);
+        System.out.println(exchange.getRequestMethod() + " /" + request + " "
+                + params.toString().replaceAll("=([^,}]{60})[^,}]+", "=$1..."));
         try {
             if (request.equals("image")) {
                 // The app sends no credentials for images over http; wrong ones are refused.

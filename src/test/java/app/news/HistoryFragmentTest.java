@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageButton;
 
 import java.util.Calendar;
 
@@ -51,19 +48,19 @@ public class HistoryFragmentTest {
         assertEquals("Birthday lunch", history.dashText.getText().toString());
         assertEquals("12:00 ～ 13:30", history.timeRangeText.getText().toString());
 
-        button(history, 1).performClick();
+        HistoryScreens.button(history, 1).performClick();
         assertFalse(HistoryScreens.markerShown(history, "reserve", today));
-        button(history, 0).performClick();
+        HistoryScreens.button(history, 0).performClick();
         assertTrue(HistoryScreens.markerShown(history, "reserve", today));
 
         // a tap on the 1st selects it: no reservation there, the post's id
-        tapDay(history, 1);
+        HistoryScreens.tapDay(activity, history, 1);
         assertEquals(-1, history.reserveId);
         assertEquals(2, history.timelineId);
-        tapDay(history, today);
+        HistoryScreens.tapDay(activity, history, today);
         assertEquals(1, history.reserveId);
 
-        button(history, 2).performClick();
+        HistoryScreens.button(history, 2).performClick();
         AppTestSupport.waitFor(() -> HistoryScreens.content(activity) instanceof ReserveFragment);
         Bundle reserve = HistoryScreens.content(activity).getArguments();
         assertEquals(now.get(Calendar.YEAR) + "/" + (now.get(Calendar.MONTH) + 1) + "/" + today, reserve.getString("RESERVE_DATE"));
@@ -71,20 +68,7 @@ public class HistoryFragmentTest {
 
         activity.getSupportFragmentManager().popBackStack();
         AppTestSupport.waitFor(() -> HistoryScreens.content(activity) == history);
-        button(history, 3).performClick();
+        HistoryScreens.button(history, 3).performClick();
         AppTestSupport.waitFor(() -> HistoryScreens.content(activity) instanceof TimelineDetailFragment);
-    }
-
-    /** The calendar's buttons in order: previous, next, reserve, timeline. */
-    private static ImageButton button(HistoryFragment history, int index) {
-        return HistoryScreens.find(history.root, ImageButton.class).get(index);
-    }
-
-    private void tapDay(HistoryFragment history, int day) {
-        int cell = HistoryScreens.cell(history, day);
-        float size = activity.getScreenWidth() / 7f;
-        float f = activity.getDensity() * activity.getScale();
-        history.calendarBackground.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
-                MotionEvent.ACTION_DOWN, (cell % 7) * size + size / 2, 125 * f + (cell / 7) * size + size / 2, 0));
     }
 }

@@ -1,8 +1,11 @@
 package app.news;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,12 +23,12 @@ final class HistoryScreens {
     private HistoryScreens() {
     }
 
-    /** The seed records' dates moved into this month: the reservation today, the post on the 1st. */
+    /** The seed records' dates moved into this month: the reservation today, the posts on the 1st and 2nd. */
     static String[] seedThisMonth() {
         Calendar now = Calendar.getInstance();
         String month = new SimpleDateFormat("yyyy-MM").format(now.getTime());
         return new String[] {"2026-12-24", new SimpleDateFormat("yyyy-MM-dd").format(now.getTime()),
-                "2026-12-03", month + "-01"};
+                "2026-12-03", month + "-01", "2026-12-05", month + "-02"};
     }
 
     /** From the top screen's History button as user 1 to the built calendar. */
@@ -55,6 +58,20 @@ final class HistoryScreens {
     static boolean markerShown(HistoryFragment history, String kind, int day) {
         View marker = history.root.findViewWithTag(kind + "_" + cell(history, day));
         return marker != null && marker.getVisibility() == View.VISIBLE;
+    }
+
+    /** A tap on the day's cell of the calendar. */
+    static void tapDay(RootActivityImpl activity, HistoryFragment history, int day) {
+        int cell = cell(history, day);
+        float size = activity.getScreenWidth() / 7f;
+        float f = activity.getDensity() * activity.getScale();
+        history.calendarBackground.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_DOWN, (cell % 7) * size + size / 2, 125 * f + (cell / 7) * size + size / 2, 0));
+    }
+
+    /** The calendar's buttons in order: previous, next, reserve, timeline. */
+    static ImageButton button(HistoryFragment history, int index) {
+        return find(history.root, ImageButton.class).get(index);
     }
 
     static <T> List<T> find(View view, Class<T> type) {
