@@ -71,4 +71,16 @@ public class HistoryFragmentTest {
         HistoryScreens.button(history, 3).performClick();
         AppTestSupport.waitFor(() -> HistoryScreens.content(activity) instanceof TimelineDetailFragment);
     }
+
+    @Test
+    public void previousMonthDaysFollowTheShownYear() {
+        HistoryFragment history = HistoryScreens.openHistory(activity);
+        history.calendar.set(2024, Calendar.APRIL, 1);
+        HistoryScreens.button(history, 0).performClick();
+        // March 2024 starts on a Friday: the grey days before it end with February's 29th
+        assertEquals("2024年 3月", history.monthTitle.getText().toString());
+        assertEquals("25", history.dayCells.get(0).getText().toString());
+        assertEquals("29", history.dayCells.get(4).getText().toString());
+        assertEquals("1", history.dayCells.get(5).getText().toString());
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -57,7 +58,7 @@ public class TimelineDetailFragmentTest {
 
         View post = grid.getChildAt(2);
         ImageView photo = HistoryScreens.find(post, ImageView.class).get(6);
-        AppTestSupport.waitFor(() -> photo.getDrawable() != null);
+        AppTestSupport.waitFor(() -> photo.getDrawable() != null && ((BitmapDrawable) photo.getDrawable()).getBitmap() != null);
         assertEquals(View.VISIBLE, photo.getVisibility());
         photo.performClick();
         Dialog magnified = ShadowDialog.getLatestDialog();

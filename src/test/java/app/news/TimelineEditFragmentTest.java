@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -84,6 +86,9 @@ public class TimelineEditFragmentTest {
         editor = openEditor();
         assertEquals(saved.getId(), editor.timelineId);
         assertEquals("Pour-over day", editor.contentInput.getText().toString());
+        // the uploaded photo comes back from the server by its id
+        ImageView slot = editor.slot2View;
+        AppTestSupport.waitFor(() -> slot.getDrawable() != null && ((BitmapDrawable) slot.getDrawable()).getBitmap() != null);
         HistoryScreens.find(editor.rootLayout, ImageButton.class).get(0).performClick();
         AppTestSupport.waitFor(() -> HistoryScreens.content(activity) == history);
         assertFalse(HistoryScreens.markerShown(history, "timeline", DAY));

@@ -28,6 +28,8 @@ public final class AppTestSupport {
             for (int i = 0; i < replacements.length; i += 2) {
                 text = text.replace(replacements[i], replacements[i + 1]);
             }
+            // the copy lives in target/: its pictures stay in stubs/images
+            text = text.replace("file=\"images/", "file=\"../stubs/images/");
             data = new File("target/test-data.xml");
             Files.write(data.toPath(), text.getBytes(StandardCharsets.UTF_8));
         }
