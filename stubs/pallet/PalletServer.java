@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -40,6 +42,10 @@ public class PalletServer {
     private final java.util.List<Map<String, String>> reservations = new java.util.ArrayList<>();
     private final java.util.List<Map<String, String>> timeline = new java.util.ArrayList<>();
     private int nextRecordId = 100;
+    /** Per user id: the ids of the news the user has read. */
+    private final Map<String, Set<String>> readNews = new HashMap<>();
+    /** Each user's favourite shop ids, seeded from the data file, changed by favorite_regist/_delete. */
+    private final Map<String, java.util.LinkedHashSet<String>> favorites = new HashMap<>();
 
     public PalletServer(File dataFile) throws Exception {
         dir = dataFile.getAbsoluteFile().getParentFile();
@@ -48,6 +54,10 @@ public class PalletServer {
                 (data.getAttribute("user") + ":" + data.getAttribute("pass")).getBytes(StandardCharsets.UTF_8));
         seed("reservations", reservations);
         seed("timeline", timeline);
+        for (Element favorite : elements(child(data, "favorites"))) {
+            favorites.computeIfAbsent(favorite.getAttribute("customer_id"), k -> new java.util.LinkedHashSet<>())
+                    .add(favorite.getAttribute("shop_id"));
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -82,6 +92,11 @@ public class PalletServer {
                 }
                 return;
             }
+            if (request.equals("staticmap")) {
+                // Stand-in for the map service, which can't be had: one plain map picture for any place.
+                send(exchange, 200, "image/png", Files.readAllBytes(new File(dir, "images/map.png").toPath()));
+                return;
+            }
             if (!credentials.equals(auth) || !data.getAttribute("apps_id").equals(params.get("apps_id"))) {
                 send(exchange, 401, "text/plain", new byte[0]);
                 return;
@@ -110,6 +125,29 @@ public class PalletServer {
                     break;
                 case "timeline_add_request":
                     xml = timelineAdd(params);
+                    break;
+                case "news_first":
+                    xml = newsFirst();
+                    break;
+                case "news":
+                    xml = news(params.get("id"));
+                    break;
+                case "news_read":
+                    xml = newsRead(params);
+                    break;
+                case "menu":
+                    xml = menu();
+                    break;
+                case "GET_SHOP":
+                    xml = "<root>" + shops() + "</root>";
+                    break;
+                case "shop_reserve":
+                    xml = "<root>" + list("required_shops") + "</root>";
+                    break;
+                case "favorite":
+                case "favorite_regist":
+                case "favorite_delete":
+                    xml = favorite(request, params.get("customer_id"), params.get("shop_id"));
                     break;
                 default:
                     send(exchange, 404, "text/plain", new byte[0]);
@@ -140,7 +178,7 @@ public class PalletServer {
         list(xml, "buttons", null);
         xml.append("<info>");
         leaves(xml, child(data, "info"));
-        return xml.append("</info></root>").toString();
+        return xml.append("</info>").append(shops()).append("</root>").toString();
     }
 
     private void image(HttpExchange exchange, String id) throws IOException {
@@ -152,8 +190,10 @@ public class PalletServer {
             send(exchange, 200, "application/octet-stream", (byte[]) upload[1]);
             return;
         }
-        for (Element image : elements(child(data, "top_images"))) {
-            if (image.getAttribute("image_id").equals(id)) {
+        NodeList all = data.getElementsByTagName("*");
+        for (int i = 0; i < all.getLength(); i++) {
+            Element image = (Element) all.item(i);
+            if (image.hasAttribute("file") && image.getAttribute("image_id").equals(id)) {
                 send(exchange, 200, "image/png", Files.readAllBytes(new File(dir, image.getAttribute("file")).toPath()));
                 return;
             }
@@ -265,6 +305,108 @@ public class PalletServer {
             }
             return "<root><id>" + record.get("id") + "</id></root>";
         }
+    }
+
+    /** The start-up ads (DialogAdList): each entry a resource right under the root. */
+    private String newsFirst() {
+        StringBuilder xml = new StringBuilder();
+        list(xml, "dialog_ads", null);
+        return "<root>" + xml.substring("<dialog_ads>".length(), xml.length() - "</dialog_ads>".length()) + "</root>";
+    }
+
+    /** The news, and the ids of those the user has not read (unread_news_list). */
+    private String news(String user) {
+        StringBuilder xml = new StringBuilder("<root>");
+        list(xml, "news", null);
+        String unread = unread(user);
+        leaf(xml, "unread_news_list", unread);
+        leaf(xml, "unread_news_addnum", String.valueOf(unread.isEmpty() ? 0 : unread.split(",").length));
+        return xml.append("</root>").toString();
+    }
+
+    /** Marks one news (news_id) read, or, given UNREAD_NEWS_LIST, leaves only those unread. */
+    private String newsRead(Map<String, String> params) {
+        Set<String> read = readNews.computeIfAbsent(params.get("id"), user -> new TreeSet<>());
+        if (params.containsKey("UNREAD_NEWS_LIST")) {
+            java.util.List<String> unread = java.util.Arrays.asList(params.get("UNREAD_NEWS_LIST").split(","));
+            for (Element item : elements(child(data, "news"))) {
+                if (!unread.contains(item.getAttribute("id"))) {
+                    read.add(item.getAttribute("id"));
+                }
+            }
+        } else {
+            read.add(params.get("news_id"));
+        }
+        StringBuilder xml = new StringBuilder("<root>");
+        leaf(xml, "result", "1");
+        leaf(xml, "unread_news_list", unread(params.get("id")));
+        return xml.append("</root>").toString();
+    }
+
+    private String unread(String user) {
+        Set<String> read = readNews.getOrDefault(user, new TreeSet<>());
+        StringBuilder ids = new StringBuilder();
+        for (Element item : elements(child(data, "news"))) {
+            if (!read.contains(item.getAttribute("id"))) {
+                ids.append(ids.length() == 0 ? "" : ",").append(item.getAttribute("id"));
+            }
+        }
+        return ids.toString();
+    }
+
+    /** The menu: its categories and their items. */
+    private String menu() {
+        StringBuilder xml = new StringBuilder("<root>");
+        list(xml, "menu_categories", null);
+        list(xml, "menu_items", null);
+        return xml.append("</root>").toString().replace("menu_categories>", "categories>").replace("menu_items>", "menus>");
+    }
+
+    /**
+     * The user's favourite shops; favorite_regist adds a known shop, favorite_delete removes one.
+     * Each answers the list as it stands after the change.
+     */
+    private synchronized String favorite(String request, String customerId, String shopId) {
+        if (customerId == null || customerId.equals("")) {
+            throw new IllegalArgumentException("no customer_id");
+        }
+        java.util.LinkedHashSet<String> ids = favorites.computeIfAbsent(customerId, k -> new java.util.LinkedHashSet<>());
+        if (request.equals("favorite_regist") && shopExists(shopId)) {
+            ids.add(shopId);
+        } else if (request.equals("favorite_delete")) {
+            ids.remove(shopId);
+        }
+        StringBuilder xml = new StringBuilder("<root><favorites>");
+        for (String id : ids) {
+            xml.append("<resource>");
+            leaf(xml, "shop_id", id);
+            xml.append("</resource>");
+        }
+        return xml.append("</favorites></root>").toString();
+    }
+
+    private boolean shopExists(String shopId) {
+        for (Element shop : elements(child(data, "shops"))) {
+            if (shop.getAttribute("id").equals(shopId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The shops with their branch status and category, and the shop categories. */
+    private String shops() {
+        StringBuilder xml = new StringBuilder();
+        list(xml, "shops", null);
+        list(xml, "shop_categories", null);
+        return xml.toString();
+    }
+
+    /** A group's entries as &lt;resource&gt; elements straight under the document root. */
+    private String list(String group) {
+        StringBuilder xml = new StringBuilder();
+        list(xml, group, null);
+        return xml.substring(group.length() + 2, xml.length() - group.length() - 3);
     }
 
     /** A group of the data file: each entry's attributes, but the hidden one, become its fields. */

@@ -13,7 +13,7 @@ import jp.gartador.briocaffe.RootActivityImpl;
 public class BaseFragment extends Fragment {
     /** Sender name passed with each action. */
     protected String tag = "";
-    protected String screenName = "";
+    public String screenName = "";
     protected String fragmentName = "";
     protected String fragmentTag = "";
 
@@ -21,6 +21,12 @@ public class BaseFragment extends Fragment {
     protected RootActivityImpl tracker;
     protected RootActivityImpl listener;
     protected RootActivityImpl fragmentListener;
+    protected RootActivityImpl callback;
+    protected RootActivityImpl eventBus;
+    protected RootActivityImpl eventListener;
+    protected RootActivityImpl AnalyticsTracker;
+    public RootActivityImpl analytics;
+    protected RootActivityImpl analyticsTracker;
 
     @Override
     public void onAttach(Context context) {
@@ -30,6 +36,12 @@ public class BaseFragment extends Fragment {
             tracker = navigator;
             listener = navigator;
             fragmentListener = navigator;
+            callback = navigator;
+            eventBus = navigator;
+            eventListener = navigator;
+            AnalyticsTracker = navigator;
+            analytics = navigator;
+            analyticsTracker = navigator;
         }
     }
 }

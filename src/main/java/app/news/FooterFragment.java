@@ -492,4 +492,17 @@ public class FooterFragment extends BaseFragment  {
         footerLayout.invalidate();
 	}
 
+
+    public void setButtonState(int tab) {
+        selectTab(tab);
+    }
+
+    public void reset() {
+        clearSelection();
+    }
+
+    /** The tab bar as the activity's side menu: hidden. */
+    public void hide() {
+        setFooterVisible(false);
+    }
 }

@@ -13,7 +13,7 @@ import jp.gartador.briocaffe.R;
 /**
  * The header bar: a left and a right button, the logo and the screen title.
  */
-public class NavigationFragment extends BaseFragment {
+public class NavigationFragment extends BaseFragment implements ToolbarController {
     private View headerLayout;
 
     @Override
@@ -50,71 +50,141 @@ public class NavigationFragment extends BaseFragment {
         }
     }
 
-    // The screens set each button's look (state, 0 = none) and what a tap on it does (mode); a tap
-    // sends header_left / header_right with the mode to the activity.
-    private static final int[] LEFT_ART = {0, R.drawable.header_back, R.drawable.header_back};
-    private static final int[] RIGHT_ART = {0, R.drawable.header_timeline, 0, R.drawable.header_save};
-
-    public void setLeftButtonState(int state) {
-        showButton(R.id.header_left, state < LEFT_ART.length ? LEFT_ART[state] : 0);
+    /** Left modes 1 and 2 show the back button; any other mode hides it. */
+    public void updateLeftButton(int mode) {
+        boolean back = mode == 1 || mode == 2;
+        if (headerLayout != null) {
+            ((ImageView) headerLayout.findViewById(R.id.header_left)).setImageResource(back ? R.drawable.header_back : 0);
+        }
+        setLeftButtonVisibility(back ? View.VISIBLE : View.INVISIBLE);
     }
 
-    public void setRightButtonState(int state) {
-        showButton(R.id.header_right, state < RIGHT_ART.length ? RIGHT_ART[state] : 0);
+    /** Left modes 1 and 2: a tap goes back to the previous screen. */
+    public void bindLeftClick(int mode) {
+        if (headerLayout != null) {
+            headerLayout.findViewById(R.id.header_left).setOnClickListener(mode != 1 && mode != 2 ? null
+                    : v -> navigator.onAction("NavigationFragment", "page_back", null));
+        }
+    }
+
+    /** Right button image: mode 1 writes in the calendar day's timeline, mode 3 saves the post; the others show none. */
+    public void updateRightButton(int mode) {
+        int art = mode == 1 ? R.drawable.header_timeline : mode == 3 ? R.drawable.header_save : 0;
+        if (headerLayout != null) {
+            ((ImageView) headerLayout.findViewById(R.id.header_right)).setImageResource(art);
+        }
+        setRightButtonVisibility(art != 0 ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /** Right modes 1 and 3: a tap sends header_right with the mode. */
+    public void bindRightClick(int mode) {
+        if (headerLayout != null) {
+            headerLayout.findViewById(R.id.header_right).setOnClickListener(mode != 1 && mode != 3 ? null
+                    : v -> navigator.onAction("NavigationFragment", "header_right", mode));
+        }
+    }
+
+    /** The unread news count on the header; hidden at 0. */
+    public void setBadgeCount(int count) {
+        if (headerLayout != null) {
+            TextView badge = headerLayout.findViewById(R.id.header_badge);
+            badge.setText(String.valueOf(count));
+            badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void setFirstButtonState(int mode) {
+        updateLeftButton(mode);
+    }
+
+    public void setSecondButtonState(int mode) {
+        bindLeftClick(mode);
+    }
+
+    public void setThirdButtonState(int mode) {
+        updateRightButton(mode);
+    }
+
+    public void setFourthButtonState(int mode) {
+        bindRightClick(mode);
+    }
+
+    public void setMode(int mode) {
+        updateLeftButton(mode);
+    }
+
+    public void setStyle(int mode) {
+        bindLeftClick(mode);
+    }
+
+    public void setButtonMode(int mode) {
+        updateRightButton(mode);
+    }
+
+    public void setButtonStyle(int mode) {
+        bindRightClick(mode);
     }
 
     public void setLeftButtonMode(int mode) {
-        bindButton(R.id.header_left, "header_left", mode);
+        updateLeftButton(mode);
+        bindLeftClick(mode);
+    }
+
+    public void setLeftIconMode(int mode) {
+        bindLeftClick(mode);
     }
 
     public void setRightButtonMode(int mode) {
-        bindButton(R.id.header_right, "header_right", mode);
+        updateRightButton(mode);
+        bindRightClick(mode);
     }
 
-    public void updateLeftButton(int state) {
-        setLeftButtonState(state);
+    public void setRightIconMode(int mode) {
+        bindRightClick(mode);
     }
 
-    public void updateRightButton(int state) {
-        setRightButtonState(state);
+    /** The title stays in the centre. */
+    public void setCenterMode(int mode) {
+        setTitleVisibility(View.VISIBLE);
     }
 
-    public void bindLeftClick(int mode) {
-        setLeftButtonMode(mode);
+    public void setBackButtonMode(int mode) {
+        updateLeftButton(mode);
     }
 
-    public void bindRightClick(int mode) {
-        setRightButtonMode(mode);
+    public void setTopImageMode(int mode) {
+        bindLeftClick(mode);
     }
 
-    public void setLeftButton(int state) {
-        setLeftButtonState(state);
+    public void setDropDownMode(int mode) {
+        updateRightButton(mode);
     }
 
-    public void setRightButton(int state) {
-        setRightButtonState(state);
+    public void setScheduleButtonMode(int mode) {
+        bindRightClick(mode);
+    }
+
+    public void setLeftButtonState(int mode) {
+        updateLeftButton(mode);
+    }
+
+    public void setRightButtonState(int mode) {
+        updateRightButton(mode);
+    }
+
+    public void setLeftButton(int mode) {
+        updateLeftButton(mode);
     }
 
     public void setLeftSubButton(int mode) {
-        setLeftButtonMode(mode);
+        bindLeftClick(mode);
+    }
+
+    public void setRightButton(int mode) {
+        updateRightButton(mode);
     }
 
     public void setRightSubButton(int mode) {
-        setRightButtonMode(mode);
-    }
-
-    private void showButton(int id, int art) {
-        if (headerLayout != null) {
-            ImageView button = headerLayout.findViewById(id);
-            button.setImageResource(art);
-            button.setVisibility(art == 0 ? View.INVISIBLE : View.VISIBLE);
-        }
-    }
-
-    private void bindButton(int id, String action, int mode) {
-        if (headerLayout != null) {
-            headerLayout.findViewById(id).setOnClickListener(
-                    mode == 0 ? null : v -> navigator.onAction("NavigationFragment", action, mode));
-        }
+        bindRightClick(mode);
     }
 }

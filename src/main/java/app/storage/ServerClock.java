@@ -7,9 +7,11 @@ import app.config.AppConfig;
 
 /**
  * The app's small store on the device (SharedPreferences named prefKey_appId, the file the other
- * screens use): whether the photo picker's explanation was already shown.
+ * screens use): the favourite shops chosen before registration, as "id,id,", and whether the
+ * photo picker's explanation was already shown.
  */
 public class ServerClock {
+    private static final String FAVORITES = "FAVORITES";
     private static final String IMAGE_PICK_ACCESSED = "IMAGE_PICK_ACCESSED";
     private final SharedPreferences preferences;
 
@@ -21,6 +23,14 @@ public class ServerClock {
     /** A view on the app's preference file; every instance reads and writes the same file. */
     public static ServerClock getInstance(Context context) {
         return new ServerClock(context);
+    }
+
+    public String getFavorites() {
+        return preferences.getString(FAVORITES, "");
+    }
+
+    public void setFavorites(String favorites) {
+        preferences.edit().putString(FAVORITES, favorites).apply();
     }
 
     public boolean isImagePickAccessed() {

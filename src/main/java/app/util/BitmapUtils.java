@@ -1,6 +1,9 @@
 package app.util;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.widget.TextView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -22,17 +25,35 @@ public class BitmapUtils {
         }
     }
 
-    /** A copy of the bitmap scaled to width x height pixels. */
-    public static Bitmap scaleBitmap(Bitmap bitmap, float width, float height) {
-        return Bitmap.createScaledBitmap(bitmap, (int) width, (int) height, true);
+    /** A copy of bitmap scaled to width × height pixels; the names the screens use. */
+    public static Bitmap resize(Bitmap bitmap, double width, double height) {
+        return MemberNumberDialog.resizeBitmap(bitmap, (float) width, (float) height);
     }
 
-    public static Bitmap resize(Bitmap bitmap, float width, float height) {
-        return scaleBitmap(bitmap, width, height);
+    public static Bitmap scale(Bitmap bitmap, double width, double height) {
+        return resize(bitmap, width, height);
     }
 
-    public static Bitmap scale(Bitmap bitmap, float width, float height) {
-        return scaleBitmap(bitmap, width, height);
+    public static Bitmap scaleBitmap(Bitmap bitmap, double width, double height) {
+        return resize(bitmap, width, height);
+    }
+
+    public static Bitmap createScaledBitmap(Bitmap bitmap, double width, double height) {
+        return resize(bitmap, width, height);
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return ImageUtils.dpToPx(context, dp);
+    }
+
+    /** Shows at most maxLines of the text, ending it with an ellipsis. */
+    public static void ellipsizeLines(TextView view, int maxLines, TextUtils.TruncateAt where) {
+        view.setMaxLines(maxLines);
+        view.setEllipsize(where);
+    }
+
+    public static void ellipsize(TextView view, int maxLines, TextUtils.TruncateAt where) {
+        ellipsizeLines(view, maxLines, where);
     }
 
     /** The short name of a Calendar.DAY_OF_WEEK (1 = Sunday .. 7 = Saturday). */
