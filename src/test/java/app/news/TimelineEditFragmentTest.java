@@ -57,6 +57,11 @@ public class TimelineEditFragmentTest {
     public void postWithPhotoIsSavedShownAndRemoved() {
         TimelineEditFragment editor = openEditor();
         assertEquals(-1, editor.timelineId);
+        // an empty comment is not saved: the editor stays, ready again
+        activity.findViewById(R.id.header_right).performClick();
+        AppTestSupport.waitFor(() -> true);
+        assertFalse(editor.busy);
+        assertTrue(HistoryScreens.content(activity) == editor);
         editor.contentInput.setText("Pour-over day");
 
         // the first tap explains the photo access; agreeing opens the system's picker
