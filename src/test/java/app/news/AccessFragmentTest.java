@@ -101,6 +101,9 @@ public class AccessFragmentTest {
     @Test
     public void shopModeStarTurnsOnOnlyOnceTheServerHasTheShop() throws Exception {
         RootActivityImpl.appSettings.parse("<root><favorite_shop_category_flag>1</favorite_shop_category_flag></root>");
+        // another user, without the start user's favourites
+        AppTestSupport.waitFor(() -> !RootActivityImpl.favoriteData.getFavoriteIds().isEmpty());
+        RootActivityImpl.favoriteData.getFavoriteIds().clear();
         RootActivityImpl.userSession.customerId = "7";
         activity.findViewById(R.id.access_frame).performClick();
         AppTestSupport.waitFor(() -> ScreenViews.text(activity, "1-2-3 Station Street\nHarbour Town") != null);
