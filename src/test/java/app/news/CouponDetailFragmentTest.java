@@ -159,7 +159,8 @@ public class CouponDetailFragmentTest {
         assertEquals("tel:0312345678", call.getDataString());
 
         detail.onLinkClicked(detail.descriptionView, Uri.parse("https://www.example.com/coffee"));
-        CouponScreens.assertLastAction("CouponDetailFragment move_web Bundle[{MOVE_URL=https://www.example.com/coffee, ACCESS=1}]");
+        assertTrue(CouponScreens.actions().contains("CouponDetailFragment move_web Bundle[{MOVE_URL=https://www.example.com/coffee, ACCESS=1}]"));
+        CouponScreens.screen(activity, WebFragment.class);
     }
 
     private static void touch(View view, int action, float x, float y) {

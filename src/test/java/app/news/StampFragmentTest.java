@@ -90,4 +90,18 @@ public class StampFragmentTest {
         assertEquals("1\uff5e4\uff08of 6\uff09", list.pageText.getText().toString());
         assertNotNull(list.table);
     }
+
+    @Test
+    public void fullCardBeforeTheRanksCountKeepsTheRank() throws Exception {
+        server = AppTestSupport.startServer("<stamps>", fullCard(), "rankup_count=\"1\" next=\"bronze\"", "rankup_count=\"2\" next=\"bronze\"");
+        RootActivityImpl activity = CouponScreens.launchAsUser();
+        openStampCard(activity);
+        AppTestSupport.waitFor(() -> CouponScreens.actions().contains("StampFragment complete_stamp"));
+        AppTestSupport.waitFor(() -> RootActivityImpl.stampData.getStampTotal() == 0);
+        StampFragment card = CouponScreens.screen(activity, StampFragment.class);
+        AppTestSupport.waitFor(() -> card.stampCountView != null);
+        assertEquals(9, card.slotCount);
+        assertEquals("regular", RootActivityImpl.stampCard.getStampType());
+        assertNull(ShadowAlertDialog.getLatestDialog());
+    }
 }
