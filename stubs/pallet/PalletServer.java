@@ -39,6 +39,10 @@ public class PalletServer {
     private final Map<String, Set<String>> readNews = new HashMap<>();
     /** Each user's favourite shop ids, seeded from the data file, changed by favorite_regist/_delete. */
     private final Map<String, java.util.LinkedHashSet<String>> favorites = new HashMap<>();
+    /** Users by id, each a map of the fields the user answer carries; seeded from the data file. */
+    private final Map<String, Map<String, String>> users = new java.util.LinkedHashMap<>();
+    /** Installs registered by the first start of the app. */
+    private int installs;
 
     public PalletServer(File dataFile) throws Exception {
         dir = dataFile.getAbsoluteFile().getParentFile();
@@ -48,6 +52,13 @@ public class PalletServer {
         for (Element favorite : elements(child(data, "favorites"))) {
             favorites.computeIfAbsent(favorite.getAttribute("customer_id"), k -> new java.util.LinkedHashSet<>())
                     .add(favorite.getAttribute("shop_id"));
+        }
+        for (Element user : elements(child(data, "users"))) {
+            Map<String, String> fields = new java.util.LinkedHashMap<>();
+            for (int i = 0; i < user.getAttributes().getLength(); i++) {
+                fields.put(user.getAttributes().item(i).getNodeName(), user.getAttributes().item(i).getNodeValue());
+            }
+            users.put(fields.get("users_id"), fields);
         }
     }
 
@@ -153,6 +164,25 @@ public class PalletServer {
                 case "qrcode_check":
                     xml = checkQr(params.get("users_id"), params.get("qr_id"));
                     break;
+                case "firstboot_regist":
+                    installs++;
+                    xml = "<root><result>1</result></root>";
+                    break;
+                case "user":
+                    xml = user(users.get(params.get("users_id")));
+                    break;
+                case "user_regist":
+                    xml = user(registerUser(params));
+                    break;
+                case "user_update":
+                    xml = user(updateUser(users.get(params.get("users_id")), params));
+                    break;
+                case "user_check":
+                    xml = user(userWith("transfer_code", params.get("TRANSFER")));
+                    break;
+                case "user_invite":
+                    xml = user(invite(users.get(params.get("users_id")), userWith("invite_code", params.get("INVITE"))));
+                    break;
                 default:
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;
@@ -184,6 +214,73 @@ public class PalletServer {
         xml.append("<info>");
         leaves(xml, child(data, "info"));
         return xml.append("</info>").append(shops()).append("</root>").toString();
+    }
+
+    /** The user answer: the user's fields in a "user" element, none for an unknown user. */
+    private static String user(Map<String, String> fields) {
+        StringBuilder xml = new StringBuilder("<root>");
+        if (fields != null) {
+            xml.append("<user>");
+            for (Map.Entry<String, String> field : fields.entrySet()) {
+                leaf(xml, field.getKey(), field.getValue());
+            }
+            xml.append("</user>");
+        }
+        return xml.append("</root>").toString();
+    }
+
+    /** The user whose field holds value (a transfer or invite code); null for an unknown code. */
+    private Map<String, String> userWith(String field, String value) {
+        for (Map<String, String> user : users.values()) {
+            if (user.get(field) != null && user.get(field).equals(value)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** Records who invited the user, once and not by the user itself; null when refused. */
+    private static Map<String, String> invite(Map<String, String> user, Map<String, String> inviter) {
+        if (user == null || inviter == null || inviter == user || !user.get("invited_by").equals("")) {
+            return null;
+        }
+        user.put("invited_by", inviter.get("users_id"));
+        return user;
+    }
+
+    /** A new user with the next id and member number and the fields of the form. */
+    private synchronized Map<String, String> registerUser(Map<String, String> params) {
+        int id = 1;
+        int number = 1000001;
+        for (Map<String, String> user : users.values()) {
+            id = Math.max(id, Integer.parseInt(user.get("users_id")) + 1);
+            number = Math.max(number, Integer.parseInt(user.get("member_number")) + 1);
+        }
+        Map<String, String> user = new java.util.LinkedHashMap<>();
+        user.put("users_id", String.valueOf(id));
+        user.put("member_number", String.valueOf(number));
+        for (String key : new String[] {"name", "birthday", "card_number", "gender", "age",
+                "property_param1", "property_param2", "rank", "invited_by"}) {
+            user.put(key, "");
+        }
+        user.put("transfer_code", String.format("T%05d", id));
+        user.put("invite_code", String.valueOf(number));
+        users.put(user.get("users_id"), user);
+        return updateUser(user, params);
+    }
+
+    /** The form's fields that are sent replace the user's; USER_NAME and USER_BIRTHDAY are name and birthday. */
+    private static Map<String, String> updateUser(Map<String, String> user, Map<String, String> params) {
+        if (user != null) {
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                String key = param.getKey().equals("membership_number") ? "card_number"
+                        : param.getKey().startsWith("USER_") ? param.getKey().substring(5).toLowerCase() : param.getKey();
+                if (user.containsKey(key) && !key.matches("users_id|member_number|rank|transfer_code|invite_code|invited_by")) {
+                    user.put(key, param.getValue());
+                }
+            }
+        }
+        return user;
     }
 
     private void image(HttpExchange exchange, String id) throws IOException {

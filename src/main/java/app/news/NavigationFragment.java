@@ -156,4 +156,20 @@ public class NavigationFragment extends BaseFragment implements ToolbarControlle
     public void setScheduleButtonMode(int mode) {
         bindRightClick(mode);
     }
+
+    public void setLeftButton(int mode) {
+        updateLeftButton(mode);
+    }
+
+    public void setLeftSubButton(int mode) {
+        bindLeftClick(mode);
+    }
+
+    public void setRightButton(int mode) {
+        updateRightButton(mode);
+    }
+
+    public void setRightSubButton(int mode) {
+        bindRightClick(mode);
+    }
 }

@@ -8,11 +8,15 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.text.TextUtils;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+
+import app.ui.SettingsSpinner;
 
 /**
  * Small static helpers shared by the parsers and screens.
@@ -66,5 +70,31 @@ public class BitmapUtils {
 
     public static void ellipsize(TextView view, int maxLines, TextUtils.TruncateAt where) {
         ellipsizeLines(view, maxLines, where);
+    }
+
+    /** A copy of source scaled to width × height pixels (int, float and double sizes all fit). */
+    public static Bitmap resizeBitmap(Bitmap source, double width, double height) {
+        return Bitmap.createScaledBitmap(source, Math.max(1, (int) width), Math.max(1, (int) height), true);
+    }
+
+    /** A choice spinner over the items; it opens its own list dialog when tapped. */
+    public static SettingsSpinner createSpinner(Context context, ArrayList<String> items) {
+        SettingsSpinner spinner = new SettingsSpinner(context);
+        spinner.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, items));
+        return spinner;
+    }
+
+    public static SettingsSpinner createSettingsSpinner(Context context, ArrayList<String> items) {
+        return createSpinner(context, items);
+    }
+
+    /** The view's text, "" when it has none. */
+    public static String getTextString(TextView view) {
+        return view.getText().toString();
+    }
+
+    /** Pixels of one design unit (the art is drawn 640 across for density 2): density / 2. */
+    public static float getUnitSize(Context context) {
+        return context.getResources().getDisplayMetrics().density / 2f;
     }
 }

@@ -2,7 +2,10 @@ package jp.gartador.briocaffe;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -15,8 +18,12 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -29,6 +36,7 @@ import app.config.BeaconData;
 import app.config.BranchInfo;
 import app.config.DialogAdData;
 import app.config.MaintenanceData;
+import app.config.MemberOptions;
 import app.config.NewsData;
 import app.config.NewsData2;
 import app.config.NewsItem;
@@ -66,6 +74,11 @@ import app.news.ChoiceFragment;
 import app.news.MainSearchShopFragment;
 import app.news.ShopFragment;
 import app.news.TopFragment;
+import app.news.GuideFragment;
+import app.news.MemberCardFragment;
+import app.news.MemberCardNewFragment;
+import app.news.MemberFragment;
+import app.registration.RegistrationFragment;
 import app.news.WebFragment;
 import app.news.PointDialogFragment;
 import app.news.StampFragment;
@@ -190,6 +203,33 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public boolean stampVisible;
     public int dialogState;
     public float densityScale = 1f;
+    public static final UserData memberValues = userSession;
+    public static final UserData memberInfo = userSession;
+    public static final UserData memberData = userSession;
+    public static final UserData cardStore = userSession;
+    public static boolean registrationShowing;
+    /** The app data's user-attribute settings under the member and registration screens' names. */
+    public static final MemberOptions memberOptions = new MemberOptions(appSettings);
+    public static final ShopData memberSettings = appSettings;
+    public static final UserData profileStore = userSession;
+    public final RootActivityImpl profileController = this;
+    public final RootActivityImpl memberCardManager = this;
+    /** Gets the birthday the birthday dialog saves (yyyy/MM/dd); the registration screen's birthday box. */
+    public BirthdayListener birthdayListener;
+    public NavigationFragment navigation;
+    /** The card-number fields show on tablets. */
+    public boolean isTablet;
+    public boolean cardNumberEnabled;
+    public String applicationId;
+    public boolean resumeFlag;
+    public boolean introVisible;
+    public float densityRatio;
+    public int currentPage;
+    public int toolbarMode;
+    public int currentScreenId;
+    private RegistrationFragment registration;
+    /** Codes taken on the member screen's code step, sent once the attribute form is done. */
+    private Bundle pendingCodes;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -265,12 +305,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             categoryData.resetCategories();
             parse(categoryData, xml);
             requestRequiredShops();
-            showTop();
-            requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
-            requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
-            if (userSession.getCustomerId() != null && !userSession.getCustomerId().equals("")) {
-                requestFavorites(config.getFavoriteRequest(), "");
-            }
+            startUser();
         }
     }
 
@@ -299,12 +334,19 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         labelBar = footerBar;
         headerView = headerBar;
         footerView = tabBarController = progressIndicator = footerBar;
+        bindBars();
         topActive = true;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.header_frame, headerBar)
                 .replace(R.id.footer_frame, footerBar)
                 .replace(R.id.content_frame, new TopFragment())
                 .commit();
+        // the user's data, once the user is known
+        requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
+        requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
+        if (userSession.getCustomerId() != null && !userSession.getCustomerId().equals("")) {
+            requestFavorites(config.getFavoriteRequest(), "");
+        }
     }
 
     /** Two images over the screen; a tap removes them and shows the launch message, else the default one. */
@@ -341,6 +383,38 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public void onAction(String from, String action, Object payload) {
         Log.i(TAG, from + " " + action + (payload == null ? "" : " " + payload));
         switch (action) {
+            case "ATTR_ALERT":
+                showAlertDialog(null, getString(R.string.member_attr_alert), getString(R.string.dialog_notification_close));
+                break;
+            case "member_regist":
+                memberRegist((Bundle) payload);
+                break;
+            case "update_name":
+            case "update_card_number":
+                updateUser();
+                break;
+            case "move_guide":
+                Bundle guide = new Bundle();
+                guide.putInt("GUIDE_ID", 1);
+                showScreen(new GuideFragment(), guide, true);
+                break;
+            case "move_transfer":
+                Bundle transfer = new Bundle();
+                transfer.putInt("MEMBER_ID", 0);
+                showScreen(new MemberFragment(), transfer, true);
+                break;
+            case "move_member":
+                showScreen(new MemberFragment(), (Bundle) payload, true);
+                break;
+            case "move_member_barcode":
+                showScreen(new MemberCardFragment(), null, true);
+                break;
+            case "move_member_card_new":
+                showScreen(new MemberCardNewFragment(), null, true);
+                break;
+            case "page_back":
+                getSupportFragmentManager().popBackStack();
+                break;
             case "move_home":
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new TopFragment()).commit();
                 break;
@@ -434,9 +508,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 break;
             case "qrcode_stamp":
                 checkQrStamp(((Bundle) payload).getString("QRCODE_ID"));
-                break;
-            case "page_back":
-                getSupportFragmentManager().popBackStack();
                 break;
             case "move_access":
                 if (isBranchChoiceSet()) {
@@ -818,7 +889,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     }
 
     public void trackEvent(String category, String action, String label) {
-        Log.i(TAG, "event " + category + " " + action + " " + label);
+        onAction(category, action, label);
     }
 
     public void sendScreenView(String screenName) {
@@ -1110,10 +1181,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         onAction(from, action, payload);
     }
 
-    public void trackEvent(String from, String action, Bundle payload) {
-        onAction(from, action, payload);
-    }
-
     public float getZoomScale() {
         return getScaleRatio();
     }
@@ -1124,5 +1191,258 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     public float getBaseHeight() {
         return getScreenWidth();
+    }
+
+    /** The preferences of the install: INSTALL_TAG (INSTALL_END once registered) and USER_ID. */
+    public SharedPreferences installPrefs() {
+        return getSharedPreferences(config.getPrefKey() + "_" + config.getPalletAppId(), MODE_PRIVATE);
+    }
+
+    /** A registered install reads its user from the server; a first start registers the install. */
+    private void startUser() {
+        isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        cardNumberEnabled = isTablet;
+        applicationId = config.getPalletAppId();
+        densityRatio = getDensity();
+        final String userId = installPrefs().getString("USER_ID", "");
+        if (installPrefs().getString("INSTALL_TAG", "").equals("INSTALL_END") && !userId.equals("")) {
+            postXml(config.getUserRequest(), "&users_id=" + userId, xml -> {
+                userSession.reset();
+                readUser(xml);
+                if (!xml.equals("") && userSession.getUserId().equals("")) {
+                    firstStart();
+                } else {
+                    // Without an answer the app starts offline as the stored user.
+                    userSession.customerId = userId;
+                    showTop();
+                }
+            });
+        } else {
+            firstStart();
+        }
+    }
+
+    /** Registers the install with the server, then shows the registration screen. */
+    private void firstStart() {
+        postXml(config.getFirstbootRegistUrl(), "", xml -> {
+            headerBar = new NavigationFragment();
+            footerBar = new FooterFragment();
+            toolbarController = headerBar;
+            footerFragment = footerBar;
+            bindBars();
+            userSession.reset();
+            registration = new RegistrationFragment();
+            registrationShowing = true;
+            birthdayListener = birthday -> registration.birthBox.setDate(birthday);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.header_frame, headerBar)
+                    .replace(R.id.footer_frame, footerBar)
+                    .replace(R.id.content_frame, registration)
+                    .commit();
+        });
+    }
+
+    /** Takes the user of a user answer; an answer without one leaves the record as it is. */
+    private void readUser(String xml) {
+        if (xml.contains("<user>")) {
+            userSession.reset();
+            parse(userSession, xml);
+        }
+    }
+
+    /** Sends the user's fields to the server, which answers with the stored user. */
+    public void updateUser() {
+        setLoading(true);
+        postXml(config.getUserUpdateRequest(), userSession.toParams(), xml -> {
+            setLoading(false);
+            readUser(xml);
+        });
+    }
+
+    public float getScreenDensity() {
+        return getDensity();
+    }
+
+    /** The header and the tab bar under the other names the screens use. */
+    private void bindBars() {
+        headerView = headerBar;
+        navigation = headerBar;
+        navigationFragment = headerBar;
+        footerView = footerBar;
+        progressIndicator = footerBar;
+    }
+
+    public interface BirthdayListener {
+        void onBirthdayChanged(String birthday);
+    }
+
+    /**
+     * The registration form (from the registration screen, or the member screen's attribute
+     * form), or the member screen's transfer and invite codes.
+     */
+    private void memberRegist(Bundle data) {
+        if (data.containsKey("TRANSFER")) {
+            if (data.getBoolean("ATTR_SET")) {
+                pendingCodes = data;
+                Bundle form = new Bundle();
+                form.putInt("MEMBER_ID", 3);
+                showScreen(new MemberFragment(), form, true);
+            } else {
+                sendCodes(data, true);
+            }
+        } else if (registrationShowing) {
+            setLoading(true);
+            postXml(config.getUserRegistUrl(), registration.buildRequestParams(), xml -> {
+                setLoading(false);
+                if (!registered(xml)) {
+                    return;
+                }
+                while (registration.hasFavorites()) {
+                    String shopId = registration.popFavoriteId();
+                    if (shopId != null) {
+                        sendFavorite(config.getFavoriteRegistRequest(), shopId);
+                    }
+                }
+                Bundle guide = new Bundle();
+                guide.putInt("GUIDE_ID", 0);
+                showScreen(new GuideFragment(), guide, false);
+            });
+        } else {
+            boolean update = data.getBoolean("ATTR_REGIST");
+            postXml(update ? config.getUserUpdateRequest() : config.getUserRegistUrl(), userSession.toParams(), xml -> {
+                if (update ? xml.contains("<user>") : registered(xml)) {
+                    readUser(xml);
+                    for (Integer shopId : data.getIntegerArrayList("FAVORITE_IDS")) {
+                        sendFavorite(config.getFavoriteRegistRequest(), String.valueOf(shopId));
+                    }
+                    for (Integer shopId : data.getIntegerArrayList("REMOVED_IDS")) {
+                        sendFavorite(config.getFavoriteDeleteRequest(), String.valueOf(shopId));
+                    }
+                    if (pendingCodes != null) {
+                        // the code step before this form is left with it
+                        FragmentManager manager = getSupportFragmentManager();
+                        manager.popBackStack(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 2).getId(),
+                                FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        sendCodes(pendingCodes, false);
+                        pendingCodes = null;
+                    } else {
+                        getSupportFragmentManager().popBackStack();
+                    }
+                }
+            });
+        }
+    }
+
+    /** Keeps a newly registered user and marks the install registered; false, with an alert, when refused. */
+    private boolean registered(String xml) {
+        userSession.reset();
+        parse(userSession, xml);
+        if (userSession.getUserId().equals("")) {
+            showAlertDialog(null, getString(R.string.member_regist_error), getString(R.string.dialog_notification_close));
+            return false;
+        }
+        installPrefs().edit().putString("INSTALL_TAG", "INSTALL_END").putString("USER_ID", userSession.getUserId()).apply();
+        return true;
+    }
+
+    /**
+     * A transfer code takes over the account that holds it: this install becomes that user. An
+     * invite code tells the server which member invited this user. An unknown code is refused.
+     * leave: the code step is left once the server took the code.
+     */
+    private void sendCodes(Bundle codes, boolean leave) {
+        String transfer = codes.getString("TRANSFER").trim();
+        String invite = codes.getString("INVITE");
+        if (transfer.equals("") && invite.equals("-")) {
+            if (leave) {
+                getSupportFragmentManager().popBackStack();
+            }
+            return;
+        }
+        setLoading(true);
+        XmlAnswer answer = xml -> {
+            setLoading(false);
+            if (!xml.contains("<user>")) {
+                showAlertDialog(null, getString(R.string.member_code_error), getString(R.string.dialog_notification_close));
+            } else {
+                if (transfer.equals("")) {
+                    readUser(xml);
+                } else {
+                    registered(xml);
+                }
+                if (leave) {
+                    getSupportFragmentManager().popBackStack();
+                }
+            }
+        };
+        if (!transfer.equals("")) {
+            postXml(config.getUserCheckRequest(), "&TRANSFER=" + transfer, answer);
+        } else {
+            postXml(config.getUserInviteRequest(), "&users_id=" + userSession.getUserId() + "&INVITE=" + invite, answer);
+        }
+    }
+
+    private void sendFavorite(String request, String shopId) {
+        postXml(request, "&customer_id=" + userSession.getCustomerId() + "&shop_id=" + shopId, answer -> { });
+    }
+
+    /** The card number the member card screen took, registered with the server. */
+    public void registerCard() {
+        updateUser();
+    }
+
+    /** Asks for the camera before the scanner opens. */
+    public void prepareBarcodeScan() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 1000);
+        }
+    }
+
+    /** The guide's end at first start: the top screen. */
+    public void goToHome() {
+        topActive = true;
+        showScreen(new TopFragment(), null, false);
+    }
+
+    public void showAlertDialog(String title, String message, String closeLabel) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(closeLabel, null).show();
+    }
+
+    public void setActionBarTitle(String title) {
+        if (headerBar != null) {
+            headerBar.setTitle(title);
+        }
+    }
+
+    public void callFunction(String from, String action, Object payload) {
+        onAction(from, action, payload);
+    }
+
+    public void handleAction(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void trackEvent(String from, String action, Object payload) {
+        onAction(from, action, payload);
+    }
+
+    public void prepareScreenChange() {
+        resetHeader();
+    }
+
+    public void setIndicatorShown(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public float getDisplayDensity() {
+        return getDensity();
+    }
+
+    public float getContentScale() {
+        return getScaleRatio();
+    }
+
+    public void updateLayoutMetrics() {
+        densityRatio = getDensity();
     }
 }
