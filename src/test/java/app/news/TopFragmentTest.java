@@ -82,6 +82,12 @@ public class TopFragmentTest {
             tap(button[0]);
             assertEquals("TopFragment " + button[1], lastAction(0));
             AppTestSupport.settle();
+            // the action may have opened its screen: the next button is tapped on a fresh top screen
+            ViewGroup shown = topFrame;
+            activity.onAction("TopFragmentTest", "move_home", null);
+            AppTestSupport.waitFor(() -> activity.findViewById(R.id.top_frame) != shown
+                    && !find(activity.findViewById(R.id.top_frame), Button.class).isEmpty());
+            topFrame = activity.findViewById(R.id.top_frame);
         }
     }
 
