@@ -137,6 +137,11 @@ public class CouponDetailFragmentTest {
         CouponDetailFragment cleared = CouponScreens.screen(activity, CouponDetailFragment.class);
         AppTestSupport.waitFor(() -> cleared.infoView != null);
         assertTrue(find(cleared.getView(), CouponDetailFragment.ScratchView.class).isEmpty());
+        // back goes to the list
+        activity.findViewById(R.id.header_left).performClick();
+        CouponScreens.screen(activity, CouponListFragment.class);
+        AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .noneMatch(screen -> screen instanceof CouponDetailFragment));
     }
 
     @Test

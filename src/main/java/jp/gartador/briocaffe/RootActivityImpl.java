@@ -482,8 +482,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 onAction(from, "move_coupon", null);
                 break;
             case "scratch_clear":
-                couponRequest(config.getCouponScratchRequest(), (Bundle) payload, ok -> loadCoupons(
-                        () -> showScreen(new CouponDetailFragment(), (Bundle) payload, false)));
+                couponRequest(config.getCouponScratchRequest(), (Bundle) payload, ok -> loadCoupons(() -> {
+                    getSupportFragmentManager().popBackStack();
+                    showScreen(new CouponDetailFragment(), (Bundle) payload, true);
+                }));
                 break;
             case "move_stamp":
                 loadStamps(() -> showScreen(new StampFragment(), null, false));
