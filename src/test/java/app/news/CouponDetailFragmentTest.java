@@ -137,6 +137,11 @@ public class CouponDetailFragmentTest {
         CouponDetailFragment cleared = CouponScreens.screen(activity, CouponDetailFragment.class);
         AppTestSupport.waitFor(() -> cleared.infoView != null);
         assertTrue(find(cleared.getView(), CouponDetailFragment.ScratchView.class).isEmpty());
+        // back goes to the list
+        activity.findViewById(R.id.header_left).performClick();
+        CouponScreens.screen(activity, CouponListFragment.class);
+        AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .noneMatch(screen -> screen instanceof CouponDetailFragment));
     }
 
     @Test
@@ -159,7 +164,8 @@ public class CouponDetailFragmentTest {
         assertEquals("tel:0312345678", call.getDataString());
 
         detail.onLinkClicked(detail.descriptionView, Uri.parse("https://www.example.com/coffee"));
-        CouponScreens.assertLastAction("CouponDetailFragment move_web Bundle[{MOVE_URL=https://www.example.com/coffee, ACCESS=1}]");
+        assertTrue(CouponScreens.actions().contains("CouponDetailFragment move_web Bundle[{MOVE_URL=https://www.example.com/coffee, ACCESS=1}]"));
+        CouponScreens.screen(activity, WebFragment.class);
     }
 
     private static void touch(View view, int action, float x, float y) {
