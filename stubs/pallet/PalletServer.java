@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -33,6 +35,10 @@ public class PalletServer {
     private final Element data;
     private final String credentials;
     private HttpServer server;
+    /** Per user id: the ids of the news the user has read. */
+    private final Map<String, Set<String>> readNews = new HashMap<>();
+    /** Each user's favourite shop ids, seeded from the data file, changed by favorite_regist/_delete. */
+    private final Map<String, java.util.LinkedHashSet<String>> favorites = new HashMap<>();
     /** Users by id, each a map of the fields the user answer carries; seeded from the data file. */
     private final Map<String, Map<String, String>> users = new java.util.LinkedHashMap<>();
     /** Installs registered by the first start of the app. */
@@ -43,6 +49,10 @@ public class PalletServer {
         data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dataFile).getDocumentElement();
         credentials = "Basic " + Base64.getEncoder().encodeToString(
                 (data.getAttribute("user") + ":" + data.getAttribute("pass")).getBytes(StandardCharsets.UTF_8));
+        for (Element favorite : elements(child(data, "favorites"))) {
+            favorites.computeIfAbsent(favorite.getAttribute("customer_id"), k -> new java.util.LinkedHashSet<>())
+                    .add(favorite.getAttribute("shop_id"));
+        }
         for (Element user : elements(child(data, "users"))) {
             Map<String, String> fields = new java.util.LinkedHashMap<>();
             for (int i = 0; i < user.getAttributes().getLength(); i++) {
@@ -83,6 +93,11 @@ public class PalletServer {
                 }
                 return;
             }
+            if (request.equals("staticmap")) {
+                // Stand-in for the map service, which can't be had: one plain map picture for any place.
+                send(exchange, 200, "image/png", Files.readAllBytes(new File(dir, "images/map.png").toPath()));
+                return;
+            }
             if (!credentials.equals(auth) || !data.getAttribute("apps_id").equals(params.get("apps_id"))) {
                 send(exchange, 401, "text/plain", new byte[0]);
                 return;
@@ -94,6 +109,60 @@ public class PalletServer {
                     break;
                 case "basis":
                     xml = basis();
+                    break;
+                case "news_first":
+                    xml = newsFirst();
+                    break;
+                case "news":
+                    xml = news(params.get("id"));
+                    break;
+                case "news_read":
+                    xml = newsRead(params);
+                    break;
+                case "menu":
+                    xml = menu();
+                    break;
+                case "GET_SHOP":
+                    xml = "<root>" + shops() + "</root>";
+                    break;
+                case "shop_reserve":
+                    xml = "<root>" + list("required_shops") + "</root>";
+                    break;
+                case "favorite":
+                case "favorite_regist":
+                case "favorite_delete":
+                    xml = favorite(request, params.get("customer_id"), params.get("shop_id"));
+                    break;
+                case "coupon_request":
+                    xml = coupons(params.get("users_id"));
+                    break;
+                case "coupon_use_request":
+                case "coupon_scratch_request":
+                    xml = markIssue(params.get("users_id"), params.get("id"),
+                            request.equals("coupon_use_request") ? "used_flag" : "scratched_flag");
+                    break;
+                case "coupon_add_request":
+                    addIssue(params.get("users_id"), params.get("coupons_id"));
+                    xml = "<root><result>ok</result></root>";
+                    break;
+                case "stamp_quantity":
+                    xml = stampCards(params.get("users_id"));
+                    break;
+                case "stamp_request":
+                    xml = stamps(params.get("users_id"));
+                    break;
+                case "stamp_add_request":
+                    xml = addStamp(params.get("users_id"), params.get("name"), params.get("value"));
+                    break;
+                case "stamp_coupon_request":
+                    xml = completeCard(params.get("users_id"));
+                    break;
+                case "stamp_use_request":
+                    useStamps(params.get("users_id"), Integer.parseInt(params.get("quantity")));
+                    xml = stamps(params.get("users_id"));
+                    break;
+                case "qrcode_check":
+                    xml = checkQr(params.get("users_id"), params.get("qr_id"));
                     break;
                 case "firstboot_regist":
                     installs++;
@@ -133,6 +202,7 @@ public class PalletServer {
         leaf(xml, "maintenance_text", maintenance.getTextContent().trim());
         leaves(xml, child(data, "app"));
         list(xml, "top_images", "file");
+        list(xml, "qr_stamps", "valid_to");
         return xml.append("</root>").toString();
     }
 
@@ -143,7 +213,7 @@ public class PalletServer {
         list(xml, "buttons", null);
         xml.append("<info>");
         leaves(xml, child(data, "info"));
-        return xml.append("</info></root>").toString();
+        return xml.append("</info>").append(shops()).append("</root>").toString();
     }
 
     /** The user answer: the user's fields in a "user" element, none for an unknown user. */
@@ -214,13 +284,117 @@ public class PalletServer {
     }
 
     private void image(HttpExchange exchange, String id) throws IOException {
-        for (Element image : elements(child(data, "top_images"))) {
-            if (image.getAttribute("image_id").equals(id)) {
+        NodeList all = data.getElementsByTagName("*");
+        for (int i = 0; i < all.getLength(); i++) {
+            Element image = (Element) all.item(i);
+            if (image.hasAttribute("file") && image.getAttribute("image_id").equals(id)) {
                 send(exchange, 200, "image/png", Files.readAllBytes(new File(dir, image.getAttribute("file")).toPath()));
                 return;
             }
         }
         send(exchange, 404, "text/plain", new byte[0]);
+    }
+
+    /** The start-up ads (DialogAdList): each entry a resource right under the root. */
+    private String newsFirst() {
+        StringBuilder xml = new StringBuilder();
+        list(xml, "dialog_ads", null);
+        return "<root>" + xml.substring("<dialog_ads>".length(), xml.length() - "</dialog_ads>".length()) + "</root>";
+    }
+
+    /** The news, and the ids of those the user has not read (unread_news_list). */
+    private String news(String user) {
+        StringBuilder xml = new StringBuilder("<root>");
+        list(xml, "news", null);
+        String unread = unread(user);
+        leaf(xml, "unread_news_list", unread);
+        leaf(xml, "unread_news_addnum", String.valueOf(unread.isEmpty() ? 0 : unread.split(",").length));
+        return xml.append("</root>").toString();
+    }
+
+    /** Marks one news (news_id) read, or, given UNREAD_NEWS_LIST, leaves only those unread. */
+    private String newsRead(Map<String, String> params) {
+        Set<String> read = readNews.computeIfAbsent(params.get("id"), user -> new TreeSet<>());
+        if (params.containsKey("UNREAD_NEWS_LIST")) {
+            java.util.List<String> unread = java.util.Arrays.asList(params.get("UNREAD_NEWS_LIST").split(","));
+            for (Element item : elements(child(data, "news"))) {
+                if (!unread.contains(item.getAttribute("id"))) {
+                    read.add(item.getAttribute("id"));
+                }
+            }
+        } else {
+            read.add(params.get("news_id"));
+        }
+        StringBuilder xml = new StringBuilder("<root>");
+        leaf(xml, "result", "1");
+        leaf(xml, "unread_news_list", unread(params.get("id")));
+        return xml.append("</root>").toString();
+    }
+
+    private String unread(String user) {
+        Set<String> read = readNews.getOrDefault(user, new TreeSet<>());
+        StringBuilder ids = new StringBuilder();
+        for (Element item : elements(child(data, "news"))) {
+            if (!read.contains(item.getAttribute("id"))) {
+                ids.append(ids.length() == 0 ? "" : ",").append(item.getAttribute("id"));
+            }
+        }
+        return ids.toString();
+    }
+
+    /** The menu: its categories and their items. */
+    private String menu() {
+        StringBuilder xml = new StringBuilder("<root>");
+        list(xml, "menu_categories", null);
+        list(xml, "menu_items", null);
+        return xml.append("</root>").toString().replace("menu_categories>", "categories>").replace("menu_items>", "menus>");
+    }
+
+    /**
+     * The user's favourite shops; favorite_regist adds a known shop, favorite_delete removes one.
+     * Each answers the list as it stands after the change.
+     */
+    private synchronized String favorite(String request, String customerId, String shopId) {
+        if (customerId == null || customerId.equals("")) {
+            throw new IllegalArgumentException("no customer_id");
+        }
+        java.util.LinkedHashSet<String> ids = favorites.computeIfAbsent(customerId, k -> new java.util.LinkedHashSet<>());
+        if (request.equals("favorite_regist") && shopExists(shopId)) {
+            ids.add(shopId);
+        } else if (request.equals("favorite_delete")) {
+            ids.remove(shopId);
+        }
+        StringBuilder xml = new StringBuilder("<root><favorites>");
+        for (String id : ids) {
+            xml.append("<resource>");
+            leaf(xml, "shop_id", id);
+            xml.append("</resource>");
+        }
+        return xml.append("</favorites></root>").toString();
+    }
+
+    private boolean shopExists(String shopId) {
+        for (Element shop : elements(child(data, "shops"))) {
+            if (shop.getAttribute("id").equals(shopId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The shops with their branch status and category, and the shop categories. */
+    private String shops() {
+        StringBuilder xml = new StringBuilder();
+        list(xml, "shops", null);
+        list(xml, "shop_categories", null);
+        return xml.toString();
+    }
+
+    /** A group's entries as &lt;resource&gt; elements straight under the document root. */
+    private String list(String group) {
+        StringBuilder xml = new StringBuilder();
+        list(xml, group, null);
+        return xml.substring(group.length() + 2, xml.length() - group.length() - 3);
     }
 
     /** A group of the data file: each entry's attributes, but the hidden one, become its fields. */
@@ -296,5 +470,200 @@ public class PalletServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    // Coupons: the masters in <coupons>, the coupons issued to users in <coupon_issues>.
+
+    private static final String TIME = "yyyy-MM-dd HH:mm:ss";
+
+    /** The coupon masters, then the user's issued coupons with the server's time. */
+    private String coupons(String user) {
+        StringBuilder xml = new StringBuilder("<root>");
+        list(xml, "coupons", null);
+        String now = new java.text.SimpleDateFormat(TIME).format(new java.util.Date());
+        for (Element issue : userEntries("coupon_issues", user)) {
+            xml.append("<resource>");
+            for (String field : new String[] {"id", "coupons_id", "created", "scratched_flag", "used_flag"}) {
+                leaf(xml, field, issue.getAttribute(field));
+            }
+            leaf(xml, "current_time", now);
+            xml.append("</resource>");
+        }
+        return xml.append("</root>").toString();
+    }
+
+    /** Sets the flag of the user's issue; a coupon is used only once, scratching again changes nothing. */
+    private String markIssue(String user, String id, String flag) {
+        for (Element issue : userEntries("coupon_issues", user)) {
+            if (issue.getAttribute("id").equals(id)) {
+                if (flag.equals("used_flag") && issue.getAttribute(flag).equals("1")) {
+                    return "<root><error>already used</error></root>";
+                }
+                issue.setAttribute(flag, "1");
+                return "<root><result>ok</result></root>";
+            }
+        }
+        return "<root><error>no such coupon</error></root>";
+    }
+
+    private void addIssue(String user, String couponId) {
+        Element issues = child(data, "coupon_issues");
+        Element issue = data.getOwnerDocument().createElement("resource");
+        issue.setAttribute("id", String.valueOf(nextId(issues)));
+        issue.setAttribute("users_id", user);
+        issue.setAttribute("coupons_id", couponId);
+        issue.setAttribute("created", new java.text.SimpleDateFormat(TIME).format(new java.util.Date()));
+        issue.setAttribute("scratched_flag", "0");
+        issue.setAttribute("used_flag", "0");
+        issues.appendChild(issue);
+    }
+
+    // Stamps: a card per rank in <cards>, each user's rank in <stamp_users>, stamps in <stamps>.
+
+    private Element stampUser(String user) {
+        for (Element entry : userEntries("stamp_users", user)) {
+            return entry;
+        }
+        Element entry = data.getOwnerDocument().createElement("resource");
+        entry.setAttribute("users_id", user);
+        entry.setAttribute("stamp_rank", "regular");
+        entry.setAttribute("completed", "0");
+        child(data, "stamp_users").appendChild(entry);
+        return entry;
+    }
+
+    private Element card(String rank) {
+        for (Element card : elements(child(data, "cards"))) {
+            if (card.getAttribute("rank").equals(rank)) {
+                return card;
+            }
+        }
+        throw new IllegalStateException("no card for rank " + rank);
+    }
+
+    /** The user's rank and the card of each rank. */
+    private String stampCards(String user) {
+        StringBuilder xml = new StringBuilder("<root>");
+        leaf(xml, "stamp_rank", stampUser(user).getAttribute("stamp_rank"));
+        list(xml, "cards", null);
+        return xml.append("</root>").toString();
+    }
+
+    /** The stamps on the user's card (those not yet turned into a coupon). */
+    private java.util.List<Element> activeStamps(String user) {
+        java.util.List<Element> active = new java.util.ArrayList<>();
+        for (Element stamp : userEntries("stamps", user)) {
+            if (!stamp.getAttribute("used").equals("1")) {
+                active.add(stamp);
+            }
+        }
+        return active;
+    }
+
+    private String stamps(String user) {
+        StringBuilder xml = new StringBuilder("<root><result>ok</result>");
+        leaf(xml, "users_id", user);
+        for (Element stamp : activeStamps(user)) {
+            xml.append("<resource>");
+            for (String field : new String[] {"id", "users_id", "name", "value", "created", "modified"}) {
+                leaf(xml, field, stamp.getAttribute(field));
+            }
+            xml.append("</resource>");
+        }
+        return xml.append("</root>").toString();
+    }
+
+    private String addStamp(String user, String name, String value) {
+        if (name.startsWith("qr,") && !checkQr(user, name.substring(3)).contains("<result>OK")) {
+            return "<root><error>the QR code can't be used</error></root>";
+        }
+        Element stamps = child(data, "stamps");
+        Element stamp = data.getOwnerDocument().createElement("resource");
+        String now = new java.text.SimpleDateFormat(TIME).format(new java.util.Date());
+        stamp.setAttribute("id", String.valueOf(nextId(stamps)));
+        stamp.setAttribute("users_id", user);
+        stamp.setAttribute("name", name);
+        stamp.setAttribute("value", value);
+        stamp.setAttribute("created", now);
+        stamp.setAttribute("modified", now);
+        stamps.appendChild(stamp);
+        return stamps(user);
+    }
+
+    private void useStamps(String user, int quantity) {
+        for (Element stamp : activeStamps(user).subList(0, quantity)) {
+            stamp.setAttribute("used", "1");
+        }
+    }
+
+    /** A full card becomes its rank's coupon; after the rank's count of full cards the user ranks up. */
+    private String completeCard(String user) {
+        Element entry = stampUser(user);
+        Element card = card(entry.getAttribute("stamp_rank"));
+        int quantity = Integer.parseInt(card.getAttribute("quantity"));
+        if (activeStamps(user).size() < quantity) {
+            return "<root><error>the card is not full</error></root>";
+        }
+        useStamps(user, quantity);
+        addIssue(user, card.getAttribute("coupons_id"));
+        int completed = Integer.parseInt(entry.getAttribute("completed")) + 1;
+        boolean rankUp = completed >= Integer.parseInt(card.getAttribute("rankup_count")) && !card.getAttribute("next").equals("");
+        if (rankUp) {
+            entry.setAttribute("stamp_rank", card.getAttribute("next"));
+            completed = 0;
+        }
+        entry.setAttribute("completed", String.valueOf(completed));
+        StringBuilder xml = new StringBuilder("<root><result>ok</result>");
+        leaf(xml, "rankup", rankUp ? "1" : "0");
+        leaf(xml, "stamp_rank", entry.getAttribute("stamp_rank"));
+        leaf(xml, "rankup_count", String.valueOf(completed));
+        return xml.append("</root>").toString();
+    }
+
+    /** A QR stamp code: 1 unknown, 2 one-time and already stamped by the user, 3 expired, 0 good. */
+    private String checkQr(String user, String id) {
+        for (Element qr : elements(child(data, "qr_stamps"))) {
+            if (!qr.getAttribute("id").equals(id) || !qr.getAttribute("enabled").equals("1")) {
+                continue;
+            }
+            String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+            int code = 0;
+            if (!qr.getAttribute("valid_to").equals("") && qr.getAttribute("valid_to").compareTo(today) < 0) {
+                code = 3;
+            } else if (qr.getAttribute("onetime_flag").equals("1")) {
+                for (Element stamp : userEntries("stamps", user)) {
+                    if (stamp.getAttribute("name").equals("qr," + id)) {
+                        code = 2;
+                    }
+                }
+            }
+            StringBuilder xml = new StringBuilder("<root>");
+            leaf(xml, "result", code == 0 ? "OK" : "NG");
+            leaf(xml, "result_code", String.valueOf(code));
+            xml.append("<qr_stamp>");
+            for (String field : new String[] {"id", "apps_id", "title", "quantity", "image_id"}) {
+                leaf(xml, field, qr.getAttribute(field));
+            }
+            return xml.append("</qr_stamp></root>").toString();
+        }
+        return "<root><result>NG</result><result_code>1</result_code></root>";
+    }
+
+    private java.util.List<Element> userEntries(String group, String user) {
+        java.util.List<Element> entries = new java.util.ArrayList<>();
+        for (Element entry : elements(child(data, group))) {
+            if (entry.getAttribute("users_id").equals(user)) {
+                entries.add(entry);
+            }
+        }
+        return entries;
+    }
+
+    private static int nextId(Element group) {
+        int id = 0;
+        for (Element entry : elements(group)) {
+            id = Math.max(id, Integer.parseInt(entry.getAttribute("id")));
+        }
+        return id + 1;
     }
 }

@@ -14,11 +14,19 @@ import jp.gartador.briocaffe.RootActivityImpl;
 public class BaseFragment extends Fragment {
     /** Sender name passed with each action. */
     protected String tag = "";
-    protected String screenName = "";
+    public String screenName = "";
+    protected String fragmentTag = "";
 
     protected RootActivityImpl navigator;
     protected RootActivityImpl tracker;
+    protected RootActivityImpl callback;
+    protected RootActivityImpl eventBus;
+    protected RootActivityImpl eventListener;
+    protected RootActivityImpl AnalyticsTracker;
+    public RootActivityImpl analytics;
     protected RootActivityImpl analyticsTracker;
+    protected RootActivityImpl controller;
+    protected String pageName = "";
     protected String fragmentName = "";
 
     @Override
@@ -27,8 +35,23 @@ public class BaseFragment extends Fragment {
         if (context instanceof RootActivityImpl) {
             navigator = (RootActivityImpl) context;
             tracker = navigator;
+            callback = navigator;
+            eventBus = navigator;
+            eventListener = navigator;
+            AnalyticsTracker = navigator;
+            analytics = navigator;
             analyticsTracker = navigator;
+            controller = navigator;
         }
+    }
+
+    /** An action without payload. */
+    protected void notifyEvent(String from, String action) {
+        navigator.onAction(from, action, null);
+    }
+
+    protected void trackEvent(String from, String action) {
+        navigator.onAction(from, action, null);
     }
 
     protected void sendAction(String from, String action, Object payload) {

@@ -95,6 +95,33 @@ public class ShopData extends AppSettings {
     public int unselectedTextColor = 0xFFD7CCC8;
     public float tabSpacing = 0;
 
+    // The member site (the payment site of the app data), as the in-app browser names it
+    public String getLoginUrl() {
+        return getPaymentUrl();
+    }
+
+    public String getClientId() {
+        return getPaymentClientId();
+    }
+
+    public String getClientSecret() {
+        return getPaymentClientSecret();
+    }
+
+    public String getMemberUrl() {
+        return getPaymentUrl();
+    }
+
+    /** The menu list's phone row. */
+    public boolean isPhoneEnabled() {
+        return isMenuPhoneFlag();
+    }
+
+    /** The shop list, kept with the main shop's record. */
+    public java.util.ArrayList<ShopItem> getShops() {
+        return jp.gartador.briocaffe.RootActivityImpl.mainBranch.getShops();
+    }
+
     // The registration screen's names for the user-attribute settings (memberSettings).
     public final java.util.ArrayList<String> genderList = genders;
     public final java.util.ArrayList<String> ageList = ageGroups;

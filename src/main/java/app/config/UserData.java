@@ -12,7 +12,6 @@ public class UserData extends PalletXmlParser {
     public String customerId = "";
     public ArrayList<Object> couponList = new ArrayList<Object>();
 
-    private int memberNumber;
     private String name = "";
     private String birthday = "";
     private String cardNumber = "";
@@ -21,7 +20,6 @@ public class UserData extends PalletXmlParser {
     private String attr1 = "";
     private String attr2 = "";
     private String rank = "";
-    private ArrayList<Integer> favoriteIds = new ArrayList<Integer>();
 
     public String getCustomerId() {
         return customerId;
@@ -31,6 +29,16 @@ public class UserData extends PalletXmlParser {
         return couponList;
     }
 
+    /** The member number (set at registration). */
+    public int memberNumber;
+
+    public int getMemberNumber() {
+        return memberNumber;
+    }
+
+    /** Ids of the news the user has not read, and the count the server last added. */
+    public ArrayList<Integer> unreadNewsList = new ArrayList<Integer>();
+    public String unreadNewsAddNum = "0";
     /** Empties the profile before a new answer is read. */
     public void reset() {
         customerId = "";
@@ -68,10 +76,16 @@ public class UserData extends PalletXmlParser {
         return customerId;
     }
 
-    public int getMemberNumber() {
-        return memberNumber;
+    public boolean isUnreadNews(int newsId) {
+        return unreadNewsList.contains(newsId);
     }
 
+    public boolean isUnread(int newsId) {
+        return isUnreadNews(newsId);
+    }
+
+    /** The user's favourite shop ids, as the server's favourite list last answered. */
+    public ArrayList<Integer> favoriteIds = new ArrayList<Integer>();
     public int getMemberId() {
         return memberNumber;
     }

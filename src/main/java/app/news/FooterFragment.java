@@ -493,6 +493,14 @@ public class FooterFragment extends BaseFragment implements ProgressIndicator {
 	}
 
 
+    public void setButtonState(int tab) {
+        selectTab(tab);
+    }
+
+    public void reset() {
+        clearSelection();
+    }
+
     /** clearSelection under the name of the member card screen. */
     public void resetButtons() {
         clearSelection();

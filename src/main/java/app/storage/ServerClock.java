@@ -7,7 +7,8 @@ import app.config.AppConfig;
 
 /**
  * The app's small store on the device (SharedPreferences named prefKey_appId, the file the other
- * screens use): the favourite shops chosen before registration, as "id,id,".
+ * screens use): the favourite shops chosen before registration, as "id,id,"; the time the coupon
+ * data was fetched and the coupon issues the user has opened.
  */
 public class ServerClock {
     private static final String FAVORITES = "FAVORITES";
@@ -29,5 +30,27 @@ public class ServerClock {
 
     public void setFavorites(String favorites) {
         preferences.edit().putString(FAVORITES, favorites).apply();
+    }
+
+    /** Device ms when the server's current_time (of the coupon data) was received. */
+    public long getFetchTime() {
+        return preferences.getLong("fetch_time", System.currentTimeMillis());
+    }
+
+    public long getCurrentTime() {
+        return getFetchTime();
+    }
+
+    public void setFetchTime(long time) {
+        preferences.edit().putLong("fetch_time", time).apply();
+    }
+
+    /** Whether the user has not yet opened the coupon issue. */
+    public boolean isUnread(int issueId) {
+        return !preferences.getBoolean("coupon_read_" + issueId, false);
+    }
+
+    public void markRead(int issueId) {
+        preferences.edit().putBoolean("coupon_read_" + issueId, true).apply();
     }
 }

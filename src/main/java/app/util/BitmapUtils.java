@@ -2,6 +2,12 @@ package app.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.text.TextUtils;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
@@ -26,22 +32,49 @@ public class BitmapUtils {
         }
     }
 
+    /** A copy of bitmap scaled to width × height pixels; the names the screens use. */
+    public static Bitmap resize(Bitmap bitmap, double width, double height) {
+        return MemberNumberDialog.resizeBitmap(bitmap, (float) width, (float) height);
+    }
+
+    public static Bitmap scale(Bitmap bitmap, double width, double height) {
+        return resize(bitmap, width, height);
+    }
+
+    public static Bitmap scaleBitmap(Bitmap bitmap, double width, double height) {
+        return resize(bitmap, width, height);
+    }
+
+    public static Bitmap createScaledBitmap(Bitmap bitmap, double width, double height) {
+        return resize(bitmap, width, height);
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return ImageUtils.dpToPx(context, dp);
+    }
+
+    /** A copy with corners rounded by the radii. */
+    public static Bitmap roundCorners(Bitmap bitmap, int rx, int ry) {
+        Bitmap out = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        new Canvas(out).drawRoundRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), rx, ry, paint);
+        return out;
+    }
+
+    /** Shows at most maxLines of the text, ending it with an ellipsis. */
+    public static void ellipsizeLines(TextView view, int maxLines, TextUtils.TruncateAt where) {
+        view.setMaxLines(maxLines);
+        view.setEllipsize(where);
+    }
+
+    public static void ellipsize(TextView view, int maxLines, TextUtils.TruncateAt where) {
+        ellipsizeLines(view, maxLines, where);
+    }
+
     /** A copy of source scaled to width × height pixels (int, float and double sizes all fit). */
     public static Bitmap resizeBitmap(Bitmap source, double width, double height) {
         return Bitmap.createScaledBitmap(source, Math.max(1, (int) width), Math.max(1, (int) height), true);
-    }
-
-    public static Bitmap resize(Bitmap source, double width, double height) {
-        return resizeBitmap(source, width, height);
-    }
-
-    public static Bitmap scaleBitmap(Bitmap source, double width, double height) {
-        return resizeBitmap(source, width, height);
-    }
-
-    /** dp in pixels of the context's screen. */
-    public static int dpToPx(Context context, int dp) {
-        return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
     /** A choice spinner over the items; it opens its own list dialog when tapped. */

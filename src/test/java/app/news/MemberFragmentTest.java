@@ -94,6 +94,7 @@ public class MemberFragmentTest {
         Object before = content();
         activity.onAction("SettingFragment", "move_member", args);
         AppTestSupport.waitFor(() -> content() != before && content() instanceof MemberFragment && !activity.loading);
+        AppTestSupport.settle();
         return (MemberFragment) content();
     }
 

@@ -1,5 +1,6 @@
 package jp.gartador.briocaffe;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.Manifest;
 import android.content.Intent;
@@ -7,11 +8,15 @@ import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+
+import java.util.ArrayList;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -24,23 +29,61 @@ import androidx.loader.content.Loader;
 
 import app.base.PalletXmlLoader;
 import app.base.PalletXmlParser;
+import app.common.DateUtils;
 import app.config.AppConfig;
 import app.config.AppSettings;
+import app.config.BeaconData;
 import app.config.BranchInfo;
+import app.config.DialogAdData;
 import app.config.MaintenanceData;
 import app.config.MemberOptions;
+import app.config.NewsData;
+import app.config.NewsData2;
+import app.config.NewsItem;
+import app.config.ShopCategoryData;
 import app.config.ShopData;
 import app.config.ShopReserveData;
 import app.config.ThemeCatalog;
 import app.config.UserData;
+import app.news.BeaconDialogFragment;
+import app.news.CategoryListFragment;
+import app.barcode.QrCodeCameraFragment;
+import app.barcode.QrCodeResult;
+import app.config.BeaconData;
+import app.config.BranchInfo;
+import app.config.CouponData;
+import app.config.MaintenanceData;
+import app.config.RankUpData;
+import app.config.ShopData;
+import app.config.StampData;
+import app.config.StampResultParser;
+import app.config.ThemeCatalog;
+import app.config.UserData;
+import app.news.CouponDetailFragment;
+import app.news.CouponListFragment;
 import app.news.FooterFragment;
+import app.news.MenuDetailFragment;
+import app.news.NavigationFragment;
+import app.news.NewsDetailFragment;
+import app.news.NewsFragment;
+import app.news.NewsFragment2;
+import app.util.LocationFinder;
+import app.news.AccessFragment;
+import app.news.CategoryFragment;
+import app.news.ChoiceFragment;
+import app.news.MainSearchShopFragment;
+import app.news.ShopFragment;
+import app.news.TopFragment;
 import app.news.GuideFragment;
 import app.news.MemberCardFragment;
 import app.news.MemberCardNewFragment;
 import app.news.MemberFragment;
-import app.news.NavigationFragment;
-import app.news.TopFragment;
 import app.registration.RegistrationFragment;
+import app.news.WebFragment;
+import app.news.PointDialogFragment;
+import app.news.StampFragment;
+import app.news.TopFragment;
+import app.storage.ServerClock;
 
 /**
  * The launcher activity: loads the configuration and the start-up data from the server, then
@@ -51,6 +94,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private static final String TAG = "RootActivityImpl";
     private static final int APPS_LOADER = 1;
     private static final int BASIS_LOADER = 2;
+    /** The config names no request for the shop list nor the required shops: these are their names. */
+    private static final String SHOP_REQUEST = "GET_SHOP";
+    private static final String REQUIRED_SHOP_REQUEST = "shop_reserve";
+    private static final int LOCATION_PERMISSION_REQUEST = 1002;
 
     /** The app data and the look of the screens; one object under each name the screens use. */
     public static final ShopData appSettings = new ShopData();
@@ -64,7 +111,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public static boolean topActive = false;
 
     public final ThemeCatalog planTable = new ThemeCatalog();
-    public final BranchInfo storeInfo = new BranchInfo();
+    public final BranchInfo storeInfo = mainBranch;
     public final RootActivityImpl contentManager = this;
     public NavigationFragment headerBar;
     public FooterFragment footerBar;
@@ -81,34 +128,95 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     private RelativeLayout rootLayout;
 
-    /** The user record under each name the screens use; kept in the install preferences by its id. */
+    /** The start-up ads (news_first), the beacon notices, and the names the screens use for the data. */
+    public static final DialogAdData dialogAdData = new DialogAdData();
+    public static final BeaconData beaconData = new BeaconData();
+    public static final ShopData sessionStore = appSettings;
     public static final UserData userData = userSession;
+    public static final UserData memberStore = userSession;
+    private static final int DIALOG_AD_LOADER = 3;
+    public NavigationFragment toolbarController;
+    public FooterFragment footerFragment;
+    public int screenType;
+    public boolean navigationLocked;
+    /** The news and the menu from the server, under the names the screens use. */
+    public static final NewsData2 newsData = new NewsData2();
+    public static final NewsData menuData = new NewsData();
+    public final NewsData menuCategories = menuData;
+    public static final ShopData phoneSettings = appSettings;
+    public static AppConfig appConfig;
+    private static final int NEWS_LOADER = 5;
+    private static final int MENU_LOADER = 6;
+    private int nextApiLoader = 100;
+    /** The screen shown once its data has come (move_news, move_menu_category). */
+    private Fragment pendingScreen;
+    public NavigationFragment toolbar;
+    public NavigationFragment navigationFragment;
+    public FooterFragment footer;
+    public FooterFragment sideMenu;
+    public FooterFragment labelBar;
+    public boolean portrait = true;
+    public boolean compactMode = true;
+    public boolean newsMode = true;
+    public int viewState;
+    public int menuMode;
+    public int screenMode;
+    /** The user's favourite shops live in the user record; one object under each name the screens use. */
+    public static final UserData favoriteManager = userSession;
+    public static final UserData favoriteStore = userSession;
+    public static final UserData favoriteData = userSession;
+    private int nextRequestId = 100;
+    /** The main shop's record and its shop list (the main shop and its branches), under the screens' names. */
+    public static final BranchInfo mainBranch = new BranchInfo();
+    public static final BranchInfo branchManager = mainBranch;
+    public static final BranchInfo shopManager = mainBranch;
+    public static final BranchInfo shopList = mainBranch;
+    public static final ShopCategoryData categoryData = new ShopCategoryData();
+    /** The shops every member keeps among the favourites. */
+    public static final ShopReserveData requiredShopData = new ShopReserveData();
+    public static int mapRequestId = 0;
+    public final RootActivityImpl apiManager = this;
+    /** The shop list last opened; its favourites list follows a removal on the access screen. */
+    public ShopFragment favoriteListFragment = new ShopFragment();
+    public NavigationFragment headerView;
+    public FooterFragment footerView;
+    public FooterFragment tabBarController;
+    public boolean fragmentPaused;
+    public boolean homeScreen;
+    public boolean subScreen;
+    public boolean isLoading;
+    public int screenStatus;
+    public int currentScreen;
+    public int headerMode;
+    /** The user's coupons (issues with their coupon), the stamp card, and which coupons are read. */
+    public static final CouponData couponStore = new CouponData();
+    public static final CouponData CouponStore = couponStore;
+    public static ServerClock couponReadManager;
+    public static final StampData stampData = new StampData();
+    public static final StampData stampCard = stampData;
+    public static final StampData stampCount = stampData;
+    public static final BeaconData beaconNotices = beaconData;
+    /** The header and the tab bar under the names the coupon and stamp screens use. */
+    public FooterFragment progressIndicator;
+    public int screenPosition;
+    public int activeTab;
+    public boolean stampVisible;
+    public int dialogState;
+    public float densityScale = 1f;
     public static final UserData memberValues = userSession;
     public static final UserData memberInfo = userSession;
     public static final UserData memberData = userSession;
-    public static final UserData memberStore = userSession;
     public static final UserData cardStore = userSession;
     public static boolean registrationShowing;
-    /** The shops, each a BranchInfo. */
-    public static final BranchInfo branchManager = new BranchInfo();
-    public static final BranchInfo shopList = branchManager;
-    public static final ShopReserveData requiredShopData = new ShopReserveData();
     /** The app data's user-attribute settings under the member and registration screens' names. */
     public static final MemberOptions memberOptions = new MemberOptions(appSettings);
     public static final ShopData memberSettings = appSettings;
-    public static final UserData favoriteStore = userSession;
     public static final UserData profileStore = userSession;
     public final RootActivityImpl profileController = this;
     public final RootActivityImpl memberCardManager = this;
     /** Gets the birthday the birthday dialog saves (yyyy/MM/dd); the registration screen's birthday box. */
     public BirthdayListener birthdayListener;
-    public NavigationFragment toolbarController;
-    public NavigationFragment headerView;
     public NavigationFragment navigation;
-    public NavigationFragment navigationFragment;
-    public FooterFragment footerFragment;
-    public FooterFragment footerView;
-    public FooterFragment progressIndicator;
     /** The card-number fields show on tablets. */
     public boolean isTablet;
     public boolean cardNumberEnabled;
@@ -116,15 +224,12 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public boolean resumeFlag;
     public boolean introVisible;
     public float densityRatio;
-    public int screenType;
     public int currentPage;
-    public int currentScreen;
     public int toolbarMode;
     public int currentScreenId;
     private RegistrationFragment registration;
     /** Codes taken on the member screen's code step, sent once the attribute form is done. */
     private Bundle pendingCodes;
-    private int nextRequestId = 100;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,6 +237,8 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         AppConfig.init(this);
         config = AppConfig.getInstance();
         featureFlags = config;
+        appConfig = config;
+        couponReadManager = ServerClock.getInstance(this);
         autoSlideEnabled = config.isSlideOn();
         slideInterval = config.getTimeSlideOn();
         directWebMode = config.isWakeBrowse();
@@ -162,6 +269,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     @Override
     public Loader<String> onCreateLoader(int id, Bundle args) {
+        if (args != null) {
+            return new PalletXmlLoader(this, config.getBaseUrl() + args.getString("request"), args.getString("body"),
+                    config.getUserId(), config.getUserPass());
+        }
         String request = (id == APPS_LOADER) ? config.getAppsRequest() : config.getBasisRequest();
         return new PalletXmlLoader(this, config.getBaseUrl() + request, "apps_id=" + config.getPalletAppId(),
                 config.getUserId(), config.getUserPass());
@@ -171,7 +282,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public void onLoadFinished(Loader<String> loader, String xml) {
         int id = loader.getId();
         LoaderManager.getInstance(this).destroyLoader(id);
-        if (id == APPS_LOADER) {
+        if (id >= DIALOG_AD_LOADER) {
+            onApiAnswer(id, xml);
+        } else if (id == APPS_LOADER) {
             maintenanceData.reset();
             parse(maintenanceData, xml);
             if (maintenanceData.isMaintenance()) {
@@ -187,7 +300,11 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         } else {
             planTable.clear();
             parse(planTable, xml);
+            storeInfo.clearShops();
             parse(storeInfo, xml);
+            categoryData.resetCategories();
+            parse(categoryData, xml);
+            requestRequiredShops();
             startUser();
         }
     }
@@ -210,6 +327,13 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         footerBar = new FooterFragment();
         toolbarController = headerBar;
         footerFragment = footerBar;
+        toolbar = headerBar;
+        navigationFragment = headerBar;
+        footer = footerBar;
+        sideMenu = footerBar;
+        labelBar = footerBar;
+        headerView = headerBar;
+        footerView = tabBarController = progressIndicator = footerBar;
         bindBars();
         topActive = true;
         getSupportFragmentManager().beginTransaction()
@@ -217,6 +341,12 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 .replace(R.id.footer_frame, footerBar)
                 .replace(R.id.content_frame, new TopFragment())
                 .commit();
+        // the user's data, once the user is known
+        requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
+        requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
+        if (userSession.getCustomerId() != null && !userSession.getCustomerId().equals("")) {
+            requestFavorites(config.getFavoriteRequest(), "");
+        }
     }
 
     /** Two images over the screen; a tap removes them and shows the launch message, else the default one. */
@@ -301,6 +431,141 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                     }
                 }
                 break;
+            case "move_web":
+                Bundle web = payload instanceof Bundle ? (Bundle) payload : new Bundle();
+                if (!web.containsKey("MOVE_URL")) {
+                    web.putString("MOVE_URL", storeInfo.getHomepageUrl());
+                }
+                showScreen(new WebFragment(), web);
+                break;
+            case "move_news":
+                loadScreen(new NewsFragment2(), NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
+                break;
+            case "move_news_detail":
+                showScreen(new NewsDetailFragment(), (Bundle) payload);
+                break;
+            case "open_news":
+                int newsId = ((Bundle) payload).getInt("NEWS_ID");
+                userData.unreadNewsList.remove(Integer.valueOf(newsId));
+                headerBar.setBadgeCount(userData.unreadNewsList.size());
+                requestApi(nextApiLoader++, config.getNewsReadRequest(), "id=" + userData.getUserId() + "&news_id=" + newsId);
+                break;
+            case "move_menu_category":
+                loadScreen(new CategoryListFragment(), MENU_LOADER, config.getMenuRequest(), "");
+                break;
+            case "move_menu":
+                showScreen(new NewsFragment(), (Bundle) payload);
+                break;
+            case "move_menu_detail":
+                showScreen(new MenuDetailFragment(), (Bundle) payload);
+                break;
+            case "move_coupon":
+                loadCoupons(() -> showScreen(new CouponListFragment(), null, false));
+                break;
+            case "move_coupon_detail":
+                showScreen(new CouponDetailFragment(), (Bundle) payload, true);
+                break;
+            case "update_unread_coupon":
+                couponReadManager.markRead(((Bundle) payload).getInt("COUPON_ID"));
+                updateUnreadCoupons();
+                break;
+            case "COUPON_USE":
+                couponRequest(config.getCouponUseRequest(), (Bundle) payload, ok -> {
+                    Fragment screen = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                    if (screen instanceof CouponDetailFragment) {
+                        ((CouponDetailFragment) screen).onUseResult(ok);
+                    }
+                });
+                break;
+            case "coupon_stamp_end":
+                getSupportFragmentManager().popBackStack();
+                onAction(from, "move_coupon", null);
+                break;
+            case "scratch_clear":
+                couponRequest(config.getCouponScratchRequest(), (Bundle) payload, ok -> loadCoupons(
+                        () -> showScreen(new CouponDetailFragment(), (Bundle) payload, false)));
+                break;
+            case "move_stamp":
+                loadStamps(() -> showScreen(new StampFragment(), null, false));
+                break;
+            case "unread_stamp_update":
+                stampData.setSeenCount(stampData.getStampTotal());
+                break;
+            case "complete_stamp":
+                post(config.getStampCouponRequest(), "", xml -> {
+                    RankUpData rankUp = new RankUpData();
+                    parse(rankUp, xml);
+                    if (rankUp.isRankUp()) {
+                        new AlertDialog.Builder(this).setTitle(R.string.dialog_rankup_title)
+                                .setMessage(getString(R.string.dialog_rankup_message) + rankUp.getStampRank())
+                                .setPositiveButton(R.string.dialog_button_close, null).show();
+                    }
+                    onAction(from, "move_stamp", null);
+                });
+                break;
+            case "move_qrcode":
+                showScreen(new QrCodeCameraFragment(), null, true);
+                break;
+            case "qrcode_stamp":
+                checkQrStamp(((Bundle) payload).getString("QRCODE_ID"));
+                break;
+            case "move_access":
+                if (isBranchChoiceSet()) {
+                    Bundle choice = new Bundle();
+                    choice.putInt("CHOICE_ID", 1);
+                    showScreen(new ChoiceFragment(), choice, false);
+                } else {
+                    Bundle main = new Bundle();
+                    main.putInt("INFO_ID", -1);
+                    showScreen(new AccessFragment(), main, false);
+                }
+                break;
+            case "move_access_shop":
+                // the access screen reads the shop as its INFO_ID outside the shop mode
+                if (!((Bundle) payload).containsKey("INFO_ID")) {
+                    ((Bundle) payload).putInt("INFO_ID", ((Bundle) payload).getInt("shop_id"));
+                }
+            case "move_access_branch":
+            case "move_branch":
+                showScreen(new AccessFragment(), (Bundle) payload, true);
+                break;
+            case "move_choice":
+                showScreen(new ChoiceFragment(), (Bundle) payload, false);
+                break;
+            case "move_search_shop":
+                showScreen(new MainSearchShopFragment(), new Bundle(), false);
+                break;
+            case "move_category":
+                showScreen(new CategoryFragment(), payload == null ? new Bundle() : (Bundle) payload, true);
+                break;
+            case "move_shop":
+            case "move_search_map":
+                favoriteListFragment = new ShopFragment();
+                showScreen(favoriteListFragment, (Bundle) payload, true);
+                break;
+            case "CALLING":
+                // a screen's number, or the reserve number (the coupon's call button)
+                String number = payload != null ? payload.toString() : shopData.getReserveTel();
+                if (!number.equals("")) {
+                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
+                }
+                break;
+            case "open_map":
+                String location = ((Bundle) payload).getString("LOCATION");
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + location + "?q=" + location
+                        + "(" + Uri.encode(((Bundle) payload).getString("SHOP_NAME")) + ")")));
+                break;
+            case "open_mail":
+                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + ((Bundle) payload).getString("SHOP_MAIL"))));
+                break;
+            case "FAVORITE_CHANGE":
+                Bundle favorite = (Bundle) payload;
+                requestFavorites(favorite.getBoolean("FAVORITE_REGIST") ? config.getFavoriteRegistRequest()
+                        : config.getFavoriteDeleteRequest(), "&shop_id=" + favorite.getInt("FAVORITE_ID"));
+                break;
+            case "move_point":
+                PointDialogFragment.newInstance().show(getSupportFragmentManager(), "point");
+                break;
         }
     }
 
@@ -323,6 +588,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public void setLoading(boolean loading) {
         this.loading = loading;
         findViewById(R.id.loading).setVisibility(loading ? View.VISIBLE : View.GONE);
+        if (!loading && footerBar != null) {
+            footerBar.updateBadge();
+        }
     }
 
     public void trackScreen(String screenName) {
@@ -377,6 +645,281 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         return getScaleRatio();
     }
 
+    public void sendEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void moveFragment(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    /** Puts a screen with the payload as its arguments in the content area, on the back stack. */
+    private void showScreen(Fragment screen, Bundle arguments) {
+        showScreen(screen, arguments, true);
+    }
+
+    /** POSTs the body (after apps_id) to base_url + request; the answer goes to onApiAnswer. */
+    private void requestApi(int id, String request, String body) {
+        Bundle args = new Bundle();
+        args.putString("request", request);
+        args.putString("body", "apps_id=" + config.getPalletAppId() + (body.equals("") ? "" : "&" + body));
+        LoaderManager.getInstance(this).restartLoader(id, args, this);
+    }
+
+    private void onApiAnswer(int id, String xml) {
+        if (id == NEWS_LOADER) {
+            newsData.clear();
+            parse(newsData, xml);
+            userData.unreadNewsList = new ArrayList<Integer>(newsData.getUnreadIds());
+            userData.unreadNewsAddNum = newsData.getUnreadAddNum();
+            headerBar.setBadgeCount(userData.unreadNewsList.size());
+        } else if (id == MENU_LOADER) {
+            menuData.clear();
+            parse(menuData, xml);
+        }
+        if ((id == NEWS_LOADER || id == MENU_LOADER) && pendingScreen != null) {
+            setLoading(false);
+            showScreen(pendingScreen, new Bundle());
+            pendingScreen = null;
+        } else if (id == DIALOG_AD_LOADER) {
+            dialogAdData.reset();
+            parse(dialogAdData, xml);
+            if (!dialogAdData.getAds().isEmpty() && dialogAdData.shouldShowDialog(this)) {
+                showDialogAd(dialogAdData.getAds().get(0));
+            }
+        }
+    }
+
+    /** The start-up ad in the pop-up dialog. */
+    private void showDialogAd(NewsItem ad) {
+        ad.setSelected(true);
+        Bundle args = new Bundle();
+        args.putString("NEWS_UUID", "-1");
+        args.putString("NEWS_ID", ad.getId());
+        BeaconDialogFragment dialog = new BeaconDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "dialog_ad");
+    }
+
+    /** The pop-up was closed or its link followed: a shown ad waits for the next day, unless always shown. */
+    public void onPopupClosed() {
+        for (NewsItem ad : dialogAdData.getAds()) {
+            if (ad.isSelected()) {
+                ad.setSelected(false);
+                if (!ad.isAlwaysDisplay()) {
+                    getSharedPreferences(config.getPrefKey() + "_" + config.getPalletAppId(), MODE_PRIVATE).edit()
+                            .putString("DIALOG_AD_DATE", DateUtils.today()).apply();
+                }
+            }
+        }
+    }
+
+    /** Body text with its web addresses as links. */
+    public CharSequence formatText(String text) {
+        SpannableString formatted = new SpannableString(text == null ? "" : text);
+        Linkify.addLinks(formatted, Linkify.WEB_URLS);
+        return formatted;
+    }
+
+    /** POSTs base_url + request with apps_id, the user's id and the params ("&k=v..."). */
+    public void post(String request, String params, XmlAnswer answer) {
+        postXml(request, "&users_id=" + userSession.getCustomerId() + params, answer);
+    }
+
+    /** The user's coupons: those not used, not expired and in their validity, newest first. */
+    private void loadCoupons(Runnable then) {
+        post(config.getCouponRequest(), "", xml -> {
+            couponStore.resetCoupons();
+            couponStore.resetIssues();
+            parse(couponStore, xml);
+            couponStore.filterIssues();
+            couponStore.removeHiddenIssues();
+            couponStore.sortIssuesById();
+            couponReadManager.setFetchTime(System.currentTimeMillis());
+            updateUnreadCoupons();
+            then.run();
+        });
+    }
+
+    /** The tab bar's badge counts the coupons not opened yet. */
+    private void updateUnreadCoupons() {
+        userSession.couponList.clear();
+        for (CouponData.CouponIssue issue : couponStore.getIssues()) {
+            if (couponReadManager.isUnread(issue.getId())) {
+                userSession.couponList.add(issue);
+            }
+        }
+        if (footerBar != null) {
+            footerBar.updateBadge();
+        }
+    }
+
+    private interface Result {
+        void onResult(boolean ok);
+    }
+
+    /** A coupon write request for the issue of the payload; ok when the server answers a result. */
+    private void couponRequest(String request, Bundle payload, Result result) {
+        post(request, "&id=" + payload.getInt("COUPON_ID"), xml -> {
+            StampResultParser answer = new StampResultParser();
+            parse(answer, xml);
+            result.onResult(answer.getResult().equals("ok"));
+        });
+    }
+
+    /** The card of each rank and the user's rank, then the stamps on the card. */
+    private void loadStamps(Runnable then) {
+        post(config.getStampQuantity(), "", cards -> {
+            parse(stampData, cards);
+            post(config.getStampRequest(), "", stamps -> {
+                setStamps(stamps);
+                then.run();
+            });
+        });
+    }
+
+    private void setStamps(String xml) {
+        StampResultParser result = new StampResultParser();
+        try {
+            result.load(xml, true);
+        } catch (Exception e) {
+            Log.w(TAG, "unreadable answer", e);
+        }
+        stampData.setStamps(result);
+    }
+
+    /** A scanned QR stamp: the server checks it, then it is added to the card and the card shows again. */
+    private void checkQrStamp(String qrId) {
+        post(config.getQrcodeCheck(), "&qr_id=" + qrId, xml -> {
+            QrCodeResult check = new QrCodeResult();
+            parse(check, xml);
+            QrCodeResult.ResultCode code = check.getResultCode();
+            if (code == QrCodeResult.ResultCode.SUCCESS) {
+                shopData.updateQrStamp(check.getStamp());
+                String label = new java.text.SimpleDateFormat("M/d").format(new java.util.Date());
+                post(config.getStampAddRequest(), "&name=qr," + qrId + "&value=" + label, stamps -> {
+                    setStamps(stamps);
+                    getSupportFragmentManager().popBackStack();
+                });
+                return;
+            }
+            int message = code == QrCodeResult.ResultCode.ALREADY_USED ? R.string.dialog_qrcode_used
+                    : code == QrCodeResult.ResultCode.EXPIRED ? R.string.dialog_qrcode_expired : R.string.dialog_qrcode_not_exist;
+            new AlertDialog.Builder(this).setTitle(R.string.dialog_error_title).setMessage(message)
+                    .setPositiveButton(R.string.dialog_button_close, (dialog, which) -> getSupportFragmentManager().popBackStack())
+                    .setCancelable(false).show();
+        });
+    }
+
+    // The same actions and metrics under the names the coupon, stamp and point screens use.
+
+    public void onMove(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void logAction(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void showProgress(boolean loading) {
+        setLoading(loading);
+    }
+
+    public void setNavigationLocked(boolean locked) {
+        navigationLocked = locked;
+    }
+
+    public void refreshNavigation() {
+        resetHeader();
+    }
+
+    public float getLayoutScale() {
+        return getDensity();
+    }
+
+    public float getImageScale() {
+        return getScaleRatio();
+    }
+
+    /** Asks the server for a screen's data and shows the screen once it has come. */
+    private void loadScreen(Fragment screen, int loader, String request, String body) {
+        pendingScreen = screen;
+        setLoading(true);
+        requestApi(loader, request, body);
+    }
+
+    /** A write request of a screen: "UPDATE_UNREAD_NEWS_START" clears the unread news on the server. */
+    public void requestApi(String apiName, String params) {
+        if (apiName.equals("UPDATE_UNREAD_NEWS_START")) {
+            requestApi(nextApiLoader++, config.getNewsReadRequest(), params);
+        }
+    }
+
+    public void dial(String number) {
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+    }
+
+    /** A row of the menu detail's list: the shop is called to order it. */
+    public void selectMenuItem(String name) {
+        onAction("MenuDetailFragment", "CALL_RESERVE", name);
+    }
+
+    public void send(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void logEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void sendAction(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void sendTransition(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void requestMove(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void notifyEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void trackEvent(String category, String action, String label) {
+        onAction(category, action, label);
+    }
+
+    public void sendScreenView(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void initialize() {
+        resetHeader();
+    }
+
+    public void refreshScreen() {
+        resetHeader();
+    }
+
+    public void showLoading(boolean loading) {
+        setLoading(loading);
+    }
+
+    public void setSideMenuVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setLabelBarVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void updateFooter(boolean visible) {
+        setFooterVisible(visible);
+    }
+
     /** What a screen's request does with the server's answer ("" when there was none). */
     public interface XmlAnswer {
         void onAnswer(String xml);
@@ -402,6 +945,252 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             public void onLoaderReset(Loader<String> loader) {
             }
         });
+    }
+
+    /** Sends a favourite request of the user; its answer, the user's list after it, replaces the favourite ids. */
+    private void requestFavorites(String request, String fields) {
+        postXml(request, "&customer_id=" + userSession.getCustomerId() + fields, new XmlAnswer() {
+            @Override
+            public void onAnswer(String xml) {
+                if (!xml.contains("<favorites>")) {
+                    return;
+                }
+                final ArrayList<Integer> ids = new ArrayList<Integer>();
+                parse(new PalletXmlParser() {
+                    @Override
+                    protected void onText(String tag, String key, String value) {
+                        if (tag.equals("favorites") && key.equals("shop_id")) {
+                            ids.add(Integer.valueOf(value));
+                        }
+                    }
+                }, xml);
+                favoriteManager.getFavoriteIds().clear();
+                favoriteManager.getFavoriteIds().addAll(ids);
+            }
+        });
+    }
+
+    /** A screen into the content area with the payload as its arguments; a sub screen goes back to the one before. */
+    private void showScreen(Fragment screen, Bundle arguments, boolean subScreen) {
+        topActive = false;
+        screen.setArguments(arguments);
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, screen);
+        if (subScreen) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    /** The access tab chooses among the branches when the configuration names them. */
+    private boolean isBranchChoiceSet() {
+        return config.getNagoyaKitaShopId() != 0 || config.getMusashimurayamaShopId() != 0 || config.getEbinaShopId() != 0
+                || config.getInzaiShopId() != 0 || config.getInageShopId() != 0 || config.getFukuokaShopId() != 0
+                || config.getChikushinoShopId() != 0 || config.getSapporoShopId() != 0;
+    }
+
+    /** The required shops, asked for once the shop list is known. */
+    private void requestRequiredShops() {
+        postXml(REQUIRED_SHOP_REQUEST, "", new XmlAnswer() {
+            @Override
+            public void onAnswer(String xml) {
+                requiredShopData.clearShops();
+                parse(requiredShopData, xml);
+            }
+        });
+    }
+
+    /** The API dispatcher: GET_SHOP fetches the shops and their categories again and lists them by category. */
+    public void request(String action, android.content.Context context, Object body, Object extra) {
+        if (action.equals(SHOP_REQUEST)) {
+            postXml(SHOP_REQUEST, "", new XmlAnswer() {
+                @Override
+                public void onAnswer(String xml) {
+                    setLoading(false);
+                    if (xml.contains("<shops>")) {
+                        mainBranch.clearShops();
+                        parse(mainBranch, xml);
+                        categoryData.resetCategories();
+                        parse(categoryData, xml);
+                    }
+                    Bundle list = new Bundle();
+                    list.putBoolean("memberToShop", false);
+                    onAction(TAG, "move_category", list);
+                }
+            });
+        }
+    }
+
+    /**
+     * The map search: each shop's distance in km from the user's position, then the shop list in
+     * map mode. Without the location permission it is asked for first.
+     */
+    public void showShopMap() {
+        String permission = android.Manifest.permission.ACCESS_FINE_LOCATION;
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission}, LOCATION_PERMISSION_REQUEST);
+            return;
+        }
+        android.location.Location here = new LocationFinder(this).getLocation();
+        for (BranchInfo shop : mainBranch.getShops()) {
+            float[] meters = new float[1];
+            if (here != null && !shop.getLatitude().equals("") && !shop.getLongitude().equals("")) {
+                android.location.Location.distanceBetween(here.getLatitude(), here.getLongitude(),
+                        Double.parseDouble(shop.getLatitude()), Double.parseDouble(shop.getLongitude()), meters);
+            }
+            shop.distance = meters[0] / 1000.0;
+        }
+        androidx.fragment.app.Fragment screen = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (screen instanceof MainSearchShopFragment) {
+            ((MainSearchShopFragment) screen).openSearchMap();
+        }
+    }
+
+    // Names the screens use for the loading overlay, the header reset, the tab bar and the scales.
+
+    public void setProgressVisible(boolean visible) {
+        setLoading(visible);
+    }
+
+    /** A new screen's header: the app's title, and the screen counts as shown. */
+    public void prepareScreen() {
+        fragmentPaused = false;
+        resetHeader();
+    }
+
+    public void updateHeader() {
+        prepareScreen();
+    }
+
+    public void refreshHeader() {
+        prepareScreen();
+    }
+
+    public void sendScreenName(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void setScreenName(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void switchFooterContent(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setTabBarVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void showFooter(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public float getDisplayWidth() {
+        return getScreenWidth();
+    }
+
+    public float getXRate() {
+        return getDensity();
+    }
+
+    public float getBaseScale() {
+        return getDensity();
+    }
+
+    public float getDisplayHeight() {
+        return getScreenHeight();
+    }
+
+    public float getScale() {
+        return getScaleRatio();
+    }
+
+    public float getScaleRate() {
+        return getScaleRatio();
+    }
+    public float getScaleFactor() {
+        return getScaleRatio();
+    }
+
+    public float getDisplayScale() {
+        return getScaleRatio();
+    }
+
+    public float getWidthRatio() {
+        return getDensity();
+    }
+
+    public void sendGaScreen(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void sendGaEvent(String category, String action, String label) {
+        Log.i(TAG, "event " + category + " " + action + " " + label);
+    }
+
+    /** Per-screen reset before a screen sets the header and the tab bar. */
+    public void resetScreen() {
+        resetHeader();
+    }
+
+    public void resumeContent() {
+        resetScreen();
+    }
+
+    public void refreshState() {
+        resetScreen();
+    }
+
+    public void updateToolbar() {
+        resetScreen();
+    }
+
+    /** The header's right button (the top menu) on or off. */
+    public void setMenuEnabled(boolean enabled) {
+        headerBar.setRightButtonVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    public void setIndicatorVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setBottomBarVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setDialogState(int state) {
+        dialogState = state;
+    }
+
+    public float getDensityScale() {
+        return getDensity();
+    }
+
+    // Names the screens send their actions under; all go to onAction.
+
+    public void sendEvent(String from, String action, Object payload) {
+        onAction(from, action, payload);
+    }
+
+    public void moveScreen(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void moveTo(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public float getZoomScale() {
+        return getScaleRatio();
+    }
+
+    public float getBaseWidth() {
+        return getDensity();
+    }
+
+    public float getBaseHeight() {
+        return getScreenWidth();
     }
 
     /** The preferences of the install: INSTALL_TAG (INSTALL_END once registered) and USER_ID. */
@@ -472,18 +1261,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     public float getScreenDensity() {
         return getDensity();
-    }
-
-    /** Puts screen in the content area with args as its arguments; back keeps the screen before it. */
-    private void showScreen(Fragment screen, Bundle args, boolean back) {
-        screen.setArguments(args);
-        // Reordered, a pop of several screens at once doesn't build the ones between.
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-                .setReorderingAllowed(true).replace(R.id.content_frame, screen);
-        if (back) {
-            transaction.addToBackStack(null);
-        }
-        transaction.commit();
     }
 
     /** The header and the tab bar under the other names the screens use. */
@@ -637,13 +1414,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         }
     }
 
-    // The action handler, the loading overlay, the header reset and the tab bar under the
-    // screens' other names.
-
-    public void sendEvent(String from, String action, Object payload) {
-        onAction(from, action, payload);
-    }
-
     public void callFunction(String from, String action, Object payload) {
         onAction(from, action, payload);
     }
@@ -652,87 +1422,23 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         onAction(from, action, payload);
     }
 
-    public void logEvent(String from, String action, Bundle payload) {
-        onAction(from, action, payload);
-    }
-
     public void trackEvent(String from, String action, Object payload) {
         onAction(from, action, payload);
-    }
-
-    public void showLoading(boolean loading) {
-        setLoading(loading);
-    }
-
-    public void showProgress(boolean loading) {
-        setLoading(loading);
-    }
-
-    public void refreshState() {
-        resetHeader();
-    }
-
-    public void updateHeader() {
-        resetHeader();
     }
 
     public void prepareScreenChange() {
         resetHeader();
     }
 
-    public void refreshScreen() {
-        resetHeader();
-    }
-
-    public void refreshNavigation() {
-        resetHeader();
-    }
-
-    public void updateToolbar() {
-        resetHeader();
-    }
-
-    public void setProgressVisible(boolean visible) {
-        setFooterVisible(visible);
-    }
-
     public void setIndicatorShown(boolean visible) {
         setFooterVisible(visible);
-    }
-
-    public void updateFooter(boolean visible) {
-        setFooterVisible(visible);
-    }
-
-    public void setBottomBarVisible(boolean visible) {
-        setFooterVisible(visible);
-    }
-
-    public float getDisplayWidth() {
-        return getScreenWidth();
-    }
-
-    public float getDisplayHeight() {
-        return getScreenHeight();
     }
 
     public float getDisplayDensity() {
         return getDensity();
     }
 
-    public float getScale() {
-        return getScaleRatio();
-    }
-
-    public float getScaleFactor() {
-        return getScaleRatio();
-    }
-
     public float getContentScale() {
-        return getScaleRatio();
-    }
-
-    public float getDisplayScale() {
         return getScaleRatio();
     }
 

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.common.DateUtils;
 import app.config.AppConfig;
 import pallet.PalletServer;
 
@@ -47,6 +48,11 @@ public final class AppTestSupport {
     }
 
     private static RootActivityImpl start(ActivityController<RootActivityImpl> controller) {
+        SharedPreferences prefs = installPrefs();
+        if (!prefs.contains("DIALOG_AD_DATE")) {
+            // the start-up ad counts as seen today; the ad's own tests clear the date first
+            prefs.edit().putString("DIALOG_AD_DATE", DateUtils.today()).commit();
+        }
         RootActivityImpl activity = controller.setup().get();
         waitFor(() -> !activity.loading);
         return activity;
@@ -68,6 +74,12 @@ public final class AppTestSupport {
         AppConfig.init(RuntimeEnvironment.getApplication());
         return RuntimeEnvironment.getApplication().getSharedPreferences(
                 AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId(), Context.MODE_PRIVATE);
+    }
+
+    /** Lets the screens' start-up threads, which post to the main looper after 400 ms, finish. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 600;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     public static void waitFor(BooleanSupplier done) {
