@@ -24,10 +24,10 @@ import jp.gartador.briocaffe.R;
 import jp.gartador.briocaffe.RootActivityImpl;
 import jp.gartador.briocaffe.common.zxing.CustomDecoratedBarcodeView;
 
-import decode.BarcodeResult;
-import scanner.BarcodeCallback;
-import scanner.BarcodeValue;
-import base.BaseFragment;
+import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import app.base.BaseFragment;
 
 /**
  * Scans a barcode, stores its text as the card number and moves to the new member card page. The
@@ -57,7 +57,7 @@ public class BarcodeCameraFragment extends BaseFragment {
 		BarcodeCallback callback = new BarcodeCallback() {
 
 			@Override
-			public void onBarcodeResult(BarcodeValue result) {
+			public void barcodeResult(BarcodeResult result) {
 				String barcode = result.getText();
 				
 				// The card number is stored before either navigation, so the next pages can read
@@ -70,11 +70,11 @@ public class BarcodeCameraFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onPossibleResultPoints(List<BarcodeResult> possiblePoints) {
+			public void possibleResultPoints(List<ResultPoint> possiblePoints) {
 
 			}
 		};
-		scannerView.setCallback(callback);
+		scannerView.decodeContinuous(callback);
 		
 		Bitmap btnCancelImg = BitmapFactory.decodeResource(resources, R.drawable.reader_cancel);
 		float mScaleRatio;

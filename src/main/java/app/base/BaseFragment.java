@@ -62,6 +62,10 @@ public class BaseFragment extends Fragment {
         navigator.onAction(from, action, payload);
     }
 
+    protected void navigate(String from, String action, Object payload) {
+        navigator.onAction(from, action, payload);
+    }
+
     /** Analytics: an action of this screen, logged under its screen name. */
     protected void logEvent(String action) {
         Log.i(screenName, action);

@@ -239,13 +239,13 @@ public class MemberCardFragment extends BaseFragment {
                 memberfontBmp.getWidth(), memberfontBmp.getHeight());
         memberfontBtnLayout.setLayoutParams(memberfontBtnLayoutParams);
         memberfontBtnLayout.setBackground(bmps);
-        // A tap only records an analytics event. Nothing else is started here.
+        // A tap opens the barcode camera.
         memberfontBtnLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // ボタン押下
                 // ボタンのアクションイベントを設定
-                analyticsTracker.trackEvent(tag, "move_barcode", null);
+                analyticsTracker.navigate(tag, "move_barcode", null);
 
             }
         });

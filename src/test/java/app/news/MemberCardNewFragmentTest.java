@@ -84,7 +84,7 @@ public class MemberCardNewFragmentTest {
         return activity.findViewById(R.id.member_card_frame);
     }
 
-    static List<View> clickables(View view) {
+    public static List<View> clickables(View view) {
         List<View> views = new ArrayList<>();
         if (view.hasOnClickListeners()) {
             views.add(view);

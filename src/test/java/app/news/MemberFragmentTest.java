@@ -120,7 +120,7 @@ public class MemberFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static java.util.List<String> texts(View view) {
+    public static java.util.List<String> texts(View view) {
         java.util.List<String> texts = new java.util.ArrayList<>();
         if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());

@@ -47,6 +47,7 @@ import app.config.ThemeCatalog;
 import app.config.UserData;
 import app.news.BeaconDialogFragment;
 import app.news.CategoryListFragment;
+import app.barcode.BarcodeCameraFragment;
 import app.barcode.QrCodeCameraFragment;
 import app.barcode.QrCodeResult;
 import app.config.BeaconData;
@@ -405,6 +406,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 break;
             case "move_member":
                 showScreen(new MemberFragment(), (Bundle) payload, true);
+                break;
+            case "move_barcode":
+                showScreen(new BarcodeCameraFragment(), null, true);
                 break;
             case "move_member_barcode":
                 showScreen(new MemberCardFragment(), null, true);
