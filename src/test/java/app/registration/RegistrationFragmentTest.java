@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.news.BirthdayPickerFragment;
 import app.news.GuideFragment;
@@ -35,9 +36,9 @@ public class RegistrationFragmentTest {
 
     @Before
     public void start() throws Exception {
-        // The app data asks for checked fields and gives the choices of the two custom fields.
+        // The app data asks for checked fields and favourite shops, and gives the choices of the two custom fields.
         server = AppTestSupport.startServer("<users_property_require>0</users_property_require>",
-                "<users_property_require>1</users_property_require>"
+                "<users_property_require>1</users_property_require><favorite_shop_flag>1</favorite_shop_flag>"
                 + "<users_property_param1_values>Coffee,Tea</users_property_param1_values>"
                 + "<users_property_param2_values>Weekly,Monthly</users_property_param2_values>");
     }
@@ -87,6 +88,11 @@ public class RegistrationFragmentTest {
         choose(registration.ageBox, 2);
         choose(registration.property1Box, 0);
         choose(registration.property2Box, 1);
+        // the second shop's switch on
+        android.widget.SeekBar shop2 = seekBars(registration.attributeLayout).get(1);
+        shop2.setProgress(shop2.getMax());
+        ((android.widget.SeekBar.OnSeekBarChangeListener) ReflectionHelpers.getField(shop2, "mOnSeekBarChangeListener"))
+                .onStopTrackingTouch(shop2);
         registration.attributeButton.performClick();
         AppTestSupport.waitFor(() -> content(activity) instanceof GuideFragment);
 
@@ -104,6 +110,8 @@ public class RegistrationFragmentTest {
         ((android.view.ViewGroup) activity.findViewById(R.id.guide_frame)).getChildAt(2).performClick();
         idle();
         assertTrue(content(activity) instanceof TopFragment);
+        // the shop picked at sign-up is among the user's favourites on the server
+        AppTestSupport.waitFor(() -> RootActivityImpl.userData.getFavoriteIds().contains(2));
 
         RootActivityImpl.userSession.reset();
         RootActivityImpl next = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
@@ -139,5 +147,17 @@ public class RegistrationFragmentTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static java.util.List<android.widget.SeekBar> seekBars(View view) {
+        java.util.List<android.widget.SeekBar> bars = new java.util.ArrayList<>();
+        if (view instanceof android.widget.SeekBar) {
+            bars.add((android.widget.SeekBar) view);
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                bars.addAll(seekBars(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return bars;
     }
 }

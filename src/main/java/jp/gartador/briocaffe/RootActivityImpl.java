@@ -342,7 +342,11 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 .replace(R.id.footer_frame, footerBar)
                 .replace(R.id.content_frame, new TopFragment())
                 .commit();
-        // the user's data, once the user is known
+        requestStartData();
+    }
+
+    /** The user's data, once the user is known: the start-up ad, the news and the favourites. */
+    private void requestStartData() {
         requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
         requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
         if (userSession.getCustomerId() != null && !userSession.getCustomerId().equals("")) {
@@ -1231,8 +1235,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         postXml(config.getFirstbootRegistUrl(), "", xml -> {
             headerBar = new NavigationFragment();
             footerBar = new FooterFragment();
-            toolbarController = headerBar;
-            footerFragment = footerBar;
             bindBars();
             userSession.reset();
             registration = new RegistrationFragment();
@@ -1269,11 +1271,8 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     /** The header and the tab bar under the other names the screens use. */
     private void bindBars() {
-        headerView = headerBar;
-        navigation = headerBar;
-        navigationFragment = headerBar;
-        footerView = footerBar;
-        progressIndicator = footerBar;
+        toolbarController = toolbar = navigationFragment = headerView = navigation = headerBar;
+        footerFragment = footer = sideMenu = labelBar = footerView = tabBarController = progressIndicator = footerBar;
     }
 
     public interface BirthdayListener {
@@ -1404,8 +1403,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     /** The guide's end at first start: the top screen. */
     public void goToHome() {
-        topActive = true;
         showScreen(new TopFragment(), null, false);
+        topActive = true;
+        requestStartData();
     }
 
     public void showAlertDialog(String title, String message, String closeLabel) {
