@@ -1300,6 +1300,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 if (!registered(xml)) {
                     return;
                 }
+                birthdayListener = null;
                 while (registration.hasFavorites()) {
                     String shopId = registration.popFavoriteId();
                     if (shopId != null) {
