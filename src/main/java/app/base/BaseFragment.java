@@ -15,10 +15,13 @@ public class BaseFragment extends Fragment {
     /** Sender name passed with each action. */
     protected String tag = "";
     public String screenName = "";
+    protected String fragmentName = "";
     protected String fragmentTag = "";
 
     protected RootActivityImpl navigator;
     protected RootActivityImpl tracker;
+    protected RootActivityImpl listener;
+    protected RootActivityImpl fragmentListener;
     protected RootActivityImpl callback;
     protected RootActivityImpl eventBus;
     protected RootActivityImpl eventListener;
@@ -27,7 +30,6 @@ public class BaseFragment extends Fragment {
     protected RootActivityImpl analyticsTracker;
     protected RootActivityImpl controller;
     protected String pageName = "";
-    protected String fragmentName = "";
 
     @Override
     public void onAttach(Context context) {
@@ -35,6 +37,8 @@ public class BaseFragment extends Fragment {
         if (context instanceof RootActivityImpl) {
             navigator = (RootActivityImpl) context;
             tracker = navigator;
+            listener = navigator;
+            fragmentListener = navigator;
             callback = navigator;
             eventBus = navigator;
             eventListener = navigator;
