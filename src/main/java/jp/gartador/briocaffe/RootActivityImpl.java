@@ -65,6 +65,7 @@ import app.config.TimelineResponse;
 import app.config.UserData;
 import app.news.BeaconDialogFragment;
 import app.news.CategoryListFragment;
+import app.barcode.BarcodeCameraFragment;
 import app.barcode.QrCodeCameraFragment;
 import app.barcode.QrCodeResult;
 import app.config.BeaconData;
@@ -385,7 +386,11 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 .replace(R.id.footer_frame, footerBar)
                 .replace(R.id.content_frame, new TopFragment())
                 .commit();
-        // the user's data, once the user is known
+        requestStartData();
+    }
+
+    /** The user's data, once the user is known: the start-up ad, the news and the favourites. */
+    private void requestStartData() {
         requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
         requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
         if (userSession.getCustomerId() != null && !userSession.getCustomerId().equals("")) {
@@ -449,6 +454,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 break;
             case "move_member":
                 showScreen(new MemberFragment(), (Bundle) payload, true);
+                break;
+            case "move_barcode":
+                showScreen(new BarcodeCameraFragment(), null, true);
                 break;
             case "move_member_barcode":
                 showScreen(new MemberCardFragment(), null, true);
@@ -1345,8 +1353,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         postXml(config.getFirstbootRegistUrl(), "", xml -> {
             headerBar = new NavigationFragment();
             footerBar = new FooterFragment();
-            toolbarController = headerBar;
-            footerFragment = footerBar;
             bindBars();
             userSession.reset();
             registration = new RegistrationFragment();
@@ -1383,11 +1389,8 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     /** The header and the tab bar under the other names the screens use. */
     private void bindBars() {
-        headerView = headerBar;
-        navigation = headerBar;
-        navigationFragment = headerBar;
-        footerView = footerBar;
-        progressIndicator = footerBar;
+        toolbarController = toolbar = navigationFragment = headerView = navigation = headerBar;
+        footerFragment = footer = sideMenu = labelBar = footerView = tabBarController = progressIndicator = footerBar;
     }
 
     public interface BirthdayListener {
@@ -1415,6 +1418,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 if (!registered(xml)) {
                     return;
                 }
+                birthdayListener = null;
                 while (registration.hasFavorites()) {
                     String shopId = registration.popFavoriteId();
                     if (shopId != null) {
@@ -1518,8 +1522,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     /** The guide's end at first start: the top screen. */
     public void goToHome() {
-        topActive = true;
         showScreen(new TopFragment(), null, false);
+        topActive = true;
+        requestStartData();
     }
 
     public void showAlertDialog(String title, String message, String closeLabel) {
