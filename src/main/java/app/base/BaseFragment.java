@@ -15,12 +15,15 @@ public class BaseFragment extends Fragment {
     /** Sender name passed with each action. */
     protected String tag = "";
     public String screenName = "";
+    protected String fragmentName = "";
     protected String fragmentTag = "";
 
     protected RootActivityImpl navigator;
     protected RootActivityImpl tracker;
     protected RootActivityImpl analyticsTracker;
     protected RootActivityImpl dispatcher;
+    protected RootActivityImpl listener;
+    protected RootActivityImpl fragmentListener;
     protected RootActivityImpl callback;
     protected RootActivityImpl eventBus;
     protected RootActivityImpl eventListener;
@@ -28,7 +31,6 @@ public class BaseFragment extends Fragment {
     public RootActivityImpl analytics;
     protected RootActivityImpl controller;
     protected String pageName = "";
-    protected String fragmentName = "";
 
     @Override
     public void onAttach(Context context) {
@@ -38,6 +40,8 @@ public class BaseFragment extends Fragment {
             tracker = navigator;
             analyticsTracker = navigator;
             dispatcher = navigator;
+            listener = navigator;
+            fragmentListener = navigator;
             callback = navigator;
             eventBus = navigator;
             eventListener = navigator;
@@ -61,6 +65,10 @@ public class BaseFragment extends Fragment {
     }
 
     protected void sendEvent(String from, String action, Object payload) {
+        navigator.onAction(from, action, payload);
+    }
+
+    protected void navigate(String from, String action, Object payload) {
         navigator.onAction(from, action, payload);
     }
 

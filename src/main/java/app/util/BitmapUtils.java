@@ -12,6 +12,8 @@ import android.text.TextUtils;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -101,5 +103,19 @@ public class BitmapUtils {
     /** Pixels of one design unit (the art is drawn 640 across for density 2): density / 2. */
     public static float getUnitSize(Context context) {
         return context.getResources().getDisplayMetrics().density / 2f;
+    }
+
+    /** The short name of a Calendar.DAY_OF_WEEK (1 = Sunday .. 7 = Saturday). */
+    public static String getWeekdayName(int dayOfWeek) {
+        return new java.text.DateFormatSymbols().getShortWeekdays()[dayOfWeek];
+    }
+
+    /** The text URL-encoded in UTF-8 for a form body. */
+    public static String encodeText(String text) {
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return text;
+        }
     }
 }

@@ -3,11 +3,21 @@ package jp.gartador.briocaffe;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.Manifest;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.text.SpannableString;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
@@ -27,6 +37,12 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.util.Date;
+
 import app.base.PalletXmlLoader;
 import app.base.PalletXmlParser;
 import app.common.DateUtils;
@@ -37,6 +53,7 @@ import app.config.BranchInfo;
 import app.config.DialogAdData;
 import app.config.MaintenanceData;
 import app.config.MemberOptions;
+import app.config.ReservationData;
 import app.config.NewsData;
 import app.config.NewsData2;
 import app.config.NewsItem;
@@ -44,9 +61,11 @@ import app.config.ShopCategoryData;
 import app.config.ShopData;
 import app.config.ShopReserveData;
 import app.config.ThemeCatalog;
+import app.config.TimelineResponse;
 import app.config.UserData;
 import app.news.BeaconDialogFragment;
 import app.news.CategoryListFragment;
+import app.barcode.BarcodeCameraFragment;
 import app.barcode.QrCodeCameraFragment;
 import app.barcode.QrCodeResult;
 import app.config.BeaconData;
@@ -62,7 +81,14 @@ import app.config.UserData;
 import app.news.CouponDetailFragment;
 import app.news.CouponListFragment;
 import app.news.FooterFragment;
+import app.news.HistoryFragment;
 import app.news.IntroduceFragment;
+import app.news.NavigationFragment;
+import app.news.ReserveFragment;
+import app.news.TimelineDetailFragment;
+import app.news.TimelineEditFragment;
+import app.news.TopFragment;
+import app.util.BitmapUtils;
 import app.news.MenuDetailFragment;
 import app.news.NavigationFragment;
 import app.news.NewsDetailFragment;
@@ -232,6 +258,22 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private RegistrationFragment registration;
     /** Codes taken on the member screen's code step, sent once the attribute form is done. */
     private Bundle pendingCodes;
+    /** The user's reservations and timeline, read when the history screens open; one object under each name. */
+    public static final ReservationData reservationData = new ReservationData();
+    public static final TimelineResponse timelineData = new TimelineResponse();
+    public static final TimelineResponse timelineInfo = timelineData;
+    public static final TimelineResponse timelineResponse = timelineData;
+    public static final TimelineResponse unreadInfo = timelineData;
+    private static final int PICK_TIMELINE_IMAGE = 1010;
+    public NavigationFragment navigationBar;
+    public Animatable progressView;
+    public final RootActivityImpl imageSaver = this;
+    public final RootActivityImpl imagePreview = this;
+    public int navigationMode;
+    public boolean busy;
+    public boolean timelineChanged;
+    public int dialogTheme;
+    public int displayWidth;
 
     /** Settings, FAQ and how-to, introduce a friend: the parts of the share text, header and footer names. */
     public static final ShareInfo shareInfo = new ShareInfo();
@@ -251,6 +293,8 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         AppConfig.init(this);
         config = AppConfig.getInstance();
         featureFlags = config;
+        densityRatio = getDensity();
+        displayWidth = (int) getScreenWidth();
         appConfig = config;
         couponReadManager = ServerClock.getInstance(this);
         autoSlideEnabled = config.isSlideOn();
@@ -352,13 +396,18 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         headerView = headerBar;
         footerView = tabBarController = progressIndicator = footerBar;
         bindBars();
+        navigationBar = headerBar;
         topActive = true;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.header_frame, headerBar)
                 .replace(R.id.footer_frame, footerBar)
                 .replace(R.id.content_frame, new TopFragment())
                 .commit();
-        // the user's data, once the user is known
+        requestStartData();
+    }
+
+    /** The user's data, once the user is known: the start-up ad, the news and the favourites. */
+    private void requestStartData() {
         requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
         requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
         if (userSession.getCustomerId() != null && !userSession.getCustomerId().equals("")) {
@@ -423,6 +472,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             case "move_member":
                 showScreen(new MemberFragment(), (Bundle) payload, true);
                 break;
+            case "move_barcode":
+                showScreen(new BarcodeCameraFragment(), null, true);
+                break;
             case "move_member_barcode":
                 showScreen(new MemberCardFragment(), null, true);
                 break;
@@ -446,6 +498,39 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                         onAction(from, "move_web", bundle);
                         break;
                     }
+                }
+                break;
+            case "move_history":
+                loadReservations(() -> loadTimeline(() -> showScreen(new HistoryFragment(), null, true)));
+                break;
+            case "move_reserve":
+                showScreen(new ReserveFragment(), (Bundle) payload, true);
+                break;
+            case "move_timeline_detail":
+                loadTimeline(() -> showScreen(new TimelineDetailFragment(), null, true));
+                break;
+            case "move_timeline":
+            case "move_timeline_editor":
+                showScreen(new TimelineEditFragment(), (Bundle) payload, true);
+                break;
+            case "reserve_add":
+                addReservation((Bundle) payload);
+                break;
+            case "timeline_detail_magnify":
+                showImage((Drawable) payload);
+                break;
+            case "timeline_edit_get":
+                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
+                        PICK_TIMELINE_IMAGE);
+                break;
+            case "timeline_edit_remove":
+                postTimeline(((TimelineEditFragment) currentContent()).buildTimelineParams());
+                break;
+            case "header_right":
+                if ((Integer) payload == 1 && currentContent() instanceof HistoryFragment) {
+                    ((HistoryFragment) currentContent()).moveToTimeline();
+                } else if ((Integer) payload == 3 && currentContent() instanceof TimelineEditFragment) {
+                    saveTimelineEntry((TimelineEditFragment) currentContent());
                 }
                 break;
             case "move_web":
@@ -526,8 +611,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 onAction(from, "move_coupon", null);
                 break;
             case "scratch_clear":
-                couponRequest(config.getCouponScratchRequest(), (Bundle) payload, ok -> loadCoupons(
-                        () -> showScreen(new CouponDetailFragment(), (Bundle) payload, false)));
+                couponRequest(config.getCouponScratchRequest(), (Bundle) payload, ok -> loadCoupons(() -> {
+                    getSupportFragmentManager().popBackStack();
+                    showScreen(new CouponDetailFragment(), (Bundle) payload, true);
+                }));
                 break;
             case "move_stamp":
                 loadStamps(() -> showScreen(new StampFragment(), null, false));
@@ -561,6 +648,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 } else {
                     Bundle main = new Bundle();
                     main.putInt("INFO_ID", -1);
+                    main.putInt("shop_id", mainBranch.getId());
                     showScreen(new AccessFragment(), main, false);
                 }
                 break;
@@ -644,6 +732,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public void resetHeader() {
         if (headerBar != null) {
             headerBar.setTitle(shopData.getAppName());
+            headerBar.setLeftButtonState(0);
+            headerBar.setLeftButtonMode(0);
+            headerBar.setRightButtonState(0);
+            headerBar.setRightButtonMode(0);
         }
     }
 
@@ -969,6 +1061,11 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         void onAnswer(String xml);
     }
 
+    /** Gets the id the server gave an uploaded image, -1 when the upload failed. */
+    public interface ImageRegistListener {
+        void onImageRegistered(int imageId);
+    }
+
     /** POSTs base_url + request with the app id and the body's further fields; the answer comes on the main thread. */
     public void postXml(final String request, final String body, final XmlAnswer answer) {
         final int id = nextRequestId++;
@@ -988,6 +1085,35 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             @Override
             public void onLoaderReset(Loader<String> loader) {
             }
+        });
+    }
+
+    /** Uploads the picture at uri for the user with image_regist; the listener gets its new image id. */
+    public void registImage(Uri uri, ImageRegistListener listener) {
+        String image;
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            image = URLEncoder.encode(Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP), "UTF-8");
+        } catch (IOException | RuntimeException e) {
+            Log.w(TAG, "unreadable image " + uri, e);
+            listener.onImageRegistered(-1);
+            return;
+        }
+        postXml(config.getImageRegist(), "&users_id=" + userData.getUserId() + "&image=" + image, xml -> {
+            int[] imageId = {-1};
+            parse(new PalletXmlParser() {
+                @Override
+                protected void onText(String currentTag, String text, String value) {
+                    if (text.equals("image_id")) {
+                        imageId[0] = Integer.parseInt(value.trim());
+                    }
+                }
+            }, xml);
+            listener.onImageRegistered(imageId[0]);
         });
     }
 
@@ -1315,8 +1441,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         postXml(config.getFirstbootRegistUrl(), "", xml -> {
             headerBar = new NavigationFragment();
             footerBar = new FooterFragment();
-            toolbarController = headerBar;
-            footerFragment = footerBar;
             bindBars();
             userSession.reset();
             registration = new RegistrationFragment();
@@ -1353,11 +1477,8 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     /** The header and the tab bar under the other names the screens use. */
     private void bindBars() {
-        headerView = headerBar;
-        navigation = headerBar;
-        navigationFragment = headerBar;
-        footerView = footerBar;
-        progressIndicator = footerBar;
+        toolbarController = toolbar = navigationFragment = headerView = navigation = headerBar;
+        footerFragment = footer = sideMenu = labelBar = footerView = tabBarController = progressIndicator = footerBar;
     }
 
     public interface BirthdayListener {
@@ -1385,6 +1506,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 if (!registered(xml)) {
                     return;
                 }
+                birthdayListener = null;
                 while (registration.hasFavorites()) {
                     String shopId = registration.popFavoriteId();
                     if (shopId != null) {
@@ -1488,8 +1610,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     /** The guide's end at first start: the top screen. */
     public void goToHome() {
-        topActive = true;
         showScreen(new TopFragment(), null, false);
+        topActive = true;
+        requestStartData();
     }
 
     public void showAlertDialog(String title, String message, String closeLabel) {
@@ -1532,6 +1655,176 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     public void updateLayoutMetrics() {
         densityRatio = getDensity();
+    }
+
+    public void onFragmentEvent(String from, String action, Object payload) {
+        onAction(from, action, payload);
+    }
+
+    public float getSizeRatio() {
+        return getScaleRatio();
+    }
+
+    public float getScreenRatio() {
+        return getDensity();
+    }
+
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    /** Resume hook of the screens: the header's title and the tab bar back as the top screen has them. */
+    public void onContentResumed() {
+        updateHeader();
+        if (footerBar != null) {
+            setFooterVisible(true);
+            setFooterEnabled(true);
+        }
+    }
+
+    public void hideDialogs() {
+        onContentResumed();
+    }
+
+    public void updateFooter() {
+        onContentResumed();
+    }
+
+    /** Lets the tabs take taps or not. */
+    public void setFooterEnabled(boolean enabled) {
+        setEnabled(findViewById(R.id.footer_frame), enabled);
+    }
+
+    private static void setEnabled(View view, boolean enabled) {
+        view.setEnabled(enabled);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                setEnabled(((android.view.ViewGroup) view).getChildAt(i), enabled);
+            }
+        }
+    }
+
+    private Fragment currentContent() {
+        return getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Reads the user's reservations into reservationData, the newest of each day kept. */
+    private void loadReservations(Runnable then) {
+        postXml(config.getReserveRequest(), "&users_id=" + userData.getUserId(), xml -> {
+            reservationData.resetReservations();
+            parse(reservationData, xml);
+            reservationData.sortReservations();
+            reservationData.removeDuplicateReservations();
+            then.run();
+        });
+    }
+
+    /** Reads the user's timeline into timelineData, after the entry of the app's install. */
+    private void loadTimeline(Runnable then) {
+        postXml(config.getTimelineRequest(), "&users_id=" + userData.getUserId(), xml -> {
+            long installed = 0;
+            try {
+                installed = getPackageManager().getPackageInfo(getPackageName(), 0).firstInstallTime;
+            } catch (PackageManager.NameNotFoundException e) {
+                Log.w(TAG, "no package info", e);
+            }
+            timelineData.resetEntries(getString(R.string.timeline_install_txt), new Date(installed));
+            parse(timelineData, xml);
+            timelineData.sortEntries();
+            then.run();
+        });
+    }
+
+    /** Saves (or, with an empty content and start, deletes) the reservation, then goes back to the calendar. */
+    private void addReservation(Bundle reserve) {
+        String body = "&users_id=" + userData.getUserId() + "&id=" + reserve.getInt("RESERVE_ID")
+                + "&content=" + BitmapUtils.encodeText(reserve.getString("RESERVE_CONTENT"))
+                + "&reserve_date=" + reserve.getString("RESERVE_DATE")
+                + "&reserve_time_start=" + reserve.getString("RESERVE_START")
+                + "&reserve_time_end=" + reserve.getString("RESERVE_END", "");
+        postXml(config.getReserveAddRequest(), body,
+                xml -> loadReservations(() -> getSupportFragmentManager().popBackStack()));
+    }
+
+    /** The editor's save: each picked picture uploaded in turn, then the entry with their ids. */
+    private void saveTimelineEntry(TimelineEditFragment editor) {
+        if (editor.tryStartBusy()) {
+            return;
+        }
+        uploadPicked(editor);
+    }
+
+    private void uploadPicked(TimelineEditFragment editor) {
+        Uri picked = editor.getPickedUri();
+        if (picked != null) {
+            registImage(picked, imageId -> {
+                editor.setPendingImageId(imageId);
+                uploadPicked(editor);
+            });
+            return;
+        }
+        String params = editor.buildSaveParams();
+        if (!params.equals("")) {
+            postTimeline(params);
+        }
+    }
+
+    /** Sends an entry (a blank content removes it), reloads the timeline and goes back. */
+    private void postTimeline(String params) {
+        postXml(config.getTimelineAddRequest(), params.startsWith("&") ? params : "&" + params,
+                xml -> loadTimeline(() -> {
+                    timelineChanged = true;
+                    getSupportFragmentManager().popBackStack();
+                }));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PICK_TIMELINE_IMAGE && resultCode == RESULT_OK && data != null
+                && currentContent() instanceof TimelineEditFragment) {
+            try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                ((TimelineEditFragment) currentContent()).setPickedImage(BitmapFactory.decodeStream(in), data.getData());
+            } catch (IOException | RuntimeException e) {
+                Log.w(TAG, "unreadable picture " + data.getData(), e);
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if ((requestCode == 1004 || requestCode == 0) && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && currentContent() instanceof TimelineEditFragment) {
+            ((TimelineEditFragment) currentContent()).pickImage();
+        }
+    }
+
+    /** After the photo permission was refused: offers the app's settings page. */
+    public void showPermissionSettingsDialog() {
+        new AlertDialog.Builder(this).setMessage(R.string.permission_settings_message)
+                .setPositiveButton(R.string.permission_settings_open, (dialog, which) -> startActivity(
+                        new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()))))
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /** The picture enlarged over the screen; a tap closes it. */
+    public void showImage(Drawable image) {
+        Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        ImageView view = new ImageView(this);
+        view.setImageDrawable(image);
+        view.setOnClickListener(v -> dialog.dismiss());
+        dialog.setContentView(view);
+        dialog.show();
+    }
+
+    public void show(Bitmap image) {
+        showImage(new BitmapDrawable(getResources(), image));
+    }
+
+    /** Saves the picture to the device's gallery. */
+    public void save(Bitmap image) {
+        MediaStore.Images.Media.insertImage(getContentResolver(), image, getString(R.string.ga_timeline), null);
     }
 
     public float getPositionRate() {
