@@ -202,6 +202,7 @@ public class PalletServer {
                     xml = user(registerUser(params));
                     break;
                 case "user_update":
+                    setTransferCode(users.get(params.get("users_id")), params.get("TRANSFER_CODE"));
                     xml = user(updateUser(users.get(params.get("users_id")), params));
                     break;
                 case "user_check":
@@ -290,6 +291,8 @@ public class PalletServer {
                 "property_param1", "property_param2", "rank", "invited_by"}) {
             user.put(key, "");
         }
+        user.put("news_publish", "1");
+        user.put("image_id", "");
         user.put("transfer_code", String.format("T%05d", id));
         user.put("invite_code", String.valueOf(number));
         users.put(user.get("users_id"), user);
@@ -308,6 +311,13 @@ public class PalletServer {
             }
         }
         return user;
+    }
+
+    /** The settings' transfer code: taken by the user unless another user holds it. */
+    private synchronized void setTransferCode(Map<String, String> user, String code) {
+        if (user != null && code != null && !code.equals("") && userWith("transfer_code", code) == null) {
+            user.put("transfer_code", code);
+        }
     }
 
     private void image(HttpExchange exchange, String id) throws IOException {

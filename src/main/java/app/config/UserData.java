@@ -44,6 +44,9 @@ public class UserData extends PalletXmlParser {
         customerId = "";
         memberNumber = 0;
         name = birthday = cardNumber = gender = age = attr1 = attr2 = rank = "";
+        transferCode = "";
+        profileImageId = 0;
+        newsPublish = true;
     }
 
     @Override
@@ -62,6 +65,9 @@ public class UserData extends PalletXmlParser {
             case "property_param1": attr1 = value; break;
             case "property_param2": attr2 = value; break;
             case "rank": rank = value; break;
+            case "news_publish": newsPublish = !value.equals("0"); break;
+            case "image_id": profileImageId = value.equals("") ? 0 : Integer.parseInt(value); break;
+            case "transfer_code": transferCode = value; break;
         }
     }
 
@@ -69,7 +75,8 @@ public class UserData extends PalletXmlParser {
     public String toParams() {
         return "&users_id=" + customerId + "&USER_NAME=" + name + "&USER_BIRTHDAY=" + birthday
                 + "&card_number=" + cardNumber + "&gender=" + gender + "&age=" + age
-                + "&property_param1=" + attr1 + "&property_param2=" + attr2;
+                + "&property_param1=" + attr1 + "&property_param2=" + attr2
+                + "&news_publish=" + (newsPublish ? 1 : 0) + "&image_id=" + (profileImageId > 0 ? profileImageId : "");
     }
 
     public String getUserId() {
@@ -182,5 +189,35 @@ public class UserData extends PalletXmlParser {
 
     public ArrayList<Integer> getFavoriteIds() {
         return favoriteIds;
+    }
+
+    // Settings: the push switch, the profile image and the transfer code another install takes the account with
+    private boolean newsPublish = true;
+    private int profileImageId;
+    private int profileImageIndex;
+    private String transferCode = "";
+
+    public boolean isNewsPublish() {
+        return newsPublish;
+    }
+
+    public void setNewsPublish(boolean newsPublish) {
+        this.newsPublish = newsPublish;
+    }
+
+    public int getProfileImageId() {
+        return profileImageId;
+    }
+
+    public void setProfileImageId(int profileImageId) {
+        this.profileImageId = profileImageId;
+    }
+
+    public void setProfileImageIndex(int index) {
+        profileImageIndex = index;
+    }
+
+    public String getTransferCode() {
+        return transferCode;
     }
 }

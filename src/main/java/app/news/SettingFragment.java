@@ -834,7 +834,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
 
 
     @Override  //ImageLoadListener
-    public void onImageLoaded(Bitmap bitmap, String tag) {
+    public void onBitmapLoaded(Bitmap bitmap, String tag) {
 
         // The "maintenance" tag carries no image for display; it only forwards a maintenance
         // action.

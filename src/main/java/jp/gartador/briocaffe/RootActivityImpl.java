@@ -23,6 +23,7 @@ import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -94,6 +95,7 @@ import app.news.NavigationFragment;
 import app.news.NewsDetailFragment;
 import app.news.NewsFragment;
 import app.news.NewsFragment2;
+import app.news.SettingFragment;
 import app.news.SettingTableFragment;
 import app.util.LocationFinder;
 import app.news.AccessFragment;
@@ -286,6 +288,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     /** Screen width in px. */
     public int x;
     public boolean meacaMode;
+    private static final int PICK_PROFILE_IMAGE = 1011;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -568,6 +571,39 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 onAction(from, "move_setting_detail", bundle);
                 break;
             }
+            case "move_setting":
+                // The birthday picker of the settings: shown locked and saved on the server
+                birthdayListener = birthday -> {
+                    userSession.saveBirthday(birthday);
+                    if (currentContent() instanceof SettingFragment) {
+                        ((SettingFragment) currentContent()).setBirthdayText(birthday);
+                    }
+                    updateUser();
+                };
+                openScreen(new SettingFragment(), payload, false);
+                break;
+            case "update_gender":
+            case "update_age":
+            case "update_attr1":
+            case "update_attr2":
+            case "PUBLISH_UPDATE":
+                updateUser();
+                break;
+            case "setting_img_get":
+                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
+                        PICK_PROFILE_IMAGE);
+                break;
+            case "setting_img_regist":
+                registImage(((SettingFragment) currentContent()).getProfileUri(), imageId -> {
+                    if (imageId > 0) {
+                        userSession.setProfileImageId(imageId);
+                        updateUser();
+                    }
+                });
+                break;
+            case "move_settingtrans":
+                showTransferCodeDialog();
+                break;
             case "move_setting_detail":
                 openScreen(new SettingTableFragment(), payload, true);
                 break;
@@ -1781,6 +1817,14 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PICK_PROFILE_IMAGE && resultCode == RESULT_OK && data != null
+                && currentContent() instanceof SettingFragment) {
+            try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                ((SettingFragment) currentContent()).onProfileImageSelected(BitmapFactory.decodeStream(in), data.getData());
+            } catch (IOException | RuntimeException e) {
+                Log.w(TAG, "unreadable picture " + data.getData(), e);
+            }
+        }
         if (requestCode == PICK_TIMELINE_IMAGE && resultCode == RESULT_OK && data != null
                 && currentContent() instanceof TimelineEditFragment) {
             try (InputStream in = getContentResolver().openInputStream(data.getData())) {
@@ -1825,6 +1869,25 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     /** Saves the picture to the device's gallery. */
     public void save(Bitmap image) {
         MediaStore.Images.Media.insertImage(getContentResolver(), image, getString(R.string.ga_timeline), null);
+    }
+
+    /** Sets or changes the transfer code another install enters to take over this account; a code another user holds is refused. */
+    private void showTransferCodeDialog() {
+        final EditText code = new EditText(this);
+        code.setSingleLine(true);
+        code.setText(userSession.getTransferCode());
+        new AlertDialog.Builder(this).setTitle(R.string.setting_transcode_change_tag).setView(code)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    final String wanted = code.getText().toString().trim();
+                    postXml(config.getUserUpdateRequest(), userSession.toParams() + "&TRANSFER_CODE=" + Uri.encode(wanted), xml -> {
+                        readUser(xml);
+                        if (!wanted.equals(userSession.getTransferCode())) {
+                            new AlertDialog.Builder(this).setMessage(R.string.setting_transcode_taken)
+                                    .setPositiveButton(android.R.string.ok, null).show();
+                        }
+                    });
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
     }
 
     public float getPositionRate() {
