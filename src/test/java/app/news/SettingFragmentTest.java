@@ -91,7 +91,138 @@ public class SettingFragmentTest {
         assertEquals("男性", RootActivityImpl.userData.getGender());
     }
 
+    @Test
+    public void birthdayIsSetOnceThroughTheDialogThenLocked() throws Exception {
+        start("birthday=\"1990/04/01\"", "birthday=\"\"");
+        SettingFragment screen = (SettingFragment) content();
+        assertTrue(screen.birthdayText.isEnabled());
+        screen.birthdayText.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BirthdayPickerFragment picker = (BirthdayPickerFragment) activity.getSupportFragmentManager().findFragmentByTag("Tag");
+        ((DatePicker) picker.getDialog().findViewById(R.id.date_picker)).updateDate(1992, 6, 9);
+        for (android.widget.Button button : IntroduceFragmentTest.find(picker.getDialog().findViewById(R.id.layout_dialog_frame), android.widget.Button.class)) {
+            if (button.getText().toString().equals("OK")) {
+                button.performClick();
+            }
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.waitFor(() -> !activity.loading);
+        assertEquals("1992/07/09", screen.birthdayText.getText().toString());
+        assertFalse(screen.birthdayText.isEnabled());
+
+        restart();
+        assertEquals("1992/07/09", RootActivityImpl.userData.getBirthday());
+        assertFalse(((SettingFragment) content(openSettings())).birthdayText.isEnabled());
+    }
+
+    @Test
+    public void pushSwitchAndTransferCodeAreKeptPerUser() throws Exception {
+        start();
+        SeekBar push = IntroduceFragmentTest.find(row(activity.getString(R.string.setting_notif_placeholder)), SeekBar.class).get(0);
+        assertEquals(push.getMax(), push.getProgress());
+        push.setProgress(0);
+        shadowOf(push).getOnSeekBarChangeListener().onStopTrackingTouch(push);
+        AppTestSupport.waitFor(() -> !activity.loading);
+
+        row(activity.getString(R.string.setting_transcode_change_tag)).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText code = IntroduceFragmentTest.find(dialog.getWindow().getDecorView(), EditText.class).get(0);
+        assertEquals("A12345", code.getText().toString());
+        code.setText("B67890");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
+        assertEquals(activity.getString(R.string.setting_transcode_taken),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        row(activity.getString(R.string.setting_transcode_change_tag)).performClick();
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        IntroduceFragmentTest.find(again.getWindow().getDecorView(), EditText.class).get(0).setText("MYCODE");
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> "MYCODE".equals(RootActivityImpl.userData.getTransferCode()));
+
+        restart();
+        assertFalse(RootActivityImpl.userData.isNewsPublish());
+        assertEquals("MYCODE", RootActivityImpl.userData.getTransferCode());
+    }
+
+    @Test
+    public void pickedProfileImageIsShownUploadedAndLoadedAgain() throws Exception {
+        start();
+        ViewGroup iconFrame = (ViewGroup) ((SettingFragment) content()).profileView.getParent();
+        iconFrame.performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+        assertNotNull(((SettingFragment) content()).profileView.getDrawable());
+        AppTestSupport.waitFor(() -> RootActivityImpl.userData.getProfileImageId() > 0 && !activity.loading);
+
+        restart();
+        assertTrue(RootActivityImpl.userData.getProfileImageId() > 0);
+        SettingFragment again = (SettingFragment) content(openSettings());
+        AppTestSupport.waitFor(() -> again.profileView.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void menuRowsOpenTheirScreens() throws Exception {
+        start();
+        // FAQ and how-to: SettingTableFragmentTest
+        row("アプリガイド").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(content() instanceof GuideFragment);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(activity.getString(R.string.setting_rule)).performClick();
+        AppTestSupport.settle();
+        assertEquals("https://www.example.com/rule", content().getArguments().getString("MOVE_URL"));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(activity.getString(R.string.setting_privacy)).performClick();
+        AppTestSupport.settle();
+        assertEquals("https://www.example.com/privacy", content().getArguments().getString("MOVE_URL"));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(activity.getString(R.string.setting_contact)).performClick();
+        assertEquals("mailto:info@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
+        row("License").performClick();
+        assertEquals(activity.getString(R.string.setting_license_text),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+    }
+
+    @Test
+    public void favouriteSwitchesChangeTheFavouritesOnTheServer() throws Exception {
+        start("<users_property_on>1</users_property_on>", "<users_property_on>1</users_property_on><favorite_shop_flag>1</favorite_shop_flag>");
+        app.ui.FavoriteListView favorites = IntroduceFragmentTest.find(frame, app.ui.FavoriteListView.class).get(0);
+        assertFalse(RootActivityImpl.userData.getFavoriteIds().contains(2));
+        SeekBar park = IntroduceFragmentTest.find((View) text(favorites, "Corner Café Park").getParent(), SeekBar.class).get(0);
+        park.setProgress(park.getMax());
+        shadowOf(park).getOnSeekBarChangeListener().onStopTrackingTouch(park);
+        AppTestSupport.waitFor(() -> RootActivityImpl.userData.getFavoriteIds().contains(2));
+
+        restart();
+        assertTrue(RootActivityImpl.userData.getFavoriteIds().contains(2));
+    }
+
+    private Fragment content() {
+        return content(activity);
+    }
+
+    private static Fragment content(RootActivityImpl activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private View row(String title) {
+        return (View) text(title).getParent();
+    }
+
     private TextView text(String value) {
+        return text(frame, value);
+    }
+
+    private static TextView text(View frame, String value) {
         for (TextView view : IntroduceFragmentTest.find(frame, TextView.class)) {
             if (view.getText().toString().equals(value)) {
                 return view;

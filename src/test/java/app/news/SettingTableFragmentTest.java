@@ -29,7 +29,7 @@ public class SettingTableFragmentTest {
     @Before
     public void start() throws Exception {
         server = AppTestSupport.startServer();
-        activity = AppTestSupport.launch();
+        activity = SettingFragmentTest.openSettings();
     }
 
     @After
@@ -37,8 +37,13 @@ public class SettingTableFragmentTest {
         server.stop();
     }
 
-    private ViewGroup open(String action) {
-        activity.onAction("SettingFragment", action, null);
+    /** Taps the settings menu row with the title and returns the rows of the list it opens. */
+    private ViewGroup open(String title) {
+        for (TextView text : IntroduceFragmentTest.find(activity.findViewById(R.id.content_frame), TextView.class)) {
+            if (text.getText().toString().equals(title)) {
+                ((View) text.getParent()).performClick();
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
         AppTestSupport.waitFor(() -> !activity.loading);
         ViewGroup frame = activity.findViewById(R.id.setting_table_frame);
@@ -47,7 +52,7 @@ public class SettingTableFragmentTest {
 
     @Test
     public void faqQuestionOpensAndClosesItsAnswer() {
-        ViewGroup rows = open("move_faq");
+        ViewGroup rows = open("よくある質問");
         assertEquals(18, rows.getChildCount());
         View question = rows.findViewWithTag(3);
         View answer = rows.findViewWithTag(4);
@@ -61,7 +66,7 @@ public class SettingTableFragmentTest {
 
     @Test
     public void howtoHistoryOpensBothDetailRowsAndADetailOpensItsPage() {
-        ViewGroup rows = open("move_howto");
+        ViewGroup rows = open("アプリの使い方");
         assertEquals(17, rows.getChildCount());
         View history = rows.findViewWithTag(7);
         history.performClick();
