@@ -50,7 +50,6 @@ public class IntroduceFragmentTest {
     public void openFromTheTopScreen() throws Exception {
         server = AppTestSupport.startServer();
         activity = AppTestSupport.launch();
-        RootActivityImpl.userSession.customerId = "0001234";
         for (Button button : find(activity.findViewById(R.id.top_frame), Button.class)) {
             if (button.getText().toString().equals("Shop")) {
                 button.performClick();
@@ -71,7 +70,7 @@ public class IntroduceFragmentTest {
     public void introTextIsBuiltFromTheAppDataAndTheUsersCodeAndCopiedOnLongPress() {
         TextView text = activity.findViewById(R.id.txt_introduce);
         String expected = "\n\nCorner Café is our café's app. Download it here:\nhttps://www.example.com/app"
-                + "\nEnter my introduction code 0001234 when you sign up.";
+                + "\nEnter my introduction code 1000001 when you sign up.";
         assertEquals(expected, text.getText().toString());
         text.performLongClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);

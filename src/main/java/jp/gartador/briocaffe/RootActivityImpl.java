@@ -1908,8 +1908,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             return appSettings.getIntroBody();
         }
 
+        /** The user's member number, the invite code a friend enters on the member screen. */
         public String getIntroValue() {
-            return userSession.customerId;
+            return String.valueOf(userSession.getMemberNumber());
         }
 
         public String getName() {
