@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import app.config.AppConfig;
+import twitter4j.AccessToken;
 import twitter4j.OAuthAuthorization;
 import twitter4j.RequestToken;
 import twitter4j.Twitter;
@@ -32,6 +33,11 @@ public class TwitterPoster extends AsyncTask<Void, Void, Boolean> {
 
         void onShareFinished();
     }
+
+    /** The poster waiting for Twitter's sign-in page to come back, with its request token. */
+    private static TwitterPoster pending;
+    private OAuthAuthorization oauth;
+    private RequestToken requestToken;
 
     private final Context context;
     private String text;
@@ -60,15 +66,38 @@ public class TwitterPoster extends AsyncTask<Void, Void, Boolean> {
         final AppConfig config = AppConfig.getInstance();
         new Thread(() -> {
             try {
-                OAuthAuthorization oauth = OAuthAuthorization.newBuilder()
+                oauth = OAuthAuthorization.newBuilder()
                         .oAuthConsumer(config.getTwitterKey(), config.getTwitterSecret()).build();
-                RequestToken token = oauth.getOAuthRequestToken(CALLBACK_URL);
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(token.getAuthorizationURL()))
+                requestToken = oauth.getOAuthRequestToken(CALLBACK_URL);
+                pending = this;
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(requestToken.getAuthorizationURL()))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 new Handler(Looper.getMainLooper()).post(() -> context.startActivity(intent));
             } catch (TwitterException e) {
                 Log.w(TAG, "no request token", e);
                 new Handler(Looper.getMainLooper()).post(this::finished);
+            }
+        }).start();
+    }
+
+    /** Twitter's sign-in page came back (CALLBACK_URL with oauth_verifier): keeps the user's tokens, then posts. */
+    public static void onCallback(Uri callback) {
+        final TwitterPoster poster = pending;
+        if (poster == null) {
+            return;
+        }
+        pending = null;
+        final String verifier = callback.getQueryParameter("oauth_verifier");
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            try {
+                AccessToken token = poster.oauth.getOAuthAccessToken(poster.requestToken, verifier);
+                poster.prefs().edit().putString("OAUTH_TOKEN", token.getToken())
+                        .putString("OAUTH_TOKEN_SECRET", token.getTokenSecret()).commit();
+                main.post(poster::post);
+            } catch (TwitterException e) {
+                Log.w(TAG, "no access token", e);
+                main.post(poster::finished);
             }
         }).start();
     }

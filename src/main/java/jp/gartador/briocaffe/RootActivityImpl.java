@@ -89,6 +89,7 @@ import app.news.ReserveFragment;
 import app.news.TimelineDetailFragment;
 import app.news.TimelineEditFragment;
 import app.news.TopFragment;
+import app.share.TwitterPoster;
 import app.util.BitmapUtils;
 import app.news.MenuDetailFragment;
 import app.news.NavigationFragment;
@@ -1869,6 +1870,15 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     /** Saves the picture to the device's gallery. */
     public void save(Bitmap image) {
         MediaStore.Images.Media.insertImage(getContentResolver(), image, getString(R.string.ga_timeline), null);
+    }
+
+    /** Twitter's sign-in page comes back to the app through its callback address. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.getData() != null && intent.getDataString().startsWith(TwitterPoster.CALLBACK_URL)) {
+            TwitterPoster.onCallback(intent.getData());
+        }
     }
 
     /** Sets or changes the transfer code another install enters to take over this account; a code another user holds is refused. */
