@@ -33,6 +33,9 @@ public class PalletServer {
     private final Element data;
     private final String credentials;
     private HttpServer server;
+    /** Push tokens by user id (push_notice) and the beacon notices shown, "user uuid beacon_id" (beacon_notice). */
+    public final Map<String, String> pushTokens = new java.util.concurrent.ConcurrentHashMap<>();
+    public final java.util.List<String> beaconNoticesShown = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public PalletServer(File dataFile) throws Exception {
         dir = dataFile.getAbsoluteFile().getParentFile();
@@ -84,6 +87,20 @@ public class PalletServer {
                 case "basis":
                     xml = basis();
                     break;
+                case "push_notice":
+                    pushTokens.put(params.getOrDefault("users_id", ""), params.getOrDefault("token", ""));
+                    xml = "<root><result>OK</result></root>";
+                    break;
+                case "beacon":
+                    xml = beacons();
+                    break;
+                case "beacon_notice":
+                    beaconNoticesShown.add(params.get("users_id") + " " + params.get("uuid") + " " + params.get("beacon_id"));
+                    xml = "<root><result>OK</result></root>";
+                    break;
+                case "beacon_ad":
+                    xml = beaconsShown(params.get("users_id"));
+                    break;
                 default:
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;
@@ -114,6 +131,28 @@ public class PalletServer {
         xml.append("<info>");
         leaves(xml, child(data, "info"));
         return xml.append("</info></root>").toString();
+    }
+
+    /** The beacons and the notice each one shows, as the app's BeaconData reads them. */
+    private String beacons() {
+        StringBuilder xml = new StringBuilder("<root>");
+        list(xml, "beacons", null);
+        return xml.append("</root>").toString();
+    }
+
+    /** The beacons whose notice the user was shown, in the same form. */
+    private String beaconsShown(String user) {
+        StringBuilder xml = new StringBuilder("<root><beacons>");
+        for (String shown : beaconNoticesShown) {
+            String[] fields = shown.split(" ");
+            if (fields[0].equals(user)) {
+                xml.append("<resource>");
+                leaf(xml, "uuid", fields[1]);
+                leaf(xml, "beacon_id", fields[2]);
+                xml.append("</resource>");
+            }
+        }
+        return xml.append("</beacons></root>").toString();
     }
 
     private void image(HttpExchange exchange, String id) throws IOException {

@@ -1,14 +1,26 @@
 package jp.gartador.briocaffe;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.RemoteException;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
@@ -18,6 +30,7 @@ import app.base.PalletXmlLoader;
 import app.base.PalletXmlParser;
 import app.config.AppConfig;
 import app.config.AppSettings;
+import app.config.BeaconData;
 import app.config.BranchInfo;
 import app.config.MaintenanceData;
 import app.config.ShopData;
@@ -26,6 +39,10 @@ import app.config.UserData;
 import app.news.FooterFragment;
 import app.news.NavigationFragment;
 import app.news.TopFragment;
+import jp.gartador.briocaffe.beacon.service.iBeaconService;
+import jp.gartador.briocaffe.beacon.service.iBeaconServiceCallback;
+import jp.gartador.briocaffe.beacon.service.iBeaconServiceInterface;
+import jp.gartador.briocaffe.network.service.GcmBroadcastReceiver;
 
 /**
  * The launcher activity: loads the configuration and the start-up data from the server, then
@@ -36,6 +53,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private static final String TAG = "RootActivityImpl";
     private static final int APPS_LOADER = 1;
     private static final int BASIS_LOADER = 2;
+    private static final int BEACON_PERMISSIONS = 2000;
 
     /** The app data and the look of the screens; one object under each name the screens use. */
     public static final ShopData appSettings = new ShopData();
@@ -66,9 +84,23 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     private RelativeLayout rootLayout;
 
+    /** The running activity, for the push services; isActive while it is in the foreground. */
+    public static RootActivityImpl instance;
+    public static boolean isActive = false;
+    /** The beacon notices (beacon_request), under the names the screens use. */
+    public static final BeaconData beaconData = new BeaconData();
+    public static final BeaconData beaconNotices = beaconData;
+    /** The beacon uuid a beacon notice opened the app with, shown once the notices are loaded. */
+    private String launchUuid;
+    /** Beacons whose notice was handled in this run; each is handled once. */
+    private final Set<String> beaconsHandled = new HashSet<>();
+    private boolean beaconBound;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
+        launchUuid = getIntent().getStringExtra("UUID");
         AppConfig.init(this);
         config = AppConfig.getInstance();
         featureFlags = config;
@@ -124,6 +156,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             parse(shopData, xml);
             shopData.sortTopImages();
             requestXml(BASIS_LOADER);
+            if (shopData.isIbeaconFlag()) {
+                startBeacons();
+            }
         } else {
             planTable.clear();
             parse(planTable, xml);
@@ -195,6 +230,11 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 break;
             case "CALL_RESERVE":
                 startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + shopData.getReserveTel())));
+                break;
+            case "beacon_notice":
+                Bundle notice = (Bundle) payload;
+                post(config.getBeaconNoticeRequest(), "&users_id=" + userSession.getCustomerId()
+                        + "&uuid=" + notice.getString("NEWS_UUID") + "&beacon_id=" + notice.getInt("BEACON_ID"), null, null);
                 break;
             case "move_top_image":
                 for (AppSettings.TopImage image : shopData.getTopImages()) {
@@ -280,5 +320,144 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     public float getScreenScale() {
         return getScaleRatio();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isActive = true;
+    }
+
+    @Override
+    protected void onPause() {
+        isActive = false;
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (beaconBound) {
+            unbindService(beaconConnection);
+            beaconBound = false;
+        }
+        super.onDestroy();
+    }
+
+    /** A push notice (type "notification") or a beacon notice (UUID) that reaches the running app. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if ("notification".equals(intent.getType())) {
+            String title = intent.getStringExtra("title");
+            String button = intent.getStringExtra("button");
+            new AlertDialog.Builder(this)
+                    .setTitle(title != null ? title : getString(R.string.dialog_notification_title))
+                    .setMessage(intent.getStringExtra("message"))
+                    .setPositiveButton(button != null ? button : getString(R.string.dialog_button_close), null)
+                    .show();
+        }
+        String uuid = intent.getStringExtra("UUID");
+        if (uuid != null) {
+            showBeaconNotice(uuid);
+        }
+    }
+
+    /** Sends the push token to the server (push_notice_url). */
+    public void updatePushToken(String token) {
+        post(config.getPushNoticeUrl(), "&users_id=" + userSession.getCustomerId() + "&token=" + token, null, null);
+    }
+
+    /**
+     * POSTs base_url + request with the app id and the given parameters, off the main thread;
+     * the answer goes to the parser, then done runs, both on the main thread.
+     */
+    public void post(final String request, final String params, final PalletXmlParser parser, final Runnable done) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        final PalletXmlLoader loader = new PalletXmlLoader(this, config.getBaseUrl() + request,
+                "apps_id=" + config.getPalletAppId() + params, config.getUserId(), config.getUserPass());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String xml = loader.loadInBackground();
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (parser != null) {
+                            parse(parser, xml);
+                        }
+                        if (done != null) {
+                            done.run();
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /** Loads the beacon notices, then binds the beacon scanner and shows a notice the app was opened with. */
+    private void startBeacons() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                    Manifest.permission.POST_NOTIFICATIONS}, BEACON_PERMISSIONS);
+        }
+        beaconData.clear();
+        post(config.getBeaconRequest(), "&users_id=" + userSession.getCustomerId(), beaconData, new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(RootActivityImpl.this, iBeaconService.class)
+                        .setAction(iBeaconServiceInterface.class.getName());
+                beaconBound = bindService(intent, beaconConnection, Context.BIND_AUTO_CREATE);
+                if (launchUuid != null) {
+                    showBeaconNotice(launchUuid);
+                }
+            }
+        });
+    }
+
+    private final ServiceConnection beaconConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            try {
+                iBeaconServiceInterface.Stub.asInterface(service).registerCallback(beaconCallback);
+            } catch (RemoteException e) {
+                Log.w(TAG, "beacon service", e);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    /** Called on the scanner's thread for each advertisement; the rest runs on the main thread. */
+    private final iBeaconServiceCallback.Stub beaconCallback = new iBeaconServiceCallback.Stub() {
+        @Override
+        public void onBeaconDetected(final String uuid, String major, String minor, int rssi, int txpower) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onBeacon(uuid);
+                }
+            });
+        }
+    };
+
+    /** A beacon with a notice: shown here in the foreground, else as a notification through GcmBroadcastReceiver. */
+    private void onBeacon(String uuid) {
+        BeaconData.BeaconNotice notice = beaconData.findNotice(uuid);
+        if (notice == null || !beaconsHandled.add(notice.getUuid())) {
+            return;
+        }
+        if (isActive) {
+            showBeaconNotice(notice.getUuid());
+        } else {
+            sendBroadcast(new Intent(GcmBroadcastReceiver.class.getName()).setClass(this, GcmBroadcastReceiver.class)
+                    .putExtra("message", notice.getTitle()).putExtra("UUID", notice.getUuid()));
+        }
+    }
+
+    private void showBeaconNotice(String uuid) {
+        // BeaconDialogFragment
     }
 }

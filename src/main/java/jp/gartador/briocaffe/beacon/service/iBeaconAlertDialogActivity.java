@@ -93,8 +93,8 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
         }
         if (type != null && type.equals("notification")) {
             final String message = intent.getStringExtra("message");
-            // This branch reads the upper-case key "UUID".
-            final String uuid = intent.getStringExtra("UUID");
+            // The lowercase key "uuid", as iBeaconReciever puts it.
+            final String uuid = intent.getStringExtra("uuid");
 
             new AlertDialog.Builder(this)
                     .setTitle("お知らせ")

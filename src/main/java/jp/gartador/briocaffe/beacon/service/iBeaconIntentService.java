@@ -77,7 +77,8 @@ public class iBeaconIntentService extends IntentService {
                 .setContentTitle(str_title)
                 .setContentText(message)
                 .setWhen(System.currentTimeMillis())
-                .setOngoing(false);
+                .setOngoing(false)
+                .setChannelId(getPackageName() + ".Notification");
 
         notification = builder.build();
         // Pattern in milliseconds: wait 0, vibrate 100, pause 300, vibrate 1000.
@@ -93,9 +94,10 @@ public class iBeaconIntentService extends IntentService {
         i.putExtra("UUID", uuid);
         // "recieve" is part of the action string. A receiver filter must match it exactly.
         i.setAction( getPackageName() + ".ibeacon.recieve" );
+        i.setPackage( getPackageName() );
         this.sendBroadcast( i );
 
-        wakeful.WakefulReceiver.completeWakefulIntent(intent);
+        androidx.legacy.content.WakefulBroadcastReceiver.completeWakefulIntent(intent);
 
     }
 

@@ -36,7 +36,7 @@ public class iBeaconService extends Service {
     private final android.os.RemoteCallbackList<iBeaconServiceCallback> callbacks = new android.os.RemoteCallbackList<iBeaconServiceCallback>();
 
     /**  Stubインターフェイスの実装 */
-    private jp.gartador.briocaffe.beacon.service.Stub binder = new jp.gartador.briocaffe.beacon.service.Stub() {
+    private iBeaconServiceInterface.Stub binder = new iBeaconServiceInterface.Stub() {
         /** オブジェクトの登録 */
         public void registerCallback(iBeaconServiceCallback callback) {
             callbacks.register(callback);
@@ -65,9 +65,9 @@ public class iBeaconService extends Service {
     private boolean hasBluetoothPermission(Context context) {
         boolean checked = false;
         if (Build.VERSION.SDK_INT >= 31) {
-            checked = androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
+            checked = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
         } else {
-            checked = androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED;
+            checked = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED;
         }
         return checked;
     }
@@ -92,7 +92,7 @@ public class iBeaconService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        BluetoothManager bm = (BluetoothManager) getApplicationContext()
+        BluetoothManager bm = bluetoothManager = (BluetoothManager) getApplicationContext()
                 .getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter mAdapter = bm.getAdapter();
         BeaconScanner scanner = new BeaconScanner(mAdapter);

@@ -56,12 +56,12 @@ public interface iBeaconServiceInterface extends android.os.IInterface {
                 case 1: {
                     // Code 1 reads one strong binder, the counterpart of writeStrongInterface in
                     // the Proxy, and registers it.
-                    this.registerCallback(jp.gartador.briocaffe.beacon.service.Stub.asInterface(data.readStrongBinder()));
+                    this.registerCallback(iBeaconServiceCallback.Stub.asInterface(data.readStrongBinder()));
                     return true;
                 }
                 // Code 2 reads the binder the same way as code 1 and unregisters it.
                 case 2: {
-                    this.unregisterCallback(jp.gartador.briocaffe.beacon.service.Stub.asInterface(data.readStrongBinder()));
+                    this.unregisterCallback(iBeaconServiceCallback.Stub.asInterface(data.readStrongBinder()));
                     return true;
                 }
             }

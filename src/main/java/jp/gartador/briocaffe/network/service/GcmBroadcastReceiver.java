@@ -13,14 +13,14 @@ import android.os.PowerManager.WakeLock;
 import jp.gartador.briocaffe.RootActivityImpl;
 import jp.gartador.briocaffe.beacon.service.iBeaconIntentService;
 
-import wakeful.WakefulReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 /**
  * Hands the push message off to an {@code IntentService}, starting it
  * through the wakeful receiver so that the device stays awake while the
  * service is started.
  */
-public class GcmBroadcastReceiver extends WakefulReceiver {
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Any exception, including a failed service start, is swallowed so the receiver cannot

@@ -14,7 +14,7 @@ import java.util.Map;
 import jp.gartador.briocaffe.R;
 import jp.gartador.briocaffe.RootActivityImpl;
 
-import common.ServerClock;
+import app.storage.ServerClock;
 
 /**
  * Receives FCM data messages and schedules AlertJobService the same way GcmIntentService does.
