@@ -6,12 +6,12 @@ import app.base.PalletXmlParser;
 
 /**
  * The beacon notices of the server's beacon_request answer: each "beacons" resource is a beacon
- * (its proximity uuid) with the notice shown when the app detects it.
+ * (its proximity uuid) with the news its notice shows when the app detects it.
  */
 public class BeaconData extends PalletXmlParser {
-    private final ArrayList<BeaconNotice> notices = new ArrayList<>();
+    private final ArrayList<BeaconNotice> notices = new ArrayList<BeaconNotice>();
 
-    public Iterable<BeaconNotice> getNotices() {
+    public ArrayList<BeaconNotice> getNotices() {
         return notices;
     }
 
@@ -47,18 +47,19 @@ public class BeaconData extends PalletXmlParser {
                 notice.beaconId = Integer.parseInt(value);
             } else if (name.equals("notice_id")) {
                 notice.noticeId = Integer.parseInt(value);
+                notice.news.setId(value);
             } else if (name.equals("uuid")) {
                 notice.uuid = value;
             } else if (name.equals("title")) {
-                notice.title = value;
+                notice.news.setTitle(value);
             } else if (name.equals("content")) {
-                notice.content = value;
+                notice.news.setContent(value);
             } else if (name.equals("link_title")) {
-                notice.linkTitle = value;
+                notice.news.setLinkTitle(value);
             } else if (name.equals("link_url")) {
-                notice.linkUrl = value;
+                notice.news.setLinkUrl(value);
             } else if (name.equals("image_files_id")) {
-                notice.imageFilesId = value;
+                notice.news.setImageFilesId(value);
             }
         } catch (NumberFormatException e) {
             // the field keeps its value
@@ -66,14 +67,10 @@ public class BeaconData extends PalletXmlParser {
     }
 
     public static class BeaconNotice {
-        int beaconId;
-        int noticeId;
-        String uuid = "";
-        String title = "";
-        String content = "";
-        String linkTitle = "";
-        String linkUrl = "";
-        String imageFilesId = "";
+        private String uuid = "";
+        private int beaconId;
+        private int noticeId;
+        private NewsItem news = new NewsItem();
 
         public String getUuid() {
             return uuid;
@@ -87,8 +84,8 @@ public class BeaconData extends PalletXmlParser {
             return noticeId;
         }
 
-        public String getTitle() {
-            return title;
+        public NewsItem getNews() {
+            return news;
         }
     }
 }

@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.text.SpannableString;
+import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -22,27 +24,42 @@ import android.widget.RelativeLayout;
 import java.util.HashSet;
 import java.util.Set;
 
+import java.util.ArrayList;
+
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.base.PalletXmlLoader;
 import app.base.PalletXmlParser;
+import app.common.DateUtils;
 import app.config.AppConfig;
 import app.config.AppSettings;
 import app.config.BeaconData;
 import app.config.BranchInfo;
+import app.config.DialogAdData;
 import app.config.MaintenanceData;
+import app.config.NewsData;
+import app.config.NewsData2;
+import app.config.NewsItem;
 import app.config.ShopData;
 import app.config.ThemeCatalog;
 import app.config.UserData;
+import app.news.BeaconDialogFragment;
+import app.news.CategoryListFragment;
 import app.news.FooterFragment;
+import app.news.MenuDetailFragment;
 import app.news.NavigationFragment;
+import app.news.NewsDetailFragment;
+import app.news.NewsFragment;
+import app.news.NewsFragment2;
 import app.news.TopFragment;
 import jp.gartador.briocaffe.beacon.service.iBeaconService;
 import jp.gartador.briocaffe.beacon.service.iBeaconServiceCallback;
 import jp.gartador.briocaffe.beacon.service.iBeaconServiceInterface;
 import jp.gartador.briocaffe.network.service.GcmBroadcastReceiver;
+import app.news.WebFragment;
 
 /**
  * The launcher activity: loads the configuration and the start-up data from the server, then
@@ -87,14 +104,47 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     /** The running activity, for the push services; isActive while it is in the foreground. */
     public static RootActivityImpl instance;
     public static boolean isActive = false;
-    /** The beacon notices (beacon_request), under the names the screens use. */
-    public static final BeaconData beaconData = new BeaconData();
-    public static final BeaconData beaconNotices = beaconData;
     /** The beacon uuid a beacon notice opened the app with, shown once the notices are loaded. */
     private String launchUuid;
     /** Beacons whose notice was handled in this run; each is handled once. */
     private final Set<String> beaconsHandled = new HashSet<>();
     private boolean beaconBound;
+    /** The start-up ads (news_first), the beacon notices, and the names the screens use for the data. */
+    public static final DialogAdData dialogAdData = new DialogAdData();
+    public static final BeaconData beaconData = new BeaconData();
+    /** The beacon notices (beacon_request), under another name the screens use. */
+    public static final BeaconData beaconNotices = beaconData;
+    public static final ShopData sessionStore = appSettings;
+    public static final UserData userData = userSession;
+    public static final UserData memberStore = userSession;
+    private static final int DIALOG_AD_LOADER = 3;
+    private static final int API_LOADER = 4;
+    public NavigationFragment toolbarController;
+    public FooterFragment footerFragment;
+    public int screenType;
+    public boolean navigationLocked;
+    /** The news and the menu from the server, under the names the screens use. */
+    public static final NewsData2 newsData = new NewsData2();
+    public static final NewsData menuData = new NewsData();
+    public final NewsData menuCategories = menuData;
+    public static final ShopData phoneSettings = appSettings;
+    public static AppConfig appConfig;
+    private static final int NEWS_LOADER = 5;
+    private static final int MENU_LOADER = 6;
+    private int nextApiLoader = 100;
+    /** The screen shown once its data has come (move_news, move_menu_category). */
+    private Fragment pendingScreen;
+    public NavigationFragment toolbar;
+    public NavigationFragment navigationFragment;
+    public FooterFragment footer;
+    public FooterFragment sideMenu;
+    public FooterFragment labelBar;
+    public boolean portrait = true;
+    public boolean compactMode = true;
+    public boolean newsMode = true;
+    public int viewState;
+    public int menuMode;
+    public int screenMode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,6 +154,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         AppConfig.init(this);
         config = AppConfig.getInstance();
         featureFlags = config;
+        appConfig = config;
         autoSlideEnabled = config.isSlideOn();
         slideInterval = config.getTimeSlideOn();
         directWebMode = config.isWakeBrowse();
@@ -134,6 +185,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     @Override
     public Loader<String> onCreateLoader(int id, Bundle args) {
+        if (args != null) {
+            return new PalletXmlLoader(this, config.getBaseUrl() + args.getString("request"), args.getString("body"),
+                    config.getUserId(), config.getUserPass());
+        }
         String request = (id == APPS_LOADER) ? config.getAppsRequest() : config.getBasisRequest();
         return new PalletXmlLoader(this, config.getBaseUrl() + request, "apps_id=" + config.getPalletAppId(),
                 config.getUserId(), config.getUserPass());
@@ -143,7 +198,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public void onLoadFinished(Loader<String> loader, String xml) {
         int id = loader.getId();
         LoaderManager.getInstance(this).destroyLoader(id);
-        if (id == APPS_LOADER) {
+        if (id >= DIALOG_AD_LOADER) {
+            onApiAnswer(id, xml);
+        } else if (id == APPS_LOADER) {
             maintenanceData.reset();
             parse(maintenanceData, xml);
             if (maintenanceData.isMaintenance()) {
@@ -164,6 +221,8 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             parse(planTable, xml);
             parse(storeInfo, xml);
             showTop();
+            requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
+            requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
         }
     }
 
@@ -183,6 +242,13 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private void showTop() {
         headerBar = new NavigationFragment();
         footerBar = new FooterFragment();
+        toolbarController = headerBar;
+        footerFragment = footerBar;
+        toolbar = headerBar;
+        navigationFragment = headerBar;
+        footer = footerBar;
+        sideMenu = footerBar;
+        labelBar = footerBar;
         topActive = true;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.header_frame, headerBar)
@@ -245,6 +311,37 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                         break;
                     }
                 }
+                break;
+            case "move_web":
+                Bundle web = payload instanceof Bundle ? (Bundle) payload : new Bundle();
+                if (!web.containsKey("MOVE_URL")) {
+                    web.putString("MOVE_URL", storeInfo.getHomepageUrl());
+                }
+                showScreen(new WebFragment(), web);
+                break;
+            case "move_news":
+                loadScreen(new NewsFragment2(), NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
+                break;
+            case "move_news_detail":
+                showScreen(new NewsDetailFragment(), (Bundle) payload);
+                break;
+            case "open_news":
+                int newsId = ((Bundle) payload).getInt("NEWS_ID");
+                userData.unreadNewsList.remove(Integer.valueOf(newsId));
+                headerBar.setBadgeCount(userData.unreadNewsList.size());
+                requestApi(nextApiLoader++, config.getNewsReadRequest(), "id=" + userData.getUserId() + "&news_id=" + newsId);
+                break;
+            case "move_menu_category":
+                loadScreen(new CategoryListFragment(), MENU_LOADER, config.getMenuRequest(), "");
+                break;
+            case "move_menu":
+                showScreen(new NewsFragment(), (Bundle) payload);
+                break;
+            case "move_menu_detail":
+                showScreen(new MenuDetailFragment(), (Bundle) payload);
+                break;
+            case "page_back":
+                getSupportFragmentManager().popBackStack();
                 break;
         }
     }
@@ -319,6 +416,208 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     }
 
     public float getScreenScale() {
+        return getScaleRatio();
+    }
+
+    public void sendEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void moveFragment(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    /** Puts a screen with the payload as its arguments in the content area, on the back stack. */
+    private void showScreen(Fragment screen, Bundle arguments) {
+        topActive = false;
+        screen.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, screen)
+                .addToBackStack(null).commit();
+    }
+
+    /** POSTs the body (after apps_id) to base_url + request; the answer goes to onApiAnswer. */
+    private void requestApi(int id, String request, String body) {
+        Bundle args = new Bundle();
+        args.putString("request", request);
+        args.putString("body", "apps_id=" + config.getPalletAppId() + (body.equals("") ? "" : "&" + body));
+        LoaderManager.getInstance(this).restartLoader(id, args, this);
+    }
+
+    private void onApiAnswer(int id, String xml) {
+        if (id == NEWS_LOADER) {
+            newsData.clear();
+            parse(newsData, xml);
+            userData.unreadNewsList = new ArrayList<Integer>(newsData.getUnreadIds());
+            userData.unreadNewsAddNum = newsData.getUnreadAddNum();
+            headerBar.setBadgeCount(userData.unreadNewsList.size());
+        } else if (id == MENU_LOADER) {
+            menuData.clear();
+            parse(menuData, xml);
+        }
+        if ((id == NEWS_LOADER || id == MENU_LOADER) && pendingScreen != null) {
+            setLoading(false);
+            showScreen(pendingScreen, new Bundle());
+            pendingScreen = null;
+        } else if (id == DIALOG_AD_LOADER) {
+            dialogAdData.reset();
+            parse(dialogAdData, xml);
+            if (!dialogAdData.getAds().isEmpty() && dialogAdData.shouldShowDialog(this)) {
+                showDialogAd(dialogAdData.getAds().get(0));
+            }
+        }
+    }
+
+    /** The start-up ad in the pop-up dialog. */
+    private void showDialogAd(NewsItem ad) {
+        ad.setSelected(true);
+        Bundle args = new Bundle();
+        args.putString("NEWS_UUID", "-1");
+        args.putString("NEWS_ID", ad.getId());
+        BeaconDialogFragment dialog = new BeaconDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "dialog_ad");
+    }
+
+    /** The pop-up was closed or its link followed: a shown ad waits for the next day, unless always shown. */
+    public void onPopupClosed() {
+        for (NewsItem ad : dialogAdData.getAds()) {
+            if (ad.isSelected()) {
+                ad.setSelected(false);
+                if (!ad.isAlwaysDisplay()) {
+                    getSharedPreferences(config.getPrefKey() + "_" + config.getPalletAppId(), MODE_PRIVATE).edit()
+                            .putString("DIALOG_AD_DATE", DateUtils.today()).apply();
+                }
+            }
+        }
+    }
+
+    /** Body text with its web addresses as links. */
+    public CharSequence formatText(String text) {
+        SpannableString formatted = new SpannableString(text == null ? "" : text);
+        Linkify.addLinks(formatted, Linkify.WEB_URLS);
+        return formatted;
+    }
+
+    public void showProgress(boolean loading) {
+        setLoading(loading);
+    }
+
+    public void setNavigationLocked(boolean locked) {
+        navigationLocked = locked;
+    }
+
+    public void refreshNavigation() {
+        resetHeader();
+    }
+
+    public float getLayoutScale() {
+        return getDensity();
+    }
+
+    public float getImageScale() {
+        return getScaleRatio();
+    }
+
+    /** Asks the server for a screen's data and shows the screen once it has come. */
+    private void loadScreen(Fragment screen, int loader, String request, String body) {
+        pendingScreen = screen;
+        setLoading(true);
+        requestApi(loader, request, body);
+    }
+
+    /** A write request of a screen: "UPDATE_UNREAD_NEWS_START" clears the unread news on the server. */
+    public void requestApi(String apiName, String params) {
+        if (apiName.equals("UPDATE_UNREAD_NEWS_START")) {
+            requestApi(nextApiLoader++, config.getNewsReadRequest(), params);
+        }
+    }
+
+    public void dial(String number) {
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+    }
+
+    /** A row of the menu detail's list: the shop is called to order it. */
+    public void selectMenuItem(String name) {
+        onAction("MenuDetailFragment", "CALL_RESERVE", name);
+    }
+
+    public void send(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void logEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void sendAction(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void sendTransition(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void requestMove(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void notifyEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void trackEvent(String category, String action, String label) {
+        Log.i(TAG, "event " + category + " " + action + " " + label);
+    }
+
+    public void sendScreenView(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void initialize() {
+        resetHeader();
+    }
+
+    public void refreshScreen() {
+        resetHeader();
+    }
+
+    public void prepareScreen() {
+        resetHeader();
+    }
+
+    public void showLoading(boolean loading) {
+        setLoading(loading);
+    }
+
+    public void setSideMenuVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setLabelBarVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void updateFooter(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public float getDisplayWidth() {
+        return getScreenWidth();
+    }
+
+    public float getXRate() {
+        return getDensity();
+    }
+
+    public float getBaseScale() {
+        return getDensity();
+    }
+
+    public float getScale() {
+        return getScaleRatio();
+    }
+
+    public float getScaleRate() {
         return getScaleRatio();
     }
 
@@ -453,11 +752,20 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             showBeaconNotice(notice.getUuid());
         } else {
             sendBroadcast(new Intent(GcmBroadcastReceiver.class.getName()).setClass(this, GcmBroadcastReceiver.class)
-                    .putExtra("message", notice.getTitle()).putExtra("UUID", notice.getUuid()));
+                    .putExtra("message", notice.getNews().getTitle()).putExtra("UUID", notice.getUuid()));
         }
     }
 
+    /** The notice of a beacon in the pop-up dialog; it reports itself to the server (beacon_notice). */
     private void showBeaconNotice(String uuid) {
-        // BeaconDialogFragment
+        if (beaconData.findNotice(uuid) == null) {
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putString("NEWS_UUID", uuid);
+        args.putString("NEWS_ID", "-1");
+        BeaconDialogFragment dialog = new BeaconDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "beacon");
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,6 +16,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -87,6 +94,16 @@ public class BeaconScanTest {
     }
 
     @Test
+    public void noticeInTheForegroundShowsInThePopUpOnceAndIsReported() {
+        BluetoothAdapter.LeScanCallback scan = scanning();
+        scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:77"), -60, record(NOTICE_RECORD));
+        scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:77"), -58, record(NOTICE_RECORD));
+        assertEquals("Free refill", shownNoticeTitle());
+        AppTestSupport.waitFor(() -> server.beaconNoticesShown.contains("7 " + NOTICE_UUID + " 1"));
+        assertEquals(1, server.beaconNoticesShown.size());
+    }
+
+    @Test
     public void noticeInTheBackgroundGoesThroughTheNotificationAndTheDialogBackToTheApp() {
         shadowOf(context).clearStartedServices();
         app.pause();
@@ -106,6 +123,29 @@ public class BeaconScanTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent open = shadowOf(context).getNextStartedActivity();
         assertEquals(NOTICE_UUID, open.getStringExtra("UUID"));
+        app.resume().newIntent(open);
+        assertEquals("Free refill", shownNoticeTitle());
+    }
+
+    private String shownNoticeTitle() {
+        FragmentManager fragments = app.get().getSupportFragmentManager();
+        AppTestSupport.waitFor(() -> fragments.findFragmentByTag("beacon") != null
+                && ((DialogFragment) fragments.findFragmentByTag("beacon")).getDialog() != null);
+        Dialog dialog = ((DialogFragment) fragments.findFragmentByTag("beacon")).getDialog();
+        return firstText(dialog.findViewById(R.id.ibeacon_ad_frame));
+    }
+
+    private static String firstText(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = firstText(((ViewGroup) view).getChildAt(i));
+            if (text != null) {
+                return text;
+            }
+        }
+        return null;
     }
 
     /** Waits for the scanner's window and returns the callback the adapter scans with. */
