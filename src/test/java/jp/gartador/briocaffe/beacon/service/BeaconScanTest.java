@@ -127,6 +127,13 @@ public class BeaconScanTest {
         assertEquals("Free refill", shownNoticeTitle());
     }
 
+    @Test
+    public void appOpenedWithABeaconShowsItsNoticeOnceTheNoticesHaveCome() {
+        app = Robolectric.buildActivity(RootActivityImpl.class, new Intent().putExtra("UUID", NOTICE_UUID));
+        AppTestSupport.launch(app);
+        assertEquals("Free refill", shownNoticeTitle());
+    }
+
     private String shownNoticeTitle() {
         FragmentManager fragments = app.get().getSupportFragmentManager();
         AppTestSupport.waitFor(() -> fragments.findFragmentByTag("beacon") != null
