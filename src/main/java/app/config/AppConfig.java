@@ -1043,4 +1043,9 @@ public class AppConfig {
     public boolean isMenuListEnabled() {
         return RootActivityImpl.shopData.isMenuPhoneFlag();
     }
+
+    /** The member-number prefix of the app data, as the point card reads it. */
+    public String getCodePrefix() {
+        return jp.gartador.briocaffe.RootActivityImpl.appSettings.getCodePrefix();
+    }
 }

@@ -6,7 +6,8 @@ import app.base.PalletXmlParser;
 
 /**
  * The beacon notices of the server's beacon_request answer: each "beacons" resource is a beacon
- * (its proximity uuid) with the news its notice shows when the app detects it.
+ * (its proximity uuid) with the news its notice shows when the app detects it, and the image of the
+ * stamp a beacon gives (stamp_image_id).
  */
 public class BeaconData extends PalletXmlParser {
     private final ArrayList<BeaconNotice> notices = new ArrayList<BeaconNotice>();
@@ -60,6 +61,8 @@ public class BeaconData extends PalletXmlParser {
                 notice.news.setLinkUrl(value);
             } else if (name.equals("image_files_id")) {
                 notice.news.setImageFilesId(value);
+            } else if (name.equals("stamp_image_id")) {
+                notice.stamp.id = Integer.parseInt(value);
             }
         } catch (NumberFormatException e) {
             // the field keeps its value
@@ -71,6 +74,7 @@ public class BeaconData extends PalletXmlParser {
         private int beaconId;
         private int noticeId;
         private NewsItem news = new NewsItem();
+        private final Stamp stamp = new Stamp();
 
         public String getUuid() {
             return uuid;
@@ -86,6 +90,18 @@ public class BeaconData extends PalletXmlParser {
 
         public NewsItem getNews() {
             return news;
+        }
+
+        public Stamp getStamp() {
+            return stamp;
+        }
+    }
+
+    public static class Stamp {
+        private int id = -1;
+
+        public int getId() {
+            return id;
         }
     }
 }

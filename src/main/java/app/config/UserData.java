@@ -39,4 +39,11 @@ public class UserData {
     public boolean isUnread(int newsId) {
         return isUnreadNews(newsId);
     }
+
+    /** The user's favourite shop ids, as the server's favourite list last answered. */
+    public ArrayList<Integer> favoriteIds = new ArrayList<Integer>();
+
+    public ArrayList<Integer> getFavoriteIds() {
+        return favoriteIds;
+    }
 }

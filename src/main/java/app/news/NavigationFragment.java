@@ -53,7 +53,7 @@ public class NavigationFragment extends BaseFragment implements ToolbarControlle
     /** Left mode 1 shows the back button; any other mode hides it. */
     public void updateLeftButton(int mode) {
         if (headerLayout != null) {
-            ((ImageView) headerLayout.findViewById(R.id.header_left)).setImageResource(R.drawable.header_back);
+            ((ImageView) headerLayout.findViewById(R.id.header_left)).setImageResource(mode == 1 ? R.drawable.header_back : 0);
         }
         setLeftButtonVisibility(mode == 1 ? View.VISIBLE : View.INVISIBLE);
     }
@@ -66,6 +66,7 @@ public class NavigationFragment extends BaseFragment implements ToolbarControlle
         }
     }
 
+    /** Right button image: the screens' mode 2 (and 0) show none. */
     public void updateRightButton(int mode) {
         setRightButtonVisibility(View.INVISIBLE);
     }
@@ -85,13 +86,53 @@ public class NavigationFragment extends BaseFragment implements ToolbarControlle
         }
     }
 
+    public void setFirstButtonState(int mode) {
+        updateLeftButton(mode);
+    }
+
+    public void setSecondButtonState(int mode) {
+        bindLeftClick(mode);
+    }
+
+    public void setThirdButtonState(int mode) {
+        updateRightButton(mode);
+    }
+
+    public void setFourthButtonState(int mode) {
+        bindRightClick(mode);
+    }
+
+    public void setMode(int mode) {
+        updateLeftButton(mode);
+    }
+
+    public void setStyle(int mode) {
+        bindLeftClick(mode);
+    }
+
+    public void setButtonMode(int mode) {
+        updateRightButton(mode);
+    }
+
+    public void setButtonStyle(int mode) {
+        bindRightClick(mode);
+    }
+
     public void setLeftButtonMode(int mode) {
         updateLeftButton(mode);
         bindLeftClick(mode);
     }
 
+    public void setLeftIconMode(int mode) {
+        bindLeftClick(mode);
+    }
+
     public void setRightButtonMode(int mode) {
         updateRightButton(mode);
+        bindRightClick(mode);
+    }
+
+    public void setRightIconMode(int mode) {
         bindRightClick(mode);
     }
 

@@ -94,7 +94,7 @@ public class NewsFragment2Test {
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_message_toast)).getText());
         assertFalse(readAll.isEnabled());
         assertTrue(RootActivityImpl.userData.unreadNewsList.isEmpty());
-        assertTrue(((ColorDrawable) rows(activity).get(0).getBackground()).getColor() != UNREAD);
+        assertFalse(isUnread(rows(activity).get(0)));
 
         activity.onBackPressed();
         RootActivityImpl.userData.unreadNewsList.add(10);
@@ -153,5 +153,10 @@ public class NewsFragment2Test {
             }
         }
         return found;
+    }
+
+    /** An unread row is painted in the unread colour; read rows get the list's background images. */
+    static boolean isUnread(View row) {
+        return row.getBackground() instanceof ColorDrawable && ((ColorDrawable) row.getBackground()).getColor() == UNREAD;
     }
 }

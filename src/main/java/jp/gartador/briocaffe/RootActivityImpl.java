@@ -43,23 +43,49 @@ import app.config.MaintenanceData;
 import app.config.NewsData;
 import app.config.NewsData2;
 import app.config.NewsItem;
+import app.config.ShopCategoryData;
 import app.config.ShopData;
+import app.config.ShopReserveData;
 import app.config.ThemeCatalog;
 import app.config.UserData;
 import app.news.BeaconDialogFragment;
 import app.news.CategoryListFragment;
+import app.barcode.QrCodeCameraFragment;
+import app.barcode.QrCodeResult;
+import app.config.BeaconData;
+import app.config.BranchInfo;
+import app.config.CouponData;
+import app.config.MaintenanceData;
+import app.config.RankUpData;
+import app.config.ShopData;
+import app.config.StampData;
+import app.config.StampResultParser;
+import app.config.ThemeCatalog;
+import app.config.UserData;
+import app.news.CouponDetailFragment;
+import app.news.CouponListFragment;
 import app.news.FooterFragment;
 import app.news.MenuDetailFragment;
 import app.news.NavigationFragment;
 import app.news.NewsDetailFragment;
 import app.news.NewsFragment;
 import app.news.NewsFragment2;
+import app.util.LocationFinder;
+import app.news.AccessFragment;
+import app.news.CategoryFragment;
+import app.news.ChoiceFragment;
+import app.news.MainSearchShopFragment;
+import app.news.ShopFragment;
 import app.news.TopFragment;
 import jp.gartador.briocaffe.beacon.service.iBeaconService;
 import jp.gartador.briocaffe.beacon.service.iBeaconServiceCallback;
 import jp.gartador.briocaffe.beacon.service.iBeaconServiceInterface;
 import jp.gartador.briocaffe.network.service.GcmBroadcastReceiver;
 import app.news.WebFragment;
+import app.news.PointDialogFragment;
+import app.news.StampFragment;
+import app.news.TopFragment;
+import app.storage.ServerClock;
 
 /**
  * The launcher activity: loads the configuration and the start-up data from the server, then
@@ -71,6 +97,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private static final int APPS_LOADER = 1;
     private static final int BASIS_LOADER = 2;
     private static final int BEACON_PERMISSIONS = 2000;
+    /** The config names no request for the shop list nor the required shops: these are their names. */
+    private static final String SHOP_REQUEST = "GET_SHOP";
+    private static final String REQUIRED_SHOP_REQUEST = "shop_reserve";
+    private static final int LOCATION_PERMISSION_REQUEST = 1002;
 
     /** The app data and the look of the screens; one object under each name the screens use. */
     public static final ShopData appSettings = new ShopData();
@@ -84,7 +114,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public static boolean topActive = false;
 
     public final ThemeCatalog planTable = new ThemeCatalog();
-    public final BranchInfo storeInfo = new BranchInfo();
+    public final BranchInfo storeInfo = mainBranch;
     public final RootActivityImpl contentManager = this;
     public NavigationFragment headerBar;
     public FooterFragment footerBar;
@@ -112,13 +142,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     /** The start-up ads (news_first), the beacon notices, and the names the screens use for the data. */
     public static final DialogAdData dialogAdData = new DialogAdData();
     public static final BeaconData beaconData = new BeaconData();
-    /** The beacon notices (beacon_request), under another name the screens use. */
-    public static final BeaconData beaconNotices = beaconData;
     public static final ShopData sessionStore = appSettings;
     public static final UserData userData = userSession;
     public static final UserData memberStore = userSession;
     private static final int DIALOG_AD_LOADER = 3;
-    private static final int API_LOADER = 4;
     public NavigationFragment toolbarController;
     public FooterFragment footerFragment;
     public int screenType;
@@ -145,6 +172,48 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public int viewState;
     public int menuMode;
     public int screenMode;
+    /** The user's favourite shops live in the user record; one object under each name the screens use. */
+    public static final UserData favoriteManager = userSession;
+    public static final UserData favoriteStore = userSession;
+    public static final UserData favoriteData = userSession;
+    private int nextRequestId = 100;
+    /** The main shop's record and its shop list (the main shop and its branches), under the screens' names. */
+    public static final BranchInfo mainBranch = new BranchInfo();
+    public static final BranchInfo branchManager = mainBranch;
+    public static final BranchInfo shopManager = mainBranch;
+    public static final BranchInfo shopList = mainBranch;
+    public static final ShopCategoryData categoryData = new ShopCategoryData();
+    /** The shops every member keeps among the favourites. */
+    public static final ShopReserveData requiredShopData = new ShopReserveData();
+    public static int mapRequestId = 0;
+    public final RootActivityImpl apiManager = this;
+    /** The shop list last opened; its favourites list follows a removal on the access screen. */
+    public ShopFragment favoriteListFragment = new ShopFragment();
+    public NavigationFragment headerView;
+    public FooterFragment footerView;
+    public FooterFragment tabBarController;
+    public boolean fragmentPaused;
+    public boolean homeScreen;
+    public boolean subScreen;
+    public boolean isLoading;
+    public int screenStatus;
+    public int currentScreen;
+    public int headerMode;
+    /** The user's coupons (issues with their coupon), the stamp card, and which coupons are read. */
+    public static final CouponData couponStore = new CouponData();
+    public static final CouponData CouponStore = couponStore;
+    public static ServerClock couponReadManager;
+    public static final StampData stampData = new StampData();
+    public static final StampData stampCard = stampData;
+    public static final StampData stampCount = stampData;
+    public static final BeaconData beaconNotices = beaconData;
+    /** The header and the tab bar under the names the coupon and stamp screens use. */
+    public FooterFragment progressIndicator;
+    public int screenPosition;
+    public int activeTab;
+    public boolean stampVisible;
+    public int dialogState;
+    public float densityScale = 1f;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -155,6 +224,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         config = AppConfig.getInstance();
         featureFlags = config;
         appConfig = config;
+        couponReadManager = ServerClock.getInstance(this);
         autoSlideEnabled = config.isSlideOn();
         slideInterval = config.getTimeSlideOn();
         directWebMode = config.isWakeBrowse();
@@ -219,10 +289,17 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         } else {
             planTable.clear();
             parse(planTable, xml);
+            storeInfo.clearShops();
             parse(storeInfo, xml);
+            categoryData.resetCategories();
+            parse(categoryData, xml);
+            requestRequiredShops();
             showTop();
             requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
             requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
+            if (userSession.getCustomerId() != null && !userSession.getCustomerId().equals("")) {
+                requestFavorites(config.getFavoriteRequest(), "");
+            }
         }
     }
 
@@ -249,6 +326,8 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         footer = footerBar;
         sideMenu = footerBar;
         labelBar = footerBar;
+        headerView = headerBar;
+        footerView = tabBarController = progressIndicator = footerBar;
         topActive = true;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.header_frame, headerBar)
@@ -340,8 +419,115 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             case "move_menu_detail":
                 showScreen(new MenuDetailFragment(), (Bundle) payload);
                 break;
+            case "move_coupon":
+                loadCoupons(() -> showScreen(new CouponListFragment(), null, false));
+                break;
+            case "move_coupon_detail":
+                showScreen(new CouponDetailFragment(), (Bundle) payload, true);
+                break;
+            case "update_unread_coupon":
+                couponReadManager.markRead(((Bundle) payload).getInt("COUPON_ID"));
+                updateUnreadCoupons();
+                break;
+            case "COUPON_USE":
+                couponRequest(config.getCouponUseRequest(), (Bundle) payload, ok -> {
+                    Fragment screen = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                    if (screen instanceof CouponDetailFragment) {
+                        ((CouponDetailFragment) screen).onUseResult(ok);
+                    }
+                });
+                break;
+            case "coupon_stamp_end":
+                getSupportFragmentManager().popBackStack();
+                onAction(from, "move_coupon", null);
+                break;
+            case "scratch_clear":
+                couponRequest(config.getCouponScratchRequest(), (Bundle) payload, ok -> loadCoupons(
+                        () -> showScreen(new CouponDetailFragment(), (Bundle) payload, false)));
+                break;
+            case "move_stamp":
+                loadStamps(() -> showScreen(new StampFragment(), null, false));
+                break;
+            case "unread_stamp_update":
+                stampData.setSeenCount(stampData.getStampTotal());
+                break;
+            case "complete_stamp":
+                post(config.getStampCouponRequest(), "", xml -> {
+                    RankUpData rankUp = new RankUpData();
+                    parse(rankUp, xml);
+                    if (rankUp.isRankUp()) {
+                        new AlertDialog.Builder(this).setTitle(R.string.dialog_rankup_title)
+                                .setMessage(getString(R.string.dialog_rankup_message) + rankUp.getStampRank())
+                                .setPositiveButton(R.string.dialog_button_close, null).show();
+                    }
+                    onAction(from, "move_stamp", null);
+                });
+                break;
+            case "move_qrcode":
+                showScreen(new QrCodeCameraFragment(), null, true);
+                break;
+            case "qrcode_stamp":
+                checkQrStamp(((Bundle) payload).getString("QRCODE_ID"));
+                break;
             case "page_back":
                 getSupportFragmentManager().popBackStack();
+                break;
+            case "move_access":
+                if (isBranchChoiceSet()) {
+                    Bundle choice = new Bundle();
+                    choice.putInt("CHOICE_ID", 1);
+                    showScreen(new ChoiceFragment(), choice, false);
+                } else {
+                    Bundle main = new Bundle();
+                    main.putInt("INFO_ID", -1);
+                    showScreen(new AccessFragment(), main, false);
+                }
+                break;
+            case "move_access_shop":
+                // the access screen reads the shop as its INFO_ID outside the shop mode
+                if (!((Bundle) payload).containsKey("INFO_ID")) {
+                    ((Bundle) payload).putInt("INFO_ID", ((Bundle) payload).getInt("shop_id"));
+                }
+            case "move_access_branch":
+            case "move_branch":
+                showScreen(new AccessFragment(), (Bundle) payload, true);
+                break;
+            case "move_choice":
+                showScreen(new ChoiceFragment(), (Bundle) payload, false);
+                break;
+            case "move_search_shop":
+                showScreen(new MainSearchShopFragment(), new Bundle(), false);
+                break;
+            case "move_category":
+                showScreen(new CategoryFragment(), payload == null ? new Bundle() : (Bundle) payload, true);
+                break;
+            case "move_shop":
+            case "move_search_map":
+                favoriteListFragment = new ShopFragment();
+                showScreen(favoriteListFragment, (Bundle) payload, true);
+                break;
+            case "CALLING":
+                // a screen's number, or the reserve number (the coupon's call button)
+                String number = payload != null ? payload.toString() : shopData.getReserveTel();
+                if (!number.equals("")) {
+                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
+                }
+                break;
+            case "open_map":
+                String location = ((Bundle) payload).getString("LOCATION");
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + location + "?q=" + location
+                        + "(" + Uri.encode(((Bundle) payload).getString("SHOP_NAME")) + ")")));
+                break;
+            case "open_mail":
+                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + ((Bundle) payload).getString("SHOP_MAIL"))));
+                break;
+            case "FAVORITE_CHANGE":
+                Bundle favorite = (Bundle) payload;
+                requestFavorites(favorite.getBoolean("FAVORITE_REGIST") ? config.getFavoriteRegistRequest()
+                        : config.getFavoriteDeleteRequest(), "&shop_id=" + favorite.getInt("FAVORITE_ID"));
+                break;
+            case "move_point":
+                PointDialogFragment.newInstance().show(getSupportFragmentManager(), "point");
                 break;
         }
     }
@@ -365,6 +551,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public void setLoading(boolean loading) {
         this.loading = loading;
         findViewById(R.id.loading).setVisibility(loading ? View.VISIBLE : View.GONE);
+        if (!loading && footerBar != null) {
+            footerBar.updateBadge();
+        }
     }
 
     public void trackScreen(String screenName) {
@@ -429,10 +618,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     /** Puts a screen with the payload as its arguments in the content area, on the back stack. */
     private void showScreen(Fragment screen, Bundle arguments) {
-        topActive = false;
-        screen.setArguments(arguments);
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, screen)
-                .addToBackStack(null).commit();
+        showScreen(screen, arguments, true);
     }
 
     /** POSTs the body (after apps_id) to base_url + request; the answer goes to onApiAnswer. */
@@ -496,6 +682,106 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         SpannableString formatted = new SpannableString(text == null ? "" : text);
         Linkify.addLinks(formatted, Linkify.WEB_URLS);
         return formatted;
+    }
+
+    /** POSTs base_url + request with apps_id, the user's id and the params ("&k=v..."). */
+    public void post(String request, String params, XmlAnswer answer) {
+        postXml(request, "&users_id=" + userSession.getCustomerId() + params, answer);
+    }
+
+    /** The user's coupons: those not used, not expired and in their validity, newest first. */
+    private void loadCoupons(Runnable then) {
+        post(config.getCouponRequest(), "", xml -> {
+            couponStore.resetCoupons();
+            couponStore.resetIssues();
+            parse(couponStore, xml);
+            couponStore.filterIssues();
+            couponStore.removeHiddenIssues();
+            couponStore.sortIssuesById();
+            couponReadManager.setFetchTime(System.currentTimeMillis());
+            updateUnreadCoupons();
+            then.run();
+        });
+    }
+
+    /** The tab bar's badge counts the coupons not opened yet. */
+    private void updateUnreadCoupons() {
+        userSession.couponList.clear();
+        for (CouponData.CouponIssue issue : couponStore.getIssues()) {
+            if (couponReadManager.isUnread(issue.getId())) {
+                userSession.couponList.add(issue);
+            }
+        }
+        if (footerBar != null) {
+            footerBar.updateBadge();
+        }
+    }
+
+    private interface Result {
+        void onResult(boolean ok);
+    }
+
+    /** A coupon write request for the issue of the payload; ok when the server answers a result. */
+    private void couponRequest(String request, Bundle payload, Result result) {
+        post(request, "&id=" + payload.getInt("COUPON_ID"), xml -> {
+            StampResultParser answer = new StampResultParser();
+            parse(answer, xml);
+            result.onResult(answer.getResult().equals("ok"));
+        });
+    }
+
+    /** The card of each rank and the user's rank, then the stamps on the card. */
+    private void loadStamps(Runnable then) {
+        post(config.getStampQuantity(), "", cards -> {
+            parse(stampData, cards);
+            post(config.getStampRequest(), "", stamps -> {
+                setStamps(stamps);
+                then.run();
+            });
+        });
+    }
+
+    private void setStamps(String xml) {
+        StampResultParser result = new StampResultParser();
+        try {
+            result.load(xml, true);
+        } catch (Exception e) {
+            Log.w(TAG, "unreadable answer", e);
+        }
+        stampData.setStamps(result);
+    }
+
+    /** A scanned QR stamp: the server checks it, then it is added to the card and the card shows again. */
+    private void checkQrStamp(String qrId) {
+        post(config.getQrcodeCheck(), "&qr_id=" + qrId, xml -> {
+            QrCodeResult check = new QrCodeResult();
+            parse(check, xml);
+            QrCodeResult.ResultCode code = check.getResultCode();
+            if (code == QrCodeResult.ResultCode.SUCCESS) {
+                shopData.updateQrStamp(check.getStamp());
+                String label = new java.text.SimpleDateFormat("M/d").format(new java.util.Date());
+                post(config.getStampAddRequest(), "&name=qr." + qrId + "&value=" + label, stamps -> {
+                    setStamps(stamps);
+                    getSupportFragmentManager().popBackStack();
+                });
+                return;
+            }
+            int message = code == QrCodeResult.ResultCode.ALREADY_USED ? R.string.dialog_qrcode_used
+                    : code == QrCodeResult.ResultCode.EXPIRED ? R.string.dialog_qrcode_expired : R.string.dialog_qrcode_not_exist;
+            new AlertDialog.Builder(this).setTitle(R.string.dialog_error_title).setMessage(message)
+                    .setPositiveButton(R.string.dialog_button_close, (dialog, which) -> getSupportFragmentManager().popBackStack())
+                    .setCancelable(false).show();
+        });
+    }
+
+    // The same actions and metrics under the names the coupon, stamp and point screens use.
+
+    public void onMove(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void logAction(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
     }
 
     public void showProgress(boolean loading) {
@@ -581,10 +867,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         resetHeader();
     }
 
-    public void prepareScreen() {
-        resetHeader();
-    }
-
     public void showLoading(boolean loading) {
         setLoading(loading);
     }
@@ -601,6 +883,172 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         setFooterVisible(visible);
     }
 
+    /** What a screen's request does with the server's answer ("" when there was none). */
+    public interface XmlAnswer {
+        void onAnswer(String xml);
+    }
+
+    /** POSTs base_url + request with the app id and the body's further fields; the answer comes on the main thread. */
+    public void postXml(final String request, final String body, final XmlAnswer answer) {
+        final int id = nextRequestId++;
+        LoaderManager.getInstance(this).restartLoader(id, null, new LoaderManager.LoaderCallbacks<String>() {
+            @Override
+            public Loader<String> onCreateLoader(int loaderId, Bundle args) {
+                return new PalletXmlLoader(RootActivityImpl.this, config.getBaseUrl() + request,
+                        "apps_id=" + config.getPalletAppId() + body, config.getUserId(), config.getUserPass());
+            }
+
+            @Override
+            public void onLoadFinished(Loader<String> loader, String xml) {
+                LoaderManager.getInstance(RootActivityImpl.this).destroyLoader(id);
+                answer.onAnswer(xml == null ? "" : xml);
+            }
+
+            @Override
+            public void onLoaderReset(Loader<String> loader) {
+            }
+        });
+    }
+
+    /** Sends a favourite request of the user; its answer, the user's list after it, replaces the favourite ids. */
+    private void requestFavorites(String request, String fields) {
+        postXml(request, "&customer_id=" + userSession.getCustomerId() + fields, new XmlAnswer() {
+            @Override
+            public void onAnswer(String xml) {
+                if (!xml.contains("<favorites>")) {
+                    return;
+                }
+                final ArrayList<Integer> ids = new ArrayList<Integer>();
+                parse(new PalletXmlParser() {
+                    @Override
+                    protected void onText(String tag, String key, String value) {
+                        if (tag.equals("favorites") && key.equals("shop_id")) {
+                            ids.add(Integer.valueOf(value));
+                        }
+                    }
+                }, xml);
+                favoriteManager.getFavoriteIds().clear();
+                favoriteManager.getFavoriteIds().addAll(ids);
+            }
+        });
+    }
+
+    /** A screen into the content area with the payload as its arguments; a sub screen goes back to the one before. */
+    private void showScreen(Fragment screen, Bundle arguments, boolean subScreen) {
+        topActive = false;
+        screen.setArguments(arguments);
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, screen);
+        if (subScreen) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    /** The access tab chooses among the branches when the configuration names them. */
+    private boolean isBranchChoiceSet() {
+        return config.getNagoyaKitaShopId() != 0 || config.getMusashimurayamaShopId() != 0 || config.getEbinaShopId() != 0
+                || config.getInzaiShopId() != 0 || config.getInageShopId() != 0 || config.getFukuokaShopId() != 0
+                || config.getChikushinoShopId() != 0 || config.getSapporoShopId() != 0;
+    }
+
+    /** The required shops, asked for once the shop list is known. */
+    private void requestRequiredShops() {
+        postXml(REQUIRED_SHOP_REQUEST, "", new XmlAnswer() {
+            @Override
+            public void onAnswer(String xml) {
+                requiredShopData.clearShops();
+                parse(requiredShopData, xml);
+            }
+        });
+    }
+
+    /** The API dispatcher: GET_SHOP fetches the shops and their categories again and lists them by category. */
+    public void request(String action, android.content.Context context, Object body, Object extra) {
+        if (action.equals(SHOP_REQUEST)) {
+            postXml(SHOP_REQUEST, "", new XmlAnswer() {
+                @Override
+                public void onAnswer(String xml) {
+                    setLoading(false);
+                    if (xml.contains("<shops>")) {
+                        mainBranch.clearShops();
+                        parse(mainBranch, xml);
+                        categoryData.resetCategories();
+                        parse(categoryData, xml);
+                    }
+                    Bundle list = new Bundle();
+                    list.putBoolean("memberToShop", false);
+                    onAction(TAG, "move_category", list);
+                }
+            });
+        }
+    }
+
+    /**
+     * The map search: each shop's distance in km from the user's position, then the shop list in
+     * map mode. Without the location permission it is asked for first.
+     */
+    public void showShopMap() {
+        String permission = android.Manifest.permission.ACCESS_FINE_LOCATION;
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission}, LOCATION_PERMISSION_REQUEST);
+            return;
+        }
+        android.location.Location here = new LocationFinder(this).getLocation();
+        for (BranchInfo shop : mainBranch.getShops()) {
+            float[] meters = new float[1];
+            if (here != null && !shop.getLatitude().equals("") && !shop.getLongitude().equals("")) {
+                android.location.Location.distanceBetween(here.getLatitude(), here.getLongitude(),
+                        Double.parseDouble(shop.getLatitude()), Double.parseDouble(shop.getLongitude()), meters);
+            }
+            shop.distance = meters[0] / 1000.0;
+        }
+        androidx.fragment.app.Fragment screen = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (screen instanceof MainSearchShopFragment) {
+            ((MainSearchShopFragment) screen).openSearchMap();
+        }
+    }
+
+    // Names the screens use for the loading overlay, the header reset, the tab bar and the scales.
+
+    public void setProgressVisible(boolean visible) {
+        setLoading(visible);
+    }
+
+    /** A new screen's header: the app's title, and the screen counts as shown. */
+    public void prepareScreen() {
+        fragmentPaused = false;
+        resetHeader();
+    }
+
+    public void updateHeader() {
+        prepareScreen();
+    }
+
+    public void refreshHeader() {
+        prepareScreen();
+    }
+
+    public void sendScreenName(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void setScreenName(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void switchFooterContent(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setTabBarVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void showFooter(boolean visible) {
+        setFooterVisible(visible);
+    }
+
     public float getDisplayWidth() {
         return getScreenWidth();
     }
@@ -611,6 +1059,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     public float getBaseScale() {
         return getDensity();
+    }
+
+    public float getDisplayHeight() {
+        return getScreenHeight();
     }
 
     public float getScale() {
@@ -767,5 +1219,93 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         BeaconDialogFragment dialog = new BeaconDialogFragment();
         dialog.setArguments(args);
         dialog.show(getSupportFragmentManager(), "beacon");
+    }
+
+    public float getScaleFactor() {
+        return getScaleRatio();
+    }
+
+    public float getDisplayScale() {
+        return getScaleRatio();
+    }
+
+    public float getWidthRatio() {
+        return getDensity();
+    }
+
+    public void sendGaScreen(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void sendGaEvent(String category, String action, String label) {
+        Log.i(TAG, "event " + category + " " + action + " " + label);
+    }
+
+    /** Per-screen reset before a screen sets the header and the tab bar. */
+    public void resetScreen() {
+        resetHeader();
+    }
+
+    public void resumeContent() {
+        resetScreen();
+    }
+
+    public void refreshState() {
+        resetScreen();
+    }
+
+    public void updateToolbar() {
+        resetScreen();
+    }
+
+    /** The header's right button (the top menu) on or off. */
+    public void setMenuEnabled(boolean enabled) {
+        headerBar.setRightButtonVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    public void setIndicatorVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setBottomBarVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void setDialogState(int state) {
+        dialogState = state;
+    }
+
+    public float getDensityScale() {
+        return getDensity();
+    }
+
+    // Names the screens send their actions under; all go to onAction.
+
+    public void sendEvent(String from, String action, Object payload) {
+        onAction(from, action, payload);
+    }
+
+    public void moveScreen(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void moveTo(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void trackEvent(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public float getZoomScale() {
+        return getScaleRatio();
+    }
+
+    public float getBaseWidth() {
+        return getDensity();
+    }
+
+    public float getBaseHeight() {
+        return getScreenWidth();
     }
 }

@@ -81,7 +81,7 @@ public class PushMessageTest {
         RootActivityImpl.userSession.customerId = "7";
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-1");
         AppTestSupport.waitFor(() -> "token-1".equals(server.pushTokens.get("7")));
-        assertEquals("token-1", context.getSharedPreferences("server_clock", 0).getString("push_token", null));
+        assertEquals("token-1", context.getSharedPreferences("cornercafe_1", 0).getString("push_token", null));
     }
 
     @Test
