@@ -378,8 +378,8 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 break;
             case "beacon_notice":
                 Bundle notice = (Bundle) payload;
-                post(config.getBeaconNoticeRequest(), "&users_id=" + userSession.getCustomerId()
-                        + "&uuid=" + notice.getString("NEWS_UUID") + "&beacon_id=" + notice.getInt("BEACON_ID"), null, null);
+                post(config.getBeaconNoticeRequest(), "&uuid=" + notice.getString("NEWS_UUID")
+                        + "&beacon_id=" + notice.getInt("BEACON_ID"), xml -> { });
                 break;
             case "move_top_image":
                 for (AppSettings.TopImage image : shopData.getTopImages()) {
@@ -1114,36 +1114,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         }
     }
 
-    /** Sends the push token to the server (push_notice_url). */
+    /** Sends the push token to the server (push_notice_url); the messaging service calls it off the main thread. */
     public void updatePushToken(String token) {
-        post(config.getPushNoticeUrl(), "&users_id=" + userSession.getCustomerId() + "&token=" + token, null, null);
-    }
-
-    /**
-     * POSTs base_url + request with the app id and the given parameters, off the main thread;
-     * the answer goes to the parser, then done runs, both on the main thread.
-     */
-    public void post(final String request, final String params, final PalletXmlParser parser, final Runnable done) {
-        final Handler main = new Handler(Looper.getMainLooper());
-        final PalletXmlLoader loader = new PalletXmlLoader(this, config.getBaseUrl() + request,
-                "apps_id=" + config.getPalletAppId() + params, config.getUserId(), config.getUserPass());
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final String xml = loader.loadInBackground();
-                main.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (parser != null) {
-                            parse(parser, xml);
-                        }
-                        if (done != null) {
-                            done.run();
-                        }
-                    }
-                });
-            }
-        }).start();
+        runOnUiThread(() -> post(config.getPushNoticeUrl(), "&token=" + token, xml -> { }));
     }
 
     /** Loads the beacon notices, then binds the beacon scanner and shows a notice the app was opened with. */
@@ -1152,16 +1125,14 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.POST_NOTIFICATIONS}, BEACON_PERMISSIONS);
         }
-        beaconData.clear();
-        post(config.getBeaconRequest(), "&users_id=" + userSession.getCustomerId(), beaconData, new Runnable() {
-            @Override
-            public void run() {
-                Intent intent = new Intent(RootActivityImpl.this, iBeaconService.class)
-                        .setAction(iBeaconServiceInterface.class.getName());
-                beaconBound = bindService(intent, beaconConnection, Context.BIND_AUTO_CREATE);
-                if (launchUuid != null) {
-                    showBeaconNotice(launchUuid);
-                }
+        post(config.getBeaconRequest(), "", xml -> {
+            beaconData.clear();
+            parse(beaconData, xml);
+            Intent intent = new Intent(RootActivityImpl.this, iBeaconService.class)
+                    .setAction(iBeaconServiceInterface.class.getName());
+            beaconBound = bindService(intent, beaconConnection, Context.BIND_AUTO_CREATE);
+            if (launchUuid != null) {
+                showBeaconNotice(launchUuid);
             }
         });
     }
