@@ -38,19 +38,39 @@ public class PalletServer {
     /** Push tokens by user id (push_notice) and the beacon notices shown, "user uuid beacon_id" (beacon_notice). */
     public final Map<String, String> pushTokens = new java.util.concurrent.ConcurrentHashMap<>();
     public final java.util.List<String> beaconNoticesShown = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Uploaded images: id to [owner's users_id, bytes]; ids follow the seed data's. */
+    private final Map<Integer, Object[]> uploads = new HashMap<>();
+    private int nextImageId = 1000;
+    /** Each user's reservations and timeline posts: one field map per record, with its users_id. */
+    private final java.util.List<Map<String, String>> reservations = new java.util.ArrayList<>();
+    private final java.util.List<Map<String, String>> timeline = new java.util.ArrayList<>();
+    private int nextRecordId = 100;
     /** Per user id: the ids of the news the user has read. */
     private final Map<String, Set<String>> readNews = new HashMap<>();
     /** Each user's favourite shop ids, seeded from the data file, changed by favorite_regist/_delete. */
     private final Map<String, java.util.LinkedHashSet<String>> favorites = new HashMap<>();
+    /** Users by id, each a map of the fields the user answer carries; seeded from the data file. */
+    private final Map<String, Map<String, String>> users = new java.util.LinkedHashMap<>();
+    /** Installs registered by the first start of the app. */
+    private int installs;
 
     public PalletServer(File dataFile) throws Exception {
         dir = dataFile.getAbsoluteFile().getParentFile();
         data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dataFile).getDocumentElement();
         credentials = "Basic " + Base64.getEncoder().encodeToString(
                 (data.getAttribute("user") + ":" + data.getAttribute("pass")).getBytes(StandardCharsets.UTF_8));
+        seed("reservations", reservations);
+        seed("timeline", timeline);
         for (Element favorite : elements(child(data, "favorites"))) {
             favorites.computeIfAbsent(favorite.getAttribute("customer_id"), k -> new java.util.LinkedHashSet<>())
                     .add(favorite.getAttribute("shop_id"));
+        }
+        for (Element user : elements(child(data, "users"))) {
+            Map<String, String> fields = new java.util.LinkedHashMap<>();
+            for (int i = 0; i < user.getAttributes().getLength(); i++) {
+                fields.put(user.getAttributes().item(i).getNodeName(), user.getAttributes().item(i).getNodeValue());
+            }
+            users.put(fields.get("users_id"), fields);
         }
     }
 
@@ -74,7 +94,8 @@ public class PalletServer {
         String request = exchange.getRequestURI().getPath().substring(1);
         Map<String, String> params = form(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        System.out.println(exchange.getRequestMethod() + " /" + request + " " + params);
+        System.out.println(exchange.getRequestMethod() + " /" + request + " "
+                + params.toString().replaceAll("=([^,}]{60})[^,}]+", "=$1..."));
         try {
             if (request.equals("image")) {
                 // The app sends no credentials for images over http; wrong ones are refused.
@@ -115,6 +136,23 @@ public class PalletServer {
                     break;
                 case "beacon_ad":
                     xml = beaconsShown(params.get("users_id"));
+                    break;
+                case "image_regist":
+                    xml = imageRegist(params);
+                    break;
+                case "reserve_request":
+                    xml = records(reservations, params, "id", "content", "author", "reserve_date",
+                            "reserve_time_start", "reserve_time_end", "modified");
+                    break;
+                case "reserve_add_request":
+                    xml = reserveAdd(params);
+                    break;
+                case "timeline_request":
+                    xml = records(timeline, params, "id", "type", "content", "entry_date",
+                            "image1_id", "image2_id", "image3_id", "image4_id", "unread");
+                    break;
+                case "timeline_add_request":
+                    xml = timelineAdd(params);
                     break;
                 case "news_first":
                     xml = newsFirst();
@@ -169,6 +207,25 @@ public class PalletServer {
                     break;
                 case "qrcode_check":
                     xml = checkQr(params.get("users_id"), params.get("qr_id"));
+                    break;
+                case "firstboot_regist":
+                    installs++;
+                    xml = "<root><result>1</result></root>";
+                    break;
+                case "user":
+                    xml = user(users.get(params.get("users_id")));
+                    break;
+                case "user_regist":
+                    xml = user(registerUser(params));
+                    break;
+                case "user_update":
+                    xml = user(updateUser(users.get(params.get("users_id")), params));
+                    break;
+                case "user_check":
+                    xml = user(userWith("transfer_code", params.get("TRANSFER")));
+                    break;
+                case "user_invite":
+                    xml = user(invite(users.get(params.get("users_id")), userWith("invite_code", params.get("INVITE"))));
                     break;
                 default:
                     send(exchange, 404, "text/plain", new byte[0]);
@@ -225,7 +282,82 @@ public class PalletServer {
         return xml.append("</beacons></root>").toString();
     }
 
+    /** The user answer: the user's fields in a "user" element, none for an unknown user. */
+    private static String user(Map<String, String> fields) {
+        StringBuilder xml = new StringBuilder("<root>");
+        if (fields != null) {
+            xml.append("<user>");
+            for (Map.Entry<String, String> field : fields.entrySet()) {
+                leaf(xml, field.getKey(), field.getValue());
+            }
+            xml.append("</user>");
+        }
+        return xml.append("</root>").toString();
+    }
+
+    /** The user whose field holds value (a transfer or invite code); null for an unknown code. */
+    private Map<String, String> userWith(String field, String value) {
+        for (Map<String, String> user : users.values()) {
+            if (user.get(field) != null && user.get(field).equals(value)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** Records who invited the user, once and not by the user itself; null when refused. */
+    private static Map<String, String> invite(Map<String, String> user, Map<String, String> inviter) {
+        if (user == null || inviter == null || inviter == user || !user.get("invited_by").equals("")) {
+            return null;
+        }
+        user.put("invited_by", inviter.get("users_id"));
+        return user;
+    }
+
+    /** A new user with the next id and member number and the fields of the form. */
+    private synchronized Map<String, String> registerUser(Map<String, String> params) {
+        int id = 1;
+        int number = 1000001;
+        for (Map<String, String> user : users.values()) {
+            id = Math.max(id, Integer.parseInt(user.get("users_id")) + 1);
+            number = Math.max(number, Integer.parseInt(user.get("member_number")) + 1);
+        }
+        Map<String, String> user = new java.util.LinkedHashMap<>();
+        user.put("users_id", String.valueOf(id));
+        user.put("member_number", String.valueOf(number));
+        for (String key : new String[] {"name", "birthday", "card_number", "gender", "age",
+                "property_param1", "property_param2", "rank", "invited_by"}) {
+            user.put(key, "");
+        }
+        user.put("transfer_code", String.format("T%05d", id));
+        user.put("invite_code", String.valueOf(number));
+        users.put(user.get("users_id"), user);
+        return updateUser(user, params);
+    }
+
+    /** The form's fields that are sent replace the user's; USER_NAME and USER_BIRTHDAY are name and birthday. */
+    private static Map<String, String> updateUser(Map<String, String> user, Map<String, String> params) {
+        if (user != null) {
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                String key = param.getKey().equals("membership_number") ? "card_number"
+                        : param.getKey().startsWith("USER_") ? param.getKey().substring(5).toLowerCase() : param.getKey();
+                if (user.containsKey(key) && !key.matches("users_id|member_number|rank|transfer_code|invite_code|invited_by")) {
+                    user.put(key, param.getValue());
+                }
+            }
+        }
+        return user;
+    }
+
     private void image(HttpExchange exchange, String id) throws IOException {
+        Object[] upload;
+        synchronized (uploads) {
+            upload = id == null || !id.matches("\\d+") ? null : uploads.get(Integer.valueOf(id));
+        }
+        if (upload != null) {
+            send(exchange, 200, "application/octet-stream", (byte[]) upload[1]);
+            return;
+        }
         NodeList all = data.getElementsByTagName("*");
         for (int i = 0; i < all.getLength(); i++) {
             Element image = (Element) all.item(i);
@@ -235,6 +367,112 @@ public class PalletServer {
             }
         }
         send(exchange, 404, "text/plain", new byte[0]);
+    }
+
+    /** Stores the uploaded image (base64 in "image") for the user and answers its new id. */
+    private String imageRegist(Map<String, String> params) {
+        byte[] bytes = Base64.getDecoder().decode(params.getOrDefault("image", ""));
+        if (bytes.length == 0) {
+            return "<root><image_id>-1</image_id></root>";
+        }
+        synchronized (uploads) {
+            int id = nextImageId++;
+            uploads.put(id, new Object[] {params.get("users_id"), bytes});
+            return "<root><image_id>" + id + "</image_id></root>";
+        }
+    }
+
+    /** The seed records of a group of the data file (each entry's attributes). */
+    private void seed(String group, java.util.List<Map<String, String>> records) {
+        Element parent = child(data, group);
+        for (Element entry : parent == null ? java.util.List.<Element>of() : elements(parent)) {
+            Map<String, String> record = new HashMap<>();
+            for (int i = 0; i < entry.getAttributes().getLength(); i++) {
+                record.put(entry.getAttributes().item(i).getNodeName(), entry.getAttributes().item(i).getNodeValue());
+            }
+            records.add(record);
+        }
+    }
+
+    /** The user's records, each a resource of the root with the given fields (empty ones left out). */
+    private String records(java.util.List<Map<String, String>> records, Map<String, String> params, String... fields) {
+        StringBuilder xml = new StringBuilder("<root>");
+        synchronized (records) {
+            for (Map<String, String> record : records) {
+                if (record.get("users_id").equals(params.get("users_id"))) {
+                    xml.append("<resource>");
+                    for (String field : fields) {
+                        if (!record.getOrDefault(field, "").equals("")) {
+                            leaf(xml, field, record.get(field));
+                        }
+                    }
+                    xml.append("</resource>");
+                }
+            }
+        }
+        return xml.append("</root>").toString();
+    }
+
+    /** The user's record with the id of the request, or null (a new one). */
+    private static Map<String, String> find(java.util.List<Map<String, String>> records, Map<String, String> params) {
+        for (Map<String, String> record : records) {
+            if (record.get("id").equals(params.get("id")) && record.get("users_id").equals(params.get("users_id"))) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /** Saves the reservation of the id (-1 = a new one); an empty content deletes it. */
+    private String reserveAdd(Map<String, String> params) {
+        synchronized (reservations) {
+            Map<String, String> record = find(reservations, params);
+            if (params.getOrDefault("content", "").equals("")) {
+                reservations.remove(record);
+                return "<root><id>" + params.get("id") + "</id></root>";
+            }
+            if (record == null) {
+                record = new HashMap<>();
+                record.put("id", String.valueOf(nextRecordId++));
+                record.put("users_id", params.get("users_id"));
+                record.put("author", params.get("users_id"));
+                reservations.add(record);
+            }
+            String[] date = params.get("reserve_date").split("/");
+            record.put("reserve_date", String.format("%s-%02d-%02d", date[0], Integer.parseInt(date[1]), Integer.parseInt(date[2])));
+            record.put("content", params.get("content"));
+            record.put("reserve_time_start", params.get("reserve_time_start") + ":00");
+            String end = params.getOrDefault("reserve_time_end", "");
+            record.put("reserve_time_end", end.equals("") ? "" : end + ":00");
+            record.put("modified", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+            return "<root><id>" + record.get("id") + "</id></root>";
+        }
+    }
+
+    /** Saves the timeline post of the id (none = a new one) with its images; a blank content removes it. */
+    private String timelineAdd(Map<String, String> params) {
+        synchronized (timeline) {
+            Map<String, String> record = find(timeline, params);
+            if (params.getOrDefault("content", "").trim().equals("")) {
+                timeline.remove(record);
+                return "<root><id>" + params.get("id") + "</id></root>";
+            }
+            if (record == null) {
+                record = new HashMap<>();
+                record.put("id", String.valueOf(nextRecordId++));
+                record.put("users_id", params.get("users_id"));
+                record.put("type", "user");
+                record.put("unread", "0");
+                timeline.add(record);
+            }
+            record.put("entry_date", String.format("%s-%02d-%02d", params.get("year"),
+                    Integer.parseInt(params.get("month")), Integer.parseInt(params.get("date"))));
+            record.put("content", params.get("content"));
+            for (int i = 1; i <= 4; i++) {
+                record.put("image" + i + "_id", params.getOrDefault("image" + i + "_id", "0"));
+            }
+            return "<root><id>" + record.get("id") + "</id></root>";
+        }
     }
 
     /** The start-up ads (DialogAdList): each entry a resource right under the root. */
@@ -516,7 +754,7 @@ public class PalletServer {
     }
 
     private String addStamp(String user, String name, String value) {
-        if (name.startsWith("qr.") && !checkQr(user, name.substring(3)).contains("<result>OK")) {
+        if (name.startsWith("qr,") && !checkQr(user, name.substring(3)).contains("<result>OK")) {
             return "<root><error>the QR code can't be used</error></root>";
         }
         Element stamps = child(data, "stamps");
@@ -574,7 +812,7 @@ public class PalletServer {
                 code = 3;
             } else if (qr.getAttribute("onetime_flag").equals("1")) {
                 for (Element stamp : userEntries("stamps", user)) {
-                    if (stamp.getAttribute("name").equals("qr." + id)) {
+                    if (stamp.getAttribute("name").equals("qr," + id)) {
                         code = 2;
                     }
                 }

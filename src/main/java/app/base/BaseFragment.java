@@ -1,6 +1,7 @@
 package app.base;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
@@ -14,10 +15,13 @@ public class BaseFragment extends Fragment {
     /** Sender name passed with each action. */
     protected String tag = "";
     public String screenName = "";
+    protected String fragmentName = "";
     protected String fragmentTag = "";
 
     protected RootActivityImpl navigator;
     protected RootActivityImpl tracker;
+    protected RootActivityImpl listener;
+    protected RootActivityImpl fragmentListener;
     protected RootActivityImpl callback;
     protected RootActivityImpl eventBus;
     protected RootActivityImpl eventListener;
@@ -33,6 +37,8 @@ public class BaseFragment extends Fragment {
         if (context instanceof RootActivityImpl) {
             navigator = (RootActivityImpl) context;
             tracker = navigator;
+            listener = navigator;
+            fragmentListener = navigator;
             callback = navigator;
             eventBus = navigator;
             eventListener = navigator;
@@ -50,5 +56,18 @@ public class BaseFragment extends Fragment {
 
     protected void trackEvent(String from, String action) {
         navigator.onAction(from, action, null);
+    }
+
+    protected void sendAction(String from, String action, Object payload) {
+        navigator.onAction(from, action, payload);
+    }
+
+    protected void sendEvent(String from, String action, Object payload) {
+        navigator.onAction(from, action, payload);
+    }
+
+    /** Analytics: an action of this screen, logged under its screen name. */
+    protected void logEvent(String action) {
+        Log.i(screenName, action);
     }
 }

@@ -8,10 +8,12 @@ import app.config.AppConfig;
 /**
  * The app's small store on the device (SharedPreferences named prefKey_appId, the file the other
  * screens use): the favourite shops chosen before registration, as "id,id,"; the time the coupon
- * data was fetched and the coupon issues the user has opened.
+ * data was fetched and the coupon issues the user has opened; whether the
+ * photo picker's explanation was already shown.
  */
 public class ServerClock {
     private static final String FAVORITES = "FAVORITES";
+    private static final String IMAGE_PICK_ACCESSED = "IMAGE_PICK_ACCESSED";
     private final SharedPreferences preferences;
 
     private ServerClock(Context context) {
@@ -57,5 +59,13 @@ public class ServerClock {
     /** The push token the messaging service was last given. */
     public void saveToken(String token) {
         preferences.edit().putString("push_token", token).apply();
+    }
+
+    public boolean isImagePickAccessed() {
+        return preferences.getBoolean(IMAGE_PICK_ACCESSED, false);
+    }
+
+    public void setImagePickAccessed(boolean accessed) {
+        preferences.edit().putBoolean(IMAGE_PICK_ACCESSED, accessed).apply();
     }
 }

@@ -8,11 +8,17 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.text.TextUtils;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+
+import app.ui.SettingsSpinner;
 
 /**
  * Small static helpers shared by the parsers and screens.
@@ -66,5 +72,45 @@ public class BitmapUtils {
 
     public static void ellipsize(TextView view, int maxLines, TextUtils.TruncateAt where) {
         ellipsizeLines(view, maxLines, where);
+    }
+
+    /** A copy of source scaled to width × height pixels (int, float and double sizes all fit). */
+    public static Bitmap resizeBitmap(Bitmap source, double width, double height) {
+        return Bitmap.createScaledBitmap(source, Math.max(1, (int) width), Math.max(1, (int) height), true);
+    }
+
+    /** A choice spinner over the items; it opens its own list dialog when tapped. */
+    public static SettingsSpinner createSpinner(Context context, ArrayList<String> items) {
+        SettingsSpinner spinner = new SettingsSpinner(context);
+        spinner.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, items));
+        return spinner;
+    }
+
+    public static SettingsSpinner createSettingsSpinner(Context context, ArrayList<String> items) {
+        return createSpinner(context, items);
+    }
+
+    /** The view's text, "" when it has none. */
+    public static String getTextString(TextView view) {
+        return view.getText().toString();
+    }
+
+    /** Pixels of one design unit (the art is drawn 640 across for density 2): density / 2. */
+    public static float getUnitSize(Context context) {
+        return context.getResources().getDisplayMetrics().density / 2f;
+    }
+
+    /** The short name of a Calendar.DAY_OF_WEEK (1 = Sunday .. 7 = Saturday). */
+    public static String getWeekdayName(int dayOfWeek) {
+        return new java.text.DateFormatSymbols().getShortWeekdays()[dayOfWeek];
+    }
+
+    /** The text URL-encoded in UTF-8 for a form body. */
+    public static String encodeText(String text) {
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return text;
+        }
     }
 }

@@ -6,6 +6,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.Manifest;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,6 +24,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.util.Base64;
 import android.text.SpannableString;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
@@ -26,10 +38,20 @@ import java.util.Set;
 
 import java.util.ArrayList;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.util.Date;
 
 import app.base.PalletXmlLoader;
 import app.base.PalletXmlParser;
@@ -40,6 +62,8 @@ import app.config.BeaconData;
 import app.config.BranchInfo;
 import app.config.DialogAdData;
 import app.config.MaintenanceData;
+import app.config.MemberOptions;
+import app.config.ReservationData;
 import app.config.NewsData;
 import app.config.NewsData2;
 import app.config.NewsItem;
@@ -47,6 +71,7 @@ import app.config.ShopCategoryData;
 import app.config.ShopData;
 import app.config.ShopReserveData;
 import app.config.ThemeCatalog;
+import app.config.TimelineResponse;
 import app.config.UserData;
 import app.news.BeaconDialogFragment;
 import app.news.CategoryListFragment;
@@ -65,6 +90,13 @@ import app.config.UserData;
 import app.news.CouponDetailFragment;
 import app.news.CouponListFragment;
 import app.news.FooterFragment;
+import app.news.HistoryFragment;
+import app.news.NavigationFragment;
+import app.news.ReserveFragment;
+import app.news.TimelineDetailFragment;
+import app.news.TimelineEditFragment;
+import app.news.TopFragment;
+import app.util.BitmapUtils;
 import app.news.MenuDetailFragment;
 import app.news.NavigationFragment;
 import app.news.NewsDetailFragment;
@@ -81,6 +113,11 @@ import jp.gartador.briocaffe.beacon.service.iBeaconService;
 import jp.gartador.briocaffe.beacon.service.iBeaconServiceCallback;
 import jp.gartador.briocaffe.beacon.service.iBeaconServiceInterface;
 import jp.gartador.briocaffe.network.service.GcmBroadcastReceiver;
+import app.news.GuideFragment;
+import app.news.MemberCardFragment;
+import app.news.MemberCardNewFragment;
+import app.news.MemberFragment;
+import app.registration.RegistrationFragment;
 import app.news.WebFragment;
 import app.news.PointDialogFragment;
 import app.news.StampFragment;
@@ -214,6 +251,49 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public boolean stampVisible;
     public int dialogState;
     public float densityScale = 1f;
+    public static final UserData memberValues = userSession;
+    public static final UserData memberInfo = userSession;
+    public static final UserData memberData = userSession;
+    public static final UserData cardStore = userSession;
+    public static boolean registrationShowing;
+    /** The app data's user-attribute settings under the member and registration screens' names. */
+    public static final MemberOptions memberOptions = new MemberOptions(appSettings);
+    public static final ShopData memberSettings = appSettings;
+    public static final UserData profileStore = userSession;
+    public final RootActivityImpl profileController = this;
+    public final RootActivityImpl memberCardManager = this;
+    /** Gets the birthday the birthday dialog saves (yyyy/MM/dd); the registration screen's birthday box. */
+    public BirthdayListener birthdayListener;
+    public NavigationFragment navigation;
+    /** The card-number fields show on tablets. */
+    public boolean isTablet;
+    public boolean cardNumberEnabled;
+    public String applicationId;
+    public boolean resumeFlag;
+    public boolean introVisible;
+    public float densityRatio;
+    public int currentPage;
+    public int toolbarMode;
+    public int currentScreenId;
+    private RegistrationFragment registration;
+    /** Codes taken on the member screen's code step, sent once the attribute form is done. */
+    private Bundle pendingCodes;
+    /** The user's reservations and timeline, read when the history screens open; one object under each name. */
+    public static final ReservationData reservationData = new ReservationData();
+    public static final TimelineResponse timelineData = new TimelineResponse();
+    public static final TimelineResponse timelineInfo = timelineData;
+    public static final TimelineResponse timelineResponse = timelineData;
+    public static final TimelineResponse unreadInfo = timelineData;
+    private static final int PICK_TIMELINE_IMAGE = 1010;
+    public NavigationFragment navigationBar;
+    public Animatable progressView;
+    public final RootActivityImpl imageSaver = this;
+    public final RootActivityImpl imagePreview = this;
+    public int navigationMode;
+    public boolean busy;
+    public boolean timelineChanged;
+    public int dialogTheme;
+    public int displayWidth;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -223,6 +303,8 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         AppConfig.init(this);
         config = AppConfig.getInstance();
         featureFlags = config;
+        densityRatio = getDensity();
+        displayWidth = (int) getScreenWidth();
         appConfig = config;
         couponReadManager = ServerClock.getInstance(this);
         autoSlideEnabled = config.isSlideOn();
@@ -294,12 +376,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             categoryData.resetCategories();
             parse(categoryData, xml);
             requestRequiredShops();
-            showTop();
-            requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
-            requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
-            if (userSession.getCustomerId() != null && !userSession.getCustomerId().equals("")) {
-                requestFavorites(config.getFavoriteRequest(), "");
-            }
+            startUser();
         }
     }
 
@@ -328,12 +405,20 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         labelBar = footerBar;
         headerView = headerBar;
         footerView = tabBarController = progressIndicator = footerBar;
+        bindBars();
+        navigationBar = headerBar;
         topActive = true;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.header_frame, headerBar)
                 .replace(R.id.footer_frame, footerBar)
                 .replace(R.id.content_frame, new TopFragment())
                 .commit();
+        // the user's data, once the user is known
+        requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
+        requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
+        if (userSession.getCustomerId() != null && !userSession.getCustomerId().equals("")) {
+            requestFavorites(config.getFavoriteRequest(), "");
+        }
     }
 
     /** Two images over the screen; a tap removes them and shows the launch message, else the default one. */
@@ -370,6 +455,38 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public void onAction(String from, String action, Object payload) {
         Log.i(TAG, from + " " + action + (payload == null ? "" : " " + payload));
         switch (action) {
+            case "ATTR_ALERT":
+                showAlertDialog(null, getString(R.string.member_attr_alert), getString(R.string.dialog_notification_close));
+                break;
+            case "member_regist":
+                memberRegist((Bundle) payload);
+                break;
+            case "update_name":
+            case "update_card_number":
+                updateUser();
+                break;
+            case "move_guide":
+                Bundle guide = new Bundle();
+                guide.putInt("GUIDE_ID", 1);
+                showScreen(new GuideFragment(), guide, true);
+                break;
+            case "move_transfer":
+                Bundle transfer = new Bundle();
+                transfer.putInt("MEMBER_ID", 0);
+                showScreen(new MemberFragment(), transfer, true);
+                break;
+            case "move_member":
+                showScreen(new MemberFragment(), (Bundle) payload, true);
+                break;
+            case "move_member_barcode":
+                showScreen(new MemberCardFragment(), null, true);
+                break;
+            case "move_member_card_new":
+                showScreen(new MemberCardNewFragment(), null, true);
+                break;
+            case "page_back":
+                getSupportFragmentManager().popBackStack();
+                break;
             case "move_home":
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new TopFragment()).commit();
                 break;
@@ -389,6 +506,39 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                         onAction(from, "move_web", bundle);
                         break;
                     }
+                }
+                break;
+            case "move_history":
+                loadReservations(() -> loadTimeline(() -> showScreen(new HistoryFragment(), null, true)));
+                break;
+            case "move_reserve":
+                showScreen(new ReserveFragment(), (Bundle) payload, true);
+                break;
+            case "move_timeline_detail":
+                loadTimeline(() -> showScreen(new TimelineDetailFragment(), null, true));
+                break;
+            case "move_timeline":
+            case "move_timeline_editor":
+                showScreen(new TimelineEditFragment(), (Bundle) payload, true);
+                break;
+            case "reserve_add":
+                addReservation((Bundle) payload);
+                break;
+            case "timeline_detail_magnify":
+                showImage((Drawable) payload);
+                break;
+            case "timeline_edit_get":
+                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
+                        PICK_TIMELINE_IMAGE);
+                break;
+            case "timeline_edit_remove":
+                postTimeline(((TimelineEditFragment) currentContent()).buildTimelineParams());
+                break;
+            case "header_right":
+                if ((Integer) payload == 1 && currentContent() instanceof HistoryFragment) {
+                    ((HistoryFragment) currentContent()).moveToTimeline();
+                } else if ((Integer) payload == 3 && currentContent() instanceof TimelineEditFragment) {
+                    saveTimelineEntry((TimelineEditFragment) currentContent());
                 }
                 break;
             case "move_web":
@@ -469,9 +619,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             case "qrcode_stamp":
                 checkQrStamp(((Bundle) payload).getString("QRCODE_ID"));
                 break;
-            case "page_back":
-                getSupportFragmentManager().popBackStack();
-                break;
             case "move_access":
                 if (isBranchChoiceSet()) {
                     Bundle choice = new Bundle();
@@ -480,6 +627,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 } else {
                     Bundle main = new Bundle();
                     main.putInt("INFO_ID", -1);
+                    main.putInt("shop_id", mainBranch.getId());
                     showScreen(new AccessFragment(), main, false);
                 }
                 break;
@@ -563,6 +711,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public void resetHeader() {
         if (headerBar != null) {
             headerBar.setTitle(shopData.getAppName());
+            headerBar.setLeftButtonState(0);
+            headerBar.setLeftButtonMode(0);
+            headerBar.setRightButtonState(0);
+            headerBar.setRightButtonMode(0);
         }
     }
 
@@ -760,7 +912,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             if (code == QrCodeResult.ResultCode.SUCCESS) {
                 shopData.updateQrStamp(check.getStamp());
                 String label = new java.text.SimpleDateFormat("M/d").format(new java.util.Date());
-                post(config.getStampAddRequest(), "&name=qr." + qrId + "&value=" + label, stamps -> {
+                post(config.getStampAddRequest(), "&name=qr," + qrId + "&value=" + label, stamps -> {
                     setStamps(stamps);
                     getSupportFragmentManager().popBackStack();
                 });
@@ -852,7 +1004,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     }
 
     public void trackEvent(String category, String action, String label) {
-        Log.i(TAG, "event " + category + " " + action + " " + label);
+        onAction(category, action, label);
     }
 
     public void sendScreenView(String screenName) {
@@ -888,6 +1040,11 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         void onAnswer(String xml);
     }
 
+    /** Gets the id the server gave an uploaded image, -1 when the upload failed. */
+    public interface ImageRegistListener {
+        void onImageRegistered(int imageId);
+    }
+
     /** POSTs base_url + request with the app id and the body's further fields; the answer comes on the main thread. */
     public void postXml(final String request, final String body, final XmlAnswer answer) {
         final int id = nextRequestId++;
@@ -907,6 +1064,35 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             @Override
             public void onLoaderReset(Loader<String> loader) {
             }
+        });
+    }
+
+    /** Uploads the picture at uri for the user with image_regist; the listener gets its new image id. */
+    public void registImage(Uri uri, ImageRegistListener listener) {
+        String image;
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            image = URLEncoder.encode(Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP), "UTF-8");
+        } catch (IOException | RuntimeException e) {
+            Log.w(TAG, "unreadable image " + uri, e);
+            listener.onImageRegistered(-1);
+            return;
+        }
+        postXml(config.getImageRegist(), "&users_id=" + userData.getUserId() + "&image=" + image, xml -> {
+            int[] imageId = {-1};
+            parse(new PalletXmlParser() {
+                @Override
+                protected void onText(String currentTag, String text, String value) {
+                    if (text.equals("image_id")) {
+                        imageId[0] = Integer.parseInt(value.trim());
+                    }
+                }
+            }, xml);
+            listener.onImageRegistered(imageId[0]);
         });
     }
 
@@ -1264,10 +1450,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         onAction(from, action, payload);
     }
 
-    public void trackEvent(String from, String action, Bundle payload) {
-        onAction(from, action, payload);
-    }
-
     public float getZoomScale() {
         return getScaleRatio();
     }
@@ -1278,5 +1460,428 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     public float getBaseHeight() {
         return getScreenWidth();
+    }
+
+    /** The preferences of the install: INSTALL_TAG (INSTALL_END once registered) and USER_ID. */
+    public SharedPreferences installPrefs() {
+        return getSharedPreferences(config.getPrefKey() + "_" + config.getPalletAppId(), MODE_PRIVATE);
+    }
+
+    /** A registered install reads its user from the server; a first start registers the install. */
+    private void startUser() {
+        isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        cardNumberEnabled = isTablet;
+        applicationId = config.getPalletAppId();
+        densityRatio = getDensity();
+        final String userId = installPrefs().getString("USER_ID", "");
+        if (installPrefs().getString("INSTALL_TAG", "").equals("INSTALL_END") && !userId.equals("")) {
+            postXml(config.getUserRequest(), "&users_id=" + userId, xml -> {
+                userSession.reset();
+                readUser(xml);
+                if (!xml.equals("") && userSession.getUserId().equals("")) {
+                    firstStart();
+                } else {
+                    // Without an answer the app starts offline as the stored user.
+                    userSession.customerId = userId;
+                    showTop();
+                }
+            });
+        } else {
+            firstStart();
+        }
+    }
+
+    /** Registers the install with the server, then shows the registration screen. */
+    private void firstStart() {
+        postXml(config.getFirstbootRegistUrl(), "", xml -> {
+            headerBar = new NavigationFragment();
+            footerBar = new FooterFragment();
+            toolbarController = headerBar;
+            footerFragment = footerBar;
+            bindBars();
+            userSession.reset();
+            registration = new RegistrationFragment();
+            registrationShowing = true;
+            birthdayListener = birthday -> registration.birthBox.setDate(birthday);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.header_frame, headerBar)
+                    .replace(R.id.footer_frame, footerBar)
+                    .replace(R.id.content_frame, registration)
+                    .commit();
+        });
+    }
+
+    /** Takes the user of a user answer; an answer without one leaves the record as it is. */
+    private void readUser(String xml) {
+        if (xml.contains("<user>")) {
+            userSession.reset();
+            parse(userSession, xml);
+        }
+    }
+
+    /** Sends the user's fields to the server, which answers with the stored user. */
+    public void updateUser() {
+        setLoading(true);
+        postXml(config.getUserUpdateRequest(), userSession.toParams(), xml -> {
+            setLoading(false);
+            readUser(xml);
+        });
+    }
+
+    public float getScreenDensity() {
+        return getDensity();
+    }
+
+    /** The header and the tab bar under the other names the screens use. */
+    private void bindBars() {
+        headerView = headerBar;
+        navigation = headerBar;
+        navigationFragment = headerBar;
+        footerView = footerBar;
+        progressIndicator = footerBar;
+    }
+
+    public interface BirthdayListener {
+        void onBirthdayChanged(String birthday);
+    }
+
+    /**
+     * The registration form (from the registration screen, or the member screen's attribute
+     * form), or the member screen's transfer and invite codes.
+     */
+    private void memberRegist(Bundle data) {
+        if (data.containsKey("TRANSFER")) {
+            if (data.getBoolean("ATTR_SET")) {
+                pendingCodes = data;
+                Bundle form = new Bundle();
+                form.putInt("MEMBER_ID", 3);
+                showScreen(new MemberFragment(), form, true);
+            } else {
+                sendCodes(data, true);
+            }
+        } else if (registrationShowing) {
+            setLoading(true);
+            postXml(config.getUserRegistUrl(), registration.buildRequestParams(), xml -> {
+                setLoading(false);
+                if (!registered(xml)) {
+                    return;
+                }
+                while (registration.hasFavorites()) {
+                    String shopId = registration.popFavoriteId();
+                    if (shopId != null) {
+                        sendFavorite(config.getFavoriteRegistRequest(), shopId);
+                    }
+                }
+                Bundle guide = new Bundle();
+                guide.putInt("GUIDE_ID", 0);
+                showScreen(new GuideFragment(), guide, false);
+            });
+        } else {
+            boolean update = data.getBoolean("ATTR_REGIST");
+            postXml(update ? config.getUserUpdateRequest() : config.getUserRegistUrl(), userSession.toParams(), xml -> {
+                if (update ? xml.contains("<user>") : registered(xml)) {
+                    readUser(xml);
+                    for (Integer shopId : data.getIntegerArrayList("FAVORITE_IDS")) {
+                        sendFavorite(config.getFavoriteRegistRequest(), String.valueOf(shopId));
+                    }
+                    for (Integer shopId : data.getIntegerArrayList("REMOVED_IDS")) {
+                        sendFavorite(config.getFavoriteDeleteRequest(), String.valueOf(shopId));
+                    }
+                    if (pendingCodes != null) {
+                        // the code step before this form is left with it
+                        FragmentManager manager = getSupportFragmentManager();
+                        manager.popBackStack(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 2).getId(),
+                                FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        sendCodes(pendingCodes, false);
+                        pendingCodes = null;
+                    } else {
+                        getSupportFragmentManager().popBackStack();
+                    }
+                }
+            });
+        }
+    }
+
+    /** Keeps a newly registered user and marks the install registered; false, with an alert, when refused. */
+    private boolean registered(String xml) {
+        userSession.reset();
+        parse(userSession, xml);
+        if (userSession.getUserId().equals("")) {
+            showAlertDialog(null, getString(R.string.member_regist_error), getString(R.string.dialog_notification_close));
+            return false;
+        }
+        installPrefs().edit().putString("INSTALL_TAG", "INSTALL_END").putString("USER_ID", userSession.getUserId()).apply();
+        return true;
+    }
+
+    /**
+     * A transfer code takes over the account that holds it: this install becomes that user. An
+     * invite code tells the server which member invited this user. An unknown code is refused.
+     * leave: the code step is left once the server took the code.
+     */
+    private void sendCodes(Bundle codes, boolean leave) {
+        String transfer = codes.getString("TRANSFER").trim();
+        String invite = codes.getString("INVITE");
+        if (transfer.equals("") && invite.equals("-")) {
+            if (leave) {
+                getSupportFragmentManager().popBackStack();
+            }
+            return;
+        }
+        setLoading(true);
+        XmlAnswer answer = xml -> {
+            setLoading(false);
+            if (!xml.contains("<user>")) {
+                showAlertDialog(null, getString(R.string.member_code_error), getString(R.string.dialog_notification_close));
+            } else {
+                if (transfer.equals("")) {
+                    readUser(xml);
+                } else {
+                    registered(xml);
+                }
+                if (leave) {
+                    getSupportFragmentManager().popBackStack();
+                }
+            }
+        };
+        if (!transfer.equals("")) {
+            postXml(config.getUserCheckRequest(), "&TRANSFER=" + transfer, answer);
+        } else {
+            postXml(config.getUserInviteRequest(), "&users_id=" + userSession.getUserId() + "&INVITE=" + invite, answer);
+        }
+    }
+
+    private void sendFavorite(String request, String shopId) {
+        postXml(request, "&customer_id=" + userSession.getCustomerId() + "&shop_id=" + shopId, answer -> { });
+    }
+
+    /** The card number the member card screen took, registered with the server. */
+    public void registerCard() {
+        updateUser();
+    }
+
+    /** Asks for the camera before the scanner opens. */
+    public void prepareBarcodeScan() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 1000);
+        }
+    }
+
+    /** The guide's end at first start: the top screen. */
+    public void goToHome() {
+        topActive = true;
+        showScreen(new TopFragment(), null, false);
+    }
+
+    public void showAlertDialog(String title, String message, String closeLabel) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(closeLabel, null).show();
+    }
+
+    public void setActionBarTitle(String title) {
+        if (headerBar != null) {
+            headerBar.setTitle(title);
+        }
+    }
+
+    public void callFunction(String from, String action, Object payload) {
+        onAction(from, action, payload);
+    }
+
+    public void handleAction(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    public void trackEvent(String from, String action, Object payload) {
+        onAction(from, action, payload);
+    }
+
+    public void prepareScreenChange() {
+        resetHeader();
+    }
+
+    public void setIndicatorShown(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public float getDisplayDensity() {
+        return getDensity();
+    }
+
+    public float getContentScale() {
+        return getScaleRatio();
+    }
+
+    public void updateLayoutMetrics() {
+        densityRatio = getDensity();
+    }
+
+    public void onFragmentEvent(String from, String action, Object payload) {
+        onAction(from, action, payload);
+    }
+
+    public float getSizeRatio() {
+        return getScaleRatio();
+    }
+
+    public float getScreenRatio() {
+        return getDensity();
+    }
+
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    /** Resume hook of the screens: the header's title and the tab bar back as the top screen has them. */
+    public void onContentResumed() {
+        updateHeader();
+        if (footerBar != null) {
+            setFooterVisible(true);
+            setFooterEnabled(true);
+        }
+    }
+
+    public void hideDialogs() {
+        onContentResumed();
+    }
+
+    public void updateFooter() {
+        onContentResumed();
+    }
+
+    /** Lets the tabs take taps or not. */
+    public void setFooterEnabled(boolean enabled) {
+        setEnabled(findViewById(R.id.footer_frame), enabled);
+    }
+
+    private static void setEnabled(View view, boolean enabled) {
+        view.setEnabled(enabled);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                setEnabled(((android.view.ViewGroup) view).getChildAt(i), enabled);
+            }
+        }
+    }
+
+    private Fragment currentContent() {
+        return getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Reads the user's reservations into reservationData, the newest of each day kept. */
+    private void loadReservations(Runnable then) {
+        postXml(config.getReserveRequest(), "&users_id=" + userData.getUserId(), xml -> {
+            reservationData.resetReservations();
+            parse(reservationData, xml);
+            reservationData.sortReservations();
+            reservationData.removeDuplicateReservations();
+            then.run();
+        });
+    }
+
+    /** Reads the user's timeline into timelineData, after the entry of the app's install. */
+    private void loadTimeline(Runnable then) {
+        postXml(config.getTimelineRequest(), "&users_id=" + userData.getUserId(), xml -> {
+            long installed = 0;
+            try {
+                installed = getPackageManager().getPackageInfo(getPackageName(), 0).firstInstallTime;
+            } catch (PackageManager.NameNotFoundException e) {
+                Log.w(TAG, "no package info", e);
+            }
+            timelineData.resetEntries(getString(R.string.timeline_install_txt), new Date(installed));
+            parse(timelineData, xml);
+            timelineData.sortEntries();
+            then.run();
+        });
+    }
+
+    /** Saves (or, with an empty content and start, deletes) the reservation, then goes back to the calendar. */
+    private void addReservation(Bundle reserve) {
+        String body = "&users_id=" + userData.getUserId() + "&id=" + reserve.getInt("RESERVE_ID")
+                + "&content=" + BitmapUtils.encodeText(reserve.getString("RESERVE_CONTENT"))
+                + "&reserve_date=" + reserve.getString("RESERVE_DATE")
+                + "&reserve_time_start=" + reserve.getString("RESERVE_START")
+                + "&reserve_time_end=" + reserve.getString("RESERVE_END", "");
+        postXml(config.getReserveAddRequest(), body,
+                xml -> loadReservations(() -> getSupportFragmentManager().popBackStack()));
+    }
+
+    /** The editor's save: each picked picture uploaded in turn, then the entry with their ids. */
+    private void saveTimelineEntry(TimelineEditFragment editor) {
+        if (editor.tryStartBusy()) {
+            return;
+        }
+        uploadPicked(editor);
+    }
+
+    private void uploadPicked(TimelineEditFragment editor) {
+        Uri picked = editor.getPickedUri();
+        if (picked != null) {
+            registImage(picked, imageId -> {
+                editor.setPendingImageId(imageId);
+                uploadPicked(editor);
+            });
+            return;
+        }
+        String params = editor.buildSaveParams();
+        if (!params.equals("")) {
+            postTimeline(params);
+        }
+    }
+
+    /** Sends an entry (a blank content removes it), reloads the timeline and goes back. */
+    private void postTimeline(String params) {
+        postXml(config.getTimelineAddRequest(), params.startsWith("&") ? params : "&" + params,
+                xml -> loadTimeline(() -> {
+                    timelineChanged = true;
+                    getSupportFragmentManager().popBackStack();
+                }));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PICK_TIMELINE_IMAGE && resultCode == RESULT_OK && data != null
+                && currentContent() instanceof TimelineEditFragment) {
+            try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                ((TimelineEditFragment) currentContent()).setPickedImage(BitmapFactory.decodeStream(in), data.getData());
+            } catch (IOException | RuntimeException e) {
+                Log.w(TAG, "unreadable picture " + data.getData(), e);
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if ((requestCode == 1004 || requestCode == 0) && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && currentContent() instanceof TimelineEditFragment) {
+            ((TimelineEditFragment) currentContent()).pickImage();
+        }
+    }
+
+    /** After the photo permission was refused: offers the app's settings page. */
+    public void showPermissionSettingsDialog() {
+        new AlertDialog.Builder(this).setMessage(R.string.permission_settings_message)
+                .setPositiveButton(R.string.permission_settings_open, (dialog, which) -> startActivity(
+                        new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()))))
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /** The picture enlarged over the screen; a tap closes it. */
+    public void showImage(Drawable image) {
+        Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        ImageView view = new ImageView(this);
+        view.setImageDrawable(image);
+        view.setOnClickListener(v -> dialog.dismiss());
+        dialog.setContentView(view);
+        dialog.show();
+    }
+
+    public void show(Bitmap image) {
+        showImage(new BitmapDrawable(getResources(), image));
+    }
+
+    /** Saves the picture to the device's gallery. */
+    public void save(Bitmap image) {
+        MediaStore.Images.Media.insertImage(getContentResolver(), image, getString(R.string.ga_timeline), null);
     }
 }

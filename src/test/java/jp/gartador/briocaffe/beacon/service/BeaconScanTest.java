@@ -64,7 +64,6 @@ public class BeaconScanTest {
         Intent bind = new Intent(context, iBeaconService.class).setAction(iBeaconServiceInterface.class.getName());
         binder = Robolectric.buildService(iBeaconService.class).create().get().onBind(bind);
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), binder);
-        RootActivityImpl.userSession.customerId = "7";
         app = Robolectric.buildActivity(RootActivityImpl.class);
         AppTestSupport.launch(app);
         AppTestSupport.waitFor(() -> RootActivityImpl.beaconData.findNotice(NOTICE_UUID) != null);
@@ -99,7 +98,7 @@ public class BeaconScanTest {
         scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:77"), -60, record(NOTICE_RECORD));
         scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:77"), -58, record(NOTICE_RECORD));
         assertEquals("Free refill", shownNoticeTitle());
-        AppTestSupport.waitFor(() -> server.beaconNoticesShown.contains("7 " + NOTICE_UUID + " 1"));
+        AppTestSupport.waitFor(() -> server.beaconNoticesShown.contains("1 " + NOTICE_UUID + " 1"));
         assertEquals(1, server.beaconNoticesShown.size());
     }
 

@@ -78,9 +78,8 @@ public class PushMessageTest {
 
     @Test
     public void newTokenIsKeptAndSentToTheServer() {
-        RootActivityImpl.userSession.customerId = "7";
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-1");
-        AppTestSupport.waitFor(() -> "token-1".equals(server.pushTokens.get("7")));
+        AppTestSupport.waitFor(() -> "token-1".equals(server.pushTokens.get("1")));
         assertEquals("token-1", context.getSharedPreferences("cornercafe_1", 0).getString("push_token", null));
     }
 
