@@ -42,6 +42,9 @@ public class PalletServer {
     private final java.util.List<Map<String, String>> reservations = new java.util.ArrayList<>();
     private final java.util.List<Map<String, String>> timeline = new java.util.ArrayList<>();
     private int nextRecordId = 100;
+    /** Push tokens by user id (push_notice) and the beacon notices shown, "user uuid beacon_id" (beacon_notice). */
+    public final Map<String, String> pushTokens = new java.util.concurrent.ConcurrentHashMap<>();
+    public final java.util.List<String> beaconNoticesShown = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Per user id: the ids of the news the user has read. */
     private final Map<String, Set<String>> readNews = new HashMap<>();
     /** Each user's favourite shop ids, seeded from the data file, changed by favorite_regist/_delete. */
@@ -136,6 +139,20 @@ public class PalletServer {
                     break;
                 case "timeline_add_request":
                     xml = timelineAdd(params);
+                    break;
+                case "push_notice":
+                    pushTokens.put(params.getOrDefault("users_id", ""), params.getOrDefault("token", ""));
+                    xml = "<root><result>OK</result></root>";
+                    break;
+                case "beacon":
+                    xml = beacons();
+                    break;
+                case "beacon_notice":
+                    beaconNoticesShown.add(params.get("users_id") + " " + params.get("uuid") + " " + params.get("beacon_id"));
+                    xml = "<root><result>OK</result></root>";
+                    break;
+                case "beacon_ad":
+                    xml = beaconsShown(params.get("users_id"));
                     break;
                 case "news_first":
                     xml = newsFirst();
@@ -308,6 +325,28 @@ public class PalletServer {
             }
         }
         return user;
+    }
+
+    /** The beacons and the notice each one shows, as the app's BeaconData reads them. */
+    private String beacons() {
+        StringBuilder xml = new StringBuilder("<root>");
+        list(xml, "beacons", null);
+        return xml.append("</root>").toString();
+    }
+
+    /** The beacons whose notice the user was shown, in the same form. */
+    private String beaconsShown(String user) {
+        StringBuilder xml = new StringBuilder("<root><beacons>");
+        for (String shown : beaconNoticesShown) {
+            String[] fields = shown.split(" ");
+            if (fields[0].equals(user)) {
+                xml.append("<resource>");
+                leaf(xml, "uuid", fields[1]);
+                leaf(xml, "beacon_id", fields[2]);
+                xml.append("</resource>");
+            }
+        }
+        return xml.append("</beacons></root>").toString();
     }
 
     private void image(HttpExchange exchange, String id) throws IOException {
