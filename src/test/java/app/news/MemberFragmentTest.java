@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,6 +81,20 @@ public class MemberFragmentTest {
         startButton().performClick();
         AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         assertEquals(activity.getString(R.string.member_code_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletFormTakesTheCardNumberToTheServer() {
+        MemberFragment form = open(3);
+        form.cardNumberField.setText("555000111");
+        pick(form.attributeText2, 1);
+        startButton().performClick();
+        AppTestSupport.waitFor(() -> !(content() instanceof MemberFragment) && !activity.loading);
+        RootActivityImpl.userSession.reset();
+        AppTestSupport.launch();
+        assertEquals("555000111", RootActivityImpl.memberInfo.getCardNumber());
+        assertEquals("20代", RootActivityImpl.memberInfo.getAge());
     }
 
     @Test
