@@ -492,6 +492,9 @@ public class FooterFragment extends BaseFragment implements ProgressIndicator {
         footerLayout.invalidate();
 	}
 
+    public void setFooterMode(int tab) {
+        selectTab(tab);
+    }
 
     public void setButtonState(int tab) {
         selectTab(tab);

@@ -93,6 +93,7 @@ import app.news.CouponDetailFragment;
 import app.news.CouponListFragment;
 import app.news.FooterFragment;
 import app.news.HistoryFragment;
+import app.news.IntroduceFragment;
 import app.news.NavigationFragment;
 import app.news.ReserveFragment;
 import app.news.TimelineDetailFragment;
@@ -104,6 +105,7 @@ import app.news.NavigationFragment;
 import app.news.NewsDetailFragment;
 import app.news.NewsFragment;
 import app.news.NewsFragment2;
+import app.news.SettingTableFragment;
 import app.util.LocationFinder;
 import app.news.AccessFragment;
 import app.news.CategoryFragment;
@@ -297,6 +299,18 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public int dialogTheme;
     public int displayWidth;
 
+    /** Settings, FAQ and how-to, introduce a friend: the parts of the share text, header and footer names. */
+    public static final ShareInfo shareInfo = new ShareInfo();
+    public static final ShareInfo pageInfo = shareInfo;
+    public static final ShareInfo appInfo = shareInfo;
+    public static final ShareInfo userSettings = shareInfo;
+    public FooterFragment footerMenu;
+    public boolean settingClosed;
+    public int currentFragmentId;
+    /** Screen width in px. */
+    public int x;
+    public boolean meacaMode;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -312,7 +326,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         autoSlideEnabled = config.isSlideOn();
         slideInterval = config.getTimeSlideOn();
         directWebMode = config.isWakeBrowse();
+        meacaMode = config.isMeaca();
 
+        x = (int) getScreenWidth();
         setContentView(R.layout.activity_root);
         rootLayout = findViewById(R.id.root_layout);
         setLoading(true);
@@ -400,6 +416,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         footerBar = new FooterFragment();
         toolbarController = headerBar;
         footerFragment = footerBar;
+        footerMenu = footerBar;
         toolbar = headerBar;
         navigationFragment = headerBar;
         footer = footerBar;
@@ -578,6 +595,33 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             case "move_menu_detail":
                 showScreen(new MenuDetailFragment(), (Bundle) payload);
                 break;
+            case "move_faq":
+            case "move_howto": {
+                Bundle bundle = new Bundle();
+                bundle.putInt("SETTING_ID", action.equals("move_faq") ? 0 : 1);
+                onAction(from, "move_setting_detail", bundle);
+                break;
+            }
+            case "move_setting_detail":
+                openScreen(new SettingTableFragment(), payload, true);
+                break;
+            case "move_introduce":
+                openScreen(new IntroduceFragment(), payload, false);
+                break;
+            case "move_rule":
+            case "move_privacy": {
+                Bundle bundle = new Bundle();
+                bundle.putString("MOVE_URL", action.equals("move_rule") ? config.getRuleUrl() : config.getPrivacyUrl());
+                onAction(from, "move_web", bundle);
+                break;
+            }
+            case "move_contact":
+                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(config.getInquiryUrl())));
+                break;
+            case "move_license":
+                new AlertDialog.Builder(this).setTitle("License").setMessage(R.string.setting_license_text)
+                        .setPositiveButton(android.R.string.ok, null).show();
+                break;
             case "move_coupon":
                 loadCoupons(() -> showScreen(new CouponListFragment(), null, false));
                 break;
@@ -703,7 +747,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         onAction(from, action, payload);
     }
 
-    public void dispatchAction(String from, String action, String payload) {
+    public void dispatchAction(String from, String action, Object payload) {
         onAction(from, action, payload);
     }
 
@@ -1389,6 +1433,49 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         dialog.show(getSupportFragmentManager(), "beacon");
     }
 
+    /** Puts the screen in the content area with the payload as its arguments, on the back stack if asked. */
+    private void openScreen(Fragment screen, Object payload, boolean back) {
+        topActive = false;
+        if (payload instanceof Bundle) {
+            screen.setArguments((Bundle) payload);
+        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, screen, screen.getClass().getSimpleName());
+        if (back) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    public void dispatch(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    /** A plain event for the log. */
+    public void track(String event) {
+        trackScreen(event);
+    }
+
+    public void setLoadingVisible(boolean loading) {
+        setLoading(loading);
+    }
+
+    public void sendAnalytics(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void resetLayout() {
+        resetHeader();
+    }
+
+    public void setHeaderVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void showFooterMenu(boolean visible) {
+        setFooterVisible(visible);
+    }
+
     public float getScaleFactor() {
         return getScaleRatio();
     }
@@ -1891,5 +1978,32 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     /** Saves the picture to the device's gallery. */
     public void save(Bitmap image) {
         MediaStore.Images.Media.insertImage(getContentResolver(), image, getString(R.string.ga_timeline), null);
+    }
+
+    public float getPositionRate() {
+        return getDensity();
+    }
+
+    public float getBaseSize() {
+        return getScreenWidth();
+    }
+
+    /** The introduction text's parts: the app's name and link, and the user's own code. */
+    public static class ShareInfo {
+        public String getTitle() {
+            return appSettings.getIntroHeader();
+        }
+
+        public String getDescription() {
+            return appSettings.getIntroBody();
+        }
+
+        public String getIntroValue() {
+            return userSession.customerId;
+        }
+
+        public String getName() {
+            return getIntroValue();
+        }
     }
 }
