@@ -20,6 +20,8 @@ public class BaseFragment extends Fragment {
 
     protected RootActivityImpl navigator;
     protected RootActivityImpl tracker;
+    protected RootActivityImpl analyticsTracker;
+    protected RootActivityImpl dispatcher;
     protected RootActivityImpl listener;
     protected RootActivityImpl fragmentListener;
     protected RootActivityImpl callback;
@@ -27,7 +29,6 @@ public class BaseFragment extends Fragment {
     protected RootActivityImpl eventListener;
     protected RootActivityImpl AnalyticsTracker;
     public RootActivityImpl analytics;
-    protected RootActivityImpl analyticsTracker;
     protected RootActivityImpl controller;
     protected String pageName = "";
 
@@ -37,6 +38,8 @@ public class BaseFragment extends Fragment {
         if (context instanceof RootActivityImpl) {
             navigator = (RootActivityImpl) context;
             tracker = navigator;
+            analyticsTracker = navigator;
+            dispatcher = navigator;
             listener = navigator;
             fragmentListener = navigator;
             callback = navigator;
@@ -44,7 +47,6 @@ public class BaseFragment extends Fragment {
             eventListener = navigator;
             AnalyticsTracker = navigator;
             analytics = navigator;
-            analyticsTracker = navigator;
             controller = navigator;
         }
     }
@@ -63,6 +65,10 @@ public class BaseFragment extends Fragment {
     }
 
     protected void sendEvent(String from, String action, Object payload) {
+        navigator.onAction(from, action, payload);
+    }
+
+    protected void navigate(String from, String action, Object payload) {
         navigator.onAction(from, action, payload);
     }
 

@@ -159,4 +159,52 @@ public class ShopData extends AppSettings {
     public boolean isFavoriteMultiMode() {
         return isFavoriteShopCategoryFlag();
     }
+
+    public java.util.ArrayList<ShopItem> getShopList() {
+        return getShops();
+    }
+
+    // Introduce a friend: the head and body of the introduction text
+    public String getIntroHeader() {
+        return getAppName();
+    }
+
+    public String getIntroBody() {
+        return getIntroductionUrl();
+    }
+
+    // Settings: the member form's settings under the names the settings screen uses
+
+    public String getAttr1Label() {
+        return getUsersPropertyParam1Name();
+    }
+
+    public String getAttr2Label() {
+        return getUsersPropertyParam2Name();
+    }
+
+    public java.util.ArrayList<String> getAttr1List() {
+        return getUsersPropertyParam1Values();
+    }
+
+    public java.util.ArrayList<String> getAttr2List() {
+        return getUsersPropertyParam2Values();
+    }
+
+    public boolean isAttributeEnabled() {
+        return isUsersPropertyOn();
+    }
+
+    public boolean isFavoriteEnabled() {
+        return isFavoriteShopFlag();
+    }
+
+    public boolean isFavoriteTableMode() {
+        return isFavoriteShopCategoryFlag();
+    }
+
+    /** The settings menu offers the app guide when the config asset's APP_BASE "guide" is on. */
+    public boolean isGuideEnabled() {
+        return AppConfig.getInstance().isGuide();
+    }
 }

@@ -56,16 +56,16 @@ public class ServerClock {
         preferences.edit().putBoolean("coupon_read_" + issueId, true).apply();
     }
 
-    /** The push token the messaging service was last given. */
-    public void saveToken(String token) {
-        preferences.edit().putString("push_token", token).apply();
-    }
-
     public boolean isImagePickAccessed() {
         return preferences.getBoolean(IMAGE_PICK_ACCESSED, false);
     }
 
     public void setImagePickAccessed(boolean accessed) {
         preferences.edit().putBoolean(IMAGE_PICK_ACCESSED, accessed).apply();
+    }
+
+    /** The push token the messaging service was last given. */
+    public void saveToken(String token) {
+        preferences.edit().putString("push_token", token).apply();
     }
 }

@@ -2,6 +2,7 @@ package app.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.widget.ArrayAdapter;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -34,6 +35,17 @@ public class BitmapUtils {
         }
     }
 
+    /** A choice spinner over the items; it opens its own list dialog when tapped. */
+    public static SettingsSpinner createSpinner(Context context, ArrayList<String> items) {
+        SettingsSpinner spinner = new SettingsSpinner(context);
+        spinner.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, items));
+        return spinner;
+    }
+
+    public static SettingsSpinner createSettingsSpinner(Context context, ArrayList<String> items) {
+        return createSpinner(context, items);
+    }
+
     /** A copy of bitmap scaled to width × height pixels; the names the screens use. */
     public static Bitmap resize(Bitmap bitmap, double width, double height) {
         return MemberNumberDialog.resizeBitmap(bitmap, (float) width, (float) height);
@@ -53,6 +65,10 @@ public class BitmapUtils {
 
     public static int dpToPx(Context context, int dp) {
         return ImageUtils.dpToPx(context, dp);
+    }
+
+    public static int prepare(Context context, int dp) {
+        return dpToPx(context, dp);
     }
 
     /** A copy with corners rounded by the radii. */
@@ -77,17 +93,6 @@ public class BitmapUtils {
     /** A copy of source scaled to width × height pixels (int, float and double sizes all fit). */
     public static Bitmap resizeBitmap(Bitmap source, double width, double height) {
         return Bitmap.createScaledBitmap(source, Math.max(1, (int) width), Math.max(1, (int) height), true);
-    }
-
-    /** A choice spinner over the items; it opens its own list dialog when tapped. */
-    public static SettingsSpinner createSpinner(Context context, ArrayList<String> items) {
-        SettingsSpinner spinner = new SettingsSpinner(context);
-        spinner.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, items));
-        return spinner;
-    }
-
-    public static SettingsSpinner createSettingsSpinner(Context context, ArrayList<String> items) {
-        return createSpinner(context, items);
     }
 
     /** The view's text, "" when it has none. */

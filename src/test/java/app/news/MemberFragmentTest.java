@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,6 +84,20 @@ public class MemberFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletFormTakesTheCardNumberToTheServer() {
+        MemberFragment form = open(3);
+        form.cardNumberField.setText("555000111");
+        pick(form.attributeText2, 1);
+        startButton().performClick();
+        AppTestSupport.waitFor(() -> !(content() instanceof MemberFragment) && !activity.loading);
+        RootActivityImpl.userSession.reset();
+        AppTestSupport.launch();
+        assertEquals("555000111", RootActivityImpl.memberInfo.getCardNumber());
+        assertEquals("20代", RootActivityImpl.memberInfo.getAge());
+    }
+
+    @Test
     public void memberCardShowsTheUserNumber() {
         open(1);
         assertTrue(texts(activity.findViewById(R.id.member_frame)).contains("0000001"));
@@ -120,7 +135,7 @@ public class MemberFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static java.util.List<String> texts(View view) {
+    public static java.util.List<String> texts(View view) {
         java.util.List<String> texts = new java.util.ArrayList<>();
         if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());

@@ -2,10 +2,6 @@ package jp.gartador.briocaffe;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
@@ -16,15 +12,20 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.util.Base64;
 import android.text.SpannableString;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
@@ -75,6 +76,7 @@ import app.config.TimelineResponse;
 import app.config.UserData;
 import app.news.BeaconDialogFragment;
 import app.news.CategoryListFragment;
+import app.barcode.BarcodeCameraFragment;
 import app.barcode.QrCodeCameraFragment;
 import app.barcode.QrCodeResult;
 import app.config.BeaconData;
@@ -91,6 +93,7 @@ import app.news.CouponDetailFragment;
 import app.news.CouponListFragment;
 import app.news.FooterFragment;
 import app.news.HistoryFragment;
+import app.news.IntroduceFragment;
 import app.news.NavigationFragment;
 import app.news.ReserveFragment;
 import app.news.TimelineDetailFragment;
@@ -102,6 +105,7 @@ import app.news.NavigationFragment;
 import app.news.NewsDetailFragment;
 import app.news.NewsFragment;
 import app.news.NewsFragment2;
+import app.news.SettingTableFragment;
 import app.util.LocationFinder;
 import app.news.AccessFragment;
 import app.news.CategoryFragment;
@@ -109,15 +113,15 @@ import app.news.ChoiceFragment;
 import app.news.MainSearchShopFragment;
 import app.news.ShopFragment;
 import app.news.TopFragment;
-import jp.gartador.briocaffe.beacon.service.iBeaconService;
-import jp.gartador.briocaffe.beacon.service.iBeaconServiceCallback;
-import jp.gartador.briocaffe.beacon.service.iBeaconServiceInterface;
-import jp.gartador.briocaffe.network.service.GcmBroadcastReceiver;
 import app.news.GuideFragment;
 import app.news.MemberCardFragment;
 import app.news.MemberCardNewFragment;
 import app.news.MemberFragment;
 import app.registration.RegistrationFragment;
+import jp.gartador.briocaffe.beacon.service.iBeaconService;
+import jp.gartador.briocaffe.beacon.service.iBeaconServiceCallback;
+import jp.gartador.briocaffe.beacon.service.iBeaconServiceInterface;
+import jp.gartador.briocaffe.network.service.GcmBroadcastReceiver;
 import app.news.WebFragment;
 import app.news.PointDialogFragment;
 import app.news.StampFragment;
@@ -295,6 +299,18 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public int dialogTheme;
     public int displayWidth;
 
+    /** Settings, FAQ and how-to, introduce a friend: the parts of the share text, header and footer names. */
+    public static final ShareInfo shareInfo = new ShareInfo();
+    public static final ShareInfo pageInfo = shareInfo;
+    public static final ShareInfo appInfo = shareInfo;
+    public static final ShareInfo userSettings = shareInfo;
+    public FooterFragment footerMenu;
+    public boolean settingClosed;
+    public int currentFragmentId;
+    /** Screen width in px. */
+    public int x;
+    public boolean meacaMode;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -310,7 +326,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         autoSlideEnabled = config.isSlideOn();
         slideInterval = config.getTimeSlideOn();
         directWebMode = config.isWakeBrowse();
+        meacaMode = config.isMeaca();
 
+        x = (int) getScreenWidth();
         setContentView(R.layout.activity_root);
         rootLayout = findViewById(R.id.root_layout);
         setLoading(true);
@@ -398,6 +416,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         footerBar = new FooterFragment();
         toolbarController = headerBar;
         footerFragment = footerBar;
+        footerMenu = footerBar;
         toolbar = headerBar;
         navigationFragment = headerBar;
         footer = footerBar;
@@ -413,7 +432,11 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 .replace(R.id.footer_frame, footerBar)
                 .replace(R.id.content_frame, new TopFragment())
                 .commit();
-        // the user's data, once the user is known
+        requestStartData();
+    }
+
+    /** The user's data, once the user is known: the start-up ad, the news and the favourites. */
+    private void requestStartData() {
         requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
         requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
         if (userSession.getCustomerId() != null && !userSession.getCustomerId().equals("")) {
@@ -477,6 +500,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 break;
             case "move_member":
                 showScreen(new MemberFragment(), (Bundle) payload, true);
+                break;
+            case "move_barcode":
+                showScreen(new BarcodeCameraFragment(), null, true);
                 break;
             case "move_member_barcode":
                 showScreen(new MemberCardFragment(), null, true);
@@ -569,6 +595,33 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             case "move_menu_detail":
                 showScreen(new MenuDetailFragment(), (Bundle) payload);
                 break;
+            case "move_faq":
+            case "move_howto": {
+                Bundle bundle = new Bundle();
+                bundle.putInt("SETTING_ID", action.equals("move_faq") ? 0 : 1);
+                onAction(from, "move_setting_detail", bundle);
+                break;
+            }
+            case "move_setting_detail":
+                openScreen(new SettingTableFragment(), payload, true);
+                break;
+            case "move_introduce":
+                openScreen(new IntroduceFragment(), payload, false);
+                break;
+            case "move_rule":
+            case "move_privacy": {
+                Bundle bundle = new Bundle();
+                bundle.putString("MOVE_URL", action.equals("move_rule") ? config.getRuleUrl() : config.getPrivacyUrl());
+                onAction(from, "move_web", bundle);
+                break;
+            }
+            case "move_contact":
+                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(config.getInquiryUrl())));
+                break;
+            case "move_license":
+                new AlertDialog.Builder(this).setTitle("License").setMessage(R.string.setting_license_text)
+                        .setPositiveButton(android.R.string.ok, null).show();
+                break;
             case "move_coupon":
                 loadCoupons(() -> showScreen(new CouponListFragment(), null, false));
                 break;
@@ -592,8 +645,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 onAction(from, "move_coupon", null);
                 break;
             case "scratch_clear":
-                couponRequest(config.getCouponScratchRequest(), (Bundle) payload, ok -> loadCoupons(
-                        () -> showScreen(new CouponDetailFragment(), (Bundle) payload, false)));
+                couponRequest(config.getCouponScratchRequest(), (Bundle) payload, ok -> loadCoupons(() -> {
+                    getSupportFragmentManager().popBackStack();
+                    showScreen(new CouponDetailFragment(), (Bundle) payload, true);
+                }));
                 break;
             case "move_stamp":
                 loadStamps(() -> showScreen(new StampFragment(), null, false));
@@ -692,7 +747,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         onAction(from, action, payload);
     }
 
-    public void dispatchAction(String from, String action, String payload) {
+    public void dispatchAction(String from, String action, Object payload) {
         onAction(from, action, payload);
     }
 
@@ -1378,6 +1433,49 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         dialog.show(getSupportFragmentManager(), "beacon");
     }
 
+    /** Puts the screen in the content area with the payload as its arguments, on the back stack if asked. */
+    private void openScreen(Fragment screen, Object payload, boolean back) {
+        topActive = false;
+        if (payload instanceof Bundle) {
+            screen.setArguments((Bundle) payload);
+        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, screen, screen.getClass().getSimpleName());
+        if (back) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    public void dispatch(String from, String action, Bundle payload) {
+        onAction(from, action, payload);
+    }
+
+    /** A plain event for the log. */
+    public void track(String event) {
+        trackScreen(event);
+    }
+
+    public void setLoadingVisible(boolean loading) {
+        setLoading(loading);
+    }
+
+    public void sendAnalytics(String screenName) {
+        trackScreen(screenName);
+    }
+
+    public void resetLayout() {
+        resetHeader();
+    }
+
+    public void setHeaderVisible(boolean visible) {
+        setFooterVisible(visible);
+    }
+
+    public void showFooterMenu(boolean visible) {
+        setFooterVisible(visible);
+    }
+
     public float getScaleFactor() {
         return getScaleRatio();
     }
@@ -1496,8 +1594,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         postXml(config.getFirstbootRegistUrl(), "", xml -> {
             headerBar = new NavigationFragment();
             footerBar = new FooterFragment();
-            toolbarController = headerBar;
-            footerFragment = footerBar;
             bindBars();
             userSession.reset();
             registration = new RegistrationFragment();
@@ -1534,11 +1630,8 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     /** The header and the tab bar under the other names the screens use. */
     private void bindBars() {
-        headerView = headerBar;
-        navigation = headerBar;
-        navigationFragment = headerBar;
-        footerView = footerBar;
-        progressIndicator = footerBar;
+        toolbarController = toolbar = navigationFragment = headerView = navigation = headerBar;
+        footerFragment = footer = sideMenu = labelBar = footerView = tabBarController = progressIndicator = footerBar;
     }
 
     public interface BirthdayListener {
@@ -1566,6 +1659,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 if (!registered(xml)) {
                     return;
                 }
+                birthdayListener = null;
                 while (registration.hasFavorites()) {
                     String shopId = registration.popFavoriteId();
                     if (shopId != null) {
@@ -1669,8 +1763,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     /** The guide's end at first start: the top screen. */
     public void goToHome() {
-        topActive = true;
         showScreen(new TopFragment(), null, false);
+        topActive = true;
+        requestStartData();
     }
 
     public void showAlertDialog(String title, String message, String closeLabel) {
@@ -1883,5 +1978,32 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     /** Saves the picture to the device's gallery. */
     public void save(Bitmap image) {
         MediaStore.Images.Media.insertImage(getContentResolver(), image, getString(R.string.ga_timeline), null);
+    }
+
+    public float getPositionRate() {
+        return getDensity();
+    }
+
+    public float getBaseSize() {
+        return getScreenWidth();
+    }
+
+    /** The introduction text's parts: the app's name and link, and the user's own code. */
+    public static class ShareInfo {
+        public String getTitle() {
+            return appSettings.getIntroHeader();
+        }
+
+        public String getDescription() {
+            return appSettings.getIntroBody();
+        }
+
+        public String getIntroValue() {
+            return userSession.customerId;
+        }
+
+        public String getName() {
+            return getIntroValue();
+        }
     }
 }
