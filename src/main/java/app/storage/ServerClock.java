@@ -63,4 +63,9 @@ public class ServerClock {
     public void setImagePickAccessed(boolean accessed) {
         preferences.edit().putBoolean(IMAGE_PICK_ACCESSED, accessed).apply();
     }
+
+    /** The push token the messaging service was last given. */
+    public void saveToken(String token) {
+        preferences.edit().putString("push_token", token).apply();
+    }
 }

@@ -15,9 +15,17 @@ import android.provider.Settings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ServiceConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.RemoteException;
 import android.text.SpannableString;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
@@ -26,6 +34,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import java.util.ArrayList;
 
@@ -110,6 +121,10 @@ import app.news.MemberCardFragment;
 import app.news.MemberCardNewFragment;
 import app.news.MemberFragment;
 import app.registration.RegistrationFragment;
+import jp.gartador.briocaffe.beacon.service.iBeaconService;
+import jp.gartador.briocaffe.beacon.service.iBeaconServiceCallback;
+import jp.gartador.briocaffe.beacon.service.iBeaconServiceInterface;
+import jp.gartador.briocaffe.network.service.GcmBroadcastReceiver;
 import app.news.WebFragment;
 import app.news.PointDialogFragment;
 import app.news.StampFragment;
@@ -125,6 +140,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private static final String TAG = "RootActivityImpl";
     private static final int APPS_LOADER = 1;
     private static final int BASIS_LOADER = 2;
+    private static final int BEACON_PERMISSIONS = 2000;
     /** The config names no request for the shop list nor the required shops: these are their names. */
     private static final String SHOP_REQUEST = "GET_SHOP";
     private static final String REQUIRED_SHOP_REQUEST = "shop_reserve";
@@ -159,6 +175,14 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     private RelativeLayout rootLayout;
 
+    /** The running activity, for the push services; isActive while it is in the foreground. */
+    public static RootActivityImpl instance;
+    public static boolean isActive = false;
+    /** The beacon uuid a beacon notice opened the app with, shown once the notices are loaded. */
+    private String launchUuid;
+    /** Beacons whose notice was handled in this run; each is handled once. */
+    private final Set<String> beaconsHandled = new HashSet<>();
+    private boolean beaconBound;
     /** The start-up ads (news_first), the beacon notices, and the names the screens use for the data. */
     public static final DialogAdData dialogAdData = new DialogAdData();
     public static final BeaconData beaconData = new BeaconData();
@@ -294,6 +318,8 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
+        launchUuid = getIntent().getStringExtra("UUID");
         AppConfig.init(this);
         config = AppConfig.getInstance();
         featureFlags = config;
@@ -361,6 +387,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             parse(shopData, xml);
             shopData.sortTopImages();
             requestXml(BASIS_LOADER);
+            if (shopData.isIbeaconFlag()) {
+                startBeacons();
+            }
         } else {
             planTable.clear();
             parse(planTable, xml);
@@ -493,6 +522,11 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 break;
             case "CALL_RESERVE":
                 startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + shopData.getReserveTel())));
+                break;
+            case "beacon_notice":
+                Bundle notice = (Bundle) payload;
+                post(config.getBeaconNoticeRequest(), "&uuid=" + notice.getString("NEWS_UUID")
+                        + "&beacon_id=" + notice.getInt("BEACON_ID"), xml -> { });
                 break;
             case "move_top_image":
                 for (AppSettings.TopImage image : shopData.getTopImages()) {
@@ -1317,6 +1351,128 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         return getScaleRatio();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isActive = true;
+    }
+
+    @Override
+    protected void onPause() {
+        isActive = false;
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (beaconBound) {
+            unbindService(beaconConnection);
+            beaconBound = false;
+        }
+        super.onDestroy();
+    }
+
+    /** A push notice (type "notification") or a beacon notice (UUID) that reaches the running app; Twitter's sign-in page coming back. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.getData() != null && intent.getDataString().startsWith(TwitterPoster.CALLBACK_URL)) {
+            TwitterPoster.onCallback(intent.getData());
+        }
+        if ("notification".equals(intent.getType())) {
+            String title = intent.getStringExtra("title");
+            String button = intent.getStringExtra("button");
+            new AlertDialog.Builder(this)
+                    .setTitle(title != null ? title : getString(R.string.dialog_notification_title))
+                    .setMessage(intent.getStringExtra("message"))
+                    .setPositiveButton(button != null ? button : getString(R.string.dialog_button_close), null)
+                    .show();
+        }
+        String uuid = intent.getStringExtra("UUID");
+        if (uuid != null) {
+            showBeaconNotice(uuid);
+        }
+    }
+
+    /** Sends the push token to the server (push_notice_url); the messaging service calls it off the main thread. */
+    public void updatePushToken(String token) {
+        runOnUiThread(() -> post(config.getPushNoticeUrl(), "&token=" + token, xml -> { }));
+    }
+
+    /** Loads the beacon notices, then binds the beacon scanner and shows a notice the app was opened with. */
+    private void startBeacons() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                    Manifest.permission.POST_NOTIFICATIONS}, BEACON_PERMISSIONS);
+        }
+        post(config.getBeaconRequest(), "", xml -> {
+            beaconData.clear();
+            parse(beaconData, xml);
+            Intent intent = new Intent(RootActivityImpl.this, iBeaconService.class)
+                    .setAction(iBeaconServiceInterface.class.getName());
+            beaconBound = bindService(intent, beaconConnection, Context.BIND_AUTO_CREATE);
+            if (launchUuid != null) {
+                showBeaconNotice(launchUuid);
+            }
+        });
+    }
+
+    private final ServiceConnection beaconConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            try {
+                iBeaconServiceInterface.Stub.asInterface(service).registerCallback(beaconCallback);
+            } catch (RemoteException e) {
+                Log.w(TAG, "beacon service", e);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    /** Called on the scanner's thread for each advertisement; the rest runs on the main thread. */
+    private final iBeaconServiceCallback.Stub beaconCallback = new iBeaconServiceCallback.Stub() {
+        @Override
+        public void onBeaconDetected(final String uuid, String major, String minor, int rssi, int txpower) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onBeacon(uuid);
+                }
+            });
+        }
+    };
+
+    /** A beacon with a notice: shown here in the foreground, else as a notification through GcmBroadcastReceiver. */
+    private void onBeacon(String uuid) {
+        BeaconData.BeaconNotice notice = beaconData.findNotice(uuid);
+        if (notice == null || !beaconsHandled.add(notice.getUuid())) {
+            return;
+        }
+        if (isActive) {
+            showBeaconNotice(notice.getUuid());
+        } else {
+            sendBroadcast(new Intent(GcmBroadcastReceiver.class.getName()).setClass(this, GcmBroadcastReceiver.class)
+                    .putExtra("message", notice.getNews().getTitle()).putExtra("UUID", notice.getUuid()));
+        }
+    }
+
+    /** The notice of a beacon in the pop-up dialog; it reports itself to the server (beacon_notice). */
+    private void showBeaconNotice(String uuid) {
+        if (beaconData.findNotice(uuid) == null) {
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putString("NEWS_UUID", uuid);
+        args.putString("NEWS_ID", "-1");
+        BeaconDialogFragment dialog = new BeaconDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "beacon");
+    }
+
     /** Puts the screen in the content area with the payload as its arguments, on the back stack if asked. */
     private void openScreen(Fragment screen, Object payload, boolean back) {
         topActive = false;
@@ -1870,15 +2026,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     /** Saves the picture to the device's gallery. */
     public void save(Bitmap image) {
         MediaStore.Images.Media.insertImage(getContentResolver(), image, getString(R.string.ga_timeline), null);
-    }
-
-    /** Twitter's sign-in page comes back to the app through its callback address. */
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        if (intent.getData() != null && intent.getDataString().startsWith(TwitterPoster.CALLBACK_URL)) {
-            TwitterPoster.onCallback(intent.getData());
-        }
     }
 
     /** Sets or changes the transfer code another install enters to take over this account; a code another user holds is refused. */
