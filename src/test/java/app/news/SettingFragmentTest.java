@@ -79,12 +79,20 @@ public class SettingFragmentTest {
         name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         AppTestSupport.waitFor(() -> !activity.loading);
 
+        // the choice list of SettingsSpinner: picking the shown value again saves it again
         TextView gender = text("女性");
-        gender.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-        AppTestSupport.waitFor(() -> !activity.loading);
+        org.robolectric.shadows.ShadowLog.clear();
+        for (int pick = 0; pick < 2; pick++) {
+            gender.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(activity.getString(R.string.dialog_attribute_title), shadowOf(choices).getTitle().toString());
+            shadowOf(choices.getListView()).performItemClick(0);
+            AppTestSupport.waitFor(() -> !activity.loading);
+        }
         assertEquals("男性", gender.getText().toString());
+        assertEquals(2, org.robolectric.shadows.ShadowLog.getLogsForTag("RootActivityImpl").stream()
+                .filter(log -> log.msg.equals("SettingFragment update_gender Bundle[{GENDER=男性}]")).count());
 
         restart();
         assertEquals("Hana Sato", RootActivityImpl.userData.getName());
