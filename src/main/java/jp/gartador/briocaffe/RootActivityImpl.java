@@ -600,6 +600,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 showScreen(new MenuDetailFragment(), (Bundle) payload);
                 break;
             case "move_faq":
+            case "move_timeline_howto":
             case "move_howto": {
                 Bundle bundle = new Bundle();
                 bundle.putInt("SETTING_ID", action.equals("move_faq") ? 0 : 1);
