@@ -61,7 +61,7 @@ public class AccessFragmentTest {
         activity.findViewById(R.id.access_frame).performClick();
         AppTestSupport.waitFor(() -> ScreenViews.text(activity, "1-2-3 Station Street\nHarbour Town") != null);
         assertNotNull(ScreenViews.text(activity, "Tuesday"));
-        List<ImageButton> buttons = ScreenViews.find(ScreenViews.content(activity), ImageButton.class);
+        List<ImageButton> buttons = ScreenViews.findShown(ScreenViews.content(activity), ImageButton.class);
 
         // the call asks for the permission first; the dialog comes once it is granted
         buttons.get(0).performClick();

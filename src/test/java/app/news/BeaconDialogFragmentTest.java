@@ -48,16 +48,16 @@ public class BeaconDialogFragmentTest {
         RootActivityImpl activity = AppTestSupport.launch();
         BeaconDialogFragment ad = shownAd(activity);
         List<String> texts = new ArrayList<>();
-        for (TextView text : NewsFragment2Test.find(ad.getDialog().findViewById(R.id.ibeacon_ad_frame), TextView.class)) {
+        for (TextView text : ScreenViews.find(ad.getDialog().findViewById(R.id.ibeacon_ad_frame), TextView.class)) {
             texts.add(text.getText().toString());
         }
         assertEquals("Spring blend", texts.get(0));
         assertEquals("Our spring blend is in the shops now: https://www.example.com/spring", texts.get(1));
         assertEquals("Read more\nhttps://www.example.com/spring", texts.get(2));
-        ImageView image = NewsFragment2Test.find(ad.getDialog().findViewById(R.id.ibeacon_ad_frame), ImageView.class).get(0);
+        ImageView image = ScreenViews.find(ad.getDialog().findViewById(R.id.ibeacon_ad_frame), ImageView.class).get(0);
         AppTestSupport.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
 
-        NewsFragment2Test.find(ad.getDialog().findViewById(R.id.ibeacon_ad_frame), ImageButton.class).get(0).performClick();
+        ScreenViews.find(ad.getDialog().findViewById(R.id.ibeacon_ad_frame), ImageButton.class).get(0).performClick();
         AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog_ad") == null);
         SharedPreferences prefs = activity.getSharedPreferences("cornercafe_1", 0);
         assertEquals(DateUtils.today(), prefs.getString("DIALOG_AD_DATE", ""));

@@ -93,7 +93,7 @@ public class CategoryFragmentTest {
 
     private List<ImageView> stars(Class<?> listener) {
         List<ImageView> stars = new ArrayList<>();
-        for (ImageView view : ScreenViews.find(ScreenViews.content(activity), ImageView.class)) {
+        for (ImageView view : ScreenViews.findShown(ScreenViews.content(activity), ImageView.class)) {
             if (listener.isInstance(shadowOf(view).getOnClickListener())) {
                 stars.add(view);
             }

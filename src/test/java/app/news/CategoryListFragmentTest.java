@@ -60,7 +60,7 @@ public class CategoryListFragmentTest {
         assertTrue(NewsFragment2Test.texts(activity.findViewById(R.id.content_frame)).contains("Coffee"));
         assertEquals(8, NewsFragment2Test.rows(activity).size());
         assertEquals("Coffee 1", NewsFragment2Test.texts(NewsFragment2Test.rows(activity).get(0)).get(0));
-        List<ImageButton> pageButtons = NewsFragment2Test.find(activity.findViewById(R.id.content_frame), ImageButton.class);
+        List<ImageButton> pageButtons = ScreenViews.find(activity.findViewById(R.id.content_frame), ImageButton.class);
         pageButtons.get(pageButtons.size() - 1).performClick();
         assertEquals(1, NewsFragment2Test.rows(activity).size());
         assertEquals("Coffee 9", NewsFragment2Test.texts(NewsFragment2Test.rows(activity).get(0)).get(0));
@@ -71,7 +71,7 @@ public class CategoryListFragmentTest {
         NewsFragment2Test.rows(activity).get(0).performClick();
         showing(NewsFragment.class);
         TableRow blend = NewsFragment2Test.rows(activity).get(0);
-        TextView phone = NewsFragment2Test.find(blend, TextView.class).get(2);
+        TextView phone = ScreenViews.find(blend, TextView.class).get(2);
         assertEquals(" 0312345678", phone.getText().toString());
         ((View) phone.getParent()).performClick();
         Intent dial = shadowOf(activity).getNextStartedActivity();
@@ -90,7 +90,7 @@ public class CategoryListFragmentTest {
         assertTrue(texts.contains("Our house blend\n\nRoasted in the shop. See https://www.example.com/blend"));
         assertTrue(texts.contains("Large"));
         assertTrue(texts.contains("400"));
-        ImageView photo = NewsFragment2Test.find(activity.findViewById(R.id.news_detail_frame), ImageView.class).get(1);
+        ImageView photo = ScreenViews.find(activity.findViewById(R.id.news_detail_frame), ImageView.class).get(1);
         AppTestSupport.waitFor(() -> photo.getDrawable() != null);
 
         detail.onLinkClicked(null, Uri.parse("https://www.example.com/blend"));

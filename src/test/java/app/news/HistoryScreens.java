@@ -1,18 +1,17 @@
 package app.news;
 
+import static app.news.ScreenViews.find;
+
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import jp.gartador.briocaffe.AppTestSupport;
 import jp.gartador.briocaffe.R;
@@ -72,17 +71,5 @@ final class HistoryScreens {
     /** The calendar's buttons in order: previous, next, reserve, timeline. */
     static ImageButton button(HistoryFragment history, int index) {
         return find(history.root, ImageButton.class).get(index);
-    }
-
-    static <T> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 }

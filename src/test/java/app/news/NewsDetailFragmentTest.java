@@ -74,9 +74,9 @@ public class NewsDetailFragmentTest {
 
     @Test
     public void tapShowsTheImagesFullScreenAndDoubleTapBringsThemBack() {
-        ControllableViewPager pager = NewsFragment2Test.find(activity.findViewById(R.id.news_detail_frame), ControllableViewPager.class).get(0);
-        AppTestSupport.waitFor(() -> !NewsFragment2Test.find(pager, ImageView.class).isEmpty()
-                && NewsFragment2Test.find(pager, ImageView.class).get(0).getDrawable() != null);
+        ControllableViewPager pager = ScreenViews.find(activity.findViewById(R.id.news_detail_frame), ControllableViewPager.class).get(0);
+        AppTestSupport.waitFor(() -> !ScreenViews.find(pager, ImageView.class).isEmpty()
+                && ScreenViews.find(pager, ImageView.class).get(0).getDrawable() != null);
         View imageFrame = activity.findViewById(R.id.news_image_frame);
         tap(pager);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -1,5 +1,6 @@
 package app.news;
 
+import static app.news.ScreenViews.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TableRow;
@@ -142,19 +142,6 @@ public class NewsFragment2Test {
     }
 
     /** The views of the type under view, in layout order. */
-    static <T> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
     /** An unread row is painted in the unread colour; read rows get the list's background images. */
     static boolean isUnread(View row) {
         return row.getBackground() instanceof ColorDrawable && ((ColorDrawable) row.getBackground()).getColor() == UNREAD;

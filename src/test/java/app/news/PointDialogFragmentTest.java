@@ -43,10 +43,10 @@ public class PointDialogFragmentTest {
         View frame = card.getDialog().findViewById(jp.gartador.briocaffe.R.id.layout_dialog_frame);
 
         // the prefix is the app data's point_number
-        assertEquals(1, CouponDetailFragmentTest.find(frame, TextView.class).stream()
+        assertEquals(1, ScreenViews.find(frame, TextView.class).stream()
                 .filter(text -> text.getText().toString().equals("810000001")).count());
         Bitmap code = null;
-        for (ImageView image : CouponDetailFragmentTest.find(frame, ImageView.class)) {
+        for (ImageView image : ScreenViews.find(frame, ImageView.class)) {
             Bitmap bitmap = image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
             if (bitmap != null && bitmap.getWidth() > 2 * bitmap.getHeight() && bitmap.getHeight() < 100) {
                 code = bitmap;

@@ -88,7 +88,7 @@ public class ReserveFragmentTest {
 
     /** The submit button (0) and the delete button (1) of the form. */
     private static ImageButton button(ReserveFragment reserve, int index) {
-        return HistoryScreens.find(reserve.rootLayout, ImageButton.class).get(index);
+        return ScreenViews.find(reserve.rootLayout, ImageButton.class).get(index);
     }
 
     private static ReservationData.Reservation find(int day) {

@@ -21,12 +21,26 @@ final class ScreenViews {
     private ScreenViews() {
     }
 
-    static <T> List<T> find(View view, Class<T> type) {
+    /** The shown views of the type in the tree, those inside a match too. */
+    static <T> List<T> findShown(View view, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(view) && view.isShown()) {
             found.add(type.cast(view));
         }
         if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(findShown(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The views of the type in the tree, in order; a match's own children are not searched. */
+    static <T> List<T> find(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 found.addAll(find(((ViewGroup) view).getChildAt(i), type));
             }
@@ -40,7 +54,7 @@ final class ScreenViews {
 
     /** The shown text view of the content area whose text is the given one. */
     static TextView text(RootActivityImpl activity, String text) {
-        for (TextView view : find(content(activity), TextView.class)) {
+        for (TextView view : findShown(content(activity), TextView.class)) {
             if (view.getText().toString().equals(text)) {
                 return view;
             }

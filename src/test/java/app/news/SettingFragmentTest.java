@@ -73,7 +73,7 @@ public class SettingFragmentTest {
     public void showsTheUserAndSavesNameAndChoicesOnTheServer() throws Exception {
         start();
         assertNotNull(text("1000001"));
-        EditText name = IntroduceFragmentTest.find(frame, EditText.class).get(0);
+        EditText name = ScreenViews.find(frame, EditText.class).get(0);
         assertEquals("Hanako Sato", name.getText().toString());
         name.setText("Hana Sato");
         name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -108,7 +108,7 @@ public class SettingFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         BirthdayPickerFragment picker = (BirthdayPickerFragment) activity.getSupportFragmentManager().findFragmentByTag("Tag");
         ((DatePicker) picker.getDialog().findViewById(R.id.date_picker)).updateDate(1992, 6, 9);
-        for (android.widget.Button button : IntroduceFragmentTest.find(picker.getDialog().findViewById(R.id.layout_dialog_frame), android.widget.Button.class)) {
+        for (android.widget.Button button : ScreenViews.find(picker.getDialog().findViewById(R.id.layout_dialog_frame), android.widget.Button.class)) {
             if (button.getText().toString().equals("OK")) {
                 button.performClick();
             }
@@ -127,7 +127,7 @@ public class SettingFragmentTest {
     @Test
     public void pushSwitchAndTransferCodeAreKeptPerUser() throws Exception {
         start();
-        SeekBar push = IntroduceFragmentTest.find(row(activity.getString(R.string.setting_notif_placeholder)), SeekBar.class).get(0);
+        SeekBar push = ScreenViews.find(row(activity.getString(R.string.setting_notif_placeholder)), SeekBar.class).get(0);
         assertEquals(push.getMax(), push.getProgress());
         push.setProgress(0);
         shadowOf(push).getOnSeekBarChangeListener().onStopTrackingTouch(push);
@@ -135,7 +135,7 @@ public class SettingFragmentTest {
 
         row(activity.getString(R.string.setting_transcode_change_tag)).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText code = IntroduceFragmentTest.find(dialog.getWindow().getDecorView(), EditText.class).get(0);
+        EditText code = ScreenViews.find(dialog.getWindow().getDecorView(), EditText.class).get(0);
         assertEquals("A12345", code.getText().toString());
         code.setText("B67890");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -144,7 +144,7 @@ public class SettingFragmentTest {
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         row(activity.getString(R.string.setting_transcode_change_tag)).performClick();
         AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
-        IntroduceFragmentTest.find(again.getWindow().getDecorView(), EditText.class).get(0).setText("MYCODE");
+        ScreenViews.find(again.getWindow().getDecorView(), EditText.class).get(0).setText("MYCODE");
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitFor(() -> "MYCODE".equals(RootActivityImpl.userData.getTransferCode()));
 
@@ -203,9 +203,9 @@ public class SettingFragmentTest {
     @Test
     public void favouriteSwitchesChangeTheFavouritesOnTheServer() throws Exception {
         start("<users_property_on>1</users_property_on>", "<users_property_on>1</users_property_on><favorite_shop_flag>1</favorite_shop_flag>");
-        app.ui.FavoriteListView favorites = IntroduceFragmentTest.find(frame, app.ui.FavoriteListView.class).get(0);
+        app.ui.FavoriteListView favorites = ScreenViews.find(frame, app.ui.FavoriteListView.class).get(0);
         assertFalse(RootActivityImpl.userData.getFavoriteIds().contains(2));
-        SeekBar park = IntroduceFragmentTest.find((View) text(favorites, "Corner Café Park").getParent(), SeekBar.class).get(0);
+        SeekBar park = ScreenViews.find((View) text(favorites, "Corner Café Park").getParent(), SeekBar.class).get(0);
         park.setProgress(park.getMax());
         shadowOf(park).getOnSeekBarChangeListener().onStopTrackingTouch(park);
         AppTestSupport.waitFor(() -> RootActivityImpl.userData.getFavoriteIds().contains(2));
@@ -231,7 +231,7 @@ public class SettingFragmentTest {
     }
 
     private static TextView text(View frame, String value) {
-        for (TextView view : IntroduceFragmentTest.find(frame, TextView.class)) {
+        for (TextView view : ScreenViews.find(frame, TextView.class)) {
             if (view.getText().toString().equals(value)) {
                 return view;
             }

@@ -39,7 +39,7 @@ public class SettingTableFragmentTest {
 
     /** Taps the settings menu row with the title and returns the rows of the list it opens. */
     private ViewGroup open(String title) {
-        for (TextView text : IntroduceFragmentTest.find(activity.findViewById(R.id.content_frame), TextView.class)) {
+        for (TextView text : ScreenViews.find(activity.findViewById(R.id.content_frame), TextView.class)) {
             if (text.getText().toString().equals(title)) {
                 ((View) text.getParent()).performClick();
             }
@@ -56,7 +56,7 @@ public class SettingTableFragmentTest {
         assertEquals(18, rows.getChildCount());
         View question = rows.findViewWithTag(3);
         View answer = rows.findViewWithTag(4);
-        assertEquals("クーポンの種類を教えて下さい。", IntroduceFragmentTest.find(question, TextView.class).get(0).getText().toString());
+        assertEquals("クーポンの種類を教えて下さい。", ScreenViews.find(question, TextView.class).get(0).getText().toString());
         assertEquals(View.GONE, answer.getVisibility());
         question.performClick();
         assertEquals(View.VISIBLE, answer.getVisibility());

@@ -85,7 +85,7 @@ public class ShopFragmentTest {
     /** The shown stars whose tap is handled by the given listener. */
     private List<ImageView> stars(Class<?> listener) {
         List<ImageView> stars = new ArrayList<>();
-        for (ImageView view : ScreenViews.find(ScreenViews.content(activity), ImageView.class)) {
+        for (ImageView view : ScreenViews.findShown(ScreenViews.content(activity), ImageView.class)) {
             View.OnClickListener click = shadowOf(view).getOnClickListener();
             if (listener.isInstance(click)) {
                 stars.add(view);

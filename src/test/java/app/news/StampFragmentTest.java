@@ -41,7 +41,7 @@ public class StampFragmentTest {
     }
 
     private static StampFragment openStampCard(RootActivityImpl activity) {
-        for (Button button : CouponDetailFragmentTest.find(activity.findViewById(R.id.top_frame), Button.class)) {
+        for (Button button : ScreenViews.find(activity.findViewById(R.id.top_frame), Button.class)) {
             if (button.getText().toString().equals("Stamp")) {
                 button.performClick();
             }

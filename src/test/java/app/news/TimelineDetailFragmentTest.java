@@ -57,7 +57,7 @@ public class TimelineDetailFragmentTest {
         assertEquals("First flat white of the winter.", texts(grid.getChildAt(2)).get(2));
 
         View post = grid.getChildAt(2);
-        ImageView photo = HistoryScreens.find(post, ImageView.class).get(6);
+        ImageView photo = ScreenViews.find(post, ImageView.class).get(6);
         AppTestSupport.waitFor(() -> photo.getDrawable() != null && ((BitmapDrawable) photo.getDrawable()).getBitmap() != null);
         assertEquals(View.VISIBLE, photo.getVisibility());
         photo.performClick();
@@ -66,7 +66,7 @@ public class TimelineDetailFragmentTest {
         ImageView big = (ImageView) ((ViewGroup) magnified.findViewById(android.R.id.content)).getChildAt(0);
         assertSame(photo.getDrawable(), big.getDrawable());
 
-        for (ImageButton button : HistoryScreens.find(post, ImageButton.class)) {
+        for (ImageButton button : ScreenViews.find(post, ImageButton.class)) {
             if (button.getVisibility() == View.VISIBLE) {
                 button.performClick();
             }
@@ -79,7 +79,7 @@ public class TimelineDetailFragmentTest {
 
     private static List<String> texts(View row) {
         List<String> texts = new java.util.ArrayList<>();
-        for (TextView text : HistoryScreens.find(row, TextView.class)) {
+        for (TextView text : ScreenViews.find(row, TextView.class)) {
             texts.add(text.getText().toString());
         }
         return texts;

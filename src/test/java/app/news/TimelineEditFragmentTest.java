@@ -94,7 +94,7 @@ public class TimelineEditFragmentTest {
         // the uploaded photo comes back from the server by its id
         ImageView slot = editor.slot2View;
         AppTestSupport.waitFor(() -> slot.getDrawable() != null && ((BitmapDrawable) slot.getDrawable()).getBitmap() != null);
-        HistoryScreens.find(editor.rootLayout, ImageButton.class).get(0).performClick();
+        ScreenViews.find(editor.rootLayout, ImageButton.class).get(0).performClick();
         AppTestSupport.waitFor(() -> HistoryScreens.content(activity) == history);
         assertFalse(HistoryScreens.markerShown(history, "timeline", DAY));
         assertEquals(3, RootActivityImpl.timelineData.getEntries().size());

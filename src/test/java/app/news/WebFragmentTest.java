@@ -49,7 +49,7 @@ public class WebFragmentTest {
         RootActivityImpl.shopData.parse("<root><payment_on>1</payment_on><payment_url>https://members.example.com/login</payment_url>"
                 + "<payment_client_id>app-7</payment_client_id><payment_client_secret>s3cret</payment_client_secret></root>");
         AppTestSupport.waitFor(() -> activity.findViewById(R.id.top_frame) != null);
-        for (Button button : NewsFragment2Test.find(activity.findViewById(R.id.top_frame), Button.class)) {
+        for (Button button : ScreenViews.find(activity.findViewById(R.id.top_frame), Button.class)) {
             if (button.getText().toString().equals("Web")) {
                 button.performClick();
             }

@@ -359,10 +359,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     @Override
     public Loader<String> onCreateLoader(int id, Bundle args) {
-        if (args != null) {
-            return new PalletXmlLoader(this, config.getBaseUrl() + args.getString("request"), args.getString("body"),
-                    config.getUserId(), config.getUserPass());
-        }
         String request = (id == APPS_LOADER) ? config.getAppsRequest() : config.getBasisRequest();
         return new PalletXmlLoader(this, config.getBaseUrl() + request, "apps_id=" + config.getPalletAppId(),
                 config.getUserId(), config.getUserPass());
@@ -372,9 +368,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     public void onLoadFinished(Loader<String> loader, String xml) {
         int id = loader.getId();
         LoaderManager.getInstance(this).destroyLoader(id);
-        if (id >= DIALOG_AD_LOADER) {
-            onApiAnswer(id, xml);
-        } else if (id == APPS_LOADER) {
+        if (id == APPS_LOADER) {
             maintenanceData.reset();
             parse(maintenanceData, xml);
             if (maintenanceData.isMaintenance()) {
@@ -866,12 +860,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         showScreen(screen, arguments, true);
     }
 
-    /** POSTs the body (after apps_id) to base_url + request; the answer goes to onApiAnswer. */
+    /** POSTs the body (after apps_id) to base_url + request; the answer goes to onApiAnswer under the id. */
     private void requestApi(int id, String request, String body) {
-        Bundle args = new Bundle();
-        args.putString("request", request);
-        args.putString("body", "apps_id=" + config.getPalletAppId() + (body.equals("") ? "" : "&" + body));
-        LoaderManager.getInstance(this).restartLoader(id, args, this);
+        postXml(request, body.equals("") ? "" : "&" + body, xml -> onApiAnswer(id, xml));
     }
 
     private void onApiAnswer(int id, String xml) {
