@@ -104,4 +104,16 @@ public class StampFragmentTest {
         assertEquals("regular", RootActivityImpl.stampCard.getStampType());
         assertNull(ShadowAlertDialog.getLatestDialog());
     }
+
+    @Test
+    public void cardTheServerDoesNotCountFullStaysAsItIs() throws Exception {
+        server = AppTestSupport.startServer("<stamps>", fullCard(), "quantity=\"9\"", "quantity=\"10\"");
+        RootActivityImpl activity = CouponScreens.launchAsUser();
+        StampFragment card = openStampCard(activity);
+        AppTestSupport.waitFor(() -> CouponScreens.actions().contains("StampFragment complete_stamp"));
+        AppTestSupport.settle();
+        assertEquals(card, CouponScreens.screen(activity, StampFragment.class));
+        assertEquals(9, RootActivityImpl.stampData.getStampTotal());
+        assertEquals(1, java.util.Collections.frequency(CouponScreens.actions(), "StampFragment complete_stamp"));
+    }
 }

@@ -495,6 +495,11 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 break;
             case "complete_stamp":
                 post(config.getStampCouponRequest(), "", xml -> {
+                    StampResultParser result = new StampResultParser();
+                    parse(result, xml);
+                    if (!result.getResult().equals("ok")) {
+                        return;
+                    }
                     RankUpData rankUp = new RankUpData();
                     parse(rankUp, xml);
                     if (rankUp.isRankUp()) {
