@@ -505,4 +505,9 @@ public class FooterFragment extends BaseFragment implements ProgressIndicator {
     public void resetButtons() {
         clearSelection();
     }
+
+    /** The tab bar as the activity's side menu: hidden. */
+    public void hide() {
+        setFooterVisible(false);
+    }
 }

@@ -50,30 +50,37 @@ public class NavigationFragment extends BaseFragment implements ToolbarControlle
         }
     }
 
-    /** Left mode 1 shows the back button; any other mode hides it. */
+    /** Left modes 1 and 2 show the back button; any other mode hides it. */
     public void updateLeftButton(int mode) {
+        boolean back = mode == 1 || mode == 2;
         if (headerLayout != null) {
-            ((ImageView) headerLayout.findViewById(R.id.header_left)).setImageResource(mode == 1 ? R.drawable.header_back : 0);
+            ((ImageView) headerLayout.findViewById(R.id.header_left)).setImageResource(back ? R.drawable.header_back : 0);
         }
-        setLeftButtonVisibility(mode == 1 ? View.VISIBLE : View.INVISIBLE);
+        setLeftButtonVisibility(back ? View.VISIBLE : View.INVISIBLE);
     }
 
-    /** Left mode 1: a tap goes back to the previous screen. */
+    /** Left modes 1 and 2: a tap goes back to the previous screen. */
     public void bindLeftClick(int mode) {
         if (headerLayout != null) {
-            headerLayout.findViewById(R.id.header_left).setOnClickListener(mode != 1 ? null
+            headerLayout.findViewById(R.id.header_left).setOnClickListener(mode != 1 && mode != 2 ? null
                     : v -> navigator.onAction("NavigationFragment", "page_back", null));
         }
     }
 
-    /** Right button image: the screens' mode 2 (and 0) show none. */
+    /** Right button image: mode 1 writes in the calendar day's timeline, mode 3 saves the post; the others show none. */
     public void updateRightButton(int mode) {
-        setRightButtonVisibility(View.INVISIBLE);
+        int art = mode == 1 ? R.drawable.header_timeline : mode == 3 ? R.drawable.header_save : 0;
+        if (headerLayout != null) {
+            ((ImageView) headerLayout.findViewById(R.id.header_right)).setImageResource(art);
+        }
+        setRightButtonVisibility(art != 0 ? View.VISIBLE : View.INVISIBLE);
     }
 
+    /** Right modes 1 and 3: a tap sends header_right with the mode. */
     public void bindRightClick(int mode) {
         if (headerLayout != null) {
-            headerLayout.findViewById(R.id.header_right).setOnClickListener(null);
+            headerLayout.findViewById(R.id.header_right).setOnClickListener(mode != 1 && mode != 3 ? null
+                    : v -> navigator.onAction("NavigationFragment", "header_right", mode));
         }
     }
 
@@ -155,6 +162,14 @@ public class NavigationFragment extends BaseFragment implements ToolbarControlle
 
     public void setScheduleButtonMode(int mode) {
         bindRightClick(mode);
+    }
+
+    public void setLeftButtonState(int mode) {
+        updateLeftButton(mode);
+    }
+
+    public void setRightButtonState(int mode) {
+        updateRightButton(mode);
     }
 
     public void setLeftButton(int mode) {
