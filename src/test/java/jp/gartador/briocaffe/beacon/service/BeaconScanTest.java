@@ -115,13 +115,19 @@ public class BeaconScanTest {
         assertEquals("Free refill", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildActivity(iBeaconAlertDialogActivity.class, shadowOf(context).getNextStartedActivity()).setup();
+        Intent alert = shadowOf(context).getNextStartedActivity();
+        ActivityController<iBeaconAlertDialogActivity> dialogs = Robolectric.buildActivity(iBeaconAlertDialogActivity.class, alert).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Free refill", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent open = shadowOf(context).getNextStartedActivity();
         assertEquals(NOTICE_UUID, open.getStringExtra("UUID"));
+        // a second notice reaching the open dialog carries the uuid the same way
+        dialogs.newIntent(alert);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NOTICE_UUID, shadowOf(context).getNextStartedActivity().getStringExtra("UUID"));
         app.resume().newIntent(open);
         assertEquals("Free refill", shownNoticeTitle());
     }
