@@ -147,6 +147,9 @@ public class SettingFragmentTest {
         ScreenViews.find(again.getWindow().getDecorView(), EditText.class).get(0).setText("MYCODE");
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitFor(() -> "MYCODE".equals(RootActivityImpl.userData.getTransferCode()));
+        row(activity.getString(R.string.setting_transcode_tag)).performClick();
+        AppTestSupport.settle();
+        assertEquals(0, ((MemberFragment) content()).getArguments().getInt("MEMBER_ID"));
 
         restart();
         assertFalse(RootActivityImpl.userData.isNewsPublish());
