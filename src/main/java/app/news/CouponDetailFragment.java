@@ -1258,7 +1258,7 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 	}
 	/**
 	 * This runs on the thread started in onCreateView. It waits 400 ms, then builds on the main
-	 * looper. Promotion coupons not yet used get the scratch view and all others get the detail
+	 * looper. Promotion coupons not yet scratched get the scratch view and all others get the detail
 	 * view.
 	 */
 	@Override

@@ -38,7 +38,6 @@ public class QrCodeCameraFragmentTest {
         server = AppTestSupport.startServer();
         activity = AppTestSupport.launch();
         AppTestSupport.waitFor(() -> activity.footerBar != null);
-        RootActivityImpl.userSession.customerId = "1";
         for (Button button : findAll(activity.findViewById(R.id.top_frame), Button.class)) {
             if (button.getText().toString().equals("Stamp")) {
                 button.performClick();

@@ -2,8 +2,6 @@ package app.news;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -13,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import app.config.AppConfig;
 import jp.gartador.briocaffe.AppTestSupport;
 import jp.gartador.briocaffe.R;
 import jp.gartador.briocaffe.RootActivityImpl;
@@ -31,9 +28,6 @@ final class CouponScreens {
     static RootActivityImpl launchAsUser(ActivityController<RootActivityImpl> controller) {
         RootActivityImpl activity = AppTestSupport.launch(controller);
         AppTestSupport.waitFor(() -> activity.footerBar != null && activity.footerBar.getView() != null);
-        RootActivityImpl.userSession.customerId = "1";
-        activity.getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + AppConfig.getInstance().getPalletAppId(),
-                Context.MODE_PRIVATE).edit().putString("INSTALL_TAG", "INSTALL_END").commit();
         ShadowLog.clear();
         return activity;
     }
