@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -143,6 +142,7 @@ public class CouponDetailFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void reserveButtonCallsAfterThePermissionAndLinksGoToTheWebScreen() throws Exception {
         server = AppTestSupport.startServer("<reserve>0</reserve>", "<reserve>1</reserve>",
                 "<reserve_tel></reserve_tel>", "<reserve_tel>0312345678</reserve_tel>");
@@ -161,7 +161,13 @@ public class CouponDetailFragmentTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0312345678", call.getDataString());
 
-        detail.onLinkClicked(detail.descriptionView, Uri.parse("https://www.example.com/coffee"));
+        // a tap on the link in the text
+        android.text.Layout text = detail.descriptionView.getLayout();
+        int at = detail.descriptionView.getText().toString().indexOf("https") + 3;
+        float x = detail.descriptionView.getTotalPaddingLeft() + text.getPrimaryHorizontal(at);
+        float y = detail.descriptionView.getTotalPaddingTop() + text.getLineBaseline(text.getLineForOffset(at)) - 2;
+        touch(detail.descriptionView, MotionEvent.ACTION_DOWN, x, y);
+        touch(detail.descriptionView, MotionEvent.ACTION_UP, x, y);
         assertTrue(CouponScreens.actions().contains("CouponDetailFragment move_web Bundle[{MOVE_URL=https://www.example.com/coffee, ACCESS=1}]"));
         CouponScreens.screen(activity, WebFragment.class);
     }
