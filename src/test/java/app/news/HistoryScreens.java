@@ -30,9 +30,8 @@ final class HistoryScreens {
                 "2026-12-03", month + "-01", "2026-12-05", month + "-02"};
     }
 
-    /** From the top screen's History button as user 1 to the built calendar. */
+    /** From the top screen's History button (the start read user 1) to the built calendar. */
     static HistoryFragment openHistory(RootActivityImpl activity) {
-        RootActivityImpl.userSession.customerId = "1";
         for (Button button : find(activity.findViewById(R.id.top_frame), Button.class)) {
             if (button.getText().toString().equals("History")) {
                 button.performClick();

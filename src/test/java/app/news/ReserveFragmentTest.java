@@ -3,7 +3,12 @@ package app.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.Button;
 import android.widget.ImageButton;
 
 import java.util.Calendar;
@@ -13,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.config.ReservationData;
 import jp.gartador.briocaffe.AppTestSupport;
@@ -43,12 +49,14 @@ public class ReserveFragmentTest {
     public void reservationIsAddedEditedAndDeleted() {
         ReserveFragment reserve = openReserve();
         reserve.titleInput.setText("Coffee tasting");
+        pickTime(reserve, 1, 15, 30);
         button(reserve, 0).performClick();
         backToCalendar();
         assertTrue(HistoryScreens.markerShown(history, "reserve", day));
         ReservationData.Reservation added = find(day);
         assertEquals("Coffee tasting", added.getContent());
         assertEquals("00:00", String.format("%tR", added.getStartTime()));
+        assertEquals("15:30", String.format("%tR", added.getEndTime()));
 
         reserve = openReserve();
         assertEquals(added.getId(), reserve.reserveId);
@@ -84,6 +92,15 @@ public class ReserveFragmentTest {
 
     private void backToCalendar() {
         AppTestSupport.waitFor(() -> HistoryScreens.content(activity) == history);
+    }
+
+    /** Sets the start (0) or end (1) time through the form's time picker. */
+    private static void pickTime(ReserveFragment reserve, int index, int hour, int minute) {
+        ScreenViews.find(reserve.rootLayout, Button.class).get(index).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The submit button (0) and the delete button (1) of the form. */
