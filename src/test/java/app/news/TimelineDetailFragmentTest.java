@@ -75,6 +75,11 @@ public class TimelineDetailFragmentTest {
         TimelineEditFragment editor = (TimelineEditFragment) HistoryScreens.content(activity);
         assertEquals(2, editor.getArguments().getInt("TIMELINE_ID"));
         assertNotNull(editor.timelineEntry);
+        // back on the timeline, the header's back button returns to the calendar
+        activity.getSupportFragmentManager().popBackStack();
+        AppTestSupport.waitFor(() -> HistoryScreens.content(activity) instanceof TimelineDetailFragment);
+        activity.findViewById(R.id.header_left).performClick();
+        AppTestSupport.waitFor(() -> HistoryScreens.content(activity) == history);
     }
 
     private static List<String> texts(View row) {

@@ -423,7 +423,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         headerView = headerBar;
         footerView = tabBarController = progressIndicator = footerBar;
         bindBars();
-        navigationBar = headerBar;
         topActive = true;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.header_frame, headerBar)
@@ -1667,7 +1666,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     /** The header and the tab bar under the other names the screens use. */
     private void bindBars() {
-        toolbarController = toolbar = navigationFragment = headerView = navigation = headerBar;
+        toolbarController = toolbar = navigationFragment = headerView = navigation = navigationBar = headerBar;
         footerFragment = footer = sideMenu = labelBar = footerView = tabBarController = progressIndicator = footerBar;
     }
 
