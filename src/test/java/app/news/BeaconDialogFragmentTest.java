@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -71,7 +70,7 @@ public class BeaconDialogFragmentTest {
     public void adLinkOpensTheBrowser() {
         RootActivityImpl activity = AppTestSupport.launch();
         BeaconDialogFragment ad = shownAd(activity);
-        ad.onLinkClicked(null, Uri.parse("https://www.example.com/spring"));
+        NewsDetailFragmentTest.tapLink(ScreenViews.find(ad.getDialog().findViewById(R.id.ibeacon_ad_frame), TextView.class).get(2));
         AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof WebFragment);
         assertFalse(RootActivityImpl.dialogAdData.getAds().get(0).isSelected());
     }

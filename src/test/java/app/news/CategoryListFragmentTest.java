@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
@@ -87,13 +86,17 @@ public class CategoryListFragmentTest {
         assertEquals(101, detail.getArguments().getInt("MENU_ID"));
         List<String> texts = NewsFragment2Test.texts(activity.findViewById(R.id.news_detail_frame));
         assertEquals("Coffee 1", texts.get(0));
-        assertTrue(texts.contains("Our house blend\n\nRoasted in the shop. See https://www.example.com/blend"));
+        assertTrue(texts.contains("Our house blend\n\nRoasted in the shop. See\nhttps://www.example.com/blend"));
         assertTrue(texts.contains("Large"));
         assertTrue(texts.contains("400"));
         ImageView photo = ScreenViews.find(activity.findViewById(R.id.news_detail_frame), ImageView.class).get(1);
         AppTestSupport.waitFor(() -> photo.getDrawable() != null);
 
-        detail.onLinkClicked(null, Uri.parse("https://www.example.com/blend"));
+        for (TextView text : ScreenViews.find(activity.findViewById(R.id.news_detail_frame), TextView.class)) {
+            if (text.getText().toString().endsWith("blend")) {
+                NewsDetailFragmentTest.tapLink(text);
+            }
+        }
         showing(WebFragment.class);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

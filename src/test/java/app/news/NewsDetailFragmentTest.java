@@ -7,9 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -92,11 +94,23 @@ public class NewsDetailFragmentTest {
 
     @Test
     public void linkOpensTheInAppBrowser() {
-        NewsDetailFragment detail = (NewsDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        detail.onLinkClicked(null, Uri.parse("https://www.example.com/hours"));
+        List<TextView> texts = ScreenViews.find(activity.findViewById(R.id.news_detail_frame), TextView.class);
+        tapLink(texts.get(3));
         shadowOf(Looper.getMainLooper()).idle();
         WebFragment web = (WebFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals("https://www.example.com/hours", web.getArguments().getString("MOVE_URL"));
+    }
+
+    /** Touches the text's first link as a finger would; the link must start its line (text widths are zero in the tests). */
+    static void tapLink(TextView text) {
+        int start = ((Spanned) text.getText()).getSpanStart(((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class)[0]);
+        Layout layout = text.getLayout();
+        int line = layout.getLineForOffset(start);
+        float x = text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(start);
+        float y = text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        long now = SystemClock.uptimeMillis();
+        text.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        text.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void tap(View view) {
