@@ -69,6 +69,11 @@ public class WebFragmentTest {
         assertEquals(1, shadowOf(web).getReloadInvocations());
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://members.example.com/login");
         assertFalse(activity.findViewById(R.id.imageButton1).isEnabled());
+        shadowOf(web).setCanGoBack(true);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://members.example.com/login");
+        assertTrue(activity.findViewById(R.id.imageButton1).isEnabled());
+        activity.findViewById(R.id.imageButton1).performClick();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
     }
 
     @Test
