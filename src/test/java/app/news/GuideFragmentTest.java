@@ -39,8 +39,8 @@ public class GuideFragmentTest {
 
     @Test
     public void guideFromSettingsShowsFourPagesStartOnTheLastAndGoesBack() {
-        RootActivityImpl activity = AppTestSupport.launch();
-        activity.onAction("SettingFragment", "move_guide", null);
+        RootActivityImpl activity = SettingFragmentTest.openSettings();
+        ScreenViews.tap(ScreenViews.text(activity, "アプリガイド"));
         AppTestSupport.waitFor(() -> activity.findViewById(R.id.guide_frame) != null
                 && ((ViewGroup) activity.findViewById(R.id.guide_frame)).getChildCount() == 3);
         ViewGroup frame = activity.findViewById(R.id.guide_frame);
@@ -60,6 +60,6 @@ public class GuideFragmentTest {
 
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TopFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingFragment);
     }
 }

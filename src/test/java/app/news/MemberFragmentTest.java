@@ -44,7 +44,11 @@ public class MemberFragmentTest {
 
     @Test
     public void transferCodeTakesOverItsAccountAndAnUnknownCodeIsRefused() {
-        MemberFragment member = open(0);
+        // the settings' transfer row opens the code step
+        activity.findViewById(R.id.footer_frame).findViewById(R.id.setting_frame).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.waitFor(() -> !activity.loading);
+        MemberFragment member = shown(() -> ScreenViews.tap(ScreenViews.text(activity, activity.getString(R.string.setting_transcode_tag))));
         member.transferField.setText("ZZZZZZ");
         startButton().performClick();
         AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -106,8 +110,12 @@ public class MemberFragmentTest {
     private MemberFragment open(int step) {
         Bundle args = new Bundle();
         args.putInt("MEMBER_ID", step);
+        return shown(() -> activity.onAction("SettingFragment", "move_member", args));
+    }
+
+    private MemberFragment shown(Runnable tap) {
         Object before = content();
-        activity.onAction("SettingFragment", "move_member", args);
+        tap.run();
         AppTestSupport.waitFor(() -> content() != before && content() instanceof MemberFragment && !activity.loading);
         AppTestSupport.settle();
         return (MemberFragment) content();
