@@ -56,6 +56,11 @@ public class MemberCardFragmentTest {
         // the card shows the number as its second barcode
         AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MemberCardNewFragment
                 && !activity.loading && MemberFragmentTest.texts(activity.findViewById(R.id.member_card_frame)).contains("98765432101234"));
+        // a tap on the card number's barcode shows it enlarged
+        MemberCardNewFragmentTest.clickables(activity.findViewById(R.id.member_card_frame)).get(1).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        MemberNumberDialog dialog = (MemberNumberDialog) activity.getSupportFragmentManager().findFragmentByTag("Tag");
+        assertEquals("NO. 98765432101234", MemberFragmentTest.texts(dialog.getDialog().getWindow().getDecorView()).get(0));
 
         RootActivityImpl.userSession.reset();
         AppTestSupport.launch();
