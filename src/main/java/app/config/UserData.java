@@ -3,6 +3,7 @@ package app.config;
 import java.util.ArrayList;
 
 import app.base.PalletXmlParser;
+import app.util.BitmapUtils;
 
 /**
  * The signed-up customer: the id the server gave at registration and the coupons held, with the
@@ -73,9 +74,11 @@ public class UserData extends PalletXmlParser {
 
     /** The user's fields as the registration and update requests carry them. */
     public String toParams() {
-        return "&users_id=" + customerId + "&USER_NAME=" + name + "&USER_BIRTHDAY=" + birthday
-                + "&card_number=" + cardNumber + "&gender=" + gender + "&age=" + age
-                + "&property_param1=" + attr1 + "&property_param2=" + attr2
+        return "&users_id=" + customerId + "&USER_NAME=" + BitmapUtils.encodeText(name)
+                + "&USER_BIRTHDAY=" + BitmapUtils.encodeText(birthday)
+                + "&card_number=" + BitmapUtils.encodeText(cardNumber) + "&gender=" + BitmapUtils.encodeText(gender)
+                + "&age=" + BitmapUtils.encodeText(age) + "&property_param1=" + BitmapUtils.encodeText(attr1)
+                + "&property_param2=" + BitmapUtils.encodeText(attr2)
                 + "&news_publish=" + (newsPublish ? 1 : 0) + "&image_id=" + (profileImageId > 0 ? profileImageId : "");
     }
 

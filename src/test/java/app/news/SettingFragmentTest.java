@@ -75,7 +75,7 @@ public class SettingFragmentTest {
         assertNotNull(text("1000001"));
         EditText name = ScreenViews.find(frame, EditText.class).get(0);
         assertEquals("Hanako Sato", name.getText().toString());
-        name.setText("Hana Sato");
+        name.setText("Hana & Sato+");
         name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         AppTestSupport.waitFor(() -> !activity.loading);
 
@@ -95,7 +95,7 @@ public class SettingFragmentTest {
                 .filter(log -> log.msg.equals("SettingFragment update_gender Bundle[{GENDER=男性}]")).count());
 
         restart();
-        assertEquals("Hana Sato", RootActivityImpl.userData.getName());
+        assertEquals("Hana & Sato+", RootActivityImpl.userData.getName());
         assertEquals("男性", RootActivityImpl.userData.getGender());
     }
 
