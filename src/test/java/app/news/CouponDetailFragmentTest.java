@@ -85,7 +85,7 @@ public class CouponDetailFragmentTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         AppTestSupport.waitFor(() -> activity.getString(R.string.dialog_coupon_use_error)
                 .equals(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString()));
-        assertEquals(6, Collections.frequency(CouponScreens.actions(), "CouponDetailFragment COUPON_USE Bundle[{COUPON_ID=7}]"));
+        assertEquals(6, Collections.frequency(ScreenViews.actions(), "CouponDetailFragment COUPON_USE Bundle[{COUPON_ID=7}]"));
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(detail.isAdded());
     }
@@ -108,7 +108,7 @@ public class CouponDetailFragmentTest {
         CouponDetailFragment detail = open(0);
         find(detail.getView(), ImageButton.class).get(0).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        AppTestSupport.waitFor(() -> CouponScreens.actions().contains("CouponDetailFragment coupon_stamp_end"));
+        AppTestSupport.waitFor(() -> ScreenViews.actions().contains("CouponDetailFragment coupon_stamp_end"));
         CouponListFragment list = CouponScreens.screen(activity, CouponListFragment.class);
         AppTestSupport.waitFor(() -> list.pageText != null);
         assertEquals("1\uff5e4\uff08of 4\uff09", list.pageText.getText().toString());
@@ -127,7 +127,7 @@ public class CouponDetailFragmentTest {
         touch(scratch, MotionEvent.ACTION_MOVE, 120, 40);
         touch(scratch, MotionEvent.ACTION_UP, 120, 40);
         touch(scratch, MotionEvent.ACTION_DOWN, 80, 40);
-        AppTestSupport.waitFor(() -> CouponScreens.actions().contains("CouponDetailFragment scratch_clear Bundle[{COUPON_ID=2}]"));
+        AppTestSupport.waitFor(() -> ScreenViews.actions().contains("CouponDetailFragment scratch_clear Bundle[{COUPON_ID=2}]"));
 
         // reopened from the server's answer, the coupon now shows its prize
         AppTestSupport.waitFor(() -> CouponScreens.screen(activity, CouponDetailFragment.class) != detail);
@@ -168,7 +168,7 @@ public class CouponDetailFragmentTest {
         float y = detail.descriptionView.getTotalPaddingTop() + text.getLineBaseline(text.getLineForOffset(at)) - 2;
         touch(detail.descriptionView, MotionEvent.ACTION_DOWN, x, y);
         touch(detail.descriptionView, MotionEvent.ACTION_UP, x, y);
-        assertTrue(CouponScreens.actions().contains("CouponDetailFragment move_web Bundle[{MOVE_URL=https://www.example.com/coffee, ACCESS=1}]"));
+        assertTrue(ScreenViews.actions().contains("CouponDetailFragment move_web Bundle[{MOVE_URL=https://www.example.com/coffee, ACCESS=1}]"));
         CouponScreens.screen(activity, WebFragment.class);
     }
 

@@ -45,7 +45,7 @@ public class CouponListFragmentTest {
 
         list.table.getChildAt(0).performClick();
         CouponScreens.screen(activity, CouponDetailFragment.class);
-        assertTrue(CouponScreens.actions().contains("CouponFragment move_coupon_detail Bundle[{COUPON_ID=1}]"));
+        assertTrue(ScreenViews.actions().contains("CouponFragment move_coupon_detail Bundle[{COUPON_ID=1}]"));
         // opening it marks it read
         AppTestSupport.waitFor(() -> badge.getText().toString().equals("4"));
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -45,19 +44,8 @@ final class CouponScreens {
         return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
 
-    /** The actions the handler logged, without screen views. */
-    static List<String> actions() {
-        List<String> actions = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RootActivityImpl")) {
-            if (!item.msg.startsWith("screen ") && !item.msg.startsWith("event ")) {
-                actions.add(item.msg);
-            }
-        }
-        return actions;
-    }
-
     static void assertLastAction(String expected) {
-        List<String> actions = actions();
+        List<String> actions = ScreenViews.actions();
         assertEquals(expected, actions.get(actions.size() - 1));
     }
 }

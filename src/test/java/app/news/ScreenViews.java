@@ -62,11 +62,11 @@ final class ScreenViews {
         return null;
     }
 
-    /** The actions the activity handled, oldest first, without the screen names. */
+    /** The actions the activity handled, oldest first, without the screen names and analytics events. */
     static List<String> actions() {
         List<String> actions = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RootActivityImpl")) {
-            if (!item.msg.startsWith("screen ")) {
+            if (!item.msg.startsWith("screen ") && !item.msg.startsWith("event ")) {
                 actions.add(item.msg);
             }
         }

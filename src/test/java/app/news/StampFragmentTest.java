@@ -71,7 +71,7 @@ public class StampFragmentTest {
         server = AppTestSupport.startServer("<stamps>", fullCard());
         RootActivityImpl activity = CouponScreens.launchAsUser();
         openStampCard(activity);
-        AppTestSupport.waitFor(() -> CouponScreens.actions().contains("StampFragment complete_stamp"));
+        AppTestSupport.waitFor(() -> ScreenViews.actions().contains("StampFragment complete_stamp"));
 
         // the rank-up is shown, and the card is the new rank's, empty
         AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
@@ -96,7 +96,7 @@ public class StampFragmentTest {
         server = AppTestSupport.startServer("<stamps>", fullCard(), "rankup_count=\"1\" next=\"bronze\"", "rankup_count=\"2\" next=\"bronze\"");
         RootActivityImpl activity = CouponScreens.launchAsUser();
         openStampCard(activity);
-        AppTestSupport.waitFor(() -> CouponScreens.actions().contains("StampFragment complete_stamp"));
+        AppTestSupport.waitFor(() -> ScreenViews.actions().contains("StampFragment complete_stamp"));
         AppTestSupport.waitFor(() -> RootActivityImpl.stampData.getStampTotal() == 0);
         StampFragment card = CouponScreens.screen(activity, StampFragment.class);
         AppTestSupport.waitFor(() -> card.stampCountView != null);
@@ -110,10 +110,10 @@ public class StampFragmentTest {
         server = AppTestSupport.startServer("<stamps>", fullCard(), "quantity=\"9\"", "quantity=\"10\"");
         RootActivityImpl activity = CouponScreens.launchAsUser();
         StampFragment card = openStampCard(activity);
-        AppTestSupport.waitFor(() -> CouponScreens.actions().contains("StampFragment complete_stamp"));
+        AppTestSupport.waitFor(() -> ScreenViews.actions().contains("StampFragment complete_stamp"));
         AppTestSupport.settle();
         assertEquals(card, CouponScreens.screen(activity, StampFragment.class));
         assertEquals(9, RootActivityImpl.stampData.getStampTotal());
-        assertEquals(1, java.util.Collections.frequency(CouponScreens.actions(), "StampFragment complete_stamp"));
+        assertEquals(1, java.util.Collections.frequency(ScreenViews.actions(), "StampFragment complete_stamp"));
     }
 }

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -118,12 +117,7 @@ public class TopFragmentTest {
     }
 
     private static String lastAction(int fromEnd) {
-        List<ShadowLog.LogItem> logs = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RootActivityImpl")) {
-            if (!item.msg.startsWith("screen ")) {
-                logs.add(item);
-            }
-        }
-        return logs.get(logs.size() - 1 - fromEnd).msg;
+        List<String> actions = ScreenViews.actions();
+        return actions.get(actions.size() - 1 - fromEnd);
     }
 }

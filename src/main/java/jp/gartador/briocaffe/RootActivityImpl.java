@@ -412,16 +412,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private void showTop() {
         headerBar = new NavigationFragment();
         footerBar = new FooterFragment();
-        toolbarController = headerBar;
-        footerFragment = footerBar;
-        footerMenu = footerBar;
-        toolbar = headerBar;
-        navigationFragment = headerBar;
-        footer = footerBar;
-        sideMenu = footerBar;
-        labelBar = footerBar;
-        headerView = headerBar;
-        footerView = tabBarController = progressIndicator = footerBar;
         bindBars();
         topActive = true;
         getSupportFragmentManager().beginTransaction()
@@ -910,7 +900,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             if (ad.isSelected()) {
                 ad.setSelected(false);
                 if (!ad.isAlwaysDisplay()) {
-                    getSharedPreferences(config.getPrefKey() + "_" + config.getPalletAppId(), MODE_PRIVATE).edit()
+                    installPrefs().edit()
                             .putString("DIALOG_AD_DATE", DateUtils.today()).apply();
                 }
             }
@@ -1667,7 +1657,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     /** The header and the tab bar under the other names the screens use. */
     private void bindBars() {
         toolbarController = toolbar = navigationFragment = headerView = navigation = navigationBar = headerBar;
-        footerFragment = footer = sideMenu = labelBar = footerView = tabBarController = progressIndicator = footerBar;
+        footerFragment = footer = sideMenu = labelBar = footerView = tabBarController = progressIndicator = footerMenu = footerBar;
     }
 
     public interface BirthdayListener {
