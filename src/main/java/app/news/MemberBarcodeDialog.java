@@ -1,65 +1,12 @@
 package app.news;
 
-import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.Bundle;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.WriterException;
-import com.google.zxing.common.BitMatrix;
-
-import jp.gartador.briocaffe.RootActivityImpl;
-
 /**
- * The member barcode enlarged for the shop's scanner: Code 128 of the prefix and the member
- * number, with the number under it.
+ * The point card as the member card's barcode tap opens it: the member's barcode enlarged for the
+ * shop's scanner.
  */
-public class MemberBarcodeDialog extends DialogFragment {
+public class MemberBarcodeDialog extends PointDialogFragment {
 
     public static MemberBarcodeDialog newInstance() {
         return new MemberBarcodeDialog();
-    }
-
-    /** The text the barcode carries. */
-    protected String content() {
-        return RootActivityImpl.appSettings.getBarcodePrefix() + String.format("%1$07d", RootActivityImpl.memberData.getMemberId());
-    }
-
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        int width = getResources().getDisplayMetrics().widthPixels;
-        LinearLayout layout = new LinearLayout(getActivity());
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(Color.WHITE);
-        ImageView image = new ImageView(getActivity());
-        try {
-            BitMatrix matrix = new MultiFormatWriter().encode(content(), BarcodeFormat.CODE_128, width, width / 3);
-            Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
-            for (int y = 0; y < matrix.getHeight(); y++) {
-                for (int x = 0; x < matrix.getWidth(); x++) {
-                    bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-                }
-            }
-            image.setImageBitmap(bitmap);
-        } catch (WriterException | IllegalArgumentException e) {
-            e.printStackTrace();
-        }
-        layout.addView(image);
-        TextView number = new TextView(getActivity());
-        number.setText("NO. " + content());
-        number.setTextColor(Color.BLACK);
-        number.setTextSize(20);
-        number.setGravity(android.view.Gravity.CENTER);
-        layout.addView(number);
-        Dialog dialog = new Dialog(getActivity());
-        dialog.setContentView(layout);
-        return dialog;
     }
 }

@@ -67,19 +67,21 @@ public class NavigationFragment extends BaseFragment implements ToolbarControlle
         }
     }
 
-    /** Right button image: mode 1 writes in the calendar day's timeline, mode 3 saves the post; the others show none. */
+    /** Right button image: mode 1 writes in the calendar day's timeline, mode 2 opens the member card, mode 3 saves the post; the others show none. */
     public void updateRightButton(int mode) {
-        int art = mode == 1 ? R.drawable.header_timeline : mode == 3 ? R.drawable.header_save : 0;
+        int art = mode == 1 ? R.drawable.header_timeline : mode == 2 ? R.drawable.header_card : mode == 3 ? R.drawable.header_save : 0;
         if (headerLayout != null) {
             ((ImageView) headerLayout.findViewById(R.id.header_right)).setImageResource(art);
         }
         setRightButtonVisibility(art != 0 ? View.VISIBLE : View.INVISIBLE);
     }
 
-    /** Right modes 1 and 3: a tap sends header_right with the mode. */
+    /** Right modes 1 and 3: a tap sends header_right with the mode; mode 2 opens the member card. */
     public void bindRightClick(int mode) {
         if (headerLayout != null) {
-            headerLayout.findViewById(R.id.header_right).setOnClickListener(mode != 1 && mode != 3 ? null
+            headerLayout.findViewById(R.id.header_right).setOnClickListener(mode == 2
+                    ? v -> navigator.onAction("NavigationFragment", "move_member_card_new", null)
+                    : mode != 1 && mode != 3 ? null
                     : v -> navigator.onAction("NavigationFragment", "header_right", mode));
         }
     }

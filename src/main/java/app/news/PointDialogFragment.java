@@ -182,9 +182,9 @@ public class PointDialogFragment extends DialogFragment {
         pointbox.setImageBitmap(img);
         popupLayout.addView(pointbox);
 
-        // The user id is zero-padded to seven digits and the code prefix is put in front, e.g. id
-        // 42 gives prefix + "0000042". This same string is encoded and shown as text.
-        String PointID = String.format("%1$07d",Integer.valueOf(RootActivityImpl.userData.getUserId()));
+        // The member number is zero-padded to seven digits and the code prefix is put in front, e.g.
+        // 42 gives prefix + "0000042", as on the member card. This same string is encoded and shown as text.
+        String PointID = String.format("%1$07d",RootActivityImpl.memberData.getMemberId());
         PointID = RootActivityImpl.appConfig.getCodePrefix()+PointID;
 
         /*BitmapにIDのバーコードを表示*/

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.news.MemberCardFragment;
 import app.news.MemberCardNewFragment;
 import jp.gartador.briocaffe.AppTestSupport;
 import jp.gartador.briocaffe.R;
@@ -49,11 +47,8 @@ public class BarcodeCameraFragmentTest {
     @Test
     public void scannedCardNumberIsRegisteredAndOpensTheMemberCard() {
         RootActivityImpl activity = AppTestSupport.launch();
-        activity.onAction("MemberCardNewFragment", "move_member_barcode", null);
-        AppTestSupport.waitFor(() -> content(activity) instanceof MemberCardFragment
-                && ((ViewGroup) activity.findViewById(R.id.member_scan_frame)).getChildCount() > 0);
-        // the camera row opens the scanner
-        List<View> taps = app.news.MemberCardNewFragmentTest.clickables(activity.findViewById(R.id.member_scan_frame));
+        // the card entry's camera row opens the scanner
+        List<View> taps = app.news.MemberCardNewFragmentTest.clickables(app.news.MemberCardNewFragmentTest.openCardEntry(activity));
         taps.get(taps.size() - 2).performClick();
         AppTestSupport.waitFor(() -> content(activity) instanceof BarcodeCameraFragment
                 && ReflectionHelpers.getField(((CustomDecoratedBarcodeView) activity.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView(), "callback") != null);

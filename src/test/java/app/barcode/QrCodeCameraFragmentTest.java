@@ -14,7 +14,6 @@ import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,9 +32,9 @@ public class QrCodeCameraFragmentTest {
     private PalletServer server;
     private RootActivityImpl activity;
 
-    @Before
-    public void openStampCard() throws Exception {
-        server = AppTestSupport.startServer();
+    /** The stamp card from the top screen's stamp button, on the server's data with the replacements. */
+    private void openStampCard(String... replacements) throws Exception {
+        server = AppTestSupport.startServer(replacements);
         activity = AppTestSupport.launch();
         AppTestSupport.waitFor(() -> activity.footerBar != null);
         for (Button button : findAll(activity.findViewById(R.id.top_frame), Button.class)) {
@@ -70,7 +69,8 @@ public class QrCodeCameraFragmentTest {
     }
 
     @Test
-    public void scannedCodeOfTheShopAddsItsStampOnce() {
+    public void scannedCodeOfTheShopAddsItsStampOnce() throws Exception {
+        openStampCard();
         scan("1.46");
         AppTestSupport.waitFor(() -> content() instanceof StampFragment && RootActivityImpl.stampData.getStampTotal() == 4);
         assertEquals("qr,46", RootActivityImpl.stampData.getStampKey(3));
@@ -82,7 +82,8 @@ public class QrCodeCameraFragmentTest {
     }
 
     @Test
-    public void unknownExpiredAndForeignCodesShowTheirError() {
+    public void unknownExpiredAndForeignCodesShowTheirError() throws Exception {
+        openStampCard();
         scan("1.99");
         assertError(R.string.dialog_qrcode_not_exist);
         scan("1.47");
@@ -91,6 +92,17 @@ public class QrCodeCameraFragmentTest {
         AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
         assertEquals(activity.getString(R.string.dialog_qrcode_exist_error),
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void twoCodesWithinSecondsOnAnEmptyCardShowAsTwoStamps() throws Exception {
+        openStampCard("<stamps>", "<stamps><!--", "</stamps>", "--></stamps>");
+        scan("1.45");
+        AppTestSupport.waitFor(() -> content() instanceof StampFragment && RootActivityImpl.stampData.getStampTotal() == 1);
+        scan("1.45");
+        AppTestSupport.waitFor(() -> content() instanceof StampFragment && !activity.loading);
+        AppTestSupport.waitFor(() -> RootActivityImpl.stampData.getStampTotal() == 2);
+        assertEquals("qr,45", RootActivityImpl.stampData.getStampKey(1));
     }
 
     /** The error shows over the reader; closing it goes back to the card. */

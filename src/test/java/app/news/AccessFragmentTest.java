@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.gartador.briocaffe.AppTestSupport;
 import jp.gartador.briocaffe.R;
@@ -54,6 +55,7 @@ public class AccessFragmentTest {
         RootActivityImpl.appSettings.parse("<root><favorite_shop_category_flag>0</favorite_shop_category_flag></root>");
         RootActivityImpl.userSession.customerId = null;
         RootActivityImpl.favoriteData.getFavoriteIds().clear();
+        ReflectionHelpers.setField(RootActivityImpl.shopData, "reserveTel", "");
     }
 
     @Test
@@ -96,6 +98,23 @@ public class AccessFragmentTest {
         assertEquals("AccessFragment move_branch Bundle[{INFO_ID=2}]", ScreenViews.actions().get(ScreenViews.actions().size() - 1));
         activity.findViewById(R.id.header_left).performClick();
         AppTestSupport.waitFor(() -> ScreenViews.text(activity, "1-2-3 Station Street\nHarbour Town") != null);
+    }
+
+    @Test
+    public void closingTheNoNumberDialogCallsNobodyThoughAReserveNumberIsSet() throws Exception {
+        ReflectionHelpers.setField(RootActivityImpl.shopData, "reserveTel", "0399999999");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        activity.findViewById(R.id.access_frame).performClick();
+        AppTestSupport.waitFor(() -> ScreenViews.text(activity, "Corner Beans") != null);
+        ((View) ScreenViews.text(activity, "Corner Beans").getParent()).performClick();
+        AppTestSupport.waitFor(() -> ScreenViews.text(activity, "6 Market Lane\nOld Town") != null);
+        ScreenViews.findShown(ScreenViews.content(activity), ImageButton.class).get(0).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.dialog_call_error), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("AccessFragment CALLING", ScreenViews.lastAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -53,8 +53,14 @@ public class FooterFragmentTest {
     }
 
     @Test
-    public void couponBadgeCountsTheCouponsOfARegisteredCustomer() {
+    public void couponBadgeCountsTheUnreadCouponsFromTheStartForARegisteredCustomer() {
         TextView badge = activity.findViewById(R.id.navi_badge);
+        // on the top screen the badge counts the user's unread coupons: of 7 issued, one is used and one expired
+        AppTestSupport.waitFor(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("5"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TopFragment);
+
+        RootActivityImpl.userSession.couponList.clear();
+        badge.setVisibility(View.INVISIBLE);
         RootActivityImpl.userSession.customerId = "1024";
         RootActivityImpl.userSession.couponList.add("welcome");
         RootActivityImpl.userSession.couponList.add("birthday");

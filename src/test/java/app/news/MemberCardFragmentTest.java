@@ -39,10 +39,7 @@ public class MemberCardFragmentTest {
     @Test
     public void typedCardNumberIsRegisteredAndTheCardShowsIt() {
         RootActivityImpl activity = AppTestSupport.launch();
-        activity.onAction("MemberCardNewFragment", "move_member_barcode", null);
-        AppTestSupport.waitFor(() -> activity.findViewById(R.id.member_scan_frame) != null
-                && ((ViewGroup) activity.findViewById(R.id.member_scan_frame)).getChildCount() > 0);
-        ViewGroup frame = activity.findViewById(R.id.member_scan_frame);
+        ViewGroup frame = MemberCardNewFragmentTest.openCardEntry(activity);
         List<View> taps = MemberCardNewFragmentTest.clickables(frame);
         View register = taps.get(taps.size() - 1);
 

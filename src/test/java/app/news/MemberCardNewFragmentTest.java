@@ -2,9 +2,6 @@ package app.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,20 +39,11 @@ public class MemberCardNewFragmentTest {
     }
 
     @Test
-    public void cardShowsRankAndBarcodesOpensTheDialogsAndKeepsAnEditedName() {
-        ViewGroup card = open();
+    public void tabHeaderButtonOpensTheCardWhichShowsRankAndNumberAndKeepsAnEditedName() {
+        ViewGroup card = openCard(activity);
         List<String> texts = MemberFragmentTest.texts(card);
         assertTrue(texts.contains("シルバー会員"));
         assertTrue(texts.contains("1000001"));
-
-        // a tap on the member barcode shows it enlarged
-        List<View> taps = clickables(card);
-        taps.get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        MemberBarcodeDialog dialog = (MemberBarcodeDialog) activity.getSupportFragmentManager().findFragmentByTag("Tag");
-        // the barcode carries the app data's prefix and the member number
-        assertTrue(MemberFragmentTest.texts(dialog.getDialog().getWindow().getDecorView()).contains("NO. CC1000001"));
-        dialog.dismiss();
 
         // Enter in the name box sends the name, which the server keeps
         EditText name = find(card, EditText.class);
@@ -68,20 +56,27 @@ public class MemberCardNewFragmentTest {
         assertEquals("Hanako S.", RootActivityImpl.memberData.getName());
     }
 
-    @Test
-    public void withoutCardNumberTheScanButtonOpensTheCardEntry() {
-        List<View> taps = clickables(open());
-        // member barcode, scan button, timeline button
-        assertEquals(3, taps.size());
-        taps.get(1).performClick();
-        AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MemberCardFragment);
-    }
-
-    private ViewGroup open() {
-        activity.onAction("MemberFragment", "move_member_card_new", "");
+    /** The member card as a user opens it: the coupon tab, then the header's card button. */
+    public static ViewGroup openCard(RootActivityImpl activity) {
+        AppTestSupport.waitFor(() -> activity.footerBar != null && activity.footerBar.getView() != null);
+        activity.findViewById(R.id.coupon_frame).performClick();
+        AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CouponListFragment
+                && activity.findViewById(R.id.header_right).hasOnClickListeners());
+        activity.findViewById(R.id.header_right).performClick();
         AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MemberCardNewFragment
                 && !activity.loading);
         return activity.findViewById(R.id.member_card_frame);
+    }
+
+    /** The card entry, from the scan button of a card without a card number. */
+    public static ViewGroup openCardEntry(RootActivityImpl activity) {
+        List<View> taps = clickables(openCard(activity));
+        // member barcode, scan button, timeline button
+        assertEquals(3, taps.size());
+        taps.get(1).performClick();
+        AppTestSupport.waitFor(() -> activity.findViewById(R.id.member_scan_frame) != null
+                && ((ViewGroup) activity.findViewById(R.id.member_scan_frame)).getChildCount() > 0);
+        return activity.findViewById(R.id.member_scan_frame);
     }
 
     public static List<View> clickables(View view) {

@@ -34,28 +34,36 @@ public class PointDialogFragmentTest {
     }
 
     @Test
-    public void pointCardShowsTheBarcodeOfThePrefixAndTheMemberNumber() throws Exception {
+    public void memberCardsBarcodeTapShowsThePointCardWithTheCardsOwnCode() throws Exception {
         server = AppTestSupport.startServer();
         RootActivityImpl activity = CouponScreens.launchAsUser();
-        activity.onAction("TopFragment", "move_point", null);
-        shadowOf(Looper.getMainLooper()).idle();
-        PointDialogFragment card = (PointDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("point");
-        View frame = card.getDialog().findViewById(jp.gartador.briocaffe.R.id.layout_dialog_frame);
+        View barcodeFrame = MemberCardNewFragmentTest.clickables(MemberCardNewFragmentTest.openCard(activity)).get(0);
+        String cardCode = decode(ScreenViews.find(barcodeFrame, ImageView.class).get(0));
+        // the prefix is the app data's point_number, then the member number
+        assertEquals("811000001", cardCode);
 
-        // the prefix is the app data's point_number
+        barcodeFrame.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PointDialogFragment card = (PointDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Tag");
+        View frame = card.getDialog().findViewById(jp.gartador.briocaffe.R.id.layout_dialog_frame);
         assertEquals(1, ScreenViews.find(frame, TextView.class).stream()
-                .filter(text -> text.getText().toString().equals("810000001")).count());
-        Bitmap code = null;
+                .filter(text -> text.getText().toString().equals(cardCode)).count());
+        String code = null;
         for (ImageView image : ScreenViews.find(frame, ImageView.class)) {
             Bitmap bitmap = image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
             if (bitmap != null && bitmap.getWidth() > 2 * bitmap.getHeight() && bitmap.getHeight() < 100) {
-                code = bitmap;
+                code = decode(image);
             }
         }
+        assertEquals(cardCode, code);
+        assertEquals(1, activity.dialogState);
+    }
+
+    private static String decode(ImageView image) throws Exception {
+        Bitmap code = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[code.getWidth() * code.getHeight()];
         code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
         BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)));
-        assertEquals("810000001", new MultiFormatReader().decode(binary).getText());
-        assertEquals(1, activity.dialogState);
+        return new MultiFormatReader().decode(binary).getText();
     }
 }

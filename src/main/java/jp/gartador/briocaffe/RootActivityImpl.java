@@ -126,7 +126,6 @@ import jp.gartador.briocaffe.beacon.service.iBeaconServiceCallback;
 import jp.gartador.briocaffe.beacon.service.iBeaconServiceInterface;
 import jp.gartador.briocaffe.network.service.GcmBroadcastReceiver;
 import app.news.WebFragment;
-import app.news.PointDialogFragment;
 import app.news.StampFragment;
 import app.news.TopFragment;
 import app.storage.ServerClock;
@@ -422,12 +421,13 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         requestStartData();
     }
 
-    /** The user's data, once the user is known: the start-up ad, the news and the favourites. */
+    /** The user's data, once the user is known: the start-up ad, the news, the favourites and the coupons. */
     private void requestStartData() {
         requestApi(DIALOG_AD_LOADER, config.getNewsFirstRequest(), "");
         requestApi(NEWS_LOADER, config.getNewsRequest(), "id=" + userData.getUserId());
         if (userSession.getCustomerId() != null && !userSession.getCustomerId().equals("")) {
             requestFavorites(config.getFavoriteRequest(), "");
+            loadCoupons(() -> { });
         }
     }
 
@@ -736,8 +736,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 showScreen(favoriteListFragment, (Bundle) payload, true);
                 break;
             case "CALLING":
-                // a screen's number, or the reserve number (the coupon's call button)
-                String number = payload != null ? payload.toString() : shopData.getReserveTel();
+                // a screen's number, or the reserve number for the coupon's call button
+                String number = payload != null ? payload.toString()
+                        : from.equals("CouponDetailFragment") ? shopData.getReserveTel() : "";
                 if (!number.equals("")) {
                     startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
                 }
@@ -754,9 +755,6 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 Bundle favorite = (Bundle) payload;
                 requestFavorites(favorite.getBoolean("FAVORITE_REGIST") ? config.getFavoriteRegistRequest()
                         : config.getFavoriteDeleteRequest(), "&shop_id=" + favorite.getInt("FAVORITE_ID"));
-                break;
-            case "move_point":
-                PointDialogFragment.newInstance().show(getSupportFragmentManager(), "point");
                 break;
         }
     }
@@ -974,7 +972,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private void setStamps(String xml) {
         StampResultParser result = new StampResultParser();
         try {
-            result.load(xml, true);
+            result.load(xml, false);
         } catch (Exception e) {
             Log.w(TAG, "unreadable answer", e);
         }
