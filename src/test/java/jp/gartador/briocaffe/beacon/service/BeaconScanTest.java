@@ -65,6 +65,8 @@ public class BeaconScanTest {
         binder = Robolectric.buildService(iBeaconService.class).create().get().onBind(bind);
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), binder);
         app = Robolectric.buildActivity(RootActivityImpl.class);
+        // the notices of an earlier test are gone, so the wait below lasts until this app has bound the scanner
+        RootActivityImpl.beaconData.clear();
         AppTestSupport.launch(app);
         AppTestSupport.waitFor(() -> RootActivityImpl.beaconData.findNotice(NOTICE_UUID) != null);
     }
