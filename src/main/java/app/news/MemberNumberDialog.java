@@ -1,7 +1,6 @@
 package app.news;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.ImageView;
@@ -11,9 +10,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
-import com.google.zxing.common.BitMatrix;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import jp.gartador.briocaffe.RootActivityImpl;
 
@@ -35,15 +33,8 @@ public class MemberNumberDialog extends DialogFragment {
         layout.setBackgroundColor(Color.WHITE);
         ImageView image = new ImageView(getActivity());
         try {
-            BitMatrix matrix = new MultiFormatWriter().encode(content, BarcodeFormat.CODE_128, width, width / 3);
-            Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
-            for (int y = 0; y < matrix.getHeight(); y++) {
-                for (int x = 0; x < matrix.getWidth(); x++) {
-                    bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-                }
-            }
-            image.setImageBitmap(bitmap);
-        } catch (WriterException | IllegalArgumentException e) {
+            image.setImageBitmap(new BarcodeEncoder().encodeBitmap(content, BarcodeFormat.CODE_128, width, width / 3));
+        } catch (WriterException e) {
             e.printStackTrace();
         }
         layout.addView(image);

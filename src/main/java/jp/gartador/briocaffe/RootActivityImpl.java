@@ -971,11 +971,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     private void setStamps(String xml) {
         StampResultParser result = new StampResultParser();
-        try {
-            result.load(xml, false);
-        } catch (Exception e) {
-            Log.w(TAG, "unreadable answer", e);
-        }
+        parse(result, xml);
         stampData.setStamps(result);
     }
 
