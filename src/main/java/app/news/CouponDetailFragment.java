@@ -1134,7 +1134,7 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 								.setPositiveButton(yesBtn, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(final DialogInterface dialog, final int which) {
-											analytics.onAction(screenName, "CALLING", null);
+											analytics.onAction(screenName, "CALLING", RootActivityImpl.appSettings.getReserveTel());
 											callPending = false;
 									}
 								})

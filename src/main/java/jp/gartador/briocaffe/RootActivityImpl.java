@@ -736,11 +736,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                 showScreen(favoriteListFragment, (Bundle) payload, true);
                 break;
             case "CALLING":
-                // a screen's number, or the reserve number for the coupon's call button
-                String number = payload != null ? payload.toString()
-                        : from.equals("CouponDetailFragment") ? shopData.getReserveTel() : "";
-                if (!number.equals("")) {
-                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
+                // the number the screen gives; without one nobody is called
+                if (payload != null && !payload.toString().equals("")) {
+                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + payload)));
                 }
                 break;
             case "open_map":
