@@ -45,6 +45,8 @@ public class BarcodeCameraFragment extends BaseFragment {
 	 */
 	private boolean scannerStarted = false;
 	private boolean resumed = false;
+	/** Set once a barcode is handled so later decodes of the same barcode are ignored. */
+	private boolean barcodeHandled = false;
 	private CustomDecoratedBarcodeView scannerView;
 
 	boolean permissionRequested = false;
@@ -58,6 +60,9 @@ public class BarcodeCameraFragment extends BaseFragment {
 
 			@Override
 			public void barcodeResult(BarcodeResult result) {
+				if(barcodeHandled)
+					return;
+				barcodeHandled = true;
 				String barcode = result.getText();
 				
 				// The card number is stored before either navigation, so the next pages can read
@@ -107,13 +112,13 @@ public class BarcodeCameraFragment extends BaseFragment {
 			}
 		});
 
-		// onResume may call startScanner again; the scannerStarted flag keeps this from resuming
-		// the scanner twice.
+		// startScanner does nothing until onResume has found the permission granted; the
+		// scannerStarted flag keeps the scanner from resuming twice.
 		startScanner();
 	}
 	
 	private void startScanner() {
-		if(scannerView != null && !scannerStarted) {
+		if(scannerView != null && resumed && !scannerStarted) {
 			scannerStarted = true;
 			scannerView.resume();
 		}
@@ -141,7 +146,7 @@ public class BarcodeCameraFragment extends BaseFragment {
 			return rootView;
 		}
 		
-		if(savedState == null) {
+		if(rootView == null) {
 			rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_barcode, null);
 			setupViews();
 			
@@ -165,6 +170,8 @@ public class BarcodeCameraFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		resumed = false;
+		barcodeHandled = false;
 		
 		if(scannerView != null) {
 			scannerView.pause();
@@ -218,6 +225,7 @@ public class BarcodeCameraFragment extends BaseFragment {
             }
         }
         
+        resumed = true;
         startScanner();
 	}
 	

@@ -56,9 +56,13 @@ public class BarcodeCameraFragmentTest {
         // the decoder hands the card's text to the scanner view's callback
         CustomDecoratedBarcodeView scanner = activity.findViewById(R.id.zxing_barcode_scanner);
         BarcodeCallback callback = ReflectionHelpers.getField(scanner.getBarcodeView(), "callback");
+        int pages = activity.getSupportFragmentManager().getBackStackEntryCount();
+        // the card stays in view for a second frame: it is taken once
+        callback.barcodeResult(new BarcodeResult(new Result("4901234567894", null, null, BarcodeFormat.EAN_13), null));
         callback.barcodeResult(new BarcodeResult(new Result("4901234567894", null, null, BarcodeFormat.EAN_13), null));
         AppTestSupport.waitFor(() -> content(activity) instanceof MemberCardNewFragment && !activity.loading
                 && app.news.MemberFragmentTest.texts(activity.findViewById(R.id.member_card_frame)).contains("4901234567894"));
+        assertEquals(pages + 1, activity.getSupportFragmentManager().getBackStackEntryCount());
 
         RootActivityImpl.userSession.reset();
         AppTestSupport.launch();
