@@ -169,7 +169,7 @@ public class QrCodeCameraFragment extends BaseFragment implements Runnable {
 			return rootView;
 		}
 		
-		if(savedState== null) {
+		if(rootView == null) {
 			rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_qrcode, null);
 
 			// Setup runs later on the main thread, after this view has been returned. An earlier
