@@ -65,9 +65,9 @@ public class QrCodeResult extends AppSettings {
 					stamp.setQuantity(value);
 				} else if(name.equals("onetime_flag")) {
 					if(value.equals("1"))
-						stamp.setEnabled(true);
+						stamp.setOnetime(true);
 					else
-						stamp.setEnabled(false);
+						stamp.setOnetime(false);
 				} else if(name.equals("expiration_date_from")) {
 					// The date format follows the device's default locale, not the reply. For
 					// example, "ja_JP" or "zh_TW" uses yyyy-MM-dd, "th_TH" uses dd-MM-yyyy, and
@@ -114,13 +114,13 @@ public class QrCodeResult extends AppSettings {
 					stamp.setExpirationDateFromYear(value);
 				} else if(name.equals("expiration_date_from_month")) {
 					stamp.setExpirationDateFromMonth(value);
-				} else if(name.equals("expiration_date_from_year")) {
+				} else if(name.equals("expiration_date_from_day")) {
 					stamp.setExpirationDateFromDay(value);
 				} else if(name.equals("expiration_date_to_year")) {
 					stamp.setExpirationDateToYear(value);
 				} else if(name.equals("expiration_date_to_month")) {
 					stamp.setExpirationDateToMonth(value);
-				} else if(name.equals("expiration_date_to_year")) {
+				} else if(name.equals("expiration_date_to_day")) {
 					stamp.setExpirationDateToDay(value);
 				}
 
