@@ -44,7 +44,7 @@ public class PalletXmlLoader extends androidx.loader.content.AsyncTaskLoader<Str
 
     /**
      * Runs off the main thread and returns the response body as text; returns "" when nothing was
-     * read, after a timeout, or on a malformed URL.
+     * read, after a timeout, after an I/O error, or on a malformed URL.
      */
     @Override
     public String loadInBackground() {
@@ -117,13 +117,14 @@ public class PalletXmlLoader extends androidx.loader.content.AsyncTaskLoader<Str
                 urlConnection.getResponseCode(); // throws ioException
             } catch (IOException ignored) {
             }
+            e.printStackTrace();
+            return results;
         } catch (OutOfMemoryError error) {
             try {
                 urlConnection.getResponseCode();
             } catch (IOException ignored) {};
-            // An OutOfMemoryError ends the whole process with status -1 instead of returning a
-            // result.
-            System.exit(-1);
+            // Running out of memory fails only this load.
+            return results;
         } finally {
             if (stringBuilder != null) {
                 stringBuilder.trimToSize();
