@@ -30,7 +30,7 @@ public class BitmapLruCache
     
     public static void clearCache()
     {
-        if(bitmapCache.evictionCount() > 0)
+        if(bitmapCache.size() > 0)
         {
         	bitmapCache.evictAll();
         }
@@ -62,9 +62,9 @@ public class BitmapLruCache
     {
         int size = value.getRowBytes()*value.getHeight();
         
-    	// Here size is in bytes and is compared directly with maxCacheBytes (6144). An existing
-    	// key is never replaced.
-    	if(size > maxCacheBytes)
+    	// Here size is in bytes and is converted to kilobytes, the unit of sizeOf, before being
+    	// compared with maxCacheBytes (6144). An existing key is never replaced.
+    	if(size / 1024 > maxCacheBytes)
         {
     		return;
         }

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.cache.BitmapLruCache;
 import app.common.DateUtils;
 import app.config.AppConfig;
 import pallet.PalletServer;
@@ -55,6 +56,8 @@ public final class AppTestSupport {
             // the start-up ad counts as seen today; the ad's own tests clear the date first
             prefs.edit().putString("DIALOG_AD_DATE", DateUtils.today()).commit();
         }
+        // a started app's memory cache is empty, as in a new process
+        BitmapLruCache.clearCache();
         RootActivityImpl activity = controller.setup().get();
         waitFor(() -> !activity.loading);
         return activity;
