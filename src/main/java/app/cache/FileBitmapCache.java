@@ -91,10 +91,13 @@ public class FileBitmapCache {
 			bitmap.compress(compressFormat, quality, bos);
 		} finally {
 			// Close always runs, so the file handle is released even if compress throws. Close
-			// errors are dropped.
+			// errors are rethrown as FileNotFoundException.
 			try {
 				bos.close();
 			} catch (IOException e) {
+				FileNotFoundException fnfe = new FileNotFoundException(cachePath);
+				fnfe.initCause(e);
+				throw fnfe;
 			}
 		}
 	}
