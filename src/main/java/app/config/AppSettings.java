@@ -204,6 +204,7 @@ public class AppSettings extends PalletXmlParser {
         private String title;
         private String quantity;
         private boolean enabled;
+        private boolean onetime;
         private Date expirationDateFrom;
         private Date expirationDateTo;
         private int imageId;
@@ -231,6 +232,10 @@ public class AppSettings extends PalletXmlParser {
 
         public void setEnabled(boolean enabled) {
             this.enabled = enabled;
+        }
+
+        public void setOnetime(boolean onetime) {
+            this.onetime = onetime;
         }
 
         public void setId(int id) {
@@ -473,10 +478,10 @@ public class AppSettings extends PalletXmlParser {
                     qrStamp.setQuantity(value);
                 } else if(elementName.equals("onetime_flag")) {
                     if(!value.equals("1")) {
-                        qrStamp.setEnabled(false);
+                        qrStamp.setOnetime(false);
                         return;
                     }
-                    qrStamp.setEnabled(true);
+                    qrStamp.setOnetime(true);
                 }else if(elementName.equals("expiration_date_from")){
                     Date try_df;
                     // The date format follows the device default locale, matched against the
@@ -545,12 +550,16 @@ public class AppSettings extends PalletXmlParser {
                     qrStamp.modified = try_modified;
                 } else if(elementName.equals("expiration_date_from_year")){
                     qrStamp.setExpirationDateFromYear(value);
-                }else if(elementName.equals("expiration_date_from_month")||elementName.equals("expiration_date_from_year")){
+                }else if(elementName.equals("expiration_date_from_month")){
                     qrStamp.setExpirationDateFromMonth(value);
+                }else if(elementName.equals("expiration_date_from_day")){
+                    qrStamp.setExpirationDateFromDay(value);
                 }else if(elementName.equals("expiration_date_to_year")){
                     qrStamp.setExpirationDateToYear(value);
-                }else if(elementName.equals("expiration_date_to_month")|| elementName.equals("expiration_date_to_year")){
+                }else if(elementName.equals("expiration_date_to_month")){
                     qrStamp.setExpirationDateToMonth(value);
+                }else if(elementName.equals("expiration_date_to_day")){
+                    qrStamp.setExpirationDateToDay(value);
                 }
 
             }
