@@ -251,11 +251,7 @@ public class CouponData extends PalletXmlParser{
         @Override
         public int compare(Coupon o1, Coupon o2) {
             // Latest created first. created must be set on every coupon being sorted.
-            if(o1.created.getTime()-o2.created.getTime() < 0){
-                return 1;
-            }else{
-                return -1;
-            }
+            return Long.compare(o2.created.getTime(), o1.created.getTime());
         }
     }
 
@@ -312,6 +308,7 @@ public class CouponData extends PalletXmlParser{
                     }
                 }
             }
+			lastCreated = cp.createdText != null ? cp.createdText : "";
 			temp.add(cp);
         }
 		// The old list is cleared in place, so a list obtained earlier from getIssues becomes
@@ -470,9 +467,11 @@ public class CouponData extends PalletXmlParser{
                 // Lenient Calendar rolls months past December into the next year. For example,
                 // November (index 10) plus term 3 gives index 13, which is February of the
                 // following year.
-                c.set(Calendar.MONTH, (Integer.valueOf(parts[1])-1)+
-                        Integer.valueOf(cp.coupon.expirationTerm));
-                cp.expiryDate = c.getTime();
+                if(cp.coupon.expirationTerm != null && !cp.coupon.expirationTerm.isEmpty()){
+                    c.set(Calendar.MONTH, (Integer.valueOf(parts[1])-1)+
+                            Integer.valueOf(cp.coupon.expirationTerm));
+                    cp.expiryDate = c.getTime();
+                }
                 // Cleared first because markExpired can only set the flag, never unset it.
                 cp.expired = false;
 				markExpired(cp);
