@@ -65,11 +65,7 @@ public class ReservationData extends PalletXmlParser {
         @Override
         public int compare(Reservation o1, Reservation o2) {
             // Earliest reserve date first. reserveDate must be set on every entry.
-            if(o1.reserveDate.getTime()-o2.reserveDate.getTime() < 0){
-                return -1;
-            }else{
-                return 1;
-            }
+            return o1.reserveDate.compareTo(o2.reserveDate);
         }
     }
 
