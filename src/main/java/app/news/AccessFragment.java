@@ -298,9 +298,9 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // On a restore, the current rootView is returned as it is. Nothing is inflated, no loader
-        // is created and no build thread is started on this path.
-        if(savedInstanceState != null){
+        // On a restore where this instance still holds its rootView, that view is returned as it
+        // is. Nothing is inflated, no loader is created and no build thread is started on this path.
+        if(savedInstanceState != null && rootView != null){
             return  rootView;
         }
 
@@ -1822,7 +1822,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
     public void onBitmapLoaded(Bitmap bmp, String url) {
         // A url of "request_map" marks the map result, and "maintenance" marks a maintenance
         // notice. Any other non-null url is treated as the shop or branch photo.
-        if (url != null && !url.equals("request_map")) {
+        if (url != null && !url.equals("request_map") && !url.equals("maintenance")) {
             if (bmp != null) {
                 //画像の高さを設定
                 Bitmap image = bmp;
@@ -1840,7 +1840,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
             }
         } else {
             // A maintenance result only sends an analytics event. Neither image view is changed.
-            if (url.equals("maintenance")) {
+            if ("maintenance".equals(url)) {
                 analytics.sendEvent(tag,"maintenance", null);
                 return;
             }
@@ -1905,8 +1905,8 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
         final ProgressDialog progressBar = new ProgressDialog(getActivity());
         progressBar.setMessage(message);
         progressBar.setIndeterminate(false);
-        // The progress dialog cannot be cancelled by the user. Only a poll in the thread below
-        // dismisses it.
+        // The progress dialog cannot be cancelled by the user. Only the thread below dismisses it,
+        // at the latest after its last poll.
         progressBar.setCancelable(false);
         progressBar.show();
 
@@ -1955,6 +1955,14 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
                     } catch (InterruptedException e) {
                     }
                 }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progressBar.isShowing()) {
+                            progressBar.dismiss();
+                        }
+                    }
+                });
             }
         });
         thread.start();
@@ -1974,6 +1982,9 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
             //メインスレッドで画面を作成
             handler.post(new Runnable() {
                 public void run() {
+                    if (rootView == null || getActivity() == null) {
+                        return;
+                    }
                     // shopMode, fixed in onCreate, decides between the shop layout (fields from
                     // shop) and the branch layout (fields from branch).
                     if(shopMode){
