@@ -332,7 +332,7 @@ public class BeaconDialogFragment extends DialogFragment implements
             }
         });
 
-        fp = new FrameLayout.LayoutParams((int) ((float) bmp.getWidth() * rootActivity.getImageScale()), (int) ((float) bmp.getHeight() * rootActivity.getImageScale()));
+        fp = new FrameLayout.LayoutParams(bmp.getWidth(), bmp.getHeight());
         fp.gravity = Gravity.RIGHT;
         fp.topMargin = (int) (30.0f * scale);
         btnClose.setLayoutParams(fp);
