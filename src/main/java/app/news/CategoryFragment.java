@@ -83,7 +83,7 @@ public class CategoryFragment extends BaseFragment implements Runnable {
             }
             return rootView;
         }
-        if (savedInstanceState == null) {// 新規生成なら
+        if (rootView == null) {// 新規生成なら
             rootView = inflater.inflate(R.layout.fragment_category, container,
                     false);
             rootView.setBackgroundColor(Color.WHITE);
@@ -447,6 +447,9 @@ public class CategoryFragment extends BaseFragment implements Runnable {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootView == null) {
+                        return;
+                    }
                     buildContent();
 
                     // Hides the loading indicator turned on in onCreate, and only after the
