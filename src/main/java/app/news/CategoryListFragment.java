@@ -267,8 +267,8 @@ public class CategoryListFragment extends BaseFragment  implements Runnable{
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Image loads that complete while paused are ignored by the rows; onStart clears this
-		// flag.
+		// Image loads that complete while paused are ignored by the rows; onStart and onResume
+		// clear this flag.
 		paused = true;
 	}
 
@@ -283,6 +283,9 @@ public class CategoryListFragment extends BaseFragment  implements Runnable{
 			handler.post(new Runnable() {			
 				@Override
 				public void run() {
+					if (rootView == null || getActivity() == null) {
+						return;
+					}
 					buildLayout();
 					activity.showLoading(false);
 					
@@ -557,12 +560,10 @@ public class CategoryListFragment extends BaseFragment  implements Runnable{
 			return rootView;
 		}else{
 			
-			if (savedInstanceState == null) {
-				rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
-				rootView.setBackgroundColor(Color.WHITE);
+			rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
+			rootView.setBackgroundColor(Color.WHITE);
 	            Thread thread = new Thread(this);
 	            thread.start();
-			}
 		}
 		return rootView;
 	}
@@ -575,12 +576,12 @@ public class CategoryListFragment extends BaseFragment  implements Runnable{
 			rootView = null;
 		}
 		System.gc();
-		super.onDestroy();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
+		paused = false;
 		// activity is set in onCreate. The navigation and footer fragments may be absent, so each
 		// is checked before use.
 		if(this.activity != null) {
