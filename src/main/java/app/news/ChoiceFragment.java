@@ -332,6 +332,12 @@ public class ChoiceFragment extends BaseFragment implements Runnable {
 				} else {
 					view = grid;
 					holder = (ViewHolder) view.getTag();
+					float bitmapRatio = activity.getDensityScale() * activity.getScaleFactor();
+					holder.btn.setBackgroundResource(imageId);
+					FrameLayout.LayoutParams btnParams = (FrameLayout.LayoutParams) holder.btn.getLayoutParams();
+					btnParams.leftMargin = (position % 2 == 0) ? (int) (bitmapRatio * 5) : 0;
+					btnParams.rightMargin = (position % 2 == 0) ? 0 : (int) (bitmapRatio * 5);
+					holder.btn.setLayoutParams(btnParams);
 				}
 
 				// The tag is reset on every call, including for recycled views. Position n gets
@@ -379,9 +385,9 @@ public class ChoiceFragment extends BaseFragment implements Runnable {
 		
 		screenName = "GridFragment";
 		
-		// activity, resources and choiceId are set only when there is no saved state, so they keep
-		// their defaults after a restore.
-		if(savedInstanceState == null) {
+		// activity, resources and choiceId are set on a fresh creation, and on a restore into an
+		// instance that has none yet.
+		if(savedInstanceState == null || activity == null) {
 	    	activity = (RootActivityImpl) getActivity();
 			resources = getActivity().getResources();
 	    	activity.isLoading = true;
@@ -404,9 +410,8 @@ public class ChoiceFragment extends BaseFragment implements Runnable {
 			return root;
 		}
 		
-	    // The view is inflated and the setup thread started only on a fresh start. After a state
-	    // restore with no kept root, this returns null.
-	    if(savedInstanceState == null) {
+	    // The view is inflated and the setup thread started when no root is kept.
+	    if(root == null) {
 	    	root = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_choice, null);
 			root.setBackgroundColor(Color.rgb(231, 231, 231));
 			(new Thread(this)).start();
@@ -466,7 +471,8 @@ public class ChoiceFragment extends BaseFragment implements Runnable {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					setupViews();
+					if(root != null)
+						setupViews();
 					activity.isLoading = false;
 					activity.showProgress(false);
 				}
