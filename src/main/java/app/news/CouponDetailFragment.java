@@ -746,8 +746,8 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		screenName = "CouponDetailFragment";
-		// Fields are set only when there is no saved state.
-		if(savedInstanceState == null){
+		// Fields are set on every creation, including one from saved state.
+		if(savedInstanceState == null || activity == null){
 			activity = (RootActivityImpl) getActivity();
 			resources = getActivity().getResources();
 			//ローディング表示
@@ -791,8 +791,8 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The view tree and the background build are created only without saved state.
-		if(savedInstanceState == null){
+		// The view tree and the background build are created without saved state or when no view exists yet.
+		if(savedInstanceState == null || rootView == null){
 			rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_coupon_detail, null);
 			rootView.setBackgroundResource(R.drawable.base_wood_bg);
 			descriptionView = new TextView(getActivity());
@@ -1268,8 +1268,13 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 			Handler viewHandler = new Handler(Looper.getMainLooper());
 			viewHandler.post(new Runnable(){
 				public void run() {
-					// coupon must be non-null here. onCreate returns early and leaves it null when
-					// no issue matches the id.
+					if(rootView == null) return;
+					// onCreate returns early and leaves coupon null when no issue matches the id.
+					// Then only the loading is hidden.
+					if(coupon == null){
+						activity.showLoading(false);
+						return;
+					}
 					if(coupon.getCoupon().getCategory() == CouponCategory.COUPON_PROMOTION && !coupon.isScratched())
 						buildScratchView();
 				   else
