@@ -88,8 +88,8 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 			return rootLayout;
 		}
 
-		// A restore with no cached layout returns null and starts no build thread.
-		if (savedInstanceState == null)
+		// A restore with no cached layout also builds a fresh layout and starts the build thread.
+		if (rootLayout == null)
 		{
 
 			rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news,
@@ -350,6 +350,7 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 			image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			int imageId = 0;
 			boolean termFlag = false;
+			hasBirthCoupon = false;
 
 			//通常クーポン
 			if ( couponInfo.getCategory() == CouponCategory.COUPON_NORMAL)
@@ -362,9 +363,8 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 			{
 				imageId = R.drawable.coupon_icon_present;
 				termFlag = true;
-				// The flag is a fragment field and stays true once any birthday row has been
-				// built, so every later termFlag row in this fragment also enters the birthday
-				// block below.
+				// The flag is a fragment field that is reset for each row, so only a birthday row
+				// enters the birthday block below.
 				hasBirthCoupon = true;
 			}
 			//クーポン景品用
@@ -480,12 +480,16 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 				}
 
 			}
+			else if (termFlag == true && coupon.getBaseDate().getTime() < currentDate.getTime())
+			{
+				limitStartDate = currentDate.getTime();
+			}
 
 			// 有効期間開始前のクーポン
 			if (limitStartDate == 0 )
 			{
-				// Also reached for a termFlag issue without an end date, because both limits then
-				// stay 0.
+				// Also reached for a termFlag issue without an end date whose base date has not
+				// yet passed.
 				string = resources.getString(R.string.coupon_limit_before);
 			} 
 			// 有効期間終了日のクーポン
@@ -586,7 +590,7 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 
 			LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			titleParams.topMargin = (int)(10 * scale);
-			layout.addView(title);
+			layout.addView(title, titleParams);
 
 			title.invalidate();
 
@@ -663,6 +667,7 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 			else if(! (timeStart.isEmpty()) && ! (timeStart.equals("")) )
 			{
 				String limite_string = resources.getString(R.string.coupon_limit_start);
+				time.setText(limite_string + ":" + timeStart);
 			}
 
 			LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams((int)(activity.getScreenWidth() * 0.67), LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -886,6 +891,8 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 				@Override
 				public void run()
 				{
+					if (rootLayout == null || getActivity() == null)
+						return;
 					// buildViews must run first because it creates table, pageText and the paging
 					// buttons that refreshRows and updateControls use.
 					buildViews();
