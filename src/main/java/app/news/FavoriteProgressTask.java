@@ -18,7 +18,7 @@ class FavoriteProgressTask implements Runnable {
 
     /**
      * Posts a check every 200 ms, at most 100 times (about 20 s). If the id never appears, the
-     * dialog stays open.
+     * dialog is dismissed.
      */
     @Override
     public void run() {
@@ -30,6 +30,15 @@ class FavoriteProgressTask implements Runnable {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
             }
+        }
+        if (!clickListener.row.fragment.favoriteDone) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (dialog.isShowing())
+                        dialog.dismiss();
+                }
+            });
         }
     }
 }
