@@ -55,8 +55,8 @@ public class FooterFragment extends BaseFragment implements ProgressIndicator {
     
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Views are inflated and wired only when there is no saved state.
-		if (savedInstanceState == null) {
+		// Views are inflated and wired on every call, with or without saved state.
+		{
 			footerLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_footer, null);
             activity = (RootActivityImpl) getActivity();
             resources = getActivity().getResources();
