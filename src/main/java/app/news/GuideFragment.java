@@ -249,7 +249,7 @@ public class GuideFragment extends BaseFragment implements PageControlView.OnDot
         screenName = "GuideFragment";
 
         // 2回目以降は強制再生成しないようガード
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || activity == null) {
             activity = (RootActivityImpl)getActivity();
             resources = getActivity().getResources();
             activity.showProgress(true);
@@ -265,7 +265,7 @@ public class GuideFragment extends BaseFragment implements PageControlView.OnDot
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // 2回目以降は強制再生成しないようガード
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_guide, null);
 
             rootView.setBackgroundColor(Color.rgb(241, 240, 235));
@@ -342,7 +342,9 @@ public class GuideFragment extends BaseFragment implements PageControlView.OnDot
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-
+                    if (rootView == null) {
+                        return;
+                    }
                     initViews();
                     activity.showProgress(false);
                 }
