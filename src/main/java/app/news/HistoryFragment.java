@@ -111,8 +111,8 @@ public class HistoryFragment extends BaseFragment implements Runnable  {
 			showUpcomingEntry();
 			return root;
 		}
-		// Views are inflated and built only when there is no saved state.
-		if (savedInstanceState == null) {
+		// Views are inflated and built when there is no root yet.
+		if (root == null) {
 	        root = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_history, null);
 			root.setBackgroundColor(Color.WHITE);
 			new Thread(this).start();
@@ -539,6 +539,7 @@ public class HistoryFragment extends BaseFragment implements Runnable  {
 	        // View系の処理はUIスレッドで行わないとエラー発生
 	        new Handler(Looper.getMainLooper()).post(new Runnable() {
 	          public void run() {
+	        	  if(root == null || getActivity() == null) return;
 	        	  // onDestroy nulls the list, so it is recreated before the cells are added.
 	        	  if(dayCells == null) dayCells = new ArrayList<>();
 
@@ -562,6 +563,9 @@ public class HistoryFragment extends BaseFragment implements Runnable  {
 		// The day is already 1 here. The lenient Calendar turns month -1 into December of the
 		// previous year.
 		calendar.set(Calendar.MONTH,  calendar.get(Calendar.MONTH) - 1);
+		selectedColumn = selectedRow = -1;
+		reserveId = timelineId = -1;
+		selectionMarker.setVisibility(View.INVISIBLE);
 		refreshDays();
 		markEntryIcons();
 	}
@@ -570,6 +574,9 @@ public class HistoryFragment extends BaseFragment implements Runnable  {
 	private void nextMonth(){
 		// Month 12 rolls over into January of the next year.
 		calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);
+		selectedColumn = selectedRow = -1;
+		reserveId = timelineId = -1;
+		selectionMarker.setVisibility(View.INVISIBLE);
 		refreshDays();
 		markEntryIcons();
 	}
@@ -867,7 +874,7 @@ public class HistoryFragment extends BaseFragment implements Runnable  {
 
 	/**
 	 * Records the selected cell and looks up the reservation and timeline IDs for its day in the
-	 * displayed year and month. The first match in each list wins.
+	 * year and month the cell belongs to. The first match in each list wins.
 	 */
 	private void selectDay(int column, int row) {
 		// 日付選択
@@ -888,6 +895,13 @@ public class HistoryFragment extends BaseFragment implements Runnable  {
 
 		int currentYear = calendar.get(Calendar.YEAR);
 		int currentMonth = calendar.get(Calendar.MONTH) + 1;
+		if (Integer.valueOf(day) > 20 && row == 0) {
+			currentMonth--;
+			if (currentMonth == 0) { currentMonth = 12; currentYear--; }
+		} else if (Integer.valueOf(day) < 15 && row > 3) {
+			currentMonth++;
+			if (currentMonth == 13) { currentMonth = 1; currentYear++; }
+		}
 
         // 予約情報から値を取得する
         if(RootActivityImpl.reservationData.getReservations() != null && !RootActivityImpl.reservationData.getReservations().isEmpty()) {
@@ -922,6 +936,8 @@ public class HistoryFragment extends BaseFragment implements Runnable  {
 
                     // インストールの場合は表示しない
                     if (list.getTitle().equals(installString)) continue;
+
+                    if (list.getDate() == null) continue;
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
                     String[] ss = sdf.format(list.getDate()).split("/");

@@ -59,6 +59,11 @@ public class HistoryFragmentTest {
         assertEquals(2, history.timelineId);
         HistoryScreens.tapDay(activity, history, today);
         assertEquals(1, history.reserveId);
+        // another month drops the selection and its reservation; back in this one, today is selected again
+        HistoryScreens.button(history, 1).performClick();
+        assertEquals(-1, history.reserveId);
+        HistoryScreens.button(history, 0).performClick();
+        assertEquals(1, history.reserveId);
 
         HistoryScreens.button(history, 2).performClick();
         AppTestSupport.waitFor(() -> HistoryScreens.content(activity) instanceof ReserveFragment);
