@@ -92,8 +92,8 @@ public class IntroduceFragment extends BaseFragment implements TwitterPoster.Pos
 
     @Override
     public View onCreateView (final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        // Only a fresh create inflates the layout and starts the build thread.
-        if (savedInstanceState == null){
+        // A fresh create, or a recreate that has no view yet, inflates the layout and starts the build thread.
+        if (savedInstanceState == null || rootView == null){
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_introduce, null);
             rootView.setBackgroundResource(R.drawable.base_wood_bg);
             // The build runs on a plain thread that sleeps and then posts to the main looper.
@@ -149,6 +149,9 @@ public class IntroduceFragment extends BaseFragment implements TwitterPoster.Pos
             Handler uiHandler = new Handler(Looper.getMainLooper());
             uiHandler.post(new Runnable() {
                 public void run() {
+                    if (rootView == null) {
+                        return;
+                    }
                     buildLayout();
 
                     mainActivity.setLoadingVisible(false);
