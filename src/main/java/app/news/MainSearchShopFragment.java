@@ -60,7 +60,7 @@ public class MainSearchShopFragment extends BaseFragment implements Runnable {
         }
         // The bar is built only together with a fresh inflate, so a reused root view never gets a
         // second set of images.
-        if (savedInstanceState == null) {
+        if (rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_main_search_shop, null);
             rootView.setBackgroundColor(Color.rgb(237, 237, 237));
             Thread thread = new Thread(this);
@@ -124,6 +124,9 @@ public class MainSearchShopFragment extends BaseFragment implements Runnable {
             new Handler(Looper.getMainLooper()).post(
                     new Runnable() {
                         public void run() {
+                            if (rootView == null || getActivity() == null) {
+                                return;
+                            }
                             buildSearchBar();
                             activity.showLoading(false);
                             activity.setScreenName(getActivity().
