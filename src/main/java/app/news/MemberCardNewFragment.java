@@ -71,7 +71,6 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         screenName = "MemberCardNewFragment";
-        if(savedInstanceState == null) {
             rootActivity = (RootActivityImpl) getActivity();
             resources = getActivity().getResources();
             displayMetrics = resources.getDisplayMetrics();
@@ -81,12 +80,10 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
 
             //引数取得
             Bundle bundle = getArguments();
-        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if(savedInstanceState == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card_new, null);
             rootLayout.setBackgroundColor(Color.rgb(243, 240, 235));
 
@@ -95,7 +92,6 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
             // The thread is started only after rootLayout is inflated, because buildCard looks up
             // the scroll view inside it.
             thread.start();
-        }
         return rootLayout;
     }
 
