@@ -1257,9 +1257,9 @@ public class MemberFragment extends BaseFragment implements TextWatcher, Runnabl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		screenName = "MemberFragment";
-		// Fields are filled only on a fresh creation. On a restore, memberType stays 0 and the
-		// option flags stay false.
-		if(savedInstanceState == null){
+		// Fields are filled on a fresh creation, and on a restore into an instance that has none
+		// yet.
+		if(savedInstanceState == null || activity == null){
 			activity = (RootActivityImpl)getActivity();
 			resources = getActivity().getResources();
 			activity.setLoading(true);
@@ -1276,7 +1276,7 @@ public class MemberFragment extends BaseFragment implements TextWatcher, Runnabl
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState){
 
-    	if(savedInstanceState == null)
+    	if(savedInstanceState == null || rootLayout == null)
     	{
     		LayoutInflater lInflater = getActivity().getLayoutInflater();
 			rootLayout = (RelativeLayout)lInflater.inflate(R.layout.fragment_member, null);
@@ -1371,6 +1371,10 @@ public class MemberFragment extends BaseFragment implements TextWatcher, Runnabl
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (rootLayout == null || getActivity() == null) {
+						activity.setLoading(false);
+						return;
+					}
 					// Steps 0 and 2 share the transfer screen. Step 3 gets the card-number screen
 					// on tablets and the plain attribute screen on phones. Step 1 and any other
 					// value show the member card.
@@ -1409,10 +1413,13 @@ public class MemberFragment extends BaseFragment implements TextWatcher, Runnabl
 			   removedIds.remove(index);
 		   }
 		   
-		   // An id that is already a stored favourite is not added again. The build methods seed
-		   // selectedIds with the stored ids.
+		   // An id that is already a stored favourite is only put back if it was unticked earlier.
+		   // The build methods seed selectedIds with the stored ids.
 		   if(RootActivityImpl.favoriteStore.getFavoriteIds() != null && RootActivityImpl.favoriteStore.getFavoriteIds().size() != 0){
 			    if(RootActivityImpl.favoriteStore.getFavoriteIds().contains(favoriteId)){
+			    	if(!selectedIds.contains(favoriteId)){
+			    		selectedIds.add(favoriteId);
+			    	}
 			    	return;
 			    }
 		   }
@@ -1423,9 +1430,8 @@ public class MemberFragment extends BaseFragment implements TextWatcher, Runnabl
 			   selectedIds.add(favoriteId);
 		   }
 		}else{
-			// Stored favourites that get unticked are recorded in removedIds without duplicates
-			// and dropped from selectedIds. All of this only happens when the store holds at least
-			// one favourite.
+			// Stored favourites that get unticked are recorded in removedIds without duplicates.
+			// Any unticked id is dropped from selectedIds.
 			if(RootActivityImpl.favoriteStore.getFavoriteIds() != null && RootActivityImpl.favoriteStore.getFavoriteIds().size() != 0){
 			   if(RootActivityImpl.favoriteStore.getFavoriteIds().contains(favoriteId)){
 					if((removedIds.size() != 0 && !removedIds.contains(favoriteId)) ||
@@ -1434,10 +1440,10 @@ public class MemberFragment extends BaseFragment implements TextWatcher, Runnabl
 					}
 			   }
 
-				if(selectedIds.contains(favoriteId)){
-				   int index = selectedIds.indexOf(favoriteId);
-				   selectedIds.remove(index);
-				}
+			}
+			if(selectedIds.contains(favoriteId)){
+			   int index = selectedIds.indexOf(favoriteId);
+			   selectedIds.remove(index);
 			}
 		}
 		
