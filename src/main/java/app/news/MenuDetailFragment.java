@@ -96,6 +96,9 @@ public class MenuDetailFragment extends BaseFragment implements ImageLoader.Imag
     }
 
     private void buildContent(){
+    	if( menuItem == null ){
+    		return;
+    	}
     	// フラグメントのコンテンツを受け取る
     	FrameLayout contentLayout = (FrameLayout)((ScrollView)rootView.findViewById(R.id.scrollView1)).findViewById(R.id.news_detail_frame);
 
@@ -257,8 +260,8 @@ public class MenuDetailFragment extends BaseFragment implements ImageLoader.Imag
 		if( RootActivityImpl.config.isMenuListEnabled() ){
 
 			String[] menuNameAry = menuItem.getMenuNames().split(",");
-			// Prices are read by the same index as names. The price string must hold at least as
-			// many comma-separated entries as the name string.
+			// Prices are read by the same index as names. A row without a matching price entry
+			// shows an empty price.
 			String[] menuPriceAry = menuItem.getMenuPrices().split(",");
 			int menuCnt = menuNameAry.length;
 
@@ -332,7 +335,7 @@ public class MenuDetailFragment extends BaseFragment implements ImageLoader.Imag
 
 					TextView menuListItemTextViewPrice = new TextView(getActivity());
 
-					menuListItemTextViewPrice.setText(String.valueOf(menuPriceAry[i]));
+					menuListItemTextViewPrice.setText(i < menuPriceAry.length ? String.valueOf(menuPriceAry[i]) : "");
 					menuListItemTextViewPrice.setTextSize(txtSize);
 					FrameLayout.LayoutParams lpsmenulistPrice = new FrameLayout.LayoutParams((int)(activity.getScreenWidth() * 0.63), FrameLayout.LayoutParams.WRAP_CONTENT);
 					lpsmenulistPrice.gravity = Gravity.TOP;
@@ -377,9 +380,9 @@ public class MenuDetailFragment extends BaseFragment implements ImageLoader.Imag
 								ViewGroup container,
 								Bundle savedInstanceState){
 
-    	// Content is built only on a fresh creation. On restore, the current rootView field is
-    	// returned as it stands.
-    	if( savedInstanceState == null ){
+    	// Content is built on a fresh creation or when no view exists yet. Otherwise the current
+    	// rootView field is returned as it stands.
+    	if( savedInstanceState == null || rootView == null ){
 
     		rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_news_detail, null);
 			rootView.setBackgroundResource(R.drawable.base_wood_bg);
