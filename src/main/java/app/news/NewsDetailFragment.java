@@ -63,7 +63,7 @@ public class NewsDetailFragment extends BaseFragment
     ImageView           imageView;
 
     /**
-     * These three are read from the arguments in onCreate, and only when there is no saved state.
+     * These three are read from the arguments in onCreate, including on recreation.
      */
     int				newsId;
     String			newsDate;
@@ -543,7 +543,7 @@ public class NewsDetailFragment extends BaseFragment
 
         screenName = "NewsDetailFragment";
 
-        if (savedInstanceState == null) {  //	再生成以外はインスタンスからパラメータをもらう
+        {  //	インスタンスからパラメータをもらう
             Bundle bundle = getArguments();
             newsDate = bundle.getString("NEWS_DATE");
             newsId = bundle.getInt("NEWS_ID");
@@ -554,14 +554,13 @@ public class NewsDetailFragment extends BaseFragment
                 category = bundle.getInt("NEWS_CATEGORY");
             }
 
-            // activity and resources are set only here, so after recreation they stay null and
-            // onResume does nothing.
+            // activity and resources are set only here, including after recreation.
             activity	= (RootActivityImpl)getActivity();
             resources = getActivity().getResources();
 
-            // The open event is sent only while the item is still unread, with the argument bundle
-            // as its data.
-            if(RootActivityImpl.userData.isUnread(newsId)){
+            // The open event is sent only on first creation while the item is still unread, with
+            // the argument bundle as its data.
+            if(savedInstanceState == null && RootActivityImpl.userData.isUnread(newsId)){
                 eventListener.logEvent(screenName, "open_news", bundle);
             }
 
@@ -589,7 +588,7 @@ public class NewsDetailFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        if (savedInstanceState == null) {	//	再生成時以外はbuild
+        {	//	再生成時もbuild
             rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_news_detail, null);
             rootView.setBackgroundResource(R.drawable.base_wood_bg);
 
@@ -599,7 +598,7 @@ public class NewsDetailFragment extends BaseFragment
             buildLayout();
         }
 
-        // On recreation nothing is inflated, and whatever rootView holds is returned.
+        // On recreation the layout is inflated and built again.
         return rootView;
     }
 
