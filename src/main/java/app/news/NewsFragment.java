@@ -476,9 +476,8 @@ public class NewsFragment extends BaseFragment implements Runnable
 			return contentView;
 		}
 		
-		// The content is built only on a fresh creation, by the worker thread after a 400 ms
-		// delay.
-		if (savedInstanceState == null)
+		// The content is built by the worker thread after a 400 ms delay.
+		if (contentView == null)
 		{
 			contentView = (RelativeLayout)(getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null));
 			contentView.setBackgroundColor(Color.WHITE);
@@ -571,6 +570,7 @@ public class NewsFragment extends BaseFragment implements Runnable
 					// buildLayout must run first because it creates table and loads items, which
 					// populateRows uses. The work is posted to the main looper because views are
 					// changed only on the UI thread.
+					if (contentView == null || getActivity() == null) return;
 					buildLayout();
 					populateRows();
 					activity.setLoading(false);
