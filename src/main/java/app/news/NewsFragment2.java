@@ -739,7 +739,7 @@ public class NewsFragment2 extends BaseFragment implements Runnable {
             }
             return this.contentLayout;
         }
-        if (savedInstanceState == null) {
+        if (this.contentLayout == null) {
             this.contentLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
             this.contentLayout.setBackgroundColor(Color.WHITE);
             Thread loadThread = new Thread(this);
@@ -763,6 +763,7 @@ public class NewsFragment2 extends BaseFragment implements Runnable {
 
     public void onResume() {
         super.onResume();
+        this.paused = false;
         if (this.mainActivity != null) {
             this.mainActivity.refreshScreen();
             if (this.mainActivity.compactMode) {
@@ -803,6 +804,10 @@ public class NewsFragment2 extends BaseFragment implements Runnable {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (contentLayout == null || getActivity() == null) {
+                        mainActivity.setLoading(false);
+                        return;
+                    }
                     buildViews();
                     renderPage();
                     mainActivity.setLoading(false);

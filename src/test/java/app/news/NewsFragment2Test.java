@@ -103,6 +103,17 @@ public class NewsFragment2Test {
     }
 
     /** Taps the top screen's news button and waits for the list. */
+    @Test
+    public void leavingTheNewsBeforeItIsBuiltReturnsToTheTopScreen() {
+        AppTestSupport.waitFor(() -> activity.findViewById(R.id.top_frame) != null);
+        ScreenViews.tap(find(activity.findViewById(R.id.top_frame), Button.class).stream()
+                .filter(button -> button.getText().toString().equals("News")).findFirst().get());
+        AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NewsFragment2);
+        activity.getSupportFragmentManager().popBackStack();
+        AppTestSupport.settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TopFragment);
+    }
+
     static void openNews(RootActivityImpl activity) {
         AppTestSupport.waitFor(() -> activity.findViewById(R.id.top_frame) != null);
         for (Button button : find(activity.findViewById(R.id.top_frame), Button.class)) {
