@@ -1,6 +1,7 @@
 package app.news;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -73,7 +74,7 @@ public class PointDialogFragment extends DialogFragment {
         MultiFormatWriter writer = new MultiFormatWriter();
         BitMatrix result;
         try {
-            result = writer.encode(contents, format, img_width, img_height);
+            result = writer.encode(contents, format, img_width, img_height, hints);
         } catch (IllegalArgumentException iae) {
             // Unsupported format
             return null;
@@ -201,8 +202,8 @@ public class PointDialogFragment extends DialogFragment {
         }
 
         FrameLayout.LayoutParams codeImgViewParams = new FrameLayout.LayoutParams(
-                codeBitmap.getWidth(),
-                codeBitmap.getHeight()
+                codeBitmap != null ? codeBitmap.getWidth() : FrameLayout.LayoutParams.WRAP_CONTENT,
+                codeBitmap != null ? codeBitmap.getHeight() : FrameLayout.LayoutParams.WRAP_CONTENT
         );
         codeImgViewParams.gravity = Gravity.CENTER;
         // Barcode and ID text are both centered. Their top margins, 10% and 23% of the screen
@@ -297,7 +298,7 @@ public class PointDialogFragment extends DialogFragment {
         dialog.setContentView(R.layout.dialog_point_layout);
         screenWidth = getResources().getDisplayMetrics().widthPixels;
 
-        // Marks the dialog as open; the close button sets it back to 0.
+        // Marks the dialog as open; the close button or the back key sets it back to 0.
         activity.setDialogState(1);
         this.buildDialogLayout();
     }
@@ -310,5 +311,11 @@ public class PointDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(@Nullable final Bundle savedInstanceState) {
         // Returns the dialog built in onCreate; no new dialog is created here.
         return this.dialog;
+    }
+
+    @Override
+    public void onCancel(@NonNull DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
+        activity.setDialogState(0);
     }
 }
