@@ -398,7 +398,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
         idText.setLayoutParams(idParams);
         rootFrame.addView(idText);
         int height2 = 0;
-        // Holds the arrow bitmap unless the attribute section replaces it; its size also lays out the favorite list
+        // Holds the arrow bitmap unless the attribute section replaces it; when attributes are shown its size also lays out the favorite list
         Bitmap attributeBitmap = arrowBmp;
         if (showAttributes) {
             attributeBitmap = BitmapFactory.decodeResource(res, R.drawable.attribute);
@@ -782,7 +782,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
                 int topMargin = margin + height + ((int) (55.0f * density)) + height2;
                 // The height is taken from listBottom, so populate must run before these params
                 // are built.
-                FrameLayout.LayoutParams favoriteViewParams = new FrameLayout.LayoutParams(attributeBitmap.getWidth(),fravoriteView.listBottom);
+                FrameLayout.LayoutParams favoriteViewParams = new FrameLayout.LayoutParams(showAttributes ? attributeBitmap.getWidth() : ViewGroup.LayoutParams.MATCH_PARENT,fravoriteView.listBottom);
                 favoriteViewParams.gravity = Gravity.TOP;
                 favoriteViewParams.topMargin = topMargin;
                 fravoriteView.setLayoutParams(favoriteViewParams);
@@ -962,7 +962,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
                 parent.removeView(rootLayout);
             }
         }
-        else if (savedInstanceState == null) {  //first time onCreate
+        else {  //view not created yet
 
 
             rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_setting,null);
@@ -1033,6 +1033,9 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootLayout == null || getActivity() == null) {
+                        return;
+                    }
                     buildContent();
                     host.showLoading(false);
 
