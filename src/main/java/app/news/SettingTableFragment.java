@@ -76,9 +76,9 @@ public class SettingTableFragment extends BaseFragment implements Runnable {
             return rootView;
         }
         
-        // The list is built on a fresh start only. run() is started on a new thread, but it hands
-        // all view work back to the main looper.
-        if (savedInstanceState == null) {
+        // The list is built whenever no view exists yet. run() is started on a new thread, but it
+        // hands all view work back to the main looper.
+        if (rootView == null) {
         	rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_setting_table, null);
         	rootView.setBackgroundColor(Color.parseColor("#f3f0ea"));
    
