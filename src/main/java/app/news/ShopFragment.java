@@ -60,8 +60,8 @@ public class ShopFragment extends BaseFragment implements Runnable {
 	int categoryId;
 	String categoryName;
 	/**
-	 * True between onPause and onStart; while it is set, onImageLoaded drops bitmaps that arrive
-	 * late.
+	 * True from onPause until the next onResume or onStart; while it is set, onImageLoaded drops
+	 * bitmaps that arrive late.
 	 */
 	boolean paused = false;
 	/**
@@ -124,8 +124,7 @@ public class ShopFragment extends BaseFragment implements Runnable {
 			}
 
 			// Recomputes the shown shops after the same 400 ms delay, on the main thread. It
-			// appends to shownShops without clearing it. adapter.refresh only re-notifies the
-			// adapter's own copy.
+			// clears shownShops first and hands the result to the adapter.
 			new Thread(new
 					Runnable() {
 						public void run() {
@@ -134,6 +133,7 @@ public class ShopFragment extends BaseFragment implements Runnable {
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									public void run() {
 										allShops = RootActivityImpl.shopManager.getShops();
+										shownShops.clear();
 										if (categoryId < 0) {
 											if (categoryToShop) {
 												ServerClock aServerClockObj = ServerClock.getInstance(activity.getApplicationContext());
@@ -169,7 +169,7 @@ public class ShopFragment extends BaseFragment implements Runnable {
 												}
 											}
 										}
-										adapter.refresh();
+										adapter.setItems(shownShops);
 									}
 								});
 							} catch (Exception e) {
@@ -179,9 +179,8 @@ public class ShopFragment extends BaseFragment implements Runnable {
 		} else {
 
 			// レイアウトを設定
-			if (savedInstanceState == null) {
-				// When restored with saved state and no retained view, nothing is inflated and
-				// null is returned, so the fragment has no view.
+			if (rootView == null) {
+				// Without a retained view the layout is inflated, with or without saved state.
 				rootView = inflater.inflate(R.layout.fragment_shop, container, false);
 				rootView.setBackgroundColor(Color.parseColor("#f3f0ea"));
 
@@ -215,6 +214,7 @@ public class ShopFragment extends BaseFragment implements Runnable {
 
 	public void onResume() {
 		super.onResume();
+		paused = false;
 		if (activity != null) {
 			activity.updateHeader();
 			if (activity.headerBar != null) {
@@ -256,7 +256,9 @@ public class ShopFragment extends BaseFragment implements Runnable {
 				public void run() {
 
 					// 画面構築
-					buildContent();
+					if (getActivity() != null) {
+						buildContent();
+					}
 					activity.showProgress(false);
 				}
 			});
