@@ -199,7 +199,7 @@ public class SnsDialogFragment extends DialogFragment implements MessageSource {
 		LinearLayout.LayoutParams params05 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		params05.setMargins((int) (10 * activity.getImageScale()), (int) (10 *  activity.getImageScale()), (int) (10 *  activity.getImageScale()),0);
 		detailText.setLayoutParams(params05);
-	
+		scrollContainer.addView(detailText);
 
 		scrollView.addView(scrollContainer);
 
@@ -305,7 +305,7 @@ public class SnsDialogFragment extends DialogFragment implements MessageSource {
 		// requestFeature must run before setContentView, because the window rejects feature
 		// requests once content has been added.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// A transparent window background leaves only the background bitmap visible.
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.fragment_sns_dialog);
@@ -370,7 +370,7 @@ public class SnsDialogFragment extends DialogFragment implements MessageSource {
 		//下部
 		final String SnsLast = resources.getString(R.string.dialog_introduce_last);
 
-		String snsMargin = RootActivityImpl.pageInfo.getTitle() + SnsTop + RootActivityImpl.shareInfo.getDescription() + SnsCenter + RootActivityImpl.appInfo.getName() + SnsLast;
+		String snsMargin = RootActivityImpl.shareInfo.getTitle() + SnsTop + RootActivityImpl.shareInfo.getDescription() + SnsCenter + RootActivityImpl.appInfo.getName() + SnsLast;
 		messageField.setText(snsMargin);
 
 		messageField.setPadding(5,5,5,5);

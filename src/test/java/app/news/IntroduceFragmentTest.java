@@ -109,6 +109,9 @@ public class IntroduceFragmentTest {
         idle(0);
         EditText message = find(ShadowDialog.getLatestDialog().findViewById(R.id.sns_dialog_frame), EditText.class).get(0);
         assertTrue(message.getText().toString().startsWith("Corner Café is our café's app."));
+        // the app's description stands under the message
+        assertTrue(find(ShadowDialog.getLatestDialog().findViewById(R.id.sns_dialog_frame), TextView.class).stream()
+                .anyMatch(text -> text.getText().toString().equals(RootActivityImpl.shareInfo.getDescription())));
         List<ImageButton> dialogButtons = find(ShadowDialog.getLatestDialog().findViewById(R.id.sns_dialog_frame), ImageButton.class);
         dialogButtons.get(0).performClick();
         assertFalse(screen.busy);
