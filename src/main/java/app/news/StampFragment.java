@@ -196,7 +196,7 @@ public class StampFragment
             stampCountView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,21);            // 文字サイズ
             stampCountView.setTypeface(Typeface.DEFAULT_BOLD);      // 文字スタイル(太字)
             stampCountView.setTextColor(Color.rgb(255,255,255)); // 文字色
-            ct3.setGravity(Gravity.CENTER);// 文字揃え
+            stampCountView.setGravity(Gravity.CENTER);// 文字揃え
             FrameLayout.LayoutParams cct = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
             cct.gravity = (Gravity.RIGHT);
@@ -357,8 +357,8 @@ public class StampFragment
                     stampImage = BitmapFactory.decodeResource(resources, R.drawable.stamp_normal);
                 }else{
                     // 未リクエストの場合のみ画像取得をリクエストする
-                    if(!requestedIds.contains(String.valueOf(imgId))){
-                        requestedIds.add(String.valueOf(imgId));
+                    if(!requestedIds.contains(RootActivityImpl.stampData.getStampKey(pos))){
+                        requestedIds.add(RootActivityImpl.stampData.getStampKey(pos));
                         // The key has the form "beacon.<id>". The number after the dot becomes the
                         // reply tag, so onImageLoaded caches the image under "beacon."+tag, which
                         // is this same key. getRewardLevel already parsed this part, so it is
@@ -421,7 +421,7 @@ public class StampFragment
                         if(RootActivityImpl.stampData.getStampKey(pos).equals("QR")){
                             int qr_id = stampData.getQrId();
                         }else{
-                            int qr_id = Integer.valueOf(RootActivityImpl.stampData.getStampKey(pos).split(",")[1]);
+                            int qr_id = Integer.valueOf(RootActivityImpl.stampData.getStampKey(pos).replace(",",".").split("\\.")[1]);
                         }
                         // The reply tag is "qr,"+image id. onImageLoaded caches it under that
                         // exact string, and updateStampImage matches it through imgQrId.
@@ -672,7 +672,7 @@ public class StampFragment
                     String ids = "beacon."+stampKey;
                     String imgid = RootActivityImpl.stampData.getStampKey(i);
 
-                    int value = getRankValue(imgid, i);
+                    int value = (imgid.startsWith("qr") || imgid.equals("QR")) ? getRankValue(imgid, i) : -1;
                     String imgQrId = new String("qr,"+String.valueOf(value));
                     if(imgid.equals(ids) || imgid.equals(stampKey) || imgQrId.equals(stampKey)) {
                         if(columnOffsets == null || rowOffsets == null){
@@ -771,6 +771,20 @@ public class StampFragment
             }
         }
         return imgid;
+    }
+
+    // 指定スタンプ欄のスタンプViewとラベルを削除する
+    private void removeStampView(int pos){
+        ScrollView scrollView = rootView.findViewById(R.id.scrollView1);
+        FrameLayout framelayout = scrollView.findViewById(R.id.stamp_frame);
+        View delImage = rootView.findViewWithTag("STAMP_"+String.valueOf(pos));
+        View delName = rootView.findViewWithTag("STAMP_TEXT_"+String.valueOf(pos));
+        if(delImage != null) {
+            framelayout.removeView(delImage);
+        }
+        if(delName != null) {
+            framelayout.removeView(delName);
+        }
     }
 
     // 全スタンプ欄のスタンプViewとラベルを削除する 再描画前の処理
@@ -881,7 +895,7 @@ public class StampFragment
     public void reloadStampsOfType(boolean isHidden, String sTypeStr){
 
         // The field is updated before the relayout, so isCurrentStampType sees the new type.
-        if(!stampType.equals(sTypeStr)){
+        if(stampType == null || !stampType.equals(sTypeStr)){
             stampType = sTypeStr;
             // レイアウトを切り替え
             refreshStampLayout(sTypeStr);
@@ -897,6 +911,7 @@ public class StampFragment
         // Drawing stops at slotCount, even when there are more stamps than slots.
         for(int i=startIndex;i<stampTotal;i++){
             if (i<slotCount){
+                removeStampView(i);
                 drawStamp(i,true);
             }else{
                 break;
@@ -965,7 +980,7 @@ public class StampFragment
     /**
      * フラグメントViewを生成する
      * 2度目以降の呼び出しの場合はキャッシュしたルートレイアウトを親Viewから取り外して再利用する
-     * 保存状態が無い初回のみ fragment_stamp XMLを Inflaterから取得する
+     * 初回のみ fragment_stamp XMLを Inflaterから取得する
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -977,7 +992,7 @@ public class StampFragment
             if(parent != null){
                 parent.removeView(rootView);
             }
-        }else if(savedInstanceState == null){
+        }else{
             rootView =(RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_stamp,null);
             rootView.setBackgroundResource(R.drawable.base_wood_bg);
             initGrid();
@@ -1050,6 +1065,7 @@ public class StampFragment
                         // スタンプタイプが変わっていればレイアウトを切り替えてスタンプViewを削除する
                         if (!isCurrentStampType()) {
                             stampType = RootActivityImpl.stampCard.getStampType();
+                            removeStampViews();
                             refreshStampLayout(RootActivityImpl.stampCard.getStampType());
 
                             removeStampViews();
