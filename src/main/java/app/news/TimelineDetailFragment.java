@@ -141,10 +141,10 @@ public class TimelineDetailFragment extends BaseFragment implements Runnable {
     {
         super.onCreate(savedInstanceState);
         fragmentName = "TimelineDetailFragment";
+        activity = (RootActivityImpl)getActivity();
+        resources = getActivity().getResources();
         // Runs only on a fresh creation. It shows the loading indicator that run() later clears.
         if (savedInstanceState == null) {
-            activity = (RootActivityImpl)getActivity();
-            resources = getActivity().getResources();
             activity.isLoading = true;
             activity.showLoading(true);
 
@@ -165,8 +165,8 @@ public class TimelineDetailFragment extends BaseFragment implements Runnable {
             ViewGroup parent = (ViewGroup)rootView.getParent();
             if (parent != null) parent.removeView(rootView);
         }
-        else if (savedInstanceState == null) {
-            // Inflated only on the first creation. The background thread that fills the grid
+        else {
+            // Inflated when no root view is kept yet. The background thread that fills the grid
             // starts only here or in onResume.
             rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_timeline_detail, null);
             rootView.setBackgroundResource(R.drawable.timeline_detail_bg);
@@ -253,6 +253,7 @@ public class TimelineDetailFragment extends BaseFragment implements Runnable {
 
                 @Override
                 public void run() {
+                    if (rootView == null) return;
                     // GridViewの各種設定
                     showTimelines();
 
