@@ -649,8 +649,9 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		// Views are built only on a fresh creation. Otherwise the existing rootLayout is returned.
-		if(savedInstanceState == null) {
+		// Views are built on a fresh creation or when this instance has none yet. Otherwise the
+		// existing rootLayout is returned.
+		if(savedInstanceState == null || rootLayout == null) {
 			rootLayout  = (RelativeLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_timeline_edit, null);
 			rootLayout.setBackgroundResource(R.drawable.base_wood_bg);
 
