@@ -166,6 +166,7 @@ public class TopFragment extends BaseFragment implements PageControlView.OnDotSe
                         // transition. If the user stopped on the last real image or the copy
                         // (index at least itemCount - 1), counting restarts at page 0.
                         if (event.getAction() == MotionEvent.ACTION_UP && scrollInterrupted) {
+                            scrollInterrupted = false;
                             //次の遷移だけ短いアニメーションで遷移をする
                             pagerScroller.setDuration(100);
                             int currentIndex = viewPager.getCurrentItem();
@@ -1112,19 +1113,20 @@ public class TopFragment extends BaseFragment implements PageControlView.OnDotSe
                 //viewをviewGroupから除去する
                 parent.removeView(rootLayout);
             }
-        } else {
-            // When state is being restored and no layout was kept, rootLayout stays null and no
-            // view is returned.
-            if (savedInstanceState == null) {
-                rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_top, null);
-
-                //アニメーション準備
-                buttonAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.top_btn_anim);
-                // The thread only posts initViews to the main looper. View setup therefore runs on
-                // the UI thread after onCreateView returns, with buttonAnimation already loaded.
-                Thread t = new Thread(this);
-                t.start();
+            if (viewPager != null && rootActivity.autoSlideEnabled && itemCount > 1) {
+                stopAutoScroll();
+                scheduleAutoScroll(viewPager);
             }
+        } else {
+            // No layout was kept, so one is inflated, with or without saved state.
+            rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_top, null);
+
+            //アニメーション準備
+            buttonAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.top_btn_anim);
+            // The thread only posts initViews to the main looper. View setup therefore runs on
+            // the UI thread after onCreateView returns, with buttonAnimation already loaded.
+            Thread t = new Thread(this);
+            t.start();
         }
 
 
@@ -1141,6 +1143,7 @@ public class TopFragment extends BaseFragment implements PageControlView.OnDotSe
     public void onDestroyView() {
         // Cleared when the view goes away; onResume sets it again.
         rootActivity.topShown = false;
+        stopAutoScroll();
         super.onDestroyView();
         if (rootLayout != null) {
             ViewGroup parent = (ViewGroup) rootLayout.getParent();
