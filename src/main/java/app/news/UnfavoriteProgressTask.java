@@ -41,7 +41,7 @@ class UnfavoriteProgressTask implements Runnable {
 
     @Override
     public void run() {
-        // At most 100 checks, 200 ms apart; the dialog stays open if the id is never removed.
+        // At most 100 checks, 200 ms apart; the dialog is dismissed once they end.
         for (int i = 0; i < 100; i++) {
             if (clickListener.row.fragment.favoriteDone) break;
             handler.post(() -> applyFavoriteState(shopId, clickListener.onStar, clickListener.offStar, dialog));
@@ -50,5 +50,6 @@ class UnfavoriteProgressTask implements Runnable {
             } catch (InterruptedException e) {
             }
         }
+        handler.post(dialog::dismiss);
     }
 }
