@@ -85,10 +85,10 @@ public class WebFragment extends BaseFragment implements Runnable {
         @Override
         public void onLoadResource(WebView view, String url) {
             if (!skipCookieSync) {
-                lastCookie = CookieManager.getInstance().getCookie(url);
+                String resourceCookie = CookieManager.getInstance().getCookie(url);
 
                 try {
-                    saveCookie(url, lastCookie);
+                    saveCookie(url, resourceCookie);
                 }
                 catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -101,6 +101,7 @@ public class WebFragment extends BaseFragment implements Runnable {
         public void onPageFinished(WebView view, String url) {
             // ページ読み込み完了：CookieをWebViewに入れ直す
             if (!skipCookieSync) {
+                lastCookie = CookieManager.getInstance().getCookie(url);
                 applyCookies(url, lastCookie);
 
                 try {
@@ -247,9 +248,8 @@ public class WebFragment extends BaseFragment implements Runnable {
         String[] cookies_list = cookies.split(";");
 
         for (String cookie : cookies_list) {
-            manager.setCookie(url, cookie);
+            manager.setCookie(url, cookie + "; expires=Tue, 1-Jan-2030 00:00:00 GMT");
         }
-        manager.setCookie(url, "expires=Tue, 1-Jan-2030 00:00:00 GMT");
     }
 
 
@@ -447,8 +447,8 @@ public class WebFragment extends BaseFragment implements Runnable {
                 // メンバー番号の付与
                 int remoteId = RootActivityImpl.memberStore.getMemberNumber();
                 String strNumber = String.format("%1$07d", remoteId);
-                if (!url.contains("?members")) {
-                    url = url + "?members=" + strNumber;
+                if (!url.contains("?members=") && !url.contains("&members=")) {
+                    url = url + (url.contains("?") ? "&" : "?") + "members=" + strNumber;
                 }
 
             } else {
@@ -519,7 +519,7 @@ public class WebFragment extends BaseFragment implements Runnable {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // 2回目以降は強制再生成しないようガード
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web, null);
 
             activity = (RootActivityImpl)getActivity();
