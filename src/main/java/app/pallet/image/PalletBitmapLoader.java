@@ -209,6 +209,7 @@ public class PalletBitmapLoader extends androidx.loader.content.AsyncTaskLoader<
                 }
                 finally {
                     bos.close();
+                    inputStream.close();
                 }
 
                 // This decode uses the inSampleSize chosen from the bounds pass.
@@ -230,12 +231,13 @@ public class PalletBitmapLoader extends androidx.loader.content.AsyncTaskLoader<
             }
             ex.printStackTrace();
         } catch(OutOfMemoryError ex){
-            // Running out of memory while decoding ends the whole process.
-            System.exit(-1);
+            // Running out of memory while decoding fails only this load.
+            bitmap = null;
         } finally {
             if (responseString!=null) responseString.trimToSize();
-            // Only the plain HTTP connection is disconnected here.
+            // Both the plain and the authenticated connection are disconnected here.
             if (connection!=null) connection.disconnect();
+            if (httpsConnection!=null) httpsConnection.disconnect();
 
         }
 
