@@ -179,7 +179,7 @@ public class FavoriteListView extends FrameLayout{
 			tvName.setTextColor(Color.rgb(0xBB, 0xBB, 0xBB));
 			tvName.setTypeface(null,Typeface.BOLD);
 
-			tvName.setTextSize((int) (14 * screenDensity));	// デンシティ(横幅スクリーンピクセル変換)
+			tvName.setTextSize(14);	// スケールピクセル(sp)指定
 			tvName.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			tvName.setMaxLines(2);
 			tvName.setText(branch.getName());
