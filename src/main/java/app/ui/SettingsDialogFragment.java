@@ -36,7 +36,7 @@ public class SettingsDialogFragment extends DialogFragment {
         for (int i = 0; i < items.length; i++) {
             items[i] = String.valueOf(adapter.getItem(i));
         }
-        builder.setSingleChoiceItems(items, spinner.getSelectedItemPosition(), (dialog, which) -> {
+        builder.setSingleChoiceItems(items, spinner == null ? -1 : spinner.getSelectedItemPosition(), (dialog, which) -> {
             spinner.setSelection(which);
             dismiss();
         });
