@@ -141,8 +141,8 @@ public class LinkTouchMovementMethod extends LinkMovementMethod {
         // Rescales widths by span size over view text size. A 28 px span in 14 px text doubles
         // each character width.
         float size = ((float) ls.getSize()) / textSize;
-        spanStart = Math.max(lineStart, spanStart);
-        spanEnd = Math.min(lineEnd, spanEnd);
+        spanStart = Math.max(0, spanStart);
+        spanEnd = Math.min(lineLength, spanEnd);
         for (int spanCurrent = spanStart; spanCurrent < spanEnd; spanCurrent++) {
           widths[spanCurrent] *= size;
         }
