@@ -75,6 +75,8 @@ public class LocationFinder extends Service implements LocationListener {
             lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
           }
         }
+
+        locationManager.removeUpdates(this);
       }
     } catch(Exception ex) { }
 
