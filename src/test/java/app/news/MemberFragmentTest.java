@@ -64,6 +64,15 @@ public class MemberFragmentTest {
     }
 
     @Test
+    public void transferCodeIsSentAsTyped() throws Exception {
+        server.stop();
+        server = AppTestSupport.startServer("transfer_code=\"B67890\"", "transfer_code=\"B6+890\"");
+        open(0).transferField.setText("B6+890");
+        startButton().performClick();
+        AppTestSupport.waitFor(() -> RootActivityImpl.userData.getUserId().equals("2"));
+    }
+
+    @Test
     public void inviteCodeThenAttributeFormReachTheServer() {
         final MemberFragment member = open(2);
         member.inviteField.setText("1000002");

@@ -1678,6 +1678,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                     return;
                 }
                 birthdayListener = null;
+                registrationShowing = false;
                 while (registration.hasFavorites()) {
                     String shopId = registration.popFavoriteId();
                     if (shopId != null) {
@@ -1757,9 +1758,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             }
         };
         if (!transfer.equals("")) {
-            postXml(config.getUserCheckRequest(), "&TRANSFER=" + transfer, answer);
+            postXml(config.getUserCheckRequest(), "&TRANSFER=" + Uri.encode(transfer), answer);
         } else {
-            postXml(config.getUserInviteRequest(), "&users_id=" + userSession.getUserId() + "&INVITE=" + invite, answer);
+            postXml(config.getUserInviteRequest(), "&users_id=" + userSession.getUserId() + "&INVITE=" + Uri.encode(invite), answer);
         }
     }
 
