@@ -21,6 +21,7 @@ import jp.gartador.briocaffe.RootActivityImpl;
 public class iBeaconAlertDialogActivity extends FragmentActivity {
     String tag = "iBeaconAlertDialogActivity";
     boolean actionTaken = false;
+    private KeyguardManager.KeyguardLock keyguardLock;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -37,6 +38,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
                 .getSystemService(Context.KEYGUARD_SERVICE);
         final KeyguardManager.KeyguardLock lock = keyguardMgr.newKeyguardLock("PalletBiz");
         lock.disableKeyguard();
+        keyguardLock = lock;
 
         Intent intent = getIntent();
         final String message = intent.getStringExtra("message");
@@ -73,6 +75,14 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
     @Override
     public void onAttachedToWindow() {
         // super を呼ばずに何もしない
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
+        }
+        super.onDestroy();
     }
 
     /**
