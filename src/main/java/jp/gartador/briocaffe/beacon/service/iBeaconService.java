@@ -25,6 +25,9 @@ public class iBeaconService extends Service {
 
     BluetoothManager bluetoothManager;
 
+    private Thread scannerThread;
+    private BeaconScanner activeScanner;
+
     /**
      * One cycle scans for 2000 ms and then pauses for 5000 ms, so a beacon is sampled about once
      * every 7 seconds.
@@ -96,7 +99,9 @@ public class iBeaconService extends Service {
                 .getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter mAdapter = bm.getAdapter();
         BeaconScanner scanner = new BeaconScanner(mAdapter);
-        new Thread(scanner).start();
+        activeScanner = scanner;
+        scannerThread = new Thread(scanner);
+        scannerThread.start();
     }
 
     @Override
@@ -104,9 +109,13 @@ public class iBeaconService extends Service {
         BluetoothManager bm = (BluetoothManager) this.getSystemService("bluetooth");
         BluetoothAdapter mAdapter = bm.getAdapter();
 
-        // Each start request adds another scanner thread alongside the one started in onCreate.
-        BeaconScanner scanner = new BeaconScanner(mAdapter);
-        new Thread(scanner).start();
+        // A scanner thread is started only when none is running yet.
+        if (scannerThread == null || !scannerThread.isAlive()) {
+            BeaconScanner scanner = new BeaconScanner(mAdapter);
+            activeScanner = scanner;
+            scannerThread = new Thread(scanner);
+            scannerThread.start();
+        }
 
         // START_STICKY makes the system recreate the service after it is killed, calling
         // onStartCommand again with a null intent.
@@ -120,12 +129,18 @@ public class iBeaconService extends Service {
 
     @Override
     public void onDestroy() {
+        if (activeScanner != null) {
+            activeScanner.running = false;
+        }
+        if (scannerThread != null) {
+            scannerThread.interrupt();
+        }
         super.onDestroy();
     }
 
     public class BeaconScanner implements Runnable {
         private BluetoothAdapter adapter = null;
-        private boolean running = true;
+        private volatile boolean running = true;
         private ArrayList<BeaconReading> beacons;
 
         private BeaconScanner(BluetoothAdapter adapter) {
@@ -134,8 +149,9 @@ public class iBeaconService extends Service {
         }
 
         public void run() {
-            // The loop has no exit. An InterruptedException is printed and the next cycle starts.
-            while (true){
+            // The loop runs until the service is destroyed. An InterruptedException is printed and
+            // the loop condition is checked again.
+            while (running){
                 if (!running) continue;
                 try {
                     if(adapter == null) adapter = bluetoothManager.getAdapter();
@@ -174,6 +190,9 @@ public class iBeaconService extends Service {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+            if (adapter != null && hasBluetoothPermission(getApplicationContext())) {
+                adapter.stopLeScan(scanCallback);
             }
         }
 
