@@ -97,8 +97,10 @@ public class AlertJobService extends JobService {
                         .setContentText(message)
                         .setWhen(System.currentTimeMillis())
                         .setOngoing(false)
-                        .setChannelId(channelId)
                         .setAutoCancel(true);
+                if (Build.VERSION.SDK_INT >= 26) {
+                    builder.setChannelId(channelId);
+                }
 
                 Notification notification = builder.build();
                 // Pattern in ms, alternating off and on: wait 0, vibrate 100, pause 300, vibrate
