@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
+import android.util.Log;
 
 import jp.gartador.briocaffe.RootActivityImpl;
 import jp.gartador.briocaffe.beacon.service.iBeaconIntentService;
@@ -86,7 +87,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             }
 
         }catch (Exception e){
-
+            Log.w("GcmBroadcastReceiver", "Failed to handle push message", e);
         }
     }
 }
