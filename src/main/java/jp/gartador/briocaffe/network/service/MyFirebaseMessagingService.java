@@ -75,8 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         // The token is saved before the activity call, so it is kept even if that call throws.
         serverClock.saveToken(token);
 
-        // instance is read without a null check, so this requires RootActivityImpl to have been
-        // created in this process.
-        RootActivityImpl.instance.updatePushToken(token);
+        // The activity is told only when RootActivityImpl has been created in this process.
+        if (RootActivityImpl.instance != null) RootActivityImpl.instance.updatePushToken(token);
     }
 }
