@@ -1102,7 +1102,7 @@ public class RegistrationFragment extends BaseFragment implements Runnable{
       }
       return( rootView );
     }
-    else if( savedInstanceState == null ) {
+    else {
 
       // ViewContainer Root_View生成
       rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate( R.layout.fragment_registration, null );
