@@ -56,8 +56,8 @@ public class MemberCardFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         tag = "MemberCardNewFragment";
-        // On a restore these fields stay null, so onResume checks activity before using it.
-        if (savedInstanceState == null) {
+        // Set on a fresh creation, and on a restore into an instance that has none yet.
+        if (savedInstanceState == null || activity == null) {
             activity = (RootActivityImpl) getActivity();
             resources = getActivity().getResources();
             displayMetrics = getActivity().getResources().getDisplayMetrics();
@@ -67,9 +67,9 @@ public class MemberCardFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The layout is built only when there is no saved state. Otherwise the current rootView is
-        // returned unchanged.
-        if (savedInstanceState == null) {
+        // The layout is built without saved state or when no view exists yet. Otherwise the
+        // current rootView is returned unchanged.
+        if (savedInstanceState == null || rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_scan, null);
             rootView.setBackgroundColor(Color.rgb(243, 240, 235));
             buildCardLayout();
