@@ -520,9 +520,9 @@ public class ReserveFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        // Views are built only when there is no saved state. Otherwise the current rootLayout is
-        // returned unchanged.
-        if (savedInstanceState == null) {
+        // Views are built without saved state or when no layout exists yet. Otherwise the current
+        // rootLayout is returned unchanged.
+        if (savedInstanceState == null || rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_reserve, null);
             rootLayout.setBackgroundResource(R.drawable.base_wood_bg);
             // activity and resources are set only here, and createViews needs both.
