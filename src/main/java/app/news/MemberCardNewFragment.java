@@ -402,16 +402,16 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
         //会員番号バーコード作成
         //会員番号
         String str_member_id = String.format("%1$07d", rootActivity.memberData.getMemberId());
-        String byou_id = rootActivity.appSettings.getBarcodePrefix();
+        String barcodePrefix = rootActivity.appSettings.getBarcodePrefix();
         //バーコードを作成するための文字列
-        String conbstr = byou_id + str_member_id;
+        String barcodeText = barcodePrefix + str_member_id;
         //バーコード作成
         ImageView imageView = new ImageView(getActivity());
         Bitmap barcode;
         try {
             // If encoding fails, the ImageView stays empty, but the white frame and the number
             // text are still laid out.
-            barcode = encodeBarcode(conbstr, BarcodeFormat.CODE_128, 1450, 250);
+            barcode = encodeBarcode(barcodeText, BarcodeFormat.CODE_128, 1450, 250);
             imageView.setImageBitmap(barcode);
         } catch (WriterException e) {
             e.printStackTrace();

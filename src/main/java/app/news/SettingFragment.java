@@ -773,21 +773,21 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
             // Adds the favorites block and another 55*density gap, so the footer starts below it.
             height2 += favoriteHeight + ((int) (55.0f * density));
             } else {
-                FavoriteListView fravoriteView = new FavoriteListView(getActivity());
-                fravoriteView.populate(host);
+                FavoriteListView favoriteView = new FavoriteListView(getActivity());
+                favoriteView.populate(host);
                 // Favorite changes made in the list come back through onFavoriteChanged.
-                fravoriteView.setOnFavoriteChangeFrameCallbackListener(this);
+                favoriteView.setOnFavoriteChangeFrameCallbackListener(this);
                 // Uses the same stacking rule as the table mode, so both favorite modes start at
                 // the same place.
                 int topMargin = margin + height + ((int) (55.0f * density)) + height2;
                 // The height is taken from listBottom, so populate must run before these params
                 // are built.
-                FrameLayout.LayoutParams favoriteViewParams = new FrameLayout.LayoutParams(showAttributes ? attributeBitmap.getWidth() : ViewGroup.LayoutParams.MATCH_PARENT,fravoriteView.listBottom);
+                FrameLayout.LayoutParams favoriteViewParams = new FrameLayout.LayoutParams(showAttributes ? attributeBitmap.getWidth() : ViewGroup.LayoutParams.MATCH_PARENT,favoriteView.listBottom);
                 favoriteViewParams.gravity = Gravity.TOP;
                 favoriteViewParams.topMargin = topMargin;
-                fravoriteView.setLayoutParams(favoriteViewParams);
-                rootFrame.addView(fravoriteView);
-              height2 += fravoriteView.listBottom + ((int) (55.0f * density));
+                favoriteView.setLayoutParams(favoriteViewParams);
+                rootFrame.addView(favoriteView);
+              height2 += favoriteView.listBottom + ((int) (55.0f * density));
             }
         }
         LinearLayout footer = buildNotifSection();

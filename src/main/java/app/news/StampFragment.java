@@ -121,8 +121,6 @@ public class StampFragment
             }
             frameImage.setImageBitmap(bmp);
 
-            float itChinki = act.getBaseHeight();
-
             int stampWidth = bmp.getWidth();
             FrameLayout.LayoutParams container = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -161,7 +159,7 @@ public class StampFragment
             countContainer.rightMargin = (int)(act.getBaseHeight()*0.025);
 
             // バッジはフレーム画像の下に配置する
-            countContainer.topMargin = (int)(stampBgHeight + itChinki*0.03);
+            countContainer.topMargin = (int)(stampBgHeight + act.getBaseHeight()*0.03);
             countBadge.setLayoutParams(countContainer);
 
             // 現在の枚数を取得
