@@ -201,7 +201,7 @@ public class BarcodeCameraFragment extends BaseFragment {
 			activity.setBottomBarVisible(false);
 		}
 		
-        if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 23) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
     		String[] permissions = {
                     Manifest.permission.CAMERA};
             

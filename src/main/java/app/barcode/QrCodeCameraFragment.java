@@ -224,7 +224,7 @@ public class QrCodeCameraFragment extends BaseFragment implements Runnable {
 			activity.setBottomBarVisible(false);
 		}
 
-        if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 23) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
     		String[] permissions = {
                     Manifest.permission.CAMERA};
             

@@ -318,7 +318,7 @@ public class BeaconDialogFragment extends DialogFragment implements
 
         // setBackground needs API 16. A null background removes the default button frame so only
         // the bitmap shows.
-        if (Integer.valueOf(Build.VERSION.SDK_INT).intValue() < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             btnClose.setBackgroundDrawable(null);
         } else {
             btnClose.setBackground(null);

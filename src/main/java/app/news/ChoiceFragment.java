@@ -220,7 +220,7 @@ public class ChoiceFragment extends BaseFragment implements Runnable {
 		
 	    
 	    GridView gridView = (GridView) root.findViewById(R.id.gridView1);
-	    if(Integer.valueOf(Build.VERSION.SDK_INT) < 16)
+	    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 	    	gridView.setBackgroundDrawable(null);
 	    else
 	    	gridView.setBackground(null);
@@ -304,7 +304,7 @@ public class ChoiceFragment extends BaseFragment implements Runnable {
 					holder.btn.setOnClickListener(choiceId == 1? accessClickListener :  webClickListener);
 				    // setBackground exists only from API 16. Older versions need
 				    // setBackgroundDrawable.
-				    if(Integer.valueOf(Build.VERSION.SDK_INT) < 16)
+				    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				    	holder.btn.setBackgroundDrawable(null);
 				    else
 				    	holder.btn.setBackground(null);

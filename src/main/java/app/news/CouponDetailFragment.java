@@ -1201,7 +1201,7 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 	 */
 	private void showCallDialog(){
 		callPending = true;
-		if(Integer.valueOf(Build.VERSION.SDK_INT) >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			String[] permissions = {Manifest.permission.CALL_PHONE};
 			if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
 				// 説明が必要な場合か、まだ要求していない場合のみ許可を求める
@@ -1217,7 +1217,7 @@ public class CouponDetailFragment extends BaseFragment implements Runnable, Link
 		callDialog.show();
 	}
 	private void buildScratchView(){
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			rootView.setBackgroundDrawable(null);
 		} else {
 			rootView.setBackground(null);

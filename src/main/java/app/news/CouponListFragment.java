@@ -207,7 +207,7 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 		prevButton = new ImageButton(getActivity());
 
 		// setBackground exists from API 16 (JELLY_BEAN); older versions use setBackgroundDrawable.
-		if ( Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN)
+		if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 			prevButton.setBackgroundDrawable(null);
 		else
 			prevButton.setBackground(null);
@@ -228,7 +228,7 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 
 		// pageText
 		pageText = new TextView(getActivity());
-		if ( Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN)
+		if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 			pageText.setBackgroundDrawable(null);
 		else
 			pageText.setBackground(null);
@@ -250,7 +250,7 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 			nextBitmap = BitmapUtils.scale(nextBitmap, nextBitmap.getWidth() * activity.getZoomScale() , nextBitmap.getHeight() * activity.getZoomScale());
 
 		nextButton = new ImageButton(getActivity());
-		if ( Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN)
+		if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 			nextButton.setBackgroundDrawable(null);
 		else
 			nextButton.setBackground(null);

@@ -141,7 +141,7 @@ public class FooterFragment extends BaseFragment implements ProgressIndicator {
             Drawable drawableSelected = resources.getDrawable(RootActivityImpl.appSettings.selectedBackgroundRes);
             selector.addState(new int[] { android.R.attr.state_selected }, drawableSelected);
 
-            if(Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 tabLayout.setBackgroundDrawable((Drawable)selector);
             } else {
                 tabLayout.setBackground((Drawable)selector);

@@ -107,7 +107,7 @@ public class GuideFragment extends BaseFragment implements PageControlView.OnDot
         states.addState(new int[] {-android.R.attr.state_selected}, d_start);
 
         // 両者でメソッドが異なるので対応
-        if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             skipButton.setBackgroundDrawable(states);
         }
         else {

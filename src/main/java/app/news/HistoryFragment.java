@@ -200,7 +200,7 @@ public class HistoryFragment extends BaseFragment implements Runnable  {
 
 		// setBackground exists only from API 16 (JELLY_BEAN). Older devices use
 		// setBackgroundDrawable.
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			leftBtn.setBackgroundDrawable(null);
 		} else {
 			leftBtn.setBackground(null);
@@ -224,7 +224,7 @@ public class HistoryFragment extends BaseFragment implements Runnable  {
 		ImageButton rightBtn = new ImageButton(getActivity());
 		rightBtn.setImageBitmap(rightImg);
 
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			rightBtn.setBackgroundDrawable(null);
 		} else {
 			rightBtn.setBackground(null);
@@ -363,7 +363,7 @@ public class HistoryFragment extends BaseFragment implements Runnable  {
 		ImageButton reservButton = new ImageButton(getActivity());
 		reservButton.setImageBitmap(reservBtn);
 
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			reservButton.setBackgroundDrawable(null);
 		} else {
 			reservButton.setBackground(null);
@@ -429,7 +429,7 @@ public class HistoryFragment extends BaseFragment implements Runnable  {
 		ImageButton timeLineButton = new ImageButton(getActivity());
 		timeLineButton.setImageBitmap(timeLineBtn);
 
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			timeLineButton.setBackgroundDrawable(null);
 		} else {
 			timeLineButton.setBackground(null);
@@ -455,7 +455,7 @@ public class HistoryFragment extends BaseFragment implements Runnable  {
 				flameBm.getWidth() * activity.getScale(), flameBm.getHeight() * activity.getScale());
 		ImageView infoFrame = new ImageView(getActivity());
 		infoFrame.setImageBitmap(flameBm);
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			infoFrame.setBackgroundDrawable(null);
 		} else {
 			infoFrame.setBackground(null);
@@ -516,7 +516,7 @@ public class HistoryFragment extends BaseFragment implements Runnable  {
 				noReserveBitmap.getWidth() * activity.getScale(), noReserveBitmap.getHeight() * activity.getScale());
 		reserveLabel = new ImageView(getActivity());
 		reserveLabel.setImageBitmap(noReserveBitmap);
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			reserveLabel.setBackgroundDrawable(null);
 		} else {
 			reserveLabel.setBackground(null);

@@ -299,7 +299,7 @@ public class IntroduceFragment extends BaseFragment implements TwitterPoster.Pos
 
         // setBackground exists only from JELLY_BEAN; older versions use setBackgroundDrawable. A
         // null background leaves only the bitmap visible.
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             LAYimgBtn.setBackgroundDrawable(null);
         } else {
             LAYimgBtn.setBackground(null);
@@ -365,7 +365,7 @@ public class IntroduceFragment extends BaseFragment implements TwitterPoster.Pos
         ImageButton ATRimgBtn = new ImageButton(getActivity());
         ATRimgBtn.setImageBitmap(ATRtmp);
 
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             ATRimgBtn.setBackgroundDrawable(null);
         } else {
             ATRimgBtn.setBackground(null);
@@ -423,7 +423,7 @@ public class IntroduceFragment extends BaseFragment implements TwitterPoster.Pos
         ImageButton FACEimgBtn = new ImageButton(getActivity());
         FACEimgBtn.setImageBitmap(FACEtmp);
 
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             FACEimgBtn.setBackgroundDrawable(null);
         } else {
             FACEimgBtn.setBackground(null);

@@ -316,7 +316,7 @@ public class MemberCardFragment extends BaseFragment {
         barcodeInput = new EditText(getActivity());
         // setBackground exists only from API 16, so older versions use the earlier call. Removing
         // the background leaves only the border drawable visible.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             barcodeInput.setBackgroundDrawable(null);
         } else {
             barcodeInput.setBackground(null);

@@ -457,7 +457,7 @@ public class MemberFragment extends BaseFragment implements TextWatcher, Runnabl
 			startButton.setImageBitmap(startBmp);
 			// setBackground only exists from API 16. Older releases need the deprecated
 			// setBackgroundDrawable.
-			if(Build.VERSION.SDK_INT < 16 )
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
 			startButton.setBackgroundDrawable(null);
 			else
 			startButton.setBackground(null);
@@ -560,7 +560,7 @@ public class MemberFragment extends BaseFragment implements TextWatcher, Runnabl
 			// Card Number
 			String placeHolder = resources.getString(R.string.member_cardnumber_hint);
 			cardNumberField = new EditText(getActivity());
-			if(Build.VERSION.SDK_INT < 16 )
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
 				cardNumberField.setBackgroundDrawable(null);
 			else
 				cardNumberField.setBackground(null);
@@ -895,7 +895,7 @@ public class MemberFragment extends BaseFragment implements TextWatcher, Runnabl
 				startBmp = BitmapUtils.scaleBitmap(startBmp, startBmp.getWidth() * scale, startBmp.getHeight() * scale);
 			}
 			startButton.setImageBitmap(startBmp);
-			if(Build.VERSION.SDK_INT < 16 )
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
 				startButton.setBackgroundDrawable(null);
 			else
 				startButton.setBackground(null);
@@ -987,7 +987,7 @@ public class MemberFragment extends BaseFragment implements TextWatcher, Runnabl
 		    FilterArray[0] = new InputFilter.LengthFilter(6);
 		    transferField.setFilters(FilterArray);
 		    transferField.setVisibility(View.VISIBLE);
-			if(Build.VERSION.SDK_INT < 16 )
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
 				transferField.setBackgroundDrawable(null);
 			else
 				transferField.setBackground(null);
@@ -1054,7 +1054,7 @@ public class MemberFragment extends BaseFragment implements TextWatcher, Runnabl
 			InputFilter[] InviteFilterArray = new InputFilter[1];
 		    InviteFilterArray[0] = new InputFilter.LengthFilter(7);
 		    inviteField.setFilters(InviteFilterArray);
-			if(Build.VERSION.SDK_INT < 16)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				inviteField.setBackgroundDrawable(null);
 			else
 				inviteField.setBackground(null);
@@ -1128,7 +1128,7 @@ public class MemberFragment extends BaseFragment implements TextWatcher, Runnabl
 				startBmp = BitmapUtils.scaleBitmap(startBmp, startBmp.getWidth() * scale, startBmp.getHeight() * scale);
 			}
 			startButton.setImageBitmap(startBmp);
-			if(Build.VERSION.SDK_INT < 16 )
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
 				startButton.setBackgroundDrawable(null);
 			else
 				startButton.setBackground(null);

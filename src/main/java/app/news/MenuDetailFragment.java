@@ -401,7 +401,7 @@ public class MenuDetailFragment extends BaseFragment implements ImageLoader.Imag
 		if( photoView != null ){
 			// setBackground exists only from API 16. Older releases need the deprecated
 			// setBackgroundDrawable.
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				photoView.setBackgroundDrawable(null);
 	    	} else {
 	    		photoView.setBackground(null);

@@ -605,10 +605,9 @@ public class NewsDetailFragment extends BaseFragment
     @Override
     public void onDestroy() {
         if(imageView != null) {
-            int SDK_INT = android.os.Build.VERSION.SDK_INT;
             // View.setBackground exists only from API 16, so older versions use
             // setBackgroundDrawable.
-            if (SDK_INT<16) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 imageView.setBackgroundDrawable(null);
             } else {
                 imageView.setBackground(null);

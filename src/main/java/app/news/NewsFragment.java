@@ -332,7 +332,7 @@ public class NewsFragment extends BaseFragment implements Runnable
 		prevButton = new ImageButton(getActivity());
 		// setBackground exists only from API 16 (JELLY_BEAN); older versions use
 		// setBackgroundDrawable.
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			prevButton.setBackgroundDrawable(null);
 		else
 			prevButton.setBackground(null);
@@ -356,7 +356,7 @@ public class NewsFragment extends BaseFragment implements Runnable
 		contentView.addView(prevButton);
 		
 		pageLabel = new TextView(getActivity());
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			pageLabel.setBackgroundDrawable(null);
 		else
 			pageLabel.setBackground(null);
@@ -384,7 +384,7 @@ public class NewsFragment extends BaseFragment implements Runnable
 		}
 		
 		nextButton = new ImageButton(getActivity());
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			nextButton.setBackgroundDrawable(null);
 		else
 			nextButton.setBackground(null);
@@ -912,7 +912,7 @@ public class NewsFragment extends BaseFragment implements Runnable
 				imageLoader.setListener(null);
 				if (thumbView != null)
 				{
-					if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 						thumbView.setBackgroundDrawable(null);
 					else
 						thumbView.setBackground(null);

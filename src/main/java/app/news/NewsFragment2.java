@@ -81,7 +81,7 @@ public class NewsFragment2 extends BaseFragment implements Runnable {
             StateListDrawable stateListDrawable = new StateListDrawable();
             stateListDrawable.addState(new int[]{android.R.attr.state_enabled}, enabledDrawable);
             stateListDrawable.addState(new int[]{-android.R.attr.state_enabled}, disabledDrawable);
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 newButton.setBackgroundDrawable(stateListDrawable);
             } else {
                 newButton.setBackground(stateListDrawable);
@@ -121,7 +121,7 @@ public class NewsFragment2 extends BaseFragment implements Runnable {
             StateListDrawable stateListDrawable_1 = new StateListDrawable();
             stateListDrawable_1.addState(new int[]{android.R.attr.state_enabled}, enabledDrawable_1);
             stateListDrawable_1.addState(new int[]{-android.R.attr.state_enabled}, disabledDrawable_1);
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 favoriteButton.setBackgroundDrawable(stateListDrawable_1);
             } else {
                 favoriteButton.setBackground(stateListDrawable_1);
@@ -460,7 +460,7 @@ public class NewsFragment2 extends BaseFragment implements Runnable {
             } finally {
                 loader.setListener(null);
                 if (thumbView != null) {
-                    if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         thumbView.setBackgroundDrawable(null);
                     } else {
                         thumbView.setBackground(null);
@@ -554,7 +554,7 @@ public class NewsFragment2 extends BaseFragment implements Runnable {
         }
 
         prevButton = new ImageButton(getActivity());
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             prevButton.setBackgroundDrawable(null);
         } else {
             prevButton.setBackground(null);
@@ -574,7 +574,7 @@ public class NewsFragment2 extends BaseFragment implements Runnable {
         contentLayout.addView(prevButton);
         // ステータステキスト（n-n（n件中））
         statusText = new TextView(getActivity());
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             statusText.setBackgroundDrawable(null);
         } else {
             statusText.setBackground(null);
@@ -595,7 +595,7 @@ public class NewsFragment2 extends BaseFragment implements Runnable {
             nextDisabledBaseImage = BitmapUtils.scaleBitmap(nextDisabledBaseImage, (double) nextDisabledWidth, (double) nextDisabledHeight);
         }
         nextButton = new ImageButton(getActivity());
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             nextButton.setBackgroundDrawable(null);
         } else {
             nextButton.setBackground(null);
@@ -620,7 +620,7 @@ public class NewsFragment2 extends BaseFragment implements Runnable {
             mark_baseReadAllImage = BitmapUtils.scaleBitmap(mark_baseReadAllImage, (double) mark_width, (double) mark_height);
         }
         readAllButton = new ImageButton(getActivity());
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             readAllButton.setBackgroundDrawable(null);
         } else {
             readAllButton.setBackground(null);

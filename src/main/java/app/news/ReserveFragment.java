@@ -110,7 +110,7 @@ public class ReserveFragment extends BaseFragment {
         titleInput=new EditText(getActivity());
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
         // Passing null removes the default frame.
-        if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){//SDKがバージョン4.1ないか判定
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){//SDKがバージョン4.1ないか判定
             titleInput.setBackgroundDrawable(null); //枠線外す
         } else{
             titleInput.setBackground(null); //枠線外す
@@ -155,7 +155,7 @@ public class ReserveFragment extends BaseFragment {
 
 
 
-        if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){//SDKがバージョン4.1ないか判定
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){//SDKがバージョン4.1ないか判定
             startTimeButton.setBackgroundDrawable(null); //枠線外す
         } else{
             startTimeButton.setBackground(null); //枠線外す
@@ -232,7 +232,7 @@ public class ReserveFragment extends BaseFragment {
 
 
 
-        if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){//SDKがバージョン4.1ないか判定
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){//SDKがバージョン4.1ないか判定
             endTimeButton.setBackgroundDrawable(null); //枠線外す
         } else{
             endTimeButton.setBackground(null); //枠線外す
@@ -288,7 +288,7 @@ public class ReserveFragment extends BaseFragment {
         ImageButton buttonGreenImage = new ImageButton(getActivity());
         buttonGreenImage.setImageBitmap(buttonGreenBmp);
 
-        if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){//SDKがバージョン4.1ないか判定
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){//SDKがバージョン4.1ないか判定
             buttonGreenImage.setBackgroundDrawable(null); //枠線外す
         } else{
             buttonGreenImage.setBackground(null); //枠線外す
@@ -365,7 +365,7 @@ public class ReserveFragment extends BaseFragment {
         }
         ImageButton buttonBlackImage = new ImageButton(getActivity());
         buttonBlackImage.setImageBitmap(blackBmp);
-        if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){//SDKがバージョン4.1ないか判定
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){//SDKがバージョン4.1ないか判定
             buttonBlackImage.setBackgroundDrawable(null); //枠線外す
         } else{
             buttonBlackImage.setBackground(null); //枠線外す

@@ -137,7 +137,7 @@ public class SnsDialogFragment extends DialogFragment implements MessageSource {
 		messageField.setTextColor(Color.BLACK);
 		// setBackground only exists from API 16 onwards. Older devices need the deprecated
 		// setBackgroundDrawable.
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			messageField.setBackgroundDrawable(null);
         }
         else{
@@ -232,7 +232,7 @@ public class SnsDialogFragment extends DialogFragment implements MessageSource {
 		
 		cancelButton = new ImageButton(getActivity());
 		cancelButton.setImageBitmap(cancel_bitmap);
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			cancelButton.setBackgroundDrawable(null);
         }
         else{
@@ -264,7 +264,7 @@ public class SnsDialogFragment extends DialogFragment implements MessageSource {
 		}
 		shareButton = new ImageButton(getActivity());
 		shareButton.setImageBitmap(share_bitmap);
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			shareButton.setBackgroundDrawable(null);
         }
         else{

@@ -1295,7 +1295,7 @@ public class TimelineDetailFragment extends BaseFragment implements Runnable {
             });
             // The balloon background from a system layout is removed, so a recycled row shows
             // plain text.
-            if(Integer.valueOf(Build.VERSION.SDK_INT).intValue()<16){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                 bodyText.setBackgroundDrawable(null);
             } else {
                 bodyText.setBackground(null);

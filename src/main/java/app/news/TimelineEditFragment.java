@@ -119,7 +119,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
 
 		// Below Q the light theme is always used. On Q and later, an undefined night mode leaves
 		// dialogTheme at its previous value.
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= android.os.Build.VERSION_CODES.Q) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 
 			// Pick the dialog theme from the night mode setting
 			int uiMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
@@ -806,7 +806,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
 		instance.setImagePickAccessed(true);
 
 		// Request storage / media permission before opening the picker
-		if(Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.TIRAMISU){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 
 			ServerClock instance2 = ServerClock.getInstance(getActivity());
 			instance2.setImagePickAccessed(true);
@@ -834,7 +834,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
 				// it from here.
 				return;
 			}
-		}else if (Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.M) {
+		}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			String permissions[] = {
 					Manifest.permission.READ_EXTERNAL_STORAGE,

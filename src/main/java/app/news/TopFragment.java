@@ -526,7 +526,7 @@ public class TopFragment extends BaseFragment implements PageControlView.OnDotSe
 
                         Drawable[] layers = new Drawable[]{color, shape};
                         LayerDrawable ld = new LayerDrawable(layers);
-                        if (Integer.valueOf(Build.VERSION.SDK_INT).intValue() < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             btn.setBackgroundDrawable(ld);
                         } else {
                             btn.setBackground(ld);

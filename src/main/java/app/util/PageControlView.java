@@ -74,7 +74,7 @@ public class PageControlView extends LinearLayout {
           controllerBorder.invalidateSelf();
 
           // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-          if(Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+          if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             dot.setBackgroundDrawable(controllerBorder);
           } else {
             dot.setBackground(controllerBorder);
@@ -86,7 +86,7 @@ public class PageControlView extends LinearLayout {
           controllerBorder.setDrawableByLayerId(R.id.controller, controller);
           controllerBorder.invalidateSelf();
 
-          if(Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+          if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             dot.setBackgroundDrawable(controllerBorder);
           } else {
             dot.setBackground(controllerBorder);

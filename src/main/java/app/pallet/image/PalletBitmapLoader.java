@@ -59,7 +59,7 @@ public class PalletBitmapLoader extends androidx.loader.content.AsyncTaskLoader<
         // authenticated path.
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        if (Build.VERSION.SDK_INT<13) {
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB_MR2) {
             // Display.getSize is not available before API level 13
             this.screenWidth = display.getWidth();  // deprecated
             this.screenHeight = display.getHeight();  // deprecated

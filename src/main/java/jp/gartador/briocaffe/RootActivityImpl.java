@@ -1380,7 +1380,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     /** Loads the beacon notices, then binds the beacon scanner and shows a notice the app was opened with. */
     private void startBeacons() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.POST_NOTIFICATIONS}, BEACON_PERMISSIONS);
         }

@@ -51,7 +51,7 @@ public class iBeaconIntentService extends IntentService {
         // From API 31, a PendingIntent must declare its mutability, and getActivity throws without
         // it.
         int pflags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if ( Build.VERSION.SDK_INT >= 31) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pflags |= PendingIntent.FLAG_IMMUTABLE;
         }
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one

@@ -67,7 +67,7 @@ public class iBeaconService extends Service {
     // 権限チェック（Android 12 以降: BLUETOOTH_SCAN、それ以前: BLUETOOTH）
     private boolean hasBluetoothPermission(Context context) {
         boolean checked = false;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             checked = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
         } else {
             checked = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED;

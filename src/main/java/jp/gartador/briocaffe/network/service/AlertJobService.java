@@ -63,7 +63,7 @@ public class AlertJobService extends JobService {
                 // From API 31 a PendingIntent must declare its mutability. Request code 0 with
                 // FLAG_UPDATE_CURRENT means a new alert overwrites the extras of the previous
                 // pending intent instead of creating another one.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
                     pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -79,7 +79,7 @@ public class AlertJobService extends JobService {
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
                 Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel mChannel = new NotificationChannel(channelId, channelIdName, importance);
                     mChannel.setDescription(channelDescription);
                     mChannel.enableLights(true);
@@ -98,7 +98,7 @@ public class AlertJobService extends JobService {
                         .setWhen(System.currentTimeMillis())
                         .setOngoing(false)
                         .setAutoCancel(true);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     builder.setChannelId(channelId);
                 }
 
