@@ -67,12 +67,11 @@ public class DialogAdData extends PalletXmlParser {
         }else{
             shown = true;
         }
-        context.getResources();
         String prefId = AppConfig.getInstance().getPrefKey();
         prefId = prefId + "_" + AppConfig.getInstance().getPalletAppId();
         // The preference file name is the pref key and the app id joined by "_".
         SharedPreferences pref = context.getSharedPreferences(prefId, 0);
-        String value = new String();
+        String value = "";
         if(pref.contains("DIALOG_AD_DATE")){
             value = pref.getString("DIALOG_AD_DATE", "-1");
         }

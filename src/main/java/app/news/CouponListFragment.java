@@ -899,7 +899,7 @@ public class CouponListFragment extends BaseFragment implements Runnable, LinkTo
 					refreshRows();
 					//Progress非表示
 					activity.showProgress(false);
-					activity.trackScreen(new String( getActivity().getString(R.string.ga_coupon)));
+					activity.trackScreen(getActivity().getString(R.string.ga_coupon));
 				}	
 			});
 

@@ -671,7 +671,7 @@ public class StampFragment
                     String imgid = RootActivityImpl.stampData.getStampKey(i);
 
                     int value = (imgid.startsWith("qr") || imgid.equals("QR")) ? getRankValue(imgid, i) : -1;
-                    String imgQrId = new String("qr,"+String.valueOf(value));
+                    String imgQrId = "qr,"+String.valueOf(value);
                     if(imgid.equals(ids) || imgid.equals(stampKey) || imgQrId.equals(stampKey)) {
                         if(columnOffsets == null || rowOffsets == null){
                             initGrid();
