@@ -562,8 +562,8 @@ public class CategoryListFragment extends BaseFragment  implements Runnable{
 			
 			rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
 			rootView.setBackgroundColor(Color.WHITE);
-	            Thread thread = new Thread(this);
-	            thread.start();
+			Thread thread = new Thread(this);
+			thread.start();
 		}
 		return rootView;
 	}

@@ -56,18 +56,16 @@ public class FooterFragment extends BaseFragment implements ProgressIndicator {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Views are inflated and wired on every call, with or without saved state.
-		{
-			footerLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_footer, null);
-            activity = (RootActivityImpl) getActivity();
-            resources = getActivity().getResources();
+		footerLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_footer, null);
+		activity = (RootActivityImpl) getActivity();
+		resources = getActivity().getResources();
 
-            // 検索機能の有/無
-            searchEnabled = RootActivityImpl.featureFlags.isSearchEnabled();
-            setupTabs();
+		// 検索機能の有/無
+		searchEnabled = RootActivityImpl.featureFlags.isSearchEnabled();
+		setupTabs();
 
-		    // フッターのバッジ数の設定
-            updateBadge();
-        }
+		// フッターのバッジ数の設定
+		updateBadge();
 		return footerLayout;
 	}
 	@Override

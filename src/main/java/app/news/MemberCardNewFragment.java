@@ -71,27 +71,27 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         screenName = "MemberCardNewFragment";
-            rootActivity = (RootActivityImpl) getActivity();
-            resources = getActivity().getResources();
-            displayMetrics = resources.getDisplayMetrics();
+        rootActivity = (RootActivityImpl) getActivity();
+        resources = getActivity().getResources();
+        displayMetrics = resources.getDisplayMetrics();
 
-            // Loading is shown here and cleared on the main thread once buildCard finishes.
-            rootActivity.setLoading(true);
+        // Loading is shown here and cleared on the main thread once buildCard finishes.
+        rootActivity.setLoading(true);
 
-            //引数取得
-            Bundle bundle = getArguments();
+        //引数取得
+        Bundle bundle = getArguments();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card_new, null);
-            rootLayout.setBackgroundColor(Color.rgb(243, 240, 235));
+        rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card_new, null);
+        rootLayout.setBackgroundColor(Color.rgb(243, 240, 235));
 
-            //会員カード作成
-            Thread thread = new Thread(MemberCardNewFragment.this);
-            // The thread is started only after rootLayout is inflated, because buildCard looks up
-            // the scroll view inside it.
-            thread.start();
+        //会員カード作成
+        Thread thread = new Thread(MemberCardNewFragment.this);
+        // The thread is started only after rootLayout is inflated, because buildCard looks up
+        // the scroll view inside it.
+        thread.start();
         return rootLayout;
     }
 

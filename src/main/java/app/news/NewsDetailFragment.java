@@ -543,42 +543,41 @@ public class NewsDetailFragment extends BaseFragment
 
         screenName = "NewsDetailFragment";
 
-        {  //	インスタンスからパラメータをもらう
-            Bundle bundle = getArguments();
-            newsDate = bundle.getString("NEWS_DATE");
-            newsId = bundle.getInt("NEWS_ID");
-            // Category defaults to 1 when NEWS_CATEGORY is absent. A value of 2 selects the topics
-            // list instead of the news list.
-            category = 1;
-            if(bundle.containsKey("NEWS_CATEGORY")) {
-                category = bundle.getInt("NEWS_CATEGORY");
+        //	インスタンスからパラメータをもらう
+        Bundle bundle = getArguments();
+        newsDate = bundle.getString("NEWS_DATE");
+        newsId = bundle.getInt("NEWS_ID");
+        // Category defaults to 1 when NEWS_CATEGORY is absent. A value of 2 selects the topics
+        // list instead of the news list.
+        category = 1;
+        if(bundle.containsKey("NEWS_CATEGORY")) {
+            category = bundle.getInt("NEWS_CATEGORY");
+        }
+
+        // activity and resources are set only here, including after recreation.
+        activity	= (RootActivityImpl)getActivity();
+        resources = getActivity().getResources();
+
+        // The open event is sent only on first creation while the item is still unread, with
+        // the argument bundle as its data.
+        if(savedInstanceState == null && RootActivityImpl.userData.isUnread(newsId)){
+            eventListener.logEvent(screenName, "open_news", bundle);
+        }
+
+        // -1 means there is no item to look up. article then stays null, as it does when no
+        // item has the id.
+        if(newsId != -1){
+            ArrayList<NewsData2.NewsItem>	newsItems = RootActivityImpl.newsData.getNewsList();
+
+            if(category == 2) {
+                newsItems = RootActivityImpl.newsData.getTopicsList();
             }
 
-            // activity and resources are set only here, including after recreation.
-            activity	= (RootActivityImpl)getActivity();
-            resources = getActivity().getResources();
-
-            // The open event is sent only on first creation while the item is still unread, with
-            // the argument bundle as its data.
-            if(savedInstanceState == null && RootActivityImpl.userData.isUnread(newsId)){
-                eventListener.logEvent(screenName, "open_news", bundle);
-            }
-
-            // -1 means there is no item to look up. article then stays null, as it does when no
-            // item has the id.
-            if(newsId != -1){
-                ArrayList<NewsData2.NewsItem>	newsItems = RootActivityImpl.newsData.getNewsList();
-
-                if(category == 2) {
-                    newsItems = RootActivityImpl.newsData.getTopicsList();
-                }
-
-                // The first item with a matching id wins.
-                for (NewsData2.NewsItem newsItem : newsItems) {
-                    if (newsItem.getId() == newsId) {
-                        article = newsItem;
-                        break;
-                    }
+            // The first item with a matching id wins.
+            for (NewsData2.NewsItem newsItem : newsItems) {
+                if (newsItem.getId() == newsId) {
+                    article = newsItem;
+                    break;
                 }
             }
         }
@@ -588,15 +587,14 @@ public class NewsDetailFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        {	//	再生成時もbuild
-            rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_news_detail, null);
-            rootView.setBackgroundResource(R.drawable.base_wood_bg);
+        //	再生成時もbuild
+        rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_news_detail, null);
+        rootView.setBackgroundResource(R.drawable.base_wood_bg);
 
-            imageLoader = new ImageLoader(getActivity());
-            imageLoader.setListener(this);
-            // コンテンツを表示
-            buildLayout();
-        }
+        imageLoader = new ImageLoader(getActivity());
+        imageLoader.setListener(this);
+        // コンテンツを表示
+        buildLayout();
 
         // On recreation the layout is inflated and built again.
         return rootView;
