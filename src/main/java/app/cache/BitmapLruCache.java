@@ -6,9 +6,9 @@ import androidx.collection.LruCache;
 
 public class BitmapLruCache
 {
-    private static int maxCacheBytes = 1024 * 6;
+    private static int maxCacheKilobytes = 1024 * 6;
     
-    private static LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(maxCacheBytes){
+    private static LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(maxCacheKilobytes){
         
     	// Sizes are counted in whole kilobytes, rounding down: 400 row bytes × 10 rows = 4000
     	// bytes → 3.
@@ -63,8 +63,8 @@ public class BitmapLruCache
         int size = value.getRowBytes()*value.getHeight();
         
     	// Here size is in bytes and is converted to kilobytes, the unit of sizeOf, before being
-    	// compared with maxCacheBytes (6144). An existing key is never replaced.
-    	if(size / 1024 > maxCacheBytes)
+    	// compared with maxCacheKilobytes (6144). An existing key is never replaced.
+    	if(size / 1024 > maxCacheKilobytes)
         {
     		return;
         }
