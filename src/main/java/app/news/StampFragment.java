@@ -790,8 +790,8 @@ public class StampFragment
         ScrollView scrollView = rootView.findViewById(R.id.scrollView1);
         FrameLayout framelayout = scrollView.findViewById(R.id.stamp_frame);
 
-        // slotCount is whatever the last setGridForType set. run() calls this after
-        // refreshStampLayout, so the new layout's count applies.
+        // slotCount is whatever the last setGridForType set. run() calls this before
+        // refreshStampLayout, so the old layout's count applies and every old view goes.
         for(int i=0; i<slotCount; i++){
             // 削除対象のオブジェクトの取得
             ImageView delImage = (ImageView) rootView.findViewWithTag("STAMP_"+String.valueOf(i));
@@ -1065,8 +1065,6 @@ public class StampFragment
                             stampType = RootActivityImpl.stampCard.getStampType();
                             removeStampViews();
                             refreshStampLayout(RootActivityImpl.stampCard.getStampType());
-
-                            removeStampViews();
 
                         } else {
                             explainView.setText(RootActivityImpl.stampData.getExplainText(
