@@ -17,8 +17,8 @@ class FavoriteProgressTask implements Runnable {
     }
 
     /**
-     * Posts a check every 200 ms, at most 100 times (about 20 s). If the id never appears, the
-     * dialog is dismissed.
+     * Posts a check every 200 ms, at most 100 times (about 20 s). The dialog is dismissed once
+     * they end.
      */
     @Override
     public void run() {
@@ -31,14 +31,6 @@ class FavoriteProgressTask implements Runnable {
             } catch (InterruptedException e) {
             }
         }
-        if (!clickListener.row.fragment.favoriteDone) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (dialog.isShowing())
-                        dialog.dismiss();
-                }
-            });
-        }
+        handler.post(dialog::dismiss);
     }
 }
