@@ -319,7 +319,7 @@ public class CouponData extends PalletXmlParser{
 
     /**
      * Sorts so the latest created comes first, then keeps only the first stamp coupon per rank.
-     * Null and empty ranks share one slot. Non-stamp coupons and unlisted ranks are all kept.
+     * Null, empty and "regular" ranks share one slot. Non-stamp coupons and unlisted ranks are all kept.
      */
     public void dedupeCoupons(){
         if(coupons.size() > 1) {
@@ -336,6 +336,7 @@ public class CouponData extends PalletXmlParser{
             if(c.category == CouponCategory.COUPON_STAMP){
                 if(c.stampRank == null ||
                    c.stampRank.equals("") ||
+                   c.stampRank.equals("regular") ||
                    c.stampRank.length() == 0){
                     if(regularFound) continue;
                     regularFound = true;
