@@ -392,9 +392,9 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
                 activity.switchFooterContent(true);
             }
             // A pending call survives the permission request. After the system permission dialog
-            // closes and this fragment resumes, showCallDialog runs again and either shows the
-            // dialog or requests the permission once more.
-            if(callPending){
+            // closes and this fragment resumes, showCallDialog runs again only if the permission
+            // was granted, so a denial is not asked again on every resume.
+            if(callPending && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
                 showCallDialog();
             }
         }
@@ -1787,8 +1787,8 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
     private void showCallDialog(){
 
         // callPending is set before the permission check. If the permission request takes the user
-        // away, onResume sees the flag and calls this method again. Only the dialog buttons clear
-        // it.
+        // away, onResume sees the flag and, once it is granted, calls this method again. Only the
+        // dialog buttons clear it.
         callPending=true;
         int SDK_INT = Build.VERSION.SDK_INT; //* SDKバージョン用数値
         if (SDK_INT >= Build.VERSION_CODES.M)
@@ -1802,8 +1802,8 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
             if (!isPhoneCallPermission) {
                 // Without CALL_PHONE, the permission is requested at most once per onStart cycle,
                 // unless Android reports that a rationale should be shown. In both cases the
-                // dialog is not shown now; the next onResume retries because callPending is still
-                // true.
+                // dialog is not shown now; the next onResume shows it if the permission was
+                // granted, because callPending is still true.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE) || !permissionRequested) {
                     permissionRequested = true;
                     ActivityCompat.requestPermissions(getActivity(), perms, 1001);
