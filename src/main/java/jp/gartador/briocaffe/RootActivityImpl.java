@@ -316,7 +316,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No screen is restored: they need this activity's views, and the start below loads the
+        // data again and shows the top screen, as on a new launch.
+        super.onCreate(null);
         instance = this;
         launchUuid = getIntent().getStringExtra("UUID");
         AppConfig.init(this);

@@ -23,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.news.FooterFragment;
+import app.news.MemberCardNewFragmentTest;
 import app.pallet.image.ImageLoader;
 import app.news.TopFragment;
 import pallet.PalletServer;
@@ -52,6 +54,17 @@ public class RootActivityImplTest {
         ViewPager pager = activity.findViewById(R.id.viewPager);
         assertNotNull(pager.getAdapter());
         assertEquals(4, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void recreatedAppStartsAgainAtTheTop() throws Exception {
+        server = AppTestSupport.startServer();
+        ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class);
+        MemberCardNewFragmentTest.openCardEntry(AppTestSupport.launch(controller));
+        // as after the system ended the app in the background, with the card entry open
+        controller.recreate();
+        AppTestSupport.waitFor(() -> controller.get().findViewById(R.id.viewPager) != null);
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TopFragment);
     }
 
     @Test
