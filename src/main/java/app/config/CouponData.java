@@ -319,7 +319,8 @@ public class CouponData extends PalletXmlParser{
 
     /**
      * Sorts so the latest created comes first, then keeps only the first stamp coupon per rank.
-     * Null, empty and "regular" ranks share one slot. Non-stamp coupons and unlisted ranks are all kept.
+     * Null, empty and "regular" ranks share one slot. Non-stamp coupons and unlisted ranks are all
+     * kept.
      */
     public void dedupeCoupons(){
         if(coupons.size() > 1) {
